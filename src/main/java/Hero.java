@@ -1,0 +1,2497 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Hero extends Sprite
+{
+
+    public int animState, renderX, renderY, renderXFixed, renderYFixed, scaleX, scaleY, energy, speed, velocityX, targetX, snapY, accel, cooldown, maxHp, attackValue, maxEnergy, holdTicks, jumpSpeed, knockVelX, knockVelY, offsetX, offsetY, hitCount, facing;
+    public Sprite bodySprite;
+    public Sprite weaponSprite;
+
+    public Hero()
+    {
+        bodySprite = new Sprite();
+        weaponSprite = new Sprite();
+    }
+
+    /**
+     * Energy starts at 64, the value tick restores in states 12 and 13 and the limit of
+     * regeneration.
+     */
+    public void onFrameData(final int[] data)
+    {
+        collideOffsetX = data[0];
+        collideOffsetY = data[1];
+        renderFlags = 1;
+        dirIndex = 1;
+        facing = 1;
+        energy = 64;
+    }
+
+    @Override
+    public void onUpdate()
+    {
+        // Both overlays are released and nulled. loadSprites, tick and paintSprites dereference
+        // them, so none of these may run afterwards. onActive tests only bodySprite, since the two
+        // are always nulled together.
+        release();
+
+        if (bodySprite != null)
+        {
+            bodySprite.release();
+            bodySprite = null;
+        }
+
+        if (weaponSprite != null)
+        {
+            weaponSprite.release();
+            weaponSprite = null;
+        }
+    }
+
+    // Frees/restores sprite data
+    public void onActive(final boolean paramBoolean)
+    {
+        reset(0);
+
+        if (paramBoolean)
+            data = null;
+
+        if (bodySprite != null)
+        {
+            bodySprite.reset(0);
+            weaponSprite.reset(0);
+
+            if (paramBoolean)
+            {
+                bodySprite.data = null;
+                weaponSprite.data = null;
+            }
+        }
+    }
+
+    public void respawn()
+    {
+        cooldown = 18;
+        renderFlags |= 1;
+        alpha = 0;
+        holdTicks = 0;
+        renderFlags &= ~0x200;
+        speedX = 0;
+        speedY = 0;
+
+        // recalcStats must run first, so hp refills to the current maxHp.
+        recalcStats();
+
+        World.writeInt16(Game.saveState, 0x02, (short) maxHp);
+    }
+
+    // Loads the overlay sprite data
+    public void loadSprites()
+    {
+        // Needs both overlays, so it must not run after onUpdate. Clearing 0x200 hides the body
+        // overlay until updateMovement picks a frame.
+        bodySprite.data = (byte[])World.getCached(Game.soundIds[2]);
+        weaponSprite.data = (byte[])World.getCached(Game.soundIds[3]);
+
+        bodySprite.reset(0xffff0000);
+        weaponSprite.reset(0xffff0000);
+
+        renderFlags &= ~0x200;
+    }
+
+    public int computeAttack(final Monster paramMonster, final boolean paramBoolean, final int paramInt1, final int paramInt2, final int paramInt3)
+    {
+        // The last argument grows with holding: holdTicks 10 in animState 3 gives 120. It is 0 in
+        // state 0 or with nothing held.
+        return Game.computeHeight(Game.saveState[1] & 0xff, paramInt1, Monster.typeOf(paramMonster), 0, paramBoolean, holdTicks * 4 * animState);
+    }
+
+    public void gainExperience(final int paramInt)
+    {
+        int l;
+
+        // The level is saveState[1]; at 98 or above no experience is recorded.
+        if ((Game.saveState[0x01] & 0xff) >= 98)
+            return;
+
+        Game.gameFlags |= 0x2;
+
+        l = World.readInt32(Game.saveState, 0x05) + paramInt;
+        World.writeInt32(Game.saveState, 0x05, l);
+
+        // Game.score holds the next level's threshold. A call gains at most one level, even when
+        // the gain covers several. Offset 9 records the total at level-up, hp refills to the new
+        // maxHp, and alpha 5 with spareZ 0x20 starts the 32-tick sequence in tick.
+        if (l >= Game.score)
+        {
+            if ((Game.saveState[0x01] & 0xff) < 255)
+                Game.saveState[0x01] = (byte)((Game.saveState[0x01] & 0xff) + 1);
+
+            World.writeInt32(Game.saveState, 0x09, l);
+
+            Game.score = Game.spriteIndex(Game.saveState[0x01] & 0xff);
+            recalcStats();
+
+            World.writeInt16(Game.saveState, 0x02, (short) maxHp);
+
+            alpha = 5;
+            spareZ = 0x20;
+        }
+    }
+
+    // Compute hero stats
+    public void recalcStats()
+    {
+        // Stats derive from level l, the hero's base byte saveState[hero + 0x1F] and the 8.8
+        // multipliers pieceData[hero * 11 + 9] and [+10]. Level 10, base 5, multiplier 128 give
+        // attack 1 + ((5 + 12) * 128 >> 8) = 9 and maxEnergy 2 + ((5 + 24) * 128 >> 8) = 16.
+        int l, k;
+
+        l = Game.saveState[1] & 0xff;
+
+        maxHp = Game.textTable(l);
+
+        Game.score = Game.spriteIndex(Game.saveState[1] & 0xFF);
+
+        Game.gameFlags |= 0x2;
+
+        k = Game.saveState[Game.saveState[15] + 0x1F] + (4 + (12 * l)) / 10;
+        k *= Game.pieceData[(11 * Game.saveState[15]) + 9] & 0xff;
+
+        attackValue = 1 + (k >> 8);
+
+        k = Game.saveState[Game.saveState[15] + 0x1F] + (4 + (24 * l)) / 10;
+        k *= Game.pieceData[(11 * Game.saveState[15]) + 10] & 0xff;
+
+        maxEnergy = 2 + (k >> 8);
+    }
+
+    // Places the hero at the matching entry point of the map
+    public void initPosition()
+    {
+        final int entryFacing = Game.spawnInfo >> 9 & 3;
+        final int portalId = Game.saveState[0x1C] & 0xff;
+        boolean fallbackEntry = false;
+        short x0, y0, x1, y1;
+        int entryIdx, bm, w, ctr, markerFacing;
+
+        spareZ = 0;
+        speedX = 0;
+        speedY = 0;
+        // Clears 0x20, 0x40, 0x80, 0x800, 0x1000, 0x4000 and the jump bit 0x2000000.
+        renderFlags &= 0xfdffa71f;
+        renderFlags |= 1;
+        alpha = 0;
+
+        entryIdx = ctr = 0;
+        w = -1;
+
+        // Entries are 5 shorts: a header, then x0, y0, x1, y1 in pixels. A 0x4000 header with
+        // 0x1000 and id portalId ends the scan at once. Otherwise the last 0x8000 entry with bits
+        // 5-12 clear becomes the fallback.
+        while (ctr < World.entryCount)
+        {
+            bm = World.entries[entryIdx];
+
+            switch (bm & 0xe000)
+            {
+                case 0x4000:
+                    if ((bm & 0x1000) != 0 && (bm & 0x1ff) == portalId)
+                    {
+                        w = ctr;
+                        fallbackEntry = false;
+                        ctr = World.entryCount;
+                    }
+                    break;
+
+                case 0x8000:
+                    if ((bm & 0x1fe0) >> 5 == 0)
+                    {
+                        w = ctr;
+                        fallbackEntry = true;
+                    }
+                    break;
+            }
+
+            ctr++;
+            entryIdx += 5;
+        }
+
+        if (w != -1)
+        {
+            entryIdx = w * 5;
+
+            markerFacing = World.entries[entryIdx++] >> 9 & 0x3;
+            x0 = World.entries[entryIdx++];
+            y0 = World.entries[entryIdx++];
+            x1 = World.entries[entryIdx++];
+            y1 = World.entries[entryIdx++];
+
+            // The fallback and a mismatched facing both land at the midpoint: x0 = 10, x1 = 50
+            // gives 10 + (40 * 128 >> 8) = 30. The fallback keeps the old facing.
+            if (fallbackEntry)
+            {
+                collideOffsetX = x0 + ((x1 - x0) * 128 >> 8);
+                collideOffsetY = y0 + ((y1 - y0) * 128 >> 8);
+            }
+            else
+            {
+                if (markerFacing != entryFacing)
+                {
+                    collideOffsetX = x0 + ((x1 - x0) * 128 >> 8);
+                    collideOffsetY = y0 + ((y1 - y0) * 128 >> 8);
+                }
+                else
+                {
+                    // A matching facing keeps the spot along the edge that handleInput recorded:
+                    // facings 0 and 2 spread along X with scaleX, facings 1 and 3 along Y with
+                    // scaleY.
+                    if ((markerFacing == 0) || (markerFacing == 2))
+                    {
+                        collideOffsetX = x0 + ((x1 - x0) * scaleX >> 8);
+                        collideOffsetY = y0 + ((y1 - y0) * 128 >> 8);
+                    }
+                    else
+                    {
+                        collideOffsetX = x0 + ((x1 - x0) * 128 >> 8);
+                        collideOffsetY = y0 + ((y1 - y0) * scaleY >> 8);
+                    }
+                }
+
+                facing = markerFacing;
+                dirIndex = markerFacing;
+                setTransform((byte) (1 << dirIndex), (byte) Game.animTable[0 + dirIndex]);
+                setFrame(Game.animTable[29]);
+            }
+        }
+
+        // speed gets the bit of facing: 1 gives 2 and 3 gives 8, the bits updateCamera reads; 0
+        // and 2 give 1 and 4.
+        speed = 1 << facing;
+
+        // Entry coordinates are pixels; from here on positions are 8.8 fixed point.
+        collideOffsetX <<= 8;
+        collideOffsetY <<= 8;
+
+        // The camera target starts at its goal, so there is no smooth scroll on arrival.
+        targetX = collideOffsetX + velocityX;
+        snapY = collideOffsetY;
+        spareV = 768;
+        spareU = 768;
+
+        posX = (Game.originX << 8) + World.toLocalXFixed(0, collideOffsetX);
+        posY = (Game.originY << 8) + World.toLocalYFixed(0, collideOffsetY);
+
+        updateCamera();
+        loadSprites();
+        startWalk();
+        clearAirFlag();
+
+        offsetY = offsetX = alpha = 0;
+    }
+
+    public void beginGuard()
+    {
+        // Clearing 0x100 lets the next swing connect again.
+        renderFlags |= 0x20;
+        cooldown = 18;
+        renderFlags &= ~0x100;
+        alpha = 3;
+    }
+
+    // Resume idle animation, or keep dashing while a direction is held
+    public void resumeIdle()
+    {
+        // Clears 0x20, 0x40, 0x80, 0x200, 0x400, 0x8000 and the jump bit 0x2000000. The dash
+        // continues only while a direction key is held and a step is already 0x500.
+        renderFlags &= 0xfdff791f;
+        animState = 0;
+        speedY = 0;
+        if (((World.flagBits & 0x4) == 0 && (World.flagBits & 0x8) == 0 && (World.flagBits & 0x10) == 0 && (World.flagBits & 0x20) == 0) || (spareU != 0x500 && spareV != 0x500))
+        {
+            startWalk();
+            alpha = 0;
+        }
+        else
+            startDash();
+    }
+
+    /**
+     * Picks the next animState from the buffered key bits and the hero's flag byte saveState[hero
+     * + 64]. Returns true when nothing follows, so the caller goes idle. 0x100000 set here asks
+     * updateMovement to reload frames.
+     */
+    public boolean updateAnimState()
+    {
+        final int offset = Game.saveState[15] + 64;
+        boolean result = false;
+
+        if (((animState == 2) && ((renderFlags & 0x100) == 0)) || ((renderFlags & 0x100) != 0) || ((renderFlags & 0x400) != 0) || ((renderFlags & 0x2000000) != 0) || ((renderFlags & 0x40000) != 0) || (alpha == 8))
+        {
+            if ((renderFlags & 0x4000000) != 0)
+            {
+                if (((renderFlags & 0x40000) != 0) && ((Game.saveState[offset] & 0x10) != 0))
+                {
+                    // Flag 0x10 with 0x40000 starts a jump: 0x2000000 makes tick run applyGravity,
+                    // and jumpSpeed starts at 2816.
+                    renderFlags |= 0x2100000;
+                    renderFlags &= ~0x40400;
+                    jumpSpeed = 2816;
+                    animState = 1;
+                    holdTicks = 0;
+                }
+
+                else if ((animState < 4) && (animState >= 2) && ((renderFlags & 0x100) != 0) && (((animFlags & 0x1) != 0) || ((((frameState >> 16) & 0xff) == lastFrame) && (animState == 2))))
+                {
+                    // States 2, 3 and 4 advance only after a hit has landed this swing (0x100) and
+                    // the animation has finished, or in state 2 has reached lastFrame. Otherwise
+                    // the chain restarts at 2. State 4 is the last step.
+                    animState++;
+                    renderFlags |= 0x100000;
+                }
+
+                else
+                {
+                    animState = 2;
+                    renderFlags |= 0x100000;
+                }
+
+            }
+
+            else if (((animFlags & 1) != 0 && ((renderFlags & 0x100) != 0)) || ((renderFlags & 0x400) != 0) || (alpha == 8) || ((renderFlags & 0x2000000) != 0))
+            {
+                if ((renderFlags & 0x8000000) != 0)
+                {
+                    if (((renderFlags & 0x40000) != 0) && ((Game.saveState[offset] & 0x10) != 0))
+                    {
+                        jumpSpeed = 2816;
+                        renderFlags |= 0x2100000;
+                        renderFlags &= ~0x40000;
+                        animState = 1;
+                    }
+                    else if ((animState != 5) && (((Game.saveState[offset] & 4) != 0) || (((Game.saveState[offset] & 0x10) != 0) && ((renderFlags & 0x40000) != 0))) && ((renderFlags & 0x2000000) == 0))
+                    {
+                        animState = 5;
+                    }
+
+                    else
+                    {
+                        result = true;
+                        animState = 0;
+                    }
+
+                }
+
+                else if ((renderFlags & 0x10000000) != 0)
+                {
+                    if ((animState != 8) && ((Game.saveState[offset] & 8) != 0))
+                    {
+                        if ((renderFlags & 0x2000000) != 0)
+                            renderFlags |= 0x100000;
+
+                        animState = 8;
+                    }
+
+                    else
+                    {
+                        result = true;
+                        animState = 0;
+                    }
+
+                }
+
+                else if (((renderFlags & 0x20000000) != 0) && ((renderFlags & 0x2000000) == 0))
+                {
+                    if (((facing == 3) && (animState != 7) && ((Game.saveState[offset] & 2) != 0)))
+                    {
+                        // velocityX becomes +4096 for facing 3 or -4096 for facing 1. With speed
+                        // 0, updateCamera neither moves the camera nor changes velocityX until a
+                        // key sets speed again.
+                        animState = 7;
+                        speed = 0;
+                        targetX = collideOffsetX + velocityX;
+                        velocityX = 4096;
+                    }
+
+                    else if (((facing == 1) && (animState != 6) && ((Game.saveState[offset] & 1) != 0)))
+                        animState = 6;
+
+                    else
+                    {
+                        result = true;
+                        animState = 0;
+                    }
+
+                }
+
+                else if (((renderFlags & 0x40000000) != 0) && ((renderFlags & 0x2000000) == 0))
+                {
+                    if (((facing == 3) && (animState != 6) && ((Game.saveState[offset] & 1) != 0)))
+                        animState = 6;
+
+                    else if (((facing == 1) && (animState != 7) && ((Game.saveState[offset] & 2) != 0)))
+                    {
+                        animState = 7;
+
+                        speed = 0;
+                        targetX = collideOffsetX + velocityX;
+                        velocityX = -4096;
+                    }
+
+                    else
+                    {
+                        result = true;
+                        animState = 0;
+                    }
+
+                }
+
+                else
+                    result = true;
+
+            }
+
+            else
+                result = true;
+
+        }
+
+        else
+            result = true;
+
+        return result;
+    }
+
+    public void updateHoldTimer()
+    {
+        // Counts frames while any key is held
+        if (World.flagBits != 0 && (renderFlags & 0x400) == 0)
+            holdTicks++;
+
+        // With 0x400 set and keys held, the count freezes instead of resetting.
+        if (World.flagBits == 0)
+            holdTicks = 0;
+    }
+
+    public boolean updateMovement()
+    {
+        boolean result = false;
+
+        short j1;
+        int slot;
+
+        // For heroes whose pieceData byte 1 is 1, other than hero 3, hitCount rises by one per
+        // call outside alpha 8 while animation flag 1 is clear. interactWithUnits compares
+        // hitCount with a monster's waitTicks to decide an exchange.
+        if ((Game.pieceData[Game.saveState[15] * 11 + 1] == 1) && (alpha != 8) && ((animFlags & 1) == 0) && (Game.saveState[15] != 3))
+            hitCount = hitCount + 1;
+
+        if (((renderFlags & 0x20) == 0) && ((renderFlags & 0x1000) == 0))
+            beginGuard();
+
+        if (((renderFlags & 0x20000) != 0) || ((renderFlags & 0xf8000000) == 0) && ((World.flagBits & 1) == 0))
+            updateFacing();
+
+        if ((renderFlags & 0x100) == 0)
+            updateHoldTimer();
+
+        // While 0x400 is set, energy drains one per call; blocking in interactWithUnits spends
+        // more.
+        if ((renderFlags & 0x400) != 0)
+            energy--;
+
+        if (((renderFlags & 0x400) != 0) || ((renderFlags & 0x1000) != 0) && (((animFlags & 1) != 0) || (((frameState >> 16) & 0xFF) == lastFrame) && (animState == 2) && ((World.flagBits & 1) != 0)))
+        {
+            renderFlags &= ~0x2000;
+
+            // A finished animation on frame animTable[39] flips facing between 1 and 3, plays
+            // animState 4 and turns the camera.
+            if ((((targetY - (1 + (data[0] << 1))) >> 2) == Game.animTable[39]) && ((animFlags & 1) != 0))
+            {
+                if ((facing == 1))
+                    facing = 3;
+                else
+                    facing = 1;
+
+                dirIndex = facing;
+                setTransform((byte)(1 << dirIndex), (byte)Game.animTable[0 + facing]);
+                animState = 4;
+                renderFlags |= 0x102000;
+                result = false;
+                turnAround();
+            }
+            else if (((animFlags & 1) != 0) || ((renderFlags & 0x20000) != 0) || ((renderFlags & 0x400) != 0))
+            {
+                result = updateAnimState();
+
+                if (result)
+                {
+                    result = false;
+
+                    if (((renderFlags & 0x80000000) != 0))
+                    {
+                        swapHero();
+                        renderFlags |= 0x100000;
+                    }
+                    else if (((renderFlags & 0x2000000) != 0))
+                    {
+                        renderFlags |= 0x100000;
+                        animState = 1;
+                    }
+                    else if (((animFlags & 1) != 0) && (((World.flagBits & 1) != 0)) && (((renderFlags & 0x400) != 0)))
+                    {
+                        animState = 0;
+                        renderFlags |= 0x100000;
+                    }
+                    else if (((animFlags & 1) != 0))
+                        result = true;
+
+                }
+
+                else
+                    renderFlags |= 0x100000;
+
+            }
+
+        }
+
+        if (((animFlags & 1) != 0))
+            renderFlags &= ~0x100;
+
+        if (((renderFlags & 0x20000) == 0) && ((renderFlags & 0x40) != 0) && ((renderFlags & 0x400) != 0))
+            renderFlags &= ~0x40;
+
+        if (((renderFlags & 0x1000) == 0))
+        {
+            if (((renderFlags & 0x80000000) == 0))
+            {
+                if (((renderFlags & 0x40000) != 0) && ((World.flagBits & 1) != 0))
+                    updateAnimState();
+
+                else if (((renderFlags & 0x400) != 0))
+                    animState = 0;
+
+                else if (((World.flagBits & 1) != 0) && ((renderFlags & 0x2000000) == 0))
+                {
+                    if ((renderFlags & 0x4000) == 0 && (targetY - (1 + (data[0] << 1))) >> 2 != Game.animTable[42])
+                        animState = 2;
+                    else
+                    {
+                        renderFlags |= 0x102000;
+                        animState = 4;
+                        renderFlags &= ~0x4000;
+                    }
+
+                }
+
+                if ((((renderFlags & 0x2000000) != 0)))
+                {
+                    renderFlags &= ~0x400;
+                    jumpSpeed = 2816;
+                }
+            }
+            else
+            {
+                swapHero();
+                renderFlags &= ~0x400;
+            }
+
+        }
+        else if (((World.flagBits & 1) != 0) && (((renderFlags & 0x20000) == 0)) && ((animFlags & 1) != 0) && (((renderFlags & 0x2000000) == 0)))
+        {
+            result = false;
+
+            // Holding key bit 1 for 10 or more ticks once an animation finishes enters the 0x400
+            // state at animState 0.
+            if (holdTicks >= 10)
+            {
+                renderFlags |= 0x100400;
+                animState = 0;
+            }
+
+        }
+
+        // 0x100000 requests this frame reload. Without 0x1000 the frames are always rebuilt.
+        if (((renderFlags & 0x1000) == 0) || (!result && ((renderFlags & 0x100000) != 0)))
+        {
+            renderFlags &= ~0x104000;
+
+            // Frames are the body animTable[32 + animState] and the overlays animTable[167 + 10 *
+            // hero + animState] and animTable[247 + animState]; -1 means no overlay frame. Hero 2
+            // in animState 3 reads 35, 190 and 250.
+            j1 = Game.animTable[23 + animState + 9];
+            // Clears 0x80, 0x100 and the buffered key bits 26-31 before 0x1000 is set.
+            renderFlags &= 0x3fffe7f;
+            renderFlags |= 0x1000;
+            setFrame(j1);
+
+            // 0x400 survives only on the animState 0 frame.
+            if (((targetY - (1 + (data[0] << 1))) >> 2) != Game.animTable[32])
+                renderFlags &= ~0x400;
+
+            bodySprite.setTransform((byte)(1 << dirIndex), (byte)Game.animTable[0 + dirIndex]);
+
+            slot = 158 + (10 * Game.saveState[15]) + animState + 9;
+
+            if (Game.animTable[slot] != -1)
+            {
+                bodySprite.setFrame(Game.animTable[slot]);
+                renderFlags |= 0x200;
+            }
+            else
+                renderFlags &= ~0x200;
+
+            weaponSprite.setTransform((byte)(1 << dirIndex), (byte)Game.animTable[0 + dirIndex]);
+            slot = 238 + animState + 9;
+            if (Game.animTable[slot] != -1)
+            {
+                weaponSprite.setFrame(Game.animTable[slot]);
+                renderFlags |= 0x8000;
+            }
+
+        }
+
+        updateEffects();
+
+        // refresh animation
+        if ((renderFlags & 0x80) != 0)
+            moveBy(0, 0, dirIndex, false);
+
+        // true means the attack sequence ended: the hero is back to idle or dash with 0x400 and
+        // 0x40 cleared.
+        if (result)
+        {
+            resumeIdle();
+            renderFlags &= ~0x440;
+            return true;
+        }
+        else
+            return false;
+
+    }
+
+    public void swapHero()
+    {
+        renderFlags &= ~0x400;
+        animState = 9;
+        // Toggles the active hero. If it equals saveState[24] it becomes saveState[63], otherwise
+        // saveState[24]. recalcStats below reloads the stats for the new index.
+        Game.saveState[15] = Game.saveState[Game.saveState[15] == Game.saveState[24] ? 63 : 24];
+        // A swap mid-jump keeps jumping when the new hero's flag byte has 0x10. After body contact
+        // (0x800000) the new hero enters animState 3 with key 1 buffered.
+        if (((renderFlags & 0x40000) != 0) && ((Game.saveState[Game.saveState[15] + 64] & 0x10) != 0))
+        {
+            renderFlags |= 0x2000000;
+            renderFlags &= ~0x40000;
+        }
+        else if (((renderFlags & 0x800000) != 0))
+        {
+            renderFlags |= 0x4000000;
+            animState = 3;
+        }
+        recalcStats();
+    }
+
+    @Override
+    // Collides the hero, or an attacking monster, with the other units
+    public boolean interactWithUnits(int x0, int y0, int x1, int y1, final Monster source, final int attackMode)
+    {
+        // attackMode 3 is the body-contact pass from tick and 0 the weapon pass. A non-null source
+        // is a monster attacking the others, with 5 as a separate mode. Returns flag3 for the last
+        // actor examined.
+        boolean flag1, flag2, flag3;
+        int j5, j1, k3;
+        short j4;
+        Monster lh;
+        Sprite attacker;
+
+        flag1 = true;
+        flag3 = false;
+
+        // 0x100 is set below once a swing connects. It keeps the hero's own box from hitting again
+        // until updateMovement clears it; body contact ignores it.
+        if ((renderFlags & 0x100) != 0 && attackMode != 3)
+            flag1 = false;
+
+        for (int k = 0; k < 12; k++)
+        {
+            flag2 = false;
+            flag3 = false;
+
+            if (source != (lh = (Monster) Game.actors[1 + k]) && lh.alpha != 0x14 && (lh.renderFlags & 0x40000) == 0)
+            {
+                // Only monsters with renderFlags 0x10 and a hittable spareX bit count. They must
+                // be within 8192 (32 px) of the hero's height, unless the monster has hitFlags
+                // 0x100 and the hero is jumping.
+                if (((lh.renderFlags & 0x10) != 0) && ((attackMode == 3) || ((flag1 && source == null) || (source != null)) && (alpha != 8) && (x0 != x1) && (((((lh.spareX & 8) != 0)) || (((lh.spareX & 0x20) != 0) && ((lh.frameInfo & 4) != 0))) && (((lh.speedY >= speedY - 8192) && (lh.speedY <= (speedY + 8192))) || ((((lh.hitFlags & 0x100) != 0)) && (((renderFlags & 0x2000000) != 0)))))))
+                {
+                    j5 = 0;
+
+                    if ((lh.spareX & 0x20) != 0)
+                        j5 = 8;
+
+                    if ((((lh.collideOffsetX + lh.matrix[2 + j5]) >= x0) && (((lh.collideOffsetY + lh.matrix[3 + j5]) >= y0) && (((lh.collideOffsetX + lh.matrix[0 + j5]) <= x1) && ((lh.collideOffsetY + lh.matrix[1 + j5]) <= y1)))))
+                        flag3 = true;
+
+                    // A zero-width box never overlaps.
+                    if ((lh.collideOffsetX + lh.matrix[2 + j5]) == (lh.collideOffsetX + lh.matrix[0 + j5]))
+                        flag3 = false;
+
+                    if ((flag3) && (attackMode != 3) && (lh.spareAa == 3) && (((lh.spareX & 4) == 0)))
+                    {
+                        handleInteraction(lh);
+                        continue;
+                    }
+
+                    if ((attackMode == 3) && (flag3))
+                    {
+                        if ((((lh.hitFlags & 0x40) == 0) && (lh.spareAa != 2) && (lh.spareAa != 3)))
+                        {
+                            // Body contact sets 0x800000 and clears the 0x1000000 that tick set
+                            // just before, except in animState 6 or 7. On the ground, contact with
+                            // a monster at least 8192 up with 0x200000, or one with hitFlags
+                            // 0x100, sets 0x40000.
+                            renderFlags |= 0x800000;
+
+                            if ((animState != 6) && (animState != 7))
+                                renderFlags &= 0xfeffffff;
+
+                        }
+
+                        if ((((renderFlags & 0x2000000) == 0)) && ((((((lh.renderFlags & 0x200000) != 0)) && (lh.speedY <= -8192))) || (((lh.hitFlags & 0x100) != 0))))
+                            renderFlags |= 0x40000;
+
+                        continue;
+                    }
+
+                    if ((attackMode == 3))
+                        continue;
+
+                }
+
+                if (((source == null)) && (((renderFlags & 0x2000000) == 0)) && (animState != 6) && (animState != 7) && (((lh.flags & 0x10000) == 0)))
+                {
+                    // The attacking box is the monster's overlay when entityDefs[type * 13 + 9]
+                    // isn't -1 and hitFlags 0x200 is clear; otherwise it is the monster itself.
+                    attacker = (lh.spareAa == 3 || (lh.renderFlags & 0x80000) != 0) ? lh : (((Game.entityDefs[lh.typeId * 13 + 9] != -1) && ((lh.hitFlags & 0x200) == 0)) ? lh.overlay : lh);
+
+                    if (((lh.hitFlags & 0x40) == 0)
+                            && ((lh.hitFlags & 1) == 0)
+                            && ((lh.spareAa == 1) || (lh.spareAa == 3))
+                            && ((((lh.flags & 0x200) == 0) && (attacker.matrix[10] != attacker.matrix[8])) || (((lh.flags & 0x200) != 0) && (lh.alpha == 4)))
+                            && (attacker.findCollidingPart(this, lh.collideOffsetX, lh.collideOffsetY) != -1) && (((lh.renderFlags & 0x200000) == 0))
+                            )
+                    {
+                        if (((lh.spareX & 4) != 0))
+                            recordKill(lh);
+
+                        if (lh.spareAa == 3)
+                            continue;
+
+                        if ((((lh.alpha != 22) && (lh.alpha != 3))) && (((renderFlags & 0x40) == 0)) && (((lh.spareX & 2) != 0)))
+                        {
+                            renderFlags |= 0x800;
+                            flag2 = true;
+                        }
+
+                    }
+
+                }
+
+                if ((flag3) || (flag2))
+                {
+                    if (source != null)
+                    {
+                        if ((((lh.renderFlags & 0x200000) != 0)) || (((lh.renderFlags & 0x400000) != 0)))
+                            continue;
+
+                        if ((attackMode == 5) && (((lh.hitFlags & 0x40) != 0)))
+                        {
+                            lh.alpha = 21;
+                            lh.resumeIdle();
+                        }
+                        else
+                        {
+                            if (((lh.hitFlags & 0x10) != 0)
+                                    && (World.randomInt(0, 255) <= Game.entityDefs[lh.typeId * 13 + 5]))
+                            {
+                                lh.alpha = 21;
+                                lh.resumeIdle();
+                                lh.waitTicks = lh.waitTicks - 4;
+                            }
+
+                            if (lh.alpha == 21)
+                                continue;
+
+                            // Damage between monsters comes from the source's tables; flag
+                            // 0x800000 makes the target immune.
+                            j1 = Game.computeHeight(Game.entityDefs[source.typeId * 13 + 6], Game.entityTable[source.typeId * 4 + 1], Monster.typeOf(lh), -1, (source.flags & 0x2) != 0, 1);
+
+                            if (((lh.flags & 0x800000) != 0))
+                                j1 = 0;
+
+                            lh.counter = lh.counter + 1;
+
+                            if (((lh.flags & 0x10000) == 0))
+                            {
+                                lh.hitTarget(collideOffsetX, collideOffsetY, j1, true, Game.spriteFlagsX, 5, Monster.typeOf(lh));
+                                lh.waitTicks = lh.waitTicks + 2;
+
+                                if ((((source.hitFlags & 0x80) != 0) && (((lh.renderFlags & 0x200000) == 0)) && (((World.frameTick & 1) == 0)) && (((lh.renderFlags & 0x200000) == 0))))
+                                {
+                                    lh.renderFlags |= 0x200000;
+                                    lh.renderFlags &= ~0x400000;
+                                    lh.fallSpeed = 2304;
+                                }
+
+                                Game.spawnEffect(lh.collideOffsetX, lh.collideOffsetY + source.speedY, 4, 1028, 2, 0, false);
+
+                            }
+
+                            continue;
+                        }
+
+                    }
+
+                    else if (lh.spareAa == 1)
+                    {
+                        // When both sides hit, the hero wins if hitCount is no greater than the
+                        // monster's waitTicks. A hit from the hero alone always wins. A loss goes
+                        // to the block or damage branch below.
+                        if ((((flag3) && (flag2) && (hitCount <= lh.waitTicks))) || (((flag3) && (!flag2))))
+                        {
+                            if ((((flag3) && (flag2) && (hitCount == lh.waitTicks))) && (((lh.flags & 0x200) != 0)) && (((lh.alpha != 0x16))))
+                            {
+                                // Equal timing against a 0x200 monster is a clash. Both sides gain
+                                // attackTable[72 + animState * 6] + 16 recovery, the hero only
+                                // outside states 6 and 7.
+                                k3 = Game.attackTable[72 + animState * 6 + 0] + 16;
+                                lh.waitTicks = lh.waitTicks + k3;
+                                lh.alpha = 0x16;
+
+                                if ((animState != 6) && (animState != 7))
+                                {
+                                    hitCount += k3;
+                                    alpha = 8;
+                                }
+                            }
+                            else
+                            {
+                                if ((((!flag2)) && (((lh.renderFlags & 0x80000) == 0)) && (((lh.hitFlags & 0x10) != 0)) && (((lh.waitTicks <= 0) || (((lh.flags & 0x2) != 0) && (lh.counter >= 15)))) && (((lh.alpha != 0x16))) && (lh.speedY == 0) && (((lh.renderFlags & 0x400000) == 0)) && (((lh.renderFlags & 0x200000) == 0)) && (animState != 6) && (animState != 7) && (((((lh.flags & 0x2) != 0)) || ((Game.saveState[15] != 3) && (animState > 2)))) && (((World.randomInt(0, 255) <= Game.entityDefs[lh.typeId * 13 + 5]) || (((lh.flags & 0x2) != 0) && (lh.counter >= 10))))))
+                                {
+                                    hitCount = 0;
+                                    lh.alpha = 21;
+                                    lh.resumeIdle();
+                                }
+
+                                if ((((lh.alpha == 21)) && (((((renderFlags & 0x2000) == 0)) || (((lh.flags & 0x2) != 0) && (lh.counter >= 10)))) && (((alpha2 != lh.alpha2) || (((lh.flags & 0x2) != 0))))))
+                                {
+                                    Game.gameFlags |= 0x4000000;
+                                    Game.tintColor = 0xffffff;
+                                    j4 = Game.attackTable[72 + animState * 6 + 1];
+                                    hitCount += j4;
+                                    lh.waitTicks = -(j4 + 4);
+                                    alpha = 8;
+                                    shake();
+                                }
+                                else
+                                {
+                                    if (lh.alpha == 21)
+                                    {
+                                        Game.gameFlags |= 0x200000;
+
+                                        if (((Game.gameFlags & 0x800000) == 0))
+                                            lh.playSound();
+
+                                    }
+
+                                    j1 = computeAttack(lh, source != null, attackValue, Game.saveState[0x0f], attackMode);
+
+                                    if (((((lh.flags & 0x800000) != 0)) && ((Game.saveState[Game.saveState[0x0f] + 64] & 0x80) == 0)) || (((lh.hitFlags & 0x8) != 0) && ((Game.saveState[15] != 3))) || (animState < 2))
+                                        j1 = 0;
+
+                                    if ((((lh.flags & 0x10000) != 0)) && ((Game.saveState[Game.saveState[0x0f] + 64] & 0x80) != 0)
+                                            && (animState > 2)
+                                            )
+                                        lh.die();
+                                    else if (((lh.flags & 0x10000) == 0))
+                                    {
+                                        lh.counter = (lh.counter + 1);
+
+                                        // Experience per hit is 2 + counter / 8, after the counter
+                                        // rises: hits 1 to 7 give 2, hits 8 to 15 give 3.
+                                        gainExperience(2 + (lh.counter >> 3));
+
+                                        lh.waitTicks += 3 + Game.attackTable[72 + animState * 6 + 0];
+
+                                        if (((Game.saveState[0x0f] == 6)) && (((lh.flags & 0x2) == 0)) && (animState > 2))
+                                            lh.hitFlags |= 0x1;
+
+                                        Game.setOffset(Game.attackTable[72 + 6 * animState + 4] != 0, Game.attackTable[72 + 6 * animState + 5] != 0, Game.attackTable[72 + 6 * animState + 2]);
+                                        if (animState == 5)
+                                        {
+                                            lh.renderFlags |= 0x200000;
+                                            lh.renderFlags &= ~0x400000;
+                                            // Launch speed is twice waitTicks in pixels, capped at
+                                            // 2304 (9 px). waitTicks 4 gives 2048; 5 or more gives
+                                            // 2304.
+                                            lh.fallSpeed = lh.waitTicks << 1 << 8;
+
+                                            if (lh.fallSpeed > 2304)
+                                                lh.fallSpeed = 2304;
+                                        }
+                                        else if (((animState == 8)) && (((lh.renderFlags & 0x400000) == 0)))
+                                        {
+                                            lh.speedY -= 3072;
+                                            lh.fallSpeed -= 2304;
+                                            lh.renderFlags &= ~0x200000;
+                                            lh.renderFlags |= 0x400000;
+                                        }
+
+                                        // On the ground against a monster without hitFlags 0x100,
+                                        // the hero's jumpSpeed resets to 2816. Otherwise it copies
+                                        // the monster's fallSpeed.
+                                        if (((((renderFlags & 0x2000000) == 0)) && (((lh.hitFlags & 0x100) == 0))))
+                                            jumpSpeed = 2816;
+                                        else
+                                            jumpSpeed = lh.fallSpeed;
+
+                                    }
+
+                                    if ((((lh.flags & 0x10000) == 0)) || (((lh.flags & 0x10000) != 0)) && (((animState > 2) && (Game.pieceData[Game.saveState[0x0f] * 11 + 1] == 1)) || (lh.typeId == 29)))
+                                        lh.hitTarget(collideOffsetX, collideOffsetY, j1, animState == 3 || animState == 4, Game.spriteFlagsX, holdTicks + (0x1 + Game.attackTable[72 + 6 * animState + 2] * 0xa), Monster.typeOf(lh));
+
+                                }
+
+                                // Pauses only on the first connecting hit of a swing, since 0x100
+                                // is set right after; never in animState 8 or after 0x4000000 was
+                                // set above.
+                                if ((((renderFlags & 0x100) == 0)) && (((Game.gameFlags & 0x4000000) == 0)) && (animState != 8))
+                                    Game.setPaused(true, 1, true);
+
+                                renderFlags |= 0x100;
+                            }
+
+                            if (flag3)
+                            {
+                                if (lh.alpha == 21)
+                                    k3 = 4;
+                                else
+                                    k3 = (animState <= 2) ? 0 : animState - 2;
+
+                                // The effect level is 4 for alpha 21, otherwise animState - 2
+                                // floored at 0, so states 3 and 4 give 1 and 2.
+                                Game.spawnEffect(lh.collideOffsetX + lh.matrix[12], collideOffsetY + speedY + matrix[13], 4, 1028, k3, lh.alpha2, false);
+
+                            }
+
+                        }
+                        else
+                        {
+                            j1 = lh.computeDamage(maxEnergy);
+
+                            // The hero blocks only when all three hold: he is on frame
+                            // animTable[29] or in the 0x400 state, his energy exceeds the damage,
+                            // and the monster either differs in alpha2 or has flag 0x2. A failed
+                            // block in the 0x400 state empties energy.
+                            if (((((targetY - (1 + (data[0] << 1))) >> 2) != Game.animTable[29] && ((renderFlags & 0x400) == 0)) || (energy - j1 <= 0)) || ((alpha2 == lh.alpha2) && ((lh.flags & 0x2) == 0)))
+                            {
+                                if (((renderFlags & 0x400) != 0))
+                                {
+                                    energy = 0;
+                                    renderFlags &= ~0x400;
+                                }
+
+                                hitCount += 6;
+                                resumeIdle();
+                                alpha = 7;
+                                Game.spawnEffect(collideOffsetX, collideOffsetY + speedY, 4, 1027, 0, 0, false);
+
+                                takeDamage(j1, true, Game.spriteFlagsX, facing == 1 ? -2048 : 2048, 0);
+
+                            }
+                            else
+                            {
+                                Game.gameFlags |= 0x4000000;
+                                Game.tintColor = 0xffffff;
+                                // A block costs 1 + 2 × damage energy, so 5 damage costs 11 of the
+                                // 64.
+                                energy -= 1 + j1 * 2;
+                                renderFlags |= 0x420;
+                                hitCount -= 6;
+
+                                if (((lh.flags & 0x2) == 0))
+                                {
+                                    lh.waitTicks += 6;
+                                    lh.alpha = 0x16;
+                                }
+
+                                Game.spawnEffect(collideOffsetX, collideOffsetY + matrix[13], 4, 1028, 4, lh.alpha2, false);
+
+                            }
+
+                        }
+
+                    }
+
+                }
+
+            }
+
+        }
+
+        return flag3;
+    }
+
+    /**
+     * Negative amounts heal; handleInput and tick pass -1. hp in saveState[2..3] is clamped to
+     * 0..maxHp. Zero skips the write but still runs the death check and the knockback.
+     */
+    public boolean takeDamage(final int paramInt1, final boolean isAttackingEnemy, final int paramInt2, final int paramInt3, final int paramInt4)
+    {
+        int hp;
+
+        if (paramInt1 != 0)
+        {
+            hp = World.readUInt16(Game.saveState, 2) - paramInt1;
+
+            if (hp < 0)
+                hp = 0;
+            else if (hp > maxHp)
+                hp = maxHp;
+
+            World.writeInt16(Game.saveState, 2, (short) hp);
+
+            Game.gameFlags |= 2;
+
+            // Vibrates for 1000 ms (MIDP takes milliseconds) on real damage when option bit 1 is
+            // on.
+            if ((paramInt1 > 0) && ((Game.options & 1) != 0))
+                GameMidlet.display.vibrate(1000);
+
+        }
+
+        // At hp 0 the hero enters alpha 4 with a hop of 1280, pushed 2560 against facing, and the
+        // method returns true before any knockback.
+        if (World.readUInt16(Game.saveState, 2) <= 0)
+        {
+            jumpSpeed = 1280;
+            knockVelX = (facing == 1) ? -2560 : 2560;
+
+            Game.gameFlags |= 16;
+
+            Game.resumeIfNeeded();
+
+            spareZ = 16;
+
+            alpha = 4;
+            renderFlags &= ~0x8200;
+
+            return true;
+        }
+
+        if (isAttackingEnemy)
+        {
+            renderFlags |= 0x80;
+
+            if (paramInt1 > 0)
+                renderFlags |= 0x40;
+
+            // During a dash with 0x20 clear, the push ignores paramInt3 and paramInt4 and goes
+            // 2048 along dirIndex: 0 negative Y, 2 positive Y, 3 negative X, 1 positive X.
+            if (((renderFlags & 0x4000) != 0 && ((renderFlags & 0x20) == 0)))
+            {
+                if (dirIndex == 0)
+                    knockVelY = -2048;
+                else if (dirIndex == 2)
+                    knockVelY = 2048;
+                else if (dirIndex == 3)
+                    knockVelX = -2048;
+                else if (dirIndex == 1)
+                    knockVelX = 2048;
+
+            }
+            else
+            {
+                knockVelX = paramInt3;
+                knockVelY = paramInt4;
+            }
+
+        }
+
+        return false;
+    }
+
+    /**
+     * Runs for a touched spareAa 3 monster in the body pass. With 0x4000000 it counts
+     * saveState[4], sets the save bit whose index is the monster's cooldown (-1 for none) and
+     * activates the monster. With 0x8000 it uses itemTable rows of 5: [3] is a save byte that must
+     * be non-zero, else the hero stops and targetLevel becomes 244; [4] is a frame, set only when
+     * not already showing.
+     */
+    public void handleInteraction(final Monster source)
+    {
+        short attr1, attr2;
+
+        if (((source.flags & 0x4000000) != 0))
+        {
+            if (source.cooldown != -1)
+            {
+                Game.saveState[4] = (byte) (Game.saveState[4] + 1);
+                World.setBit(Game.saveState, source.cooldown, 0, 1, 72);
+            }
+
+            source.activate(true, true);
+
+        }
+        else if (((source.flags & 0x8000) != 0))
+        {
+            attr1 = Game.itemTable[source.typeId * 5 + 3];
+            attr2 = Game.itemTable[source.typeId * 5 + 4];
+            if (attr1 != -1)
+            {
+                if (Game.saveState[attr1] == 0)
+                {
+                    resumeIdle();
+                    Game.targetLevel = 244;
+                }
+                else if ((attr2 != -1) && (((source.targetY - (1 + (source.data[0] << 1))) >> 2) != (attr2 & 0xff)))
+                    source.setFrame(attr2);
+
+            }
+            else if ((attr2 != -1) && (((source.targetY - (1 + (source.data[0] << 1))) >> 2) != (attr2 & 0xff)))
+                source.setFrame(attr2);
+
+        }
+
+    }
+
+    /**
+     * Always returns 0. Among the 16 rows at pieceData 104 + k * 4, type 10 passes randomInt(3,
+     * 500) to adjustEnergy, and other types raise saveState[47 + k] up to the row's byte 3. Rows
+     * at k * 11 are the per-hero rows recalcStats reads. A kill there counts in saveState[39 + k]
+     * and, while bit k of saveState[0] is clear, opens state 11. Only the first matching row is
+     * used.
+     */
+    public int recordKill(final Monster paramMonster)
+    {
+        if (paramMonster.cooldown != -1)
+        {
+            Game.saveState[4] = (byte) (Game.saveState[4] + 1);
+
+            World.setBit(Game.saveState, paramMonster.cooldown, 0x0, 0x1, 72);
+        }
+
+        for (int k = 0; k < 16; k++)
+        {
+            if (Game.pieceData[104 + k * 4 + 0] == paramMonster.typeId)
+            {
+                if (10 == paramMonster.typeId)
+                    Game.adjustEnergy(World.randomInt(3, 500));
+                else if (Game.saveState[47 + k] < Game.pieceData[104 + k * 4 + 3])
+                    Game.saveState[47 + k]++;
+
+                break;
+            }
+            else if (Game.pieceData[0 + k * 11 + 0] == paramMonster.typeId)
+            {
+                Game.saveState[39 + k] = (byte) (Game.saveState[39 + k] + 1);
+
+                if ((Game.saveState[0] & 1 << 0 + k) == 0)
+                {
+                    Game.loadLevel(0, 0);
+                    Game.applyFlags();
+                    Game.saveState[4] = (byte) (Game.saveState[4] + 1);
+                    Game.selectSlot(0);
+                    Game.panelScroll = k;
+                    Game.panelSlot |= 0;
+                    Game.panelSlot |= k << 0;
+                    Game.panelSlot |= 0x40000000;
+                    Game.panelFlags |= 0x20;
+                    Game.gameState = 11;
+                }
+                break;
+            }
+
+        }
+
+        Game.markSprite(paramMonster);
+        Game.setLevelFlag(2, paramMonster.typeId);
+        Game.checkSprites();
+
+        paramMonster.beginGuard();
+
+        return 0;
+    }
+
+    // Checks the map triggers under the hero
+    public boolean handleInput()
+    {
+        boolean result = false;
+
+        final short offset2;
+
+        if ((World.queryEntries(collideOffsetX + matrix[0], collideOffsetY + matrix[1], collideOffsetX + matrix[2], collideOffsetY + matrix[3]) != 0))
+        {
+            // A marker with 0x1000 selects level (low 12 bits) + 206. It is cancelled to -1 when
+            // checkSaveSlot returns -2 or that level's bit is already set, and ignored while
+            // gameFlags has 0x80.
+            if ((World.hitMarker != -1) && ((Game.gameFlags & 0x80) == 0) && (((World.hitMarker & 0xffff) >> 0x0 & 0x1000) != 0))
+            {
+                Game.holdTimer = 0;
+                Game.targetLevel = ((World.hitMarker & 0xffff) >> 0x0 & 0xfff) + 206;
+                if ((Game.checkSaveSlot(0, Game.targetLevel) == -2) || World.readBit(Game.saveState, Game.targetLevel - 206, 0, 1, Game.triggerOffset))
+                {
+                    Game.targetLevel = -1;
+                    result = false;
+                }
+            }
+
+            // hitEntry carries the event id in its low 16 bits and the entry number in its high 16
+            // bits; -1 means no event.
+            offset2 = (short) ((World.hitEntry >> 0) & 0xFFFF);
+
+            if (offset2 != -1)
+            {
+                if (Game.handleEvent(offset2))
+                    result = false;
+                else
+                {
+                    int i1 = 5 * (short) ((World.hitEntry >> 16) & 0xFFFF);
+
+                    // skip the entry header
+                    i1++;
+
+                    final short x0 = World.entries[i1++];
+                    final short y0 = World.entries[i1++];
+                    final short x1 = World.entries[i1++];
+                    final short y1 = World.entries[i1++];
+
+                    int dx = x1 - x0;
+                    int dy = y1 - y0;
+
+                    if (dx == 0) dx = 1;
+                    if (dy == 0) dy = 1;
+
+                    // Where the hero stands across the entry, from 0 to 255. With x0 = 100, x1 =
+                    // 132 and the hero at pixel 116, (16 << 8) / 32 = 128. initPosition reuses it
+                    // on the matching exit. Zero spans were bumped to 1 above to avoid dividing by
+                    // zero.
+                    scaleX = (((collideOffsetX >> 8) - x0) << 8) / dx;
+                    scaleY = (((collideOffsetY >> 8) - y0) << 8) / dy;
+
+                    if (scaleY > 0xFF) scaleY = 0xFF;
+                    if (scaleY < 0) scaleY = 0;
+                    if (scaleX > 0xFF) scaleX = 0xFF;
+                    if (scaleX < 0) scaleX = 0;
+                }
+            }
+
+            // Trigger 1 heals one hp and sets 0x4000. Trigger 2 sets 0x14000 only while 0x4000 is
+            // clear. Any other trigger makes the method return true.
+            if (World.hitTrigger != -1)
+                switch (World.hitTrigger)
+                {
+                    case 1:
+                        Game.gameFlags |= 0x4000;
+
+                        takeDamage(-1, false, 0, 0, 0);
+                        result = false;
+                        break;
+
+                    case 2:
+                        if ((Game.gameFlags & 0x4000) == 0)
+                            Game.gameFlags |= 0x14000;
+
+                        result = false;
+                        break;
+                    default:
+                        result = true;
+                }
+
+        }
+        else
+        {
+            // -16385 is ~0x4000, so leaving every entry clears the trigger-1 bit.
+            Game.gameFlags &= -16385;
+            result = false;
+        }
+
+        return result;
+    }
+
+    // Returns true when none of the keys in 0x3d are held
+    public boolean isIdle()
+    {
+        // 0x3d covers key bits 1, 4, 8, 0x10 and 0x20. The 0x20000 set here is what applyDirection
+        // requires before a second tap can start a dash.
+        if ((World.flagBits & 0x3d) == 0)
+        {
+            renderFlags |= 0x20000;
+            return true;
+        }
+        else
+        {
+            renderFlags &= ~0x20000;
+            return false;
+        }
+    }
+
+    // Clears the buffered key flags
+    public void clearAirFlag()
+    {
+        // 0x3ffffff keeps bits 0-25 and drops every buffered key bit. That includes 0x80000000,
+        // which updateMovement turns into swapHero.
+        renderFlags &= 0x3ffffff;
+    }
+
+    // Buffers the currently held key in the upper flag bits
+    public void updateFacing()
+    {
+
+        if ((World.flagBits & 0x1) != 0)
+        {
+            renderFlags |= 0x4000000;
+            // Each mask keeps bits 0-25 plus the bit just set, so at most one buffered key bit
+            // from 0x4000000 to 0x40000000 survives, and bit 31 is dropped. Priority follows the
+            // if order: key bits 1, 4, 8, 0x10, 0x20. With no key held the last buffered bit
+            // stays, unless a pending 0x80000000 clears the others.
+            renderFlags &= 0x7ffffff;
+        }
+
+        else if ((World.flagBits & 0x4) != 0)
+        {
+            renderFlags |= 0x8000000;
+            renderFlags &= 0xbffffff;
+        }
+
+        else if ((World.flagBits & 0x8) != 0)
+        {
+            renderFlags |= 0x10000000;
+            renderFlags &= 0x13ffffff;
+        }
+
+        else if ((World.flagBits & 0x10) != 0)
+        {
+            renderFlags |= 0x20000000;
+            renderFlags &= 0x23ffffff;
+        }
+
+        else if ((World.flagBits & 0x20) != 0)
+        {
+            renderFlags |= 0x40000000;
+            renderFlags &= 0x43ffffff;
+        }
+
+        else if ((renderFlags & 0x80000000) != 0)
+            renderFlags &= 0x83ffffff;
+
+    }
+
+    public void startDash()
+    {
+        // A dash step is 0x500 (5 px) per move. cooldown 0 makes moveBy's next decrement re-enter
+        // startDash, so the dash lasts until cooldown is rearmed.
+        spareV = spareU = 0x500;
+        cooldown = 0;
+        alpha = 2;
+        renderFlags |= 0x4000;
+        clearAirFlag();
+    }
+
+    // Applies the held direction keys to the movement offsets
+    public int applyDirection()
+    {
+        // Returns -1 with both offsets zero while 0x2000000 is set or no direction is held;
+        // otherwise it returns the facing to move in. Vertical and horizontal keys are read
+        // independently, so a diagonal fills both offsets and the horizontal key decides the
+        // facing.
+        int result = -1;
+
+        offsetY = offsetX = 0;
+
+        if ((renderFlags & 0x2000000) != 0)
+            return result;
+
+        if ((World.flagBits & 0x04) != 0)
+        {
+            speed = speed & 4;
+            if (((World.flagBits & 0x20) == 0) && ((World.flagBits & 0x10) == 0))
+            {
+                if ((speed & 1) == 0)
+                    accel = 2048;
+
+                speed = speed & ~(8 | 2);
+                speed = speed | 1;
+
+            }
+
+            result = facing;
+
+            // A tap on the key already buffered in the upper bits starts a dash only after a
+            // release (0x20000) and within the negative cooldown window. If the buffered bit
+            // belongs to the opposite key, the hero drops back to a walk.
+            if ((renderFlags & 0x10000000) != 0)
+                startWalk();
+            else if ((renderFlags & 0x8000000) != 0 && (renderFlags & 0x20000) != 0 && cooldown < 0)
+                startDash();
+
+            offsetY = -spareV;
+
+        }
+
+        else if ((World.flagBits & 0x08) != 0)
+        {
+            speed = speed & 0x1;
+            if (((World.flagBits & 0x20) == 0) && ((World.flagBits & 0x10) == 0))
+            {
+                if ((speed & 4) == 0)
+                    accel = 2048;
+
+                speed = speed & ~(8 | 2);
+                speed = speed | 4;
+
+            }
+
+            result = facing;
+
+            if ((renderFlags & 0x8000000) != 0)
+                startWalk();
+            else if ((renderFlags & 0x10000000) != 0 && (renderFlags & 0x20000) != 0 && cooldown < 0)
+                startDash();
+
+            offsetY = spareV;
+
+        }
+
+        if ((World.flagBits & 0x10) != 0)
+        {
+            // accel restarts at 2048 only when this direction bit wasn't already set, so the
+            // camera speeds up on a change of direction, not while the key is held.
+            if ((speed & 8) == 0)
+                accel = 2048;
+
+            speed |= 8;
+            speed = speed & ~2;
+            offsetX = -spareU;
+
+            result = facing = 3;
+
+            if ((renderFlags & 0x40000000) != 0)
+                startWalk();
+            else if ((renderFlags & 0x20000000) != 0 && (renderFlags & 0x20000) != 0 && cooldown < 0)
+                startDash();
+
+        }
+
+        else if ((World.flagBits & 0x20) != 0)
+        {
+            if ((speed & 2) == 0)
+                accel = 2048;
+
+            speed |= 2;
+
+            speed = speed & ~8;
+            offsetX = spareU;
+
+            result = facing = 1;
+
+            if ((renderFlags & 0x20000000) != 0)
+                startWalk();
+            else if ((renderFlags & 0x40000000) != 0 && (renderFlags & 0x20000) != 0 && cooldown < 0)
+                startDash();
+
+        }
+
+        return result;
+    }
+
+    public void startWalk()
+    {
+        // A walk step is 768 (3 px) per move. In game state 12 it is 256 (1 px) and cooldown is
+        // not rearmed. Clears dash 0x4000 and knockback 0x80.
+        alpha = 1;
+        clearAirFlag();
+
+        if (Game.gameState != 12)
+        {
+            spareV = spareU = 768;
+            cooldown = 18;
+        }
+        else
+            spareV = spareU = 256;
+
+        renderFlags &= ~0x4080;
+    }
+
+    //Hero tick
+    @Override
+    public int tick()
+    {
+        int savedDir;
+        int x1 = 0, y1 = 0, cameraX = 0, cameraY = 0;
+        short layerCell;
+
+        if ((renderFlags & 2) != 0)
+            return 0;
+
+        if (alpha != 4)
+        {
+            x1 = collideOffsetX + matrix[4];
+            y1 = collideOffsetY + matrix[5];
+            cameraX = collideOffsetX + matrix[6];
+            cameraY = collideOffsetY + matrix[7];
+
+            // x1 to cameraY hold the hero's own box from matrix[4..7] here, not a camera.
+            // 0x1000000 marks that box as lying between 0 and the layer width (layerInfo[4]
+            // pixels). Outside it, 0x80 is cleared and knockback ends.
+            if ((x1 > 0) && (cameraX <= World.layerInfo[4] << 8))
+                renderFlags |= 0x1000000;
+            else
+                renderFlags &= ~0x80;
+
+            renderFlags &= ~0x840000;
+            interactWithUnits(x1, y1, cameraX, cameraY, null, 3);
+            // At or below 0, hitCount makes the hero and both overlays visible again. At exactly
+            // 0, the shake offset in speedX is also dropped.
+            if (hitCount <= 0)
+            {
+                bodySprite.renderFlags &= ~4;
+                weaponSprite.renderFlags &= ~4;
+                renderFlags &= ~4;
+                if (hitCount == 0)
+                    speedX = 0;
+            }
+
+            // A positive hitCount blinks every tick (forced hidden in alpha 8) and counts down. A
+            // negative one counts up to 0.
+            if (hitCount > 0)
+            {
+                blink(alpha == 8);
+
+                hitCount--;
+                if ((alpha == 8) || (alpha == 7))
+                    shake();
+
+            }
+            else if (hitCount < 0)
+                hitCount++;
+
+        }
+
+        switch (alpha)
+        {
+            // takeDamage sets alpha 4 when hp reaches 0. The hero then only moves by knockback and
+            // gravity. Once he has landed, applyGravity keeps returning true, so pushScreen(245)
+            // is called on every tick of this state.
+            case 4:
+                renderFlags &= ~0x8320;
+                Game.tintColor = 0xff0000;
+
+                if ((World.frameTick & 1) == 0)
+                    Game.spawnEffect(collideOffsetX + matrix[12], collideOffsetY + matrix[13] + speedY, 4, 1028, 1, alpha2, false);
+
+                moveBy(0, 0, dirIndex, false);
+                knockVelY = 0;
+                if (applyGravity())
+                    Game.pushScreen(245);
+
+                layerCell = Game.animTable[44];
+                if ((((targetY - (1 + (data[0] << 1))) >> 2) == layerCell) && (transform == 1 << dirIndex))
+                    return 0;
+
+                setTransform((byte)(1 << dirIndex), (byte)Game.animTable[0 + dirIndex]);
+                setFrame(layerCell);
+                return 0;
+
+            // Runs for spareZ ticks with the game paused and the camera on layerInfo[10] and [11].
+            // gainExperience enters it with spareZ 0x20, so it lasts 32 ticks. At the end, every
+            // monster with spareAa 1 and no hitFlags 0x40 gets fallSpeed 0x900, 0x200000 and a
+            // hitTarget of 1.
+            case 5:
+                spareZ--;
+                if (spareZ <= 0)
+                {
+                    Game.setPaused(false, 0, false);
+
+                    for (int k = 0; k < 12; k++)
+                    {
+                        Monster lh = (Monster) Game.actors[1 + k];
+
+                        if ((lh.spareAa == 1) && ((lh.hitFlags & 0x40) == 0))
+                        {
+                            lh.fallSpeed = 0x900;
+                            lh.renderFlags |= 0x200000;
+                            lh.waitTicks = lh.waitTicks + 24;
+                            hitCount = 0;
+                            lh.hitTarget(collideOffsetX, collideOffsetY, 1, false, 9, 1, Monster.typeOf(lh));
+                        }
+                    }
+
+                    alpha = 0;
+                    return 0;
+                }
+
+                for (int l = 0; l < 12; l++)
+                    if (((Monster) Game.actors[1 + l]).spareAa != 1)
+                        ;
+
+                Game.setPaused(true, 1, false);
+                Game.scrollCamera((World.screenWidth >> 1) + World.layerInfo[10] - (World.offsetX + Game.originX) << 8, (World.screenHeight >> 1) + World.layerInfo[11] - (World.offsetY + Game.originY) << 8, World.screenWidth, World.screenHeight, true, true);
+
+                return 0;
+
+            // Waits spareZ ticks, then rearms spareZ to 6.
+            case 6:
+                spareZ--;
+                if (spareZ <= 0)
+                {
+                    spareZ = 6;
+                    alpha = 0;
+                }
+                return 0;
+
+            // interactWithUnits enters this state after an unblocked hit and adds 6 to hitCount.
+            // The hero holds frame animTable[31] with a 0x300 step until hitCount reaches 0.
+            case 7:
+                updateEffects();
+                if ((renderFlags & 0x80) != 0)
+                    moveBy(0, 0, dirIndex, false);
+
+                layerCell = Game.animTable[31];
+                spareV = spareU = 0x300;
+
+                renderFlags &= ~0x8200;
+
+                if ((((targetY - (1 + (data[0] << 1))) >> 2) != layerCell))
+                    setFrame(layerCell);
+
+                if (hitCount == 0)
+                {
+                    startWalk();
+                    alpha = 0;
+                    renderFlags &= ~0x840;
+                }
+                return 0;
+
+            // Follows a landed or clashing attack. When hitCount runs out the hero goes idle, or
+            // guards again at animState 0 if key bit 1 is still held. A queued animState 6 or 7
+            // breaks into normal movement. Otherwise a positive hitCount keeps the body overlay's
+            // box hitting monsters and returns.
+            case 8:
+                updateHoldTimer();
+                renderFlags &= ~0x8000;
+
+                if (hitCount == 0)
+                {
+                    if ((World.flagBits & 1) == 0)
+                        resumeIdle();
+                    else
+                    {
+                        beginGuard();
+                        animState = 0;
+                    }
+                }
+
+                updateFacing();
+                if (!updateAnimState() && ((animState == 6) || (animState == 7)))
+                {
+                    beginGuard();
+                    renderFlags |= 0x100000;
+                    hitCount = 0;
+                    break;
+                }
+                else if (hitCount > 0)
+                {
+                    if (((renderFlags & 0x200) != 0))
+                    {
+                        x1 = collideOffsetX + bodySprite.matrix[8];
+                        y1 = collideOffsetY + bodySprite.matrix[9];
+                        cameraX = collideOffsetX + bodySprite.matrix[10];
+                        cameraY = collideOffsetY + bodySprite.matrix[11];
+                    }
+
+                    else
+                    {
+                        x1 = 0;
+                        y1 = 0;
+                        cameraX = 0;
+                        cameraY = 0;
+                    }
+
+                    interactWithUnits(x1, y1, cameraX, cameraY, null, 0);
+                    return 0;
+
+                }
+
+            default:
+                break;
+        }
+
+        // Energy regenerates every tick only for a hero whose saveState[hero + 64] byte has bit
+        // 64.
+        if ((energy <= 64) && ((Game.saveState[Game.saveState[15] + 64] & 64) != 0))
+            energy++;
+
+        dirIndex = facing;
+
+        if ((Game.gameState != 12) && (Game.gameState != 13))
+        {
+            if ((renderFlags & 0x2000000) != 0)
+            {
+                if (applyGravity())
+                    resumeIdle();
+
+            }
+
+            // Attack handling runs while a swap is pending, key bit 1 is held, or 0x400 or 0x20 is
+            // set. If updateMovement returns false, only isIdle runs. If it returns true (the
+            // attack ended and resumeIdle ran), movement below runs in the same tick.
+            if ((alpha != 7) && (((renderFlags & 0x80000000) != 0) || ((World.flagBits & 1) != 0) || ((renderFlags & 0x400) != 0) || ((renderFlags & 0x20) != 0)) && !updateMovement())
+                isIdle();
+            else
+            {
+                renderFlags &= ~0x8660;
+                savedDir = applyDirection();
+                updateFacing();
+                // cooldown 18 means armed and unused. Releasing every key after some movement
+                // (cooldown 1-17) opens the dash window. Here it becomes -3 and is counted up
+                // below, so applyDirection sees -2 and then -1 on the next two ticks. At 0 the
+                // buffered keys are cleared and cooldown is rearmed to 18.
+                if (((isIdle()) && (cooldown > 0)) && (cooldown != 18))
+                    cooldown = -3;
+
+                if (cooldown < 0)
+                    cooldown++;
+
+                if (cooldown == 0)
+                {
+                    clearAirFlag();
+                    cooldown = 18;
+                }
+
+                // Only when key bit 1 isn't held are 0x1000 and holdTicks cleared. While it is
+                // held, movement is cancelled for this tick.
+                if ((World.flagBits != 1) && ((World.flagBits & 1) == 0))
+                {
+                    renderFlags &= ~0x1000;
+                    holdTicks = 0;
+                }
+                else
+                    savedDir = -1;
+
+                if (((renderFlags & 0x800) == 0))
+                    overlapsAttackBox(collideOffsetX + matrix[0], collideOffsetY + matrix[1], collideOffsetX + matrix[2], collideOffsetY + matrix[3]);
+
+                if ((renderFlags & 0x80) != 0 && ((renderFlags & 0x20) == 0))
+                    moveBy(0, 0, dirIndex, false);
+
+                if (((renderFlags & 0x80) == 0))
+                    renderFlags &= ~0x800;
+
+                if (savedDir == -1)
+                {
+                    alpha = 0;
+                    if ((renderFlags & 0x2000000) != 0)
+                        layerCell = Game.animTable[29];
+                    else if (((renderFlags & 0x4000) == 0) && ((renderFlags & 0x80) == 0))
+                    {
+                        // Standing still with 0x20 clear, on odd frames the hero gains one energy.
+                        // A hero whose flag byte has 32 also heals one hp, since takeDamage treats
+                        // -1 as healing.
+                        if (((renderFlags & 0x20) == 0) && (((World.frameTick & 1) != 0)))
+                        {
+                            if ((energy <= 64))
+                                energy++;
+
+                            if (((Game.saveState[Game.saveState[15] + 64] & 32) != 0))
+                                takeDamage(-1, false, 0, 0, 0);
+                        }
+
+                        layerCell = Game.animTable[29];
+                    }
+                    else
+                    {
+                        if (((renderFlags & 0x80) == 0))
+                            updateEffects();
+
+                        layerCell = Game.animTable[42];
+                        renderFlags &= ~0x4000;
+                    }
+
+                    setTransform((byte)(1 << dirIndex), (byte)Game.animTable[0 + dirIndex]);
+
+                    if ((((targetY - (1 + (data[0] << 1))) >> 2) != layerCell))
+                    {
+                        spareV = 0x300;
+                        spareU = 0x300;
+                        if (((renderFlags & 0x1000) == 0))
+                            setFrame(layerCell);
+                    }
+                }
+                else
+                {
+                    if (alpha != 2)
+                        alpha = 1;
+
+                    if ((((renderFlags & 0x80) == 0)))
+                        moveBy(offsetX, offsetY, savedDir, true);
+
+                }
+            }
+
+            // The weapon box is the body overlay's matrix[8..11] at renderX and renderY, the
+            // position painted last frame. Without an overlay frame an empty box is passed: it
+            // can't overlap anything (x0 == x1), but monster attacks on the hero are still
+            // checked.
+            if (((renderFlags & 0x200) != 0))
+            {
+                x1 = renderX + bodySprite.matrix[8];
+                y1 = renderY + bodySprite.matrix[9];
+                cameraX = renderX + bodySprite.matrix[10];
+                cameraY = renderY + bodySprite.matrix[11];
+            }
+
+            else
+            {
+                x1 = 0;
+                y1 = 0;
+                cameraX = 0;
+                cameraY = 0;
+            }
+
+            interactWithUnits(x1, y1, cameraX, cameraY, null, 0);
+            if (alpha != 4)
+                handleInput();
+
+        }
+        else
+        {
+            // Game states 12 and 13 use a reduced mode: full energy, 1 px steps and no attacks.
+            // Each move counts cooldown down and raises a random gameFlags bit once it reaches 0.
+            energy = 64;
+            setTransform((byte)(1 << dirIndex), (byte)Game.animTable[0 + dirIndex]);
+            layerCell = Game.animTable[297];
+            if ((((targetY - (1 + (data[0] << 1))) >> 2) != layerCell) && ((renderFlags & 0x1000) == 0))
+                setFrame(layerCell);
+
+            savedDir = applyDirection();
+            alpha = 0;
+            if (savedDir != -1)
+            {
+                spareV = spareU = 256;
+                moveBy(offsetX, offsetY, savedDir, true);
+                if ((cooldown > 0) && ((renderFlags & 0x20) == 0))
+                    cooldown--;
+
+                if ((World.randomInt(0, 24) == 0) && (cooldown == 0))
+                    Game.gameFlags |= 0x100000;
+                else
+                    Game.gameFlags &= ~0x100000;
+
+            }
+
+            if (alpha != 4)
+                handleInput();
+
+        }
+
+        return 0;
+    }
+
+    @Override
+    // Checks whether a blocking monster overlaps the given box
+    public boolean overlapsAttackBox(final int attackHitBox0, final int attackHitBox1, final int attackHitBox2, final int attackHitBox3)
+    {
+        // moveBy uses this to veto moves. A monster blocks when it has animFlags 2, renderFlags
+        // 0x10 and spareX 1 set, lies within 8192 of the hero's height and its box touches. Alpha
+        // 3 never blocks, and alpha 21 or 22 lets the hero pass only in animState 6 or 7. Returns
+        // at the first blocker.
+        boolean result = false;
+
+        for (int k = 0; k < 12; k++)
+        {
+            final Monster lh = (Monster) Game.actors[1 + k];
+
+            if (((lh.animFlags & 2) != 0) && ((lh.renderFlags & 0x10) != 0) && (lh.alpha != 3) && ((lh.alpha != 22) && (lh.alpha != 21) || (animState != 7) && (animState != 6)) && (((lh.speedY >= speedY - 8192) && (lh.speedY <= speedY + 8192))) && (((lh.collideOffsetX + lh.matrix[2] >= attackHitBox0) && ((lh.collideOffsetY + lh.matrix[3] >= attackHitBox1) && ((lh.collideOffsetX + lh.matrix[0] <= attackHitBox2) && ((lh.collideOffsetY + lh.matrix[1] <= attackHitBox3)))))) && ((lh.spareX & 1) != 0))
+            {
+                return true;
+            }
+
+        }
+
+        return result;
+    }
+
+    public void updateEffects()
+    {
+
+        // attackTable holds 6 shorts per animState from 72. Entry 3 is a flag set; entries 4 and 5
+        // are a push in pixels.
+        final int adr = 72 + (animState * 6);
+
+        if ((((renderFlags & 0x2000000) == 0)) && ((alpha == 7) || (((renderFlags & 0x20) != 0)) && ((((frameState >> 16) & 0xff) == lastFrame) && (((Game.attackTable[adr + 3] & 4) != 0)) || (((Game.attackTable[adr + 3] & 2) != 0)) || ((((Game.attackTable[adr + 3] & 8) != 0)) && (((renderFlags & 0x80) != 0)) && (((renderFlags & 0x1000000) != 0))))))
+        {
+            // partOffset packs x in the high 16 bits and a signed y in the low 16.
+            final int k = partOffset(1) >> 16;
+            final short l = (short) partOffset(1);
+            Game.spawnSprite(0, k + (collideOffsetX >> 8), l + (collideOffsetY >> 8), 0, 0, 0, 2);
+        }
+
+        // 0x4000 alone is enough to run this. takeDamage with 0 damage only applies the push, and
+        // during a dash it replaces the table values with a push along dirIndex.
+        if ((renderFlags & 0x80) == 0 && ((renderFlags & 0x20) != 0) && ((Game.attackTable[adr + 3] & 0x80) != 0 || ((frameState >> 16 & 0xff) == lastFrame) && ((Game.attackTable[adr + 3] & 0x10) != 0) || ((renderFlags & 0x800) != 0) && ((Game.attackTable[adr + 3] & 0x40) != 0) || ((renderFlags & 0x100) != 0) && ((Game.attackTable[adr + 3] & 0x20) != 0)) || ((renderFlags & 0x4000) != 0))
+        {
+            renderFlags &= ~0x800;
+
+            // An entry of 3 gives 768, negated when facing isn't 1.
+            knockVelX = Game.attackTable[adr + 4] << 8;
+            knockVelY = Game.attackTable[adr + 5] << 8;
+            if (facing != 1)
+                knockVelX = -knockVelX;
+
+            takeDamage(0, true, -1, knockVelX, knockVelY);
+        }
+
+    }
+
+    public boolean applyGravity()
+    {
+        // While 0x100 is set the arc is frozen, but landing is still detected.
+        if ((renderFlags & 256) == 0)
+        {
+            // jumpSpeed drops 200 per call and is subtracted from speedY; negative speedY is
+            // height above the ground. Starting from 2816, the hero rises for 14 calls to 18424
+            // (about 72 px) and lands on the 28th call, provided the ceiling test never holds him.
+            jumpSpeed = jumpSpeed - 200;
+            // The step is skipped when it would bring the drawn position within 8192 (32 px) of
+            // the map's top edge. The hero then hangs there while jumpSpeed keeps falling.
+            if (speedY - jumpSpeed - 8192 + collideOffsetY > 0)
+                speedY = speedY - jumpSpeed;
+            else
+                speedY = speedY;
+        }
+
+        // Any speedY at or below ground snaps to 0 and returns true, also for a hero who isn't
+        // jumping at all.
+        if (speedY >= 0)
+        {
+            speedY = 0;
+            return true;
+        }
+
+        return false;
+    }
+
+    //Move hero by dx, dy, pushing it out of solid map cells
+    public boolean moveBy(int dx, int dy, final int direction, final boolean setAnimation)
+    {
+        short dirY;
+
+        int thisDir, moveX, moveY, edge, overlap;
+
+        int tileX0, tileY0, tileX1, tileY1, flagI, flagJ, flagK, flagL;
+        final int dx0 = 0, dy0 = 0;
+        int ix0, iy0, ix1, iy1, maxX, maxY, boxX0, boxY0, boxX1, boxY1;
+        int pushX, pushY;
+
+        int oldWorldX0, oldWorldX1;
+
+        // The pre-move box edges feed the corner-entry test below, so they must be read before
+        // collideOffsetX changes.
+        oldWorldX0 = collideOffsetX + matrix[0];
+        oldWorldX1 = collideOffsetX + matrix[2];
+
+        if ((renderFlags & 0x80) != 0 || (alpha == 4))
+        {
+            // Knockback is added before it decays. Above 768 it drops by 768 per call, then sits
+            // at ±256 for one call and is dropped on the next. A push of 2048 moves 2048 + 1280 +
+            // 512 = 3840 (15 px) over three calls, then 0x80 and 0x800 are cleared. It is also
+            // dropped at once when none of 0x1000000, 0x800 and 0x400 is set.
+            if ((Math.abs(knockVelY) <= 256 && Math.abs(knockVelX) <= 256)
+                    || ((renderFlags & 0x1000000) == 0 && (renderFlags & 0x800) == 0 && (renderFlags & 0x400) == 0))
+            {
+                knockVelX = knockVelY = 0;
+                renderFlags &= ~0x880;
+            }
+            else
+            {
+                dx += knockVelX;
+                dy += knockVelY;
+
+                if (Math.abs(knockVelX) > 768)
+                    knockVelX -= (knockVelX > 0 ? 768 : -768);
+                else if (knockVelX != 0)
+                    knockVelX = (knockVelX > 0 ? 256 : -256);
+
+                if (Math.abs(knockVelY) > 768)
+                    knockVelY -= (knockVelY > 0 ? 768 : -768);
+                else if (knockVelY != 0)
+                    knockVelY = (knockVelY > 0 ? 256 : -256);
+
+            }
+
+        }
+
+        moveX = collideOffsetX + dx;
+        moveY = collideOffsetY + dy;
+        boxX0 = moveX + matrix[0];
+        boxY0 = moveY + matrix[1];
+        boxX1 = moveX + matrix[2];
+        boxY1 = moveY + matrix[3];
+
+        if (((renderFlags & 0x4) == 0) && ((renderFlags & 0x400) == 0) && (alpha != 4) && (Game.gameState != 12))
+        {
+            if ((renderFlags & 0x2000000) != 0)
+                dirY = Game.animTable[33];
+            else if (alpha == 2)
+            {
+                dirY = Game.animTable[281];
+                if (((frameState >> 16) & 0xff) == lastFrame)
+                    Game.spawnSprite(0, collideOffsetX >> 8, collideOffsetY >> 8, 0, 0, 0, 2);
+            }
+
+            else if (((renderFlags & 0x20000) != 0) && (alpha != 2))
+                dirY = Game.animTable[42];
+            else
+                dirY = Game.animTable[30];
+
+            if ((renderFlags & 0x20) == 0)
+            {
+                setTransform((byte)(1 << dirIndex), (byte)Game.animTable[0 + dirIndex]);
+                // The frame expression is compared with the value later passed to setFrame, so
+                // setFrame runs only when that value or the facing transform differs.
+                if ((((targetY - (1 + (data[0] << 1))) >> 2) != dirY) || (transform != 1 << direction))
+                {
+                    dirIndex = direction;
+                    setTransform((byte)(1 << dirIndex), (byte)Game.animTable[0 + dirIndex]);
+                    setFrame(dirY);
+                }
+            }
+        }
+
+        // offsetX and offsetY keep the requested move, knockback included, not the corrected one.
+        offsetX = dx;
+        offsetY = dy;
+
+        ix0 = World.layerInfo[1];
+        iy0 = World.layerInfo[2];
+        ix1 = World.layerInfo[6];
+        iy1 = World.layerInfo[7];
+
+        // Map size in fixed point. ix0 is the row stride of cellFlags and ix1 the cell width in
+        // pixels, so 20 cells of 16 pixels give maxX = 320 << 8 = 81920, and the last legal box
+        // edge is 81919.
+        maxX = ix0 * ix1 << 8;
+        maxY = iy0 * iy1 << 8;
+
+        // The box is clamped into the map before cellFlags is indexed, so tile indexes stay inside
+        // the rows and columns. A box left of 0 moves right by exactly its overshoot. A box
+        // reaching maxX moves so its right edge lands on maxX - 1.
+        if (boxX0 < dx0)
+        {
+            thisDir = boxX0 - dx0;
+            moveX -= thisDir;
+            boxX0 -= thisDir;
+            boxX1 -= thisDir;
+        }
+
+        else if (boxX1 >= maxX)
+        {
+            thisDir = boxX1 - maxX + 1;
+            moveX -= thisDir;
+            boxX0 -= thisDir;
+            boxX1 -= thisDir;
+        }
+
+        if (boxY0 < dy0)
+        {
+            thisDir = boxY0 - dy0;
+            moveY -= thisDir;
+            boxY0 -= thisDir;
+            boxY1 -= thisDir;
+        }
+
+        else if (boxY1 >= maxY)
+        {
+            thisDir = boxY1 - maxY + 1;
+            moveY -= thisDir;
+            boxY0 -= thisDir;
+            boxY1 -= thisDir;
+        }
+
+        // Positions are 8.8 fixed point: >>8 gives pixels and the division by the cell width gives
+        // the cell. With ix1 = 16, boxX0 = 0x2300 is pixel 35, cell 2.
+        tileX0 = (boxX0 >> 8) / ix1;
+        tileY0 = (boxY0 >> 8) / iy1;
+        tileX1 = (boxX1 >> 8) / ix1;
+        tileY1 = (boxY1 >> 8) / iy1;
+
+        //Check walls at the four corners
+
+        thisDir = 0;
+
+        // Corner mask: 1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right. A cell blocks only
+        // when its low two bits are 1 or 2; 0 and 3 let the hero through.
+        flagI = World.cellFlags[tileY0 * ix0 + tileX0] & 3;
+        if (flagI == 1 || flagI == 2)
+            thisDir |= 1;
+
+        flagJ = World.cellFlags[tileY0 * ix0 + tileX1] & 3;
+        if (flagJ == 1 || flagJ == 2)
+            thisDir |= 2;
+
+        flagK = World.cellFlags[tileY1 * ix0 + tileX0] & 3;
+        if (flagK == 1 || flagK == 2)
+            thisDir |= 4;
+
+        flagL = World.cellFlags[tileY1 * ix0 + tileX1] & 3;
+        if (flagL == 1 || flagL == 2)
+            thisDir |= 8;
+
+        pushY = 0;
+        pushX = 0;
+
+        // Sideways slide applied when only a corner is blocked
+        final int hurtBoxHW = Game.gameState == 12 ? 0x100 : 0x200;
+
+        // With one blocked corner, the pre-move box edge shows whether the cell was entered from
+        // the side or from above or below, and the hero is pushed back along that axis. If the
+        // overlap on the other axis is at most 6 px, the hero also slides by hurtBoxHW (0x200 = 2
+        // px, or 1 px in game state 12) so he rounds the corner. Two corners on one side push
+        // along one axis, three push along both. Diagonal pairs (6, 9) and all four (15) return
+        // false with no move and no cooldown change.
+        if (thisDir != 0)
+            if (thisDir == 8)
+            {
+                edge = tileX1 * ix1 << 8;
+                if (oldWorldX1 > edge)
+                {
+                    overlap = boxX1 - edge;
+                    pushY = boxY1 - (tileY1 * iy1 - 1 << 8);
+                    if (overlap >> 8 <= 6)
+                        pushX = hurtBoxHW;
+
+                }
+                else
+                {
+                    overlap = boxY1 - (tileY1 * iy1 << 8);
+                    pushX = boxX1 - (tileX1 * ix1 - 1 << 8);
+                    if (overlap >> 8 <= 6)
+                        pushY = hurtBoxHW;
+
+                }
+
+            }
+            else if (thisDir == 4)
+            {
+                edge = tileX0 * ix1 + ix1 - 1 << 8;
+                if (oldWorldX0 < edge)
+                {
+                    overlap = edge - boxX0;
+                    pushY = boxY1 - (tileY1 * iy1 - 1 << 8);
+                    if (overlap >> 8 <= 6)
+                        pushX = -hurtBoxHW;
+
+                }
+                else
+                {
+                    overlap = boxY0 - (tileY1 * iy1 << 8);
+                    pushX = boxX0 - (tileX0 * ix1 + ix1 << 8);
+                    if (overlap >> 8 <= 6)
+                        pushY = hurtBoxHW;
+
+                }
+
+            }
+            else if (thisDir == 2)
+            {
+                edge = tileX1 * ix1 << 8;
+                if (oldWorldX1 > edge)
+                {
+                    overlap = boxX1 - edge;
+                    pushY = boxY0 - (tileY0 * iy1 + iy1 << 8);
+                    if (overlap >> 8 <= 6)
+                        pushX = hurtBoxHW;
+
+                }
+                else
+                {
+                    overlap = (tileY0 * iy1 + iy1 - 1 << 8) - boxY1;
+                    pushX = boxX1 - (tileX1 * ix1 - 1 << 8);
+                    if (overlap >> 8 <= 6)
+                        pushY = -hurtBoxHW;
+
+                }
+
+            }
+            else if (thisDir == 1)
+            {
+                edge = tileX0 * ix1 + ix1 - 1 << 8;
+                if (oldWorldX0 < edge)
+                {
+                    overlap = edge - boxX0;
+                    pushY = boxY0 - (tileY0 * iy1 + iy1 << 8);
+                    if (overlap >> 8 <= 6)
+                        pushX = -hurtBoxHW;
+
+                }
+                else
+                {
+                    overlap = (tileY0 * iy1 + iy1 - 1 << 8) - boxY0;
+                    pushX = boxX0 - (tileX0 * ix1 + ix1 << 8);
+                    if (overlap >> 8 <= 6)
+                        pushY = -hurtBoxHW;
+
+                }
+
+            }
+            else if (thisDir == 12)
+                pushY = boxY1 - (tileY1 * iy1 - 1 << 8);
+            else if (thisDir == 10)
+                pushX = boxX1 - (tileX1 * ix1 - 1 << 8);
+            else if (thisDir == 5)
+                pushX = boxX0 - (tileX0 * ix1 + ix1 << 8);
+            else if (thisDir == 3)
+                pushY = boxY0 - (tileY0 * iy1 + iy1 << 8);
+            else if (thisDir == 11)
+            {
+                pushY = boxY0 - (tileY0 * iy1 + iy1 << 8);
+                pushX = boxX1 - (tileX1 * ix1 - 1 << 8);
+            }
+            else if (thisDir == 14)
+            {
+                pushY = boxY1 - (tileY1 * iy1 - 1 << 8);
+                pushX = boxX1 - (tileX1 * ix1 - 1 << 8);
+            }
+            else if (thisDir == 13)
+            {
+                pushY = boxY1 - (tileY1 * iy1 - 1 << 8);
+                pushX = boxX0 - (tileX0 * ix1 + ix1 << 8);
+            }
+            else
+            {
+                if (thisDir != 7)
+                    return false;
+
+                pushY = boxY0 - (tileY0 * iy1 + iy1 << 8);
+                pushX = boxX0 - (tileX0 * ix1 + ix1 << 8);
+            }
+
+        moveY -= pushY;
+        moveX -= pushX;
+
+        // The move is committed only when the new box touches no blocking monster. Otherwise the
+        // hero stays put, but cooldown is still counted down and the method still returns true.
+        if (!overlapsAttackBox(moveX + matrix[0], moveY + matrix[1], moveX + matrix[2], moveY + matrix[3]))
+        {
+            collideOffsetX = moveX;
+            collideOffsetY = moveY;
+        }
+
+        // Each ordinary move counts cooldown down and starts a dash at zero. startWalk sets 18, so
+        // 18 uninterrupted moves turn a walk into a dash. startDash sets 0, so every later move
+        // re-enters the dash. Knockback moves, alpha 4 and game state 12 don't count.
+        if (((renderFlags & 0x80) == 0) && (alpha != 4) && (Game.gameState != 12))
+        {
+            cooldown--;
+            if (cooldown <= 0)
+                startDash();
+        }
+
+        return true;
+    }
+
+    public void turnAround()
+    {
+
+        // facing was already flipped, so 1 gets speed bit 2 and 3 gets bit 8, as in
+        // applyDirection. Camera acceleration restarts at 2048.
+        if (facing == 1)
+        {
+            speed |= 2;
+            speed = speed & ~8;
+        }
+        else
+        {
+            speed |= 8;
+            speed = speed & ~2;
+        }
+
+        accel = 2048;
+    }
+
+    public void updateCamera() // Smooth Scroll
+    {
+        int newTargetX;
+        // This local hides the inherited targetY field that the frame checks read; the field is
+        // not touched here. Outside states 12 and 13, the camera aims 0x800 (8 px) above the hero,
+        // shifted by speedY so it follows the jump height.
+        int targetY;
+
+        if (Game.gameState != 12 && Game.gameState != 13)
+        {
+            newTargetX = collideOffsetX + velocityX;
+            targetY = collideOffsetY - 0x800 + speedY;
+        }
+        else
+        {
+            newTargetX = collideOffsetX;
+            targetY = collideOffsetY;
+        }
+
+        // accel is capped at 0xc00. Below, it decays by 256 per call to a floor of 256, so a fresh
+        // 2048 reaches the floor after 7 calls.
+        if (accel >= 0xc00)
+            accel = 0xc00;
+
+        // With speed 0 both the camera and velocityX freeze. Speed bit 8 drives velocityX down and
+        // bit 2 drives it up. With neither bit set it coasts back to 0. The clamp of ±4096 (16 px)
+        // limits how far the camera target sits from collideOffsetX.
+        if (speed != 0)
+        {
+            if (targetX != newTargetX) //Smooth scroll
+            {
+                // The gap is halved each call and snaps shut once it is within 0x100 (1 px). A
+                // 4096 gap goes 2048, 1024, 512, 256 and snaps on the fourth call.
+                targetX -= (targetX - newTargetX) >> 1;
+                if (Math.abs(targetX - newTargetX) <= 0x100)
+                    targetX = newTargetX;
+
+                if (Game.gameState != 12 && Game.gameState != 13)
+                    World.setLayerPosition(0, targetX >> 8, targetY >> 8, false, true);
+                else
+                    World.setLayerPosition(0, collideOffsetX >> 8, collideOffsetY >> 8, false, true);
+
+            }
+            else
+                World.setLayerPosition(0, newTargetX >> 8, targetY >> 8, false, true);
+
+            if ((speed & 8) != 0)
+            {
+                velocityX -= accel;
+                if (velocityX < -4096)
+                    velocityX = -4096;
+
+            }
+            else if ((speed & 2) != 0)
+            {
+                velocityX += accel;
+                if (velocityX > 4096)
+                    velocityX = 4096;
+
+            }
+            else if (velocityX > 0)
+            {
+                if (velocityX - accel > 0)
+                    velocityX -= accel;
+                else
+                    velocityX = 0;
+            }
+            else if (velocityX < 0)
+            {
+                if (velocityX + accel < 0)
+                    velocityX += accel;
+                else
+                    velocityX = 0;
+            }
+
+            accel = accel - 256;
+
+            if (accel < 256)
+                accel = 256;
+        }
+
+        Game.updateSprites();
+    }
+
+    public void paint(final Graphics g)
+    {
+        int x, y;
+
+        if (Game.gameState != 12 && Game.gameState != 13)
+        {
+            if ((renderFlags & 1) != 0)
+            {
+                x = Game.offsetX + World.offsetX + (posX >> 8) - 12;
+                y = Game.offsetY + World.offsetY + (posY >> 8) - 2;
+                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                g.drawImage(Game.imageBanks[0].images[0], x, y, 20);
+            }
+
+            // renderX and renderY keep this frame's position; tick builds the next weapon box from
+            // them.
+            renderX = collideOffsetX;
+            renderY = collideOffsetY;
+
+            // speedX (shake) and speedY (jump height) move only the drawn image, not the collision
+            // position.
+            renderXFixed = (Game.originX << 8) + World.toLocalXFixed(0, speedX + collideOffsetX + matrix[12]);
+            renderYFixed = (Game.originY << 8) + World.toLocalYFixed(0, speedY + collideOffsetY + matrix[13]);
+        }
+
+        super.paint(g);
+
+        if (Game.gameState != 12 && Game.gameState != 13)
+            paintSprites(g);
+
+    }
+
+    // Paints the overlay sprites
+    public void paintSprites(final Graphics g)
+    {
+        if (((renderFlags & 0x200) != 0))
+        {
+            bodySprite.drawParts(g, Game.offsetX + (renderXFixed >> 8), Game.offsetY + (renderYFixed >> 8));
+
+            // Overlays stop advancing on any tick where the hero has bit 2 or 4 set.
+            if (!((renderFlags & 2) != 0 || (renderFlags & 4) != 0))
+                bodySprite.nextFrame();
+
+        }
+
+        if (((renderFlags & 0x8000) != 0))
+        {
+            weaponSprite.drawParts(g, Game.offsetX + (renderXFixed >> 8), Game.offsetY + (renderYFixed >> 8));
+
+            if (!((renderFlags & 2) != 0 || (renderFlags & 4) != 0))
+                weaponSprite.nextFrame();
+
+        }
+
+    }
+
+    // Sets or toggles the hidden flag on the hero and its overlay sprites
+    public void blink(final boolean heroPaintOnly)
+    {
+
+        // true forces all three hidden. false toggles all three, which stay in step because every
+        // path sets or clears bit 4 on all three together.
+        if (heroPaintOnly)
+        {
+            bodySprite.renderFlags |= 4;
+            weaponSprite.renderFlags |= 4;
+            renderFlags |= 4;
+        }
+        else
+        {
+            renderFlags ^= 4;
+            bodySprite.renderFlags ^= 4;
+            weaponSprite.renderFlags ^= 4;
+        }
+    }
+
+    // Alternates the horizontal draw offset
+    public void shake()
+    {
+        // Each pair of calls moves the draw offset 1024 (4 px) one way and back. tick drops speedX
+        // to 0 when hitCount reaches 0.
+        renderFlags ^= 0x10000;
+
+        if ((renderFlags & 0x10000) != 0)
+            speedX += 1024;
+        else
+            speedX -= 1024;
+    }
+
+}

@@ -1,0 +1,1576 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Monster extends Sprite
+{
+    public int animFrame;
+    public int typeId;
+    public int spawnIndex;
+    public int dataBase;
+    public int stateIndex;
+    public int direction;
+    public int cooldown;
+    public int hitFlags;
+    public int timer;
+    public int stepCount;
+    public int maxY2;
+    public int counter;
+    public int wanderTimer;
+    public int momentumX;
+    public int momentumY;
+    public int velocityX;
+    public int velocityY;
+    public int lastRegion;
+    public int moveBudget;
+    public int depth;
+    public int fallSpeed;
+    public int waitTicks;
+    public int soundId;
+
+    public Sprite overlay = new Sprite();
+
+    /**
+     * entityFlags has 4 entries per type. Entry 0 is returned.
+     */
+    public static int typeOf(final Monster m) {
+        return Game.entityFlags[m.typeId * 4 + 0];
+    }
+
+    public Monster(final int spareAb) {
+        this.spareAb = spareAb;
+    }
+
+    @Override
+    public void onUpdate() {
+        this.clearFlags();
+        this.release();
+        if(this.overlay != null) {
+            this.overlay.release();
+            this.overlay = null;
+        }
+    }
+
+    @Override
+    public void onActive(final boolean withData) {
+        this.clearFlags();
+        this.reset(0);
+        if(withData) {
+            this.data = null;
+        }
+        // The overlay may already be released and null.
+        if(this.overlay != null) {
+            this.overlay.reset(0);
+            if(withData) {
+                this.overlay.data = null;
+            }
+        }
+    }
+
+    /**
+     * Clears the kind and both per-type bit sets that updateAi reads.
+     */
+    @Override
+    public void resetState() {
+        super.resetState();
+        this.spareAa = 0;
+        this.cooldown = 0;
+        this.hitFlags = 0;
+    }
+
+    @Override
+    public void onFrameData(final int[] data) {
+        this.collideOffsetX = data[0];
+        this.collideOffsetY = data[1];
+        this.spareAa = (byte)data[2];
+        this.typeId = data[3];
+        this.spawnIndex = data[4];
+        // 17 is 0x10 (active) plus 0x1, the bit that state 18 toggles to flash.
+        this.renderFlags = 17;
+        if(this.spawnIndex == -1) {
+            this.renderFlags |= 0x400;
+            this.spareAd = -1;
+        }
+        this.cooldown = 0;
+        this.hitFlags = 0;
+        if(this.spareAa == 3) {
+            this.animFrame = Game.itemTable[this.typeId * 5 + 0];
+            this.cooldown = Game.tileData[this.typeId * 2 + 0];
+            this.hitFlags = Game.tileData[this.typeId * 2 + 1];
+            // Only the low 6 bits of spareX are replaced. The higher bits are kept.
+            this.spareX = ((this.spareX & 0xFFFFFFC0) | Game.itemTable[this.typeId * 5 + 2]);
+            this.stateIndex = 0;
+        }
+        else if(this.spareAa == 1 || this.spareAa == 2) {
+            this.animFrame = Game.entityDefs[this.typeId * 13 + 0];
+            // For example, entityDefs[7] = 3 gives 48 ticks.
+            this.wanderTimer = Game.entityDefs[this.typeId * 13 + 7] * 16;
+            this.dataBase = Game.entityDefs[this.typeId * 13 + 1] + 9;
+            this.cooldown = Game.entityFlags[this.typeId * 4 + 3];
+            this.hitFlags = Game.entityFlags[this.typeId * 4 + 2];
+            this.spareX = ((this.spareX & 0xFFFFFFC0) | Game.entityDefs[this.typeId * 13 + 8]);
+            // The overlay is only set up for types with a non-negative entityDefs[9].
+            if(Game.entityDefs[this.typeId * 13 + 9] != -1) {
+                this.overlay.data = (byte[])(byte[])GameUi.getCached(Game.soundIds[2]);
+                this.overlay.reset(-65536);
+            }
+            // Kind 2 gets maxY2 = -1, which hitTarget treats as immune. Kind 1 gets 12 per level,
+            // so entityDefs[6] = 5 gives 60.
+            if(this.spareAa == 2) {
+                this.maxY2 = -1;
+            }
+            else {
+                this.maxY2 = 12 * Game.entityDefs[this.typeId * 13 + 6];
+            }
+            this.renderFlags &= 0xFFFFFFFB;
+        }
+        // spareY starts full. For kinds other than 1, 2 and 3, maxY2 keeps its earlier value.
+        this.spareY = this.maxY2;
+        this.direction = 2;
+        this.spareR = 2;
+    }
+
+    /**
+     * Clearing 0x10 makes paint and updateAi skip the monster.
+     */
+    public void clearFlags() {
+        this.renderFlags &= 0xFFFFFFEF;
+        this.alpha = 0;
+        this.spareX &= 0xFFFFFFC0;
+    }
+
+    /**
+     * 0x400 sprites have no render-order slot and are not marked.
+     */
+    public void activate(final boolean sound, final boolean effect) {
+        if((this.renderFlags & 0x400) == 0x0) {
+            Game.markSprite(this);
+        }
+        // Game.gameFlags bit 0x800000 allows only one playSound until state 10 clears it.
+        if(effect && (Game.gameFlags & 0x800000) == 0x0 && (this.spareAa == 1 || this.spareAa == 3) && (this.cooldown & 0x2) == 0x0 && this.typeId != 36) {
+            this.playSound();
+        }
+        if(sound) {
+            this.spawnAt(7, this.collideOffsetX, this.collideOffsetY, -1, 0, 0);
+        }
+        else {
+            this.clearFlags();
+        }
+    }
+
+    public void playSound() {
+        short frame = -1;
+        // The entityDefs[9] frame is used once per kind-1 monster. 0x80000 also stops its overlay
+        // from being drawn.
+        if(this.spareAa == 1 && (this.renderFlags & 0x80000) == 0x0) {
+            frame = Game.entityDefs[this.typeId * 13 + 9];
+        }
+        // If saveState[39 + frame] is set, the frame is dropped on one tick in three.
+        if(frame != -1 && Game.saveState[39 + frame] != 0 && (GameUi.frameTick % 3) == 0x0) {
+            frame = -1;
+        }
+        else if(frame != -1) {
+            this.renderFlags |= 0x80000;
+        }
+        else {
+            frame = -1;
+        }
+        Game.spawnSprite(this.collideOffsetX, this.collideOffsetY, 3, -1, frame, -1, false);
+        Game.gameFlags |= 0x800000;
+    }
+
+    public void chooseTarget() {
+        final Monster self = this;
+        self.spareZ = 0;
+        self.alpha = 0;
+        self.renderFlags &= 0xFFFFFFDF;
+        if(self.spareAa == 3) {
+            final short spareU = Game.itemTable[self.typeId * 5 + 1];
+            if(spareU != -1) {
+                self.renderFlags &= 0xFFFFFFFB;
+                self.setFrame(Game.textTable[spareU + 9]);
+            }
+        }
+        else if(self.spareAa == 1 || self.spareAa == 2) {
+            if((self.renderFlags & 0x40000) == 0x0) {
+                if((self.cooldown & 0x4) == 0x0) {
+                    self.alpha = 1;
+                    self.spareZ = GameUi.randomInt(self.wanderTimer, self.wanderTimer + 16);
+                    self.stepCount = GameUi.randomInt(2, 6);
+                }
+                else if(self.collideOffsetX != GameUi.snapToGridX(0, self.collideOffsetX) || self.collideOffsetY != GameUi.snapToGridY(0, self.collideOffsetY)) {
+                    // slide back onto the grid cell
+                    self.alpha = 19;
+                    self.spareU = self.collideOffsetX - GameUi.snapToGridX(0, self.collideOffsetX) >> 2;
+                    self.spareV = self.collideOffsetY - GameUi.snapToGridY(0, self.collideOffsetY) >> 2;
+                    self.stepCount = 4;
+                }
+                else if((self.renderFlags & 0x8000) == 0x0) {
+                    self.alpha = 1;
+                    self.spareZ = GameUi.randomInt(self.wanderTimer, self.wanderTimer + 16);
+                    self.stepCount = GameUi.randomInt(2, 6);
+                }
+                else {
+                    self.alpha = 2;
+                    // While the monster knows of the player (0x40), it walks 1024 (4 pixels)
+                    // faster.
+                    self.spareU = self.spareV = (Game.entityDefs[self.typeId * 13 + 4] - 1 << 8);
+                    if((self.renderFlags & 0x40) != 0x0) {
+                        self.spareU += 1024;
+                        self.spareV += 1024;
+                    }
+                    final int spareR = Device.random.nextInt() & 0xFF;
+                    self.chooseSteer(spareR % 4 * 4, spareR, self.direction);
+                    self.renderFlags &= 0xFFFF7FFF;
+                }
+                self.refreshFrame();
+            }
+            else {
+                self.die();
+            }
+        }
+        // Grid-bound monsters occupy their cell while alive. die and moveAway release the cell.
+        if((self.spareX & 0x10) != 0x0 && (self.renderFlags & 0x40000) == 0x0) {
+            GameUi.setCellFlag(0, GameUi.snapToGridX(0, self.collideOffsetX), GameUi.snapToGridY(0, self.collideOffsetY), (byte) 1);
+        }
+        self.posX = GameUi.toLocalXFixed(0, self.collideOffsetX);
+        self.posY = GameUi.toLocalYFixed(0, self.collideOffsetY);
+    }
+
+    public void spawnAt(final int ownerAb, final int collideOffsetX, final int collideOffsetY, final int depth, final int spriteAb, final int mirror) {
+        int transform = 0;
+        this.animFrame = -1;
+        this.collideOffsetX = collideOffsetX;
+        this.collideOffsetY = collideOffsetY;
+        int layerBits = 0;
+        int startFrame = -1;
+        this.renderFlags = 17;
+        this.waitTicks = 0;
+        this.cooldown = 0;
+        this.hitFlags = 0;
+        short actionOffset;
+        if(ownerAb == 4) {
+            this.alpha = 7;
+            this.animFrame = 3;
+            // Owner 4 gives state 7 with a frame from textTable. Any other owner gives state 8
+            // with action 101. Both are mirrored when the player's spareR is 3.
+            actionOffset = Game.textTable[36 + spriteAb + 9];
+            if(Game.player.spareR == 3) {
+                transform = 2;
+            }
+        }
+        else {
+            this.alpha = 8;
+            this.animFrame = 3;
+            actionOffset = 101;
+            if(Game.player.spareR == 3) {
+                transform = 2;
+            }
+        }
+        Game.setSprite(ownerAb, this.spareAb, Game.soundIds[this.animFrame]);
+        this.posX = GameUi.toLocalXFixed(0, this.collideOffsetX);
+        this.posY = GameUi.toLocalYFixed(0, this.collideOffsetY);
+        this.spareX = ((this.spareX & 0xFFFFFFC0) | layerBits);
+        this.reset(-65536);
+        if((this.renderFlags & 0x1000) != 0x0) {
+            this.refreshFrame();
+        }
+        else {
+            this.renderFlags &= 0xFFFFFFFB;
+            if(transform == 0) {
+                this.setTransform((byte)0, (byte)transform);
+            }
+            else {
+                this.setTransform((byte)8, (byte)transform);
+            }
+            this.setFrame(actionOffset);
+            if(startFrame != -1) {
+                this.loadFrame(startFrame);
+                this.renderFlags |= 0x4;
+            }
+        }
+        // A depth of -1 means the depth is taken from the current y.
+        if(depth == -1) {
+            this.depth = this.updateDepth();
+        }
+        else {
+            this.depth = depth;
+        }
+    }
+
+    /**
+     * Game.scratch is overwritten on every call. Always returns true.
+     */
+    public boolean prepareMove(final int x, final int y, final int kind, final int type, final int spawn, final boolean reloadSprite) {
+        this.waitTicks = 0;
+        Game.scratch[0] = x;
+        Game.scratch[1] = y;
+        Game.scratch[2] = kind;
+        Game.scratch[3] = type;
+        Game.scratch[4] = spawn;
+        this.onFrameData(Game.scratch);
+        final int layerBase;
+        short spriteEnd;
+        if(this.spareAa != 1 && this.spareAa != 2) {
+            layerBase = 64;
+            spriteEnd = Game.spriteIndex[this.animFrame * 2 + 1];
+        }
+        else {
+            layerBase = 0;
+            spriteEnd = Game.spriteIndex[this.animFrame * 2 + 1];
+        }
+        // Loads the sprite range for animFrame into its cache slot. Without reloadSprite the slot
+        // already filled is used.
+        if(reloadSprite) {
+            final short spriteStart = Game.spriteIndex[this.animFrame * 2 + 0];
+            Game.soundIds[this.animFrame] = GameUi.loadCached(spriteStart, spriteEnd, 3);
+        }
+        Game.setSprite(this.spareAa, this.spareAb, Game.soundIds[this.animFrame]);
+        this.chooseTarget();
+        return true;
+    }
+
+    public void die() {
+        if((this.renderFlags & 0x400) == 0x0) {
+            final int[] renderOrder = Game.renderOrder;
+            // spareAd is -1 when the spawn index is -1, so the 0x400 check is what keeps the
+            // renderOrder index valid.
+            final int spareAd = this.spareAd;
+            renderOrder[spareAd] |= 0x10;
+        }
+        if((this.spareX & 0x10) != 0x0) {
+            GameUi.setCellFlag(0, GameUi.snapToGridX(0, this.collideOffsetX), GameUi.snapToGridY(0, this.collideOffsetY), (byte) 0);
+        }
+        // The death hop: an upward push and a horizontal fling of 2560 away from the player, which
+        // bounce caps at the same value.
+        this.fallSpeed += 1280;
+        this.spareX &= 0xFFFFFFC0;
+        this.momentumX = ((Game.player.facing == 1) ? 2560 : -2560);
+        // The HUD display is cleared when this monster is the one it shows, judged by its maxY2
+        // being at least the shown value.
+        if(this.maxY2 >= Game.hudValues[3]) {
+            Game.hudValues[3] = 0;
+        }
+        this.renderFlags |= 0x40000;
+        this.stepCount = 0;
+        Game.gameFlags |= 0x4000000;
+        this.alpha = 20;
+        this.refreshFrame();
+    }
+
+    public boolean hitTarget(final int hitX, final int hitY, final int spareY, final boolean knockback, final int effectType, final int walkFrame, final int jumpFrame) {
+        final int roll = Device.random.nextInt() & 0xFF;
+        // maxY2 == -1 (kind 2) makes the monster immune. This return comes before any effect or
+        // count is made.
+        if(this.maxY2 == -1) {
+            return false;
+        }
+        final int centerX = this.matrix[0] + this.matrix[2] >> 1;
+        final int centerY = this.matrix[1] + this.matrix[3] >> 1;
+        Game.spawnParticle(counter, collideOffsetX + centerX + speedX >> 8, collideOffsetY + centerY + speedY - 8192 >> 8, effectType, maxX >> 2, maxY >> 2, 0);
+        if((Game.saveState[27] & 0xFF) != 0xC7 && (this.cooldown & 0x800000) == 0x0) {
+            this.spareY -= spareY;
+        }
+        else {
+            final byte[] saveState = Game.saveState;
+            ++saveState[30];
+        }
+        // spareY is kept within 0..maxY2, so a negative amount can raise it up to maxY2 but no
+        // further.
+        if(this.spareY < 0) {
+            this.spareY = 0;
+        }
+        else if(this.spareY > this.maxY2) {
+            this.spareY = this.maxY2;
+        }
+        // The HUD shows this monster when its maximum is at least the one already shown, unless
+        // hitFlags bit 0x4 is set.
+        if(this.maxY2 >= Game.hudValues[3] && (this.hitFlags & 0x4) == 0x0) {
+            Game.gameFlags |= 0x2;
+            Game.hudValues[0] = (short)this.spareAb;
+            Game.hudValues[1] = (short)this.dataBase;
+            Game.hudValues[2] = (short)this.spareY;
+            Game.hudValues[3] = (short)this.maxY2;
+        }
+        if(spareY > 0) {
+            final byte[] saveState2 = Game.saveState;
+            ++saveState2[30];
+        }
+        if(this.spareY <= 0) {
+            this.die();
+        }
+        else if((this.cooldown & 0x10000) != 0x0) {
+            if((this.alpha & 0xC) == 0x0) {
+                this.moveAway(Game.player.facing);
+            }
+        }
+        else if(knockback && (this.cooldown & 0x8) != 0x0 && (this.renderFlags & 0x20) == 0x0) {
+            this.renderFlags |= 0x20;
+            final int momentumX = 1280;
+            if(Game.player.facing == 3) {
+                this.momentumX += -momentumX;
+            }
+            else {
+                this.momentumX += momentumX;
+            }
+        }
+        return true;
+    }
+
+    public void moveAway(final int facing) {
+        this.momentumY = 0;
+        this.momentumX = 0;
+        if(facing == 3) {
+            this.momentumX = -(GameUi.layerData[6] << 8);
+        }
+        else {
+            this.momentumX = GameUi.layerData[6] << 8;
+        }
+        // The monster moves only if the next cell is free. The occupancy flag is moved at once and
+        // the step is covered in 4 ticks of a quarter cell each. Case 12 applies only momentumX.
+        if(GameUi.getCellFlag(0, this.collideOffsetX + this.momentumX, this.collideOffsetY + this.momentumY) == 0) {
+            final int cellX = GameUi.snapToGridX(0, this.collideOffsetX);
+            final int cellY = GameUi.snapToGridY(0, this.collideOffsetY);
+            GameUi.setCellFlag(0, cellX, cellY, (byte) 0);
+            GameUi.setCellFlag(0, cellX + this.momentumX, cellY + this.momentumY, (byte) 1);
+            this.alpha = 12;
+            this.stepCount = 4;
+            this.momentumX >>= 2;
+            this.momentumY >>= 2;
+        }
+        this.refreshFrame();
+    }
+
+    public void startDash() {
+        // State 10 starts at 1536 and speeds up by 256 per tick.
+        this.spareX &= 0xFFFFFFC0;
+        this.spareU = 1536;
+        this.alpha = 10;
+    }
+
+    public int updateAi() {
+        final int roll = Device.random.nextInt() & 0xFF;
+        // Monsters that are inactive (0x10 clear) or held (0x2) do no AI at all.
+        if((this.renderFlags & 0x10) == 0x0 || (this.renderFlags & 0x2) != 0x0) {
+            return 0;
+        }
+        if((this.cooldown & 0x1000000) != 0x0 && (this.frameInfo & 0x4) != 0x0) {
+            this.applyHit(5);
+        }
+        if((this.cooldown & 0x2) != 0x0 && ((this.frameDuration >> 16) & 0xFF) == this.frameTimer) {
+            Game.setOffset(true, true, 4);
+        }
+        if((this.hitFlags & 0x1) != 0x0) {
+            this.applyHit(6);
+        }
+        // A monster with hitFlags 0x1 applies hit 6 every tick. It loses the flag at random, about
+        // once in 256 ticks.
+        if((this.hitFlags & 0x1) != 0x0 && GameUi.randomInt(0, 256) == 0) {
+            this.hitFlags &= 0xFFFFFFFE;
+        }
+        if((this.hitFlags & 0x400) != 0x0 && this.waitTicks > 2) {
+            this.waitTicks = 2;
+        }
+        // When the animation ends, a type with cooldown 0x100000 turns into the entityDefs[10]
+        // type. Failing that it becomes a state-8 sprite, or it is removed.
+        if((this.cooldown & 0x100000) != 0x0 && (this.flags & 0x1) != 0x0) {
+            if((this.renderFlags & 0x400) == 0x0) {
+                final int[] renderOrder = Game.renderOrder;
+                final int spareAd = this.spareAd;
+                renderOrder[spareAd] |= 0x10;
+            }
+            this.waitTicks = 0;
+            if(Game.entityDefs[this.typeId * 13 + 10] != -1) {
+                this.prepareMove(this.collideOffsetX, this.collideOffsetY, 1, Game.entityDefs[this.typeId * 13 + 10], this.spawnIndex, false);
+            }
+            else if((this.cooldown & 0x200000) != 0x0) {
+                this.spawnAt(14, this.collideOffsetX, this.collideOffsetY, -1, 0, 0);
+            }
+            else {
+                this.activate(false, false);
+            }
+        }
+        if((this.renderFlags & 0x40000) == 0x0) {
+            if((this.cooldown & 0x10000) == 0x0) {
+                if(((this.renderFlags & 0x400000) != 0x0 || (this.renderFlags & 0x200000) != 0x0) && Game.textTable[this.dataBase + 2] != -1 && this.alpha != 3) {
+                    this.alpha = 3;
+                    this.refreshFrame();
+                    this.renderFlags |= 0x4;
+                }
+                if((this.renderFlags & 0x400000) != 0x0) {
+                    if(!this.applyGravity()) {
+                        return 0;
+                    }
+                    this.applyHit(6);
+                    // After the landing the sprite hops again at a quarter of the landing speed
+                    // with the sign flipped, for example -1400 becomes 350. 0x200000 then marks
+                    // the second hop, which ends on the next landing.
+                    this.fallSpeed = -this.fallSpeed >> 2;
+                    this.renderFlags |= 0x200000;
+                    this.renderFlags &= 0xFFBFFFFF;
+                }
+                else if((this.renderFlags & 0x200000) != 0x0) {
+                    if(this.applyGravity()) {
+                        this.renderFlags &= 0xFFDFFFFF;
+                    }
+                    else if((this.cooldown & 0x10000000) == 0x0) {
+                        this.toggleSway();
+                        this.renderFlags |= 0x4;
+                        return 0;
+                    }
+                }
+                else if(this.waitTicks > 0) {
+                    // Stun is capped at 24 ticks. It does not count down during state 13.
+                    if(this.waitTicks > 24) {
+                        this.waitTicks = 24;
+                    }
+                    if(Game.textTable[this.dataBase + 2] != -1 && this.alpha != 3 && this.alpha != 22) {
+                        this.alpha = 3;
+                        this.refreshFrame();
+                    }
+                    if((this.cooldown & 0x10000000) == 0x0) {
+                        this.toggleSway();
+                        this.renderFlags |= 0x4;
+                    }
+                    if(this.alpha != 13) {
+                        --this.waitTicks;
+                        if(this.waitTicks == 0) {
+                            this.counter = 0;
+                            this.renderFlags &= 0xFFFFFFFB;
+                        }
+                    }
+                }
+                else {
+                    this.speedX = 0;
+                    this.counter = 0;
+                    // A negative waitTicks counts up to 0 and keeps the frame running.
+                    if(this.waitTicks < 0) {
+                        ++this.waitTicks;
+                        this.renderFlags &= 0xFFFFFFFB;
+                    }
+                }
+                if((this.renderFlags & 0x20) != 0x0 && this.bounce()) {
+                    this.renderFlags &= 0xFFFFFFDF;
+                    this.chooseTarget();
+                }
+            }
+        }
+        switch(this.alpha) {
+            // When its timer runs out, state 13 calls die and falls into the state-18 code.
+            // counter >= timer there as well, so the monster is removed in the same tick.
+            case 13: {
+                if(this.counter >= this.timer) {
+                    Game.releaseActor(-1, this);
+                    Game.gameFlags &= 0xFFFFFEFF;
+                    final Hero player = Game.player;
+                    player.renderFlags &= 0xFFFFFFFD;
+                    this.die();
+                }
+                // falls through to the flashing state
+            }
+            case 18: {
+                this.renderFlags ^= 0x1;
+                // The monster flashes while counter runs from 1 up to timer - 1. For example timer
+                // 6 gives 5 flashing ticks, and it is removed on the sixth.
+                if(this.counter < this.timer) {
+                    Game.emitEffect(this.collideOffsetX + (this.matrix[0] + this.matrix[2] >> 1), this.collideOffsetY + this.speedY + (this.matrix[1] + this.matrix[3] >> 1), this.maxX, this.maxY, true, this.alpha == 13);
+                }
+                else {
+                    Game.releaseActor(-1, this);
+                    this.activate(false, false);
+                }
+                ++this.counter;
+                return 0;
+            }
+            case 19: {
+                this.collideOffsetX -= this.spareU;
+                this.collideOffsetY -= this.spareV;
+                --this.stepCount;
+                if(this.stepCount <= 0) {
+                    this.collideOffsetX = GameUi.snapToGridX(0, this.collideOffsetX);
+                    this.collideOffsetY = GameUi.snapToGridY(0, this.collideOffsetY);
+                    this.chooseTarget();
+                }
+                break;
+            }
+            case 21: {
+                if(this.waitTicks == 0) {
+                    this.speedX = 0;
+                    if((this.hitFlags & 0x20) != 0x0) {
+                        this.chooseAction(roll);
+                        this.renderFlags &= 0xFFFFFFFB;
+                    }
+                    else {
+                        this.chooseTarget();
+                    }
+                }
+                return 0;
+            }
+            case 6: {
+                if((this.cooldown & 0x2) != 0x0) {
+                    // Game.gameFlags bit 0x40000 records whether the attacker belongs to a
+                    // cooldown-0x2 type. The attack gate in state 1 reads it.
+                    Game.gameFlags |= 262144;
+                }
+                else {
+                    Game.gameFlags &= 0xFFFBFFFF;
+                }
+                if((this.flags & 0x1) != 0x0) {
+                    if((this.cooldown & 0x40000000) != 0x0) {
+                        // 0x20000 blocks the option-2 choice in chooseAction from then on.
+                        this.renderFlags |= 0x20000;
+                        this.activate(false, false);
+                    }
+                    this.chooseTarget();
+                    break;
+                }
+                // The effect is spawned once, on the matching animation frame, and only when not
+                // stunned unless the type ignores stun.
+                if(((this.frameDuration >> 16) & 0xFF) == this.frameTimer && (this.waitTicks == 0 || (this.cooldown & 0x10000000) != 0x0)) {
+                    this.spawnEffect(roll);
+                }
+                break;
+            }
+            case 20: {
+                this.transform = (byte)Game.textTable[0 + this.pickDirection()];
+                this.waitTicks = 0;
+                this.renderFlags &= 0xFFFFFFF9;
+                if(Game.gameState != 9) {
+                    Game.player.gainExperience(Game.entityDefs[this.typeId * 13 + 6]);
+                }
+                if((this.cooldown & 0x2) != 0x0) {
+                    // The first death of a cooldown-0x2 type removes every other active kind-1, 10
+                    // or 11 monster without hitFlags 0x40, holds the player, and flashes for 48
+                    // ticks.
+                    if((Game.gameFlags & 0x100) == 0x0 && (this.cooldown & 0x2) != 0x0) {
+                        for(int k = 0; k < 12; ++k) {
+                            final Monster other = (Monster)Game.actors[1 + k];
+                            if(other != this && (other.renderFlags & 0x10) != 0x0 && (other.hitFlags & 0x40) == 0x0 && (other.spareAa == 1 || other.spareAa == 10 || other.spareAa == 11)) {
+                                Game.releaseActor(-1, null);
+                                other.die();
+                            }
+                        }
+                    }
+                    Game.gameFlags |= 0x100;
+                    final Hero player2 = Game.player;
+                    player2.renderFlags |= 0x2;
+                    this.spareX &= 0xFFFFFFC0;
+                    this.alpha = 13;
+                    this.spareZ = 0;
+                    this.counter = 1;
+                    this.timer = 48;
+                    this.renderFlags |= 0x4;
+                    Game.loadLevel(0, 0);
+                    return 0;
+                }
+                // A monster that dies in the air, or whose type has 0x40000, flashes for a short
+                // time instead of being flung.
+                if((this.cooldown & 0x40000) != 0x0 || (this.renderFlags & 0x200000) != 0x0 || (this.renderFlags & 0x400000) != 0x0) {
+                    this.alpha = 18;
+                    this.spareZ = 0;
+                    this.counter = 1;
+                    this.timer = 6;
+                    this.renderFlags |= 0x4;
+                    this.fallSpeed = 2304;
+                    return 0;
+                }
+                // A trail sprite is dropped every other frame while the body flies. It becomes a
+                // state-8 sprite when it lands.
+                if((GameUi.frameTick & 0x1) == 0x0) {
+                    Game.spawnSprite(this.collideOffsetX + this.matrix[12], this.collideOffsetY + this.matrix[13] + this.speedY, 4, 1028, 1, this.transform, false);
+                }
+                this.bounce();
+                this.momentumY = 0;
+                Game.releaseActor(-1, this);
+                if(this.applyGravity()) {
+                    this.activate(true, true);
+                }
+                return 0;
+            }
+            case 12: {
+                this.collideOffsetX += this.momentumX;
+                --this.stepCount;
+                if(this.stepCount <= 0) {
+                    this.stepCount = 0;
+                    this.momentumY = 0;
+                    this.momentumX = 0;
+                    this.chooseTarget();
+                }
+                // The depth follows y as the monster moves.
+                this.depth = GameUi.toLocalY(0, this.collideOffsetY >> 8);
+                return 0;
+            }
+            case 10: {
+                final int spareU = Game.player.collideOffsetX;
+                final int spareV = Game.player.collideOffsetY - 6144;
+                this.spareU += 256;
+                this.steerTowards(spareU, spareV, this.spareU);
+                // State 10 ends once the sprite rises to 24 pixels above the player. This also
+                // releases the playSound lock.
+                if(this.collideOffsetY <= spareV) {
+                    Game.gameFlags &= 0xFF7FFFFF;
+                    this.clearFlags();
+                }
+                this.depth = 1028;
+                return 0;
+            }
+            case 7: {
+                if((this.flags & 0x1) != 0x0) {
+                    this.clearFlags();
+                }
+                return 0;
+            }
+            case 8: {
+                if((this.flags & 0x1) != 0x0) {
+                    this.activate(false, false);
+                }
+                break;
+            }
+            case 4: {
+                if((this.hitFlags & 0x40) != 0x0) {
+                    this.applyHit(6);
+                }
+                if((this.flags & 0x1) != 0x0 && (this.cooldown & 0x40000000) == 0x0) {
+                    this.chooseTarget();
+                }
+                break;
+            }
+            case 3:
+            case 22: {
+                if(this.waitTicks <= 0) {
+                    this.chooseTarget();
+                }
+                break;
+            }
+            default:
+                break;
+        }
+        if(this.spareAa == 3 && (this.flags & 0x1) != 0x0 && (this.cooldown & 0x8000) == 0x0 && (this.data[this.frameOffset + 1] & 0xFF) > 1) {
+            this.loadFrame(this.frameIndex - 1);
+        }
+        if(this.alpha != 4 && (this.spareAa == 1 || this.spareAa == 2)) {
+            Monster nearest = null;
+            // Clears 0x100 (in sight), 0x200 (may attack) and 0x800000 (in reach). They are worked
+            // out again below every tick.
+            this.renderFlags &= 0xFF7FFCFF;
+            if((this.hitFlags & 0x40) != 0x0 || (this.hitFlags & 0x1) != 0x0) {
+                final short spareS = Game.entityDefs[this.typeId * 13 + 2];
+                // Distances are squared, in whole pixels. A radius of 40 compares against 1600.
+                int bestDist = spareS * spareS;
+                for(int k = 0; k < 12; ++k) {
+                    final Monster other = (Monster)Game.actors[1 + k];
+                    // Only active kind-1 monsters can be picked: ones that are not airborne or
+                    // dead, and have neither hitFlags 0x40 nor cooldown 0x10.
+                    if(other != this && (other.renderFlags & 0x10) != 0x0 && (other.spareAa != 1 || (other.hitFlags & 0x40) == 0x0) && other.spareAa == 1 && (other.renderFlags & 0x200000) == 0x0 && (other.renderFlags & 0x400000) == 0x0 && (other.renderFlags & 0x40000) == 0x0 && (other.cooldown & 0x10) == 0x0) {
+                        final int distX = Math.abs((this.collideOffsetX >> 8) - (other.collideOffsetX >> 8));
+                        final int distY = Math.abs((this.collideOffsetY >> 8) - (other.collideOffsetY >> 8));
+                        final int dist = distX * distX + distY * distY;
+                        final short spareS2 = Game.entityDefs[this.typeId * 13 + 2];
+                        if(dist < spareS2 * spareS2 && dist < bestDist) {
+                            bestDist = dist;
+                            nearest = other;
+                        }
+                    }
+                }
+                if(nearest != null) {
+                    this.setTransform(this.scale, (byte)Game.textTable[this.stateIndex + this.directionTo(nearest.collideOffsetX, nearest.collideOffsetY)]);
+                    if(this.soundId != -1 && Game.entityDefs[this.typeId * 13 + 9] != -1) {
+                        this.overlay.setTransform(this.scale, (byte)this.transform);
+                        this.overlay.setFrame(Game.textTable[this.soundId + 9]);
+                    }
+                    this.renderFlags |= 0x100;
+                    // The target is in reach when its box matrix[0..3] overlaps this monster's
+                    // reach box matrix[4..7].
+                    if(nearest.collideOffsetX + nearest.matrix[2] >= this.collideOffsetX + this.matrix[4] && nearest.collideOffsetY + nearest.matrix[3] >= this.collideOffsetY + this.matrix[5] && nearest.collideOffsetX + nearest.matrix[0] <= this.collideOffsetX + this.matrix[6] && nearest.collideOffsetY + nearest.matrix[1] <= this.collideOffsetY + this.matrix[7]) {
+                        this.renderFlags |= 0x800000;
+                        this.renderFlags |= 0x200;
+                    }
+                }
+            }
+            // The player is targeted when the monster has no hit flags, or has them but found no
+            // other monster.
+            if((((this.hitFlags & 0x40) != 0x0 || (this.hitFlags & 0x1) != 0x0) && nearest == null) || ((this.hitFlags & 0x40) == 0x0 && (this.hitFlags & 0x1) == 0x0)) {
+                final int playerDistX = Math.abs((this.collideOffsetX >> 8) - (Game.player.collideOffsetX >> 8));
+                final int playerDistY = Math.abs((this.collideOffsetY >> 8) - (Game.player.collideOffsetY >> 8));
+                final int playerDist = playerDistX * playerDistX + playerDistY * playerDistY;
+                final short spareS3 = Game.entityDefs[this.typeId * 13 + 2];
+                if(playerDist < spareS3 * spareS3) {
+                    this.renderFlags |= 0x100;
+                    if(this.alpha != 4 && this.alpha != 6 && this.alpha != 22) {
+                        this.setTransform(this.scale, (byte)Game.textTable[this.stateIndex + this.directionTo(Game.player.collideOffsetX, Game.player.collideOffsetY)]);
+                    }
+                    if(this.soundId != -1 && Game.entityDefs[this.typeId * 13 + 9] != -1) {
+                        this.overlay.setTransform(this.scale, (byte)this.transform);
+                        this.overlay.setFrame(Game.textTable[this.soundId + 9]);
+                    }
+                    // An empty reach box (matrix[4] == matrix[6]) falls back to the radius
+                    // entityDefs[3].
+                    if(this.matrix[4] != this.matrix[6]) {
+                        if(Game.player.collideOffsetX + Game.player.matrix[2] >= this.collideOffsetX + this.matrix[4] && Game.player.collideOffsetY + Game.player.matrix[3] >= this.collideOffsetY + this.matrix[5] && Game.player.collideOffsetX + Game.player.matrix[0] <= this.collideOffsetX + this.matrix[6] && Game.player.collideOffsetY + Game.player.matrix[1] <= this.collideOffsetY + this.matrix[7]) {
+                            this.renderFlags |= 0x800000;
+                            // A monster with hit flags never gets permission to attack the player.
+                            // It picks a new move instead.
+                            if((this.hitFlags & 0x40) == 0x0 && (this.hitFlags & 0x1) == 0x0) {
+                                this.renderFlags |= 0x200;
+                            }
+                            else if(this.alpha != 19) {
+                                this.chooseTarget();
+                            }
+                        }
+                    }
+                    else {
+                        final short spareS4 = Game.entityDefs[this.typeId * 13 + 3];
+                        if(playerDist < spareS4 * spareS4) {
+                            this.renderFlags |= 0x800000;
+                            if((this.hitFlags & 0x40) == 0x0 && (this.hitFlags & 0x1) == 0x0) {
+                                this.renderFlags |= 0x200;
+                            }
+                            else {
+                                this.chooseTarget();
+                            }
+                        }
+                    }
+                }
+            }
+            // 0x40 is set on first sighting and is never cleared here. Only onFrameData or spawnAt
+            // reassign renderFlags.
+            if((this.renderFlags & 0x100) != 0x0 && (this.renderFlags & 0x40) == 0x0) {
+                this.renderFlags |= 0x40;
+                this.refreshFrame();
+            }
+            // wanderTimer acts as an attack cooldown. chooseAction and spawnEffect set it back to
+            // 16 * entityDefs[7].
+            if(this.wanderTimer < 0) {
+                this.wanderTimer = 0;
+            }
+            if(this.alpha == 1) {
+                --this.wanderTimer;
+                --this.spareZ;
+                if(this.spareZ <= 0) {
+                    if((this.renderFlags & 0x800000) == 0x0) {
+                        this.renderFlags |= 0x8000;
+                    }
+                    this.chooseTarget();
+                }
+                else if(this.wanderTimer <= 0 && (this.renderFlags & 0x200) != 0x0) {
+                    // Under global 0x400, a cooldown-0x8000000 type attacks only when this is
+                    // allowed. For cooldown-0x2 types, that means no other is attacking and no
+                    // actors are counted. For other types, a cooldown-0x2 attack must already be
+                    // under way.
+                    if((Game.gameFlags & 0x400) != 0x0) {
+                        if((this.cooldown & 0x8000000) == 0x0) {
+                            this.chooseAction(roll);
+                        }
+                        else if(((this.cooldown & 0x2) != 0x0 && (Game.gameFlags & 0x40000) == 0x0 && Game.countActors() == 0) || ((this.cooldown & 0x2) == 0x0 && (Game.gameFlags & 0x40000) != 0x0)) {
+                            this.chooseAction(roll);
+                        }
+                    }
+                    else {
+                        this.chooseAction(roll);
+                    }
+                }
+            }
+            else if(this.alpha == 2 && (this.renderFlags & 0x20) == 0x0) {
+                int stepX = 0;
+                int stepY = 0;
+                if(this.waitTicks > 0) {
+                    this.spareV = 0;
+                    this.spareU = 0;
+                }
+                else {
+                    // The walking speed is recomputed every tick from entityDefs[4]. This
+                    // overrides the speed set by chooseTarget. While waitTicks > 0 the monster
+                    // stands still.
+                    this.spareU = this.spareV = Game.entityDefs[this.typeId * 13 + 4] << 8;
+                }
+                if((this.scale & 0x1) != 0x0) {
+                    stepY = -this.spareV;
+                }
+                else if((this.scale & 0x4) != 0x0) {
+                    stepY = this.spareV;
+                }
+                if((this.scale & 0x8) != 0x0) {
+                    stepX = -this.spareU;
+                }
+                else if((this.scale & 0x2) != 0x0) {
+                    stepX = this.spareU;
+                }
+                // The walk lasts until moveBudget goes negative. With a 4096 budget and a speed of
+                // 512, that is eight moves; the ninth tick snaps the position to the grid and
+                // picks the next step.
+                this.moveBudget -= this.spareU;
+                if(this.moveBudget >= 0) {
+                    this.collideOffsetX += stepX;
+                    this.collideOffsetY += stepY;
+                    if(this.collideOffsetX < 0) {
+                        this.collideOffsetX = 0;
+                    }
+                    else if(this.collideOffsetX > GameUi.layerData[4] << 8) {
+                        this.collideOffsetX = GameUi.layerData[4] << 8;
+                    }
+                    if(this.collideOffsetY < 0) {
+                        this.collideOffsetY = 0;
+                    }
+                    else if(this.collideOffsetY > GameUi.layerData[5] << 8) {
+                        this.collideOffsetY = GameUi.layerData[5] << 8;
+                    }
+                }
+                else {
+                    this.collideOffsetX = GameUi.snapToGridX(0, this.collideOffsetX);
+                    this.collideOffsetY = GameUi.snapToGridY(0, this.collideOffsetY);
+                    this.moveBudget = 0;
+                    if((this.renderFlags & 0x200) != 0x0) {
+                        if(this.chooseAction(roll)) {
+                            this.chooseTarget();
+                        }
+                    }
+                    else if((this.renderFlags & 0x800000) != 0x0) {
+                        this.chooseTarget();
+                    }
+                    if((this.renderFlags & 0x40) == 0x0) {
+                        ++this.stepCount;
+                        if(this.stepCount <= 0) {
+                            this.stepCount = GameUi.randomInt(2, 6);
+                            this.spareZ = GameUi.randomInt(0, 16);
+                            this.alpha = 1;
+                        }
+                    }
+                    if(this.alpha == 2) {
+                        this.chooseSteer(this.direction * 4, roll, this.direction);
+                    }
+                }
+                this.refreshFrame();
+            }
+        }
+        this.updateDepth();
+        return 0;
+    }
+    
+    public boolean chooseAction(final int roll) {
+        boolean chosen = false;
+        int optionCount = 0;
+        int shift = 0;
+        int options = 0;
+        final boolean ready = Game.isLevelReady();
+        // Option 2 needs cooldown bit 0x10 or 0x20, room in the actor count, a ready level, and
+        // 0x20000 clear.
+        if ((this.cooldown & 0x30) != 0x0 && Game.countActors() + (((this.cooldown & 0x20) != 0x0) ? 3 : 1) < 3 && ready && (this.renderFlags & 0x20000) == 0x0) {
+            options = 2 << shift;
+            shift += 8;
+            optionCount += 1;
+        }
+        if ((this.cooldown & 0x200) != 0x0) {
+            options |= 1 << shift;
+            ++optionCount;
+        }
+        if (optionCount > 0) {
+            // Each option is one byte of options, and roll % optionCount picks a byte. With both
+            // options, options is 0x102: an even roll gives 2 (state 6) and an odd roll gives 1
+            // (state 4). The state only changes if textTable has a frame for it; otherwise nothing
+            // is chosen and false is returned.
+            switch ((options >> (roll % optionCount << 3)) & 0xFF) {
+                case 1: {
+                    if (Game.textTable[this.dataBase + 5] != -1) {
+                        this.alpha = 4;
+                        chosen = true;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (Game.textTable[this.dataBase + 6] != -1) {
+                        this.alpha = 6;
+                        chosen = true;
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        if (chosen) {
+            // 0x1000000 lasts until the next paint.
+            this.renderFlags |= 0x1000000;
+            this.refreshFrame();
+            this.wanderTimer = 16 * Game.entityDefs[this.typeId * 13 + 7];
+        }
+        return chosen;
+    }
+    
+    public void spawnEffect(final int roll) {
+        final short effectType = Game.entityDefs[this.typeId * 13 + 10];
+        // Nothing is spawned when 6 or more actors are counted. The timer is reset anyway.
+        if (effectType != -1 && Game.countActors() < 6) {
+            int offsetX;
+            int offsetY;
+            if ((this.cooldown & 0x2) == 0x0) {
+                final int baseOffsetX = Game.entityDefs[this.typeId * 13 + 11] << 8;
+                final int baseOffsetY = Game.entityDefs[this.typeId * 13 + 12] << 8;
+                int facingOffsetX = baseOffsetX;
+                // The offset is mirrored when transform bit 0x2 is set. Cooldown-0x2 types use the
+                // matrix[12..13] anchor instead.
+                if ((this.transform & 0x2) != 0x0) {
+                    facingOffsetX = -facingOffsetX;
+                }
+                offsetX = facingOffsetX + (this.matrix[0] + this.matrix[2] >> 1);
+                offsetY = baseOffsetY + (this.matrix[1] + this.matrix[3] >> 1);
+            }
+            else {
+                offsetX = this.matrix[12];
+                offsetY = this.matrix[13];
+            }
+            int spawnX = offsetX + this.collideOffsetX;
+            final int spawnY = offsetY + this.collideOffsetY;
+            if (spawnX < 0) {
+                spawnX = 0;
+            }
+            else if (spawnX >= GameUi.layerData[4] << 8) {
+                spawnX = GameUi.layerData[4] - 1 << 8;
+            }
+            // Up to 3 effects are spawned. Spawning stops when spawnSprite returns -1, or after
+            // one for cooldown-0x10 types.
+            for (int i = 0; i < 3; ++i) {
+                if (Game.spawnSprite(spawnX, spawnY, 1, -1, effectType, -1, false) == -1) {
+                    break;
+                }
+                if ((this.cooldown & 0x10) != 0x0) {
+                    break;
+                }
+            }
+        }
+        this.wanderTimer = 16 * Game.entityDefs[this.typeId * 13 + 7];
+    }
+    
+    public int pickDirection() {
+        int facing;
+        // Cooldown 0x20000000 fixes the facing at 1. An aware monster faces the player unless its
+        // type has 0x2000 or it is in state 20.
+        if ((this.cooldown & 0x20000000) != 0x0) {
+            facing = 1;
+        }
+        else if ((this.renderFlags & 0x40) != 0x0 && (this.cooldown & 0x2000) == 0x0 && (this.cooldown & 0x20000000) == 0x0 && this.alpha != 20) {
+            facing = this.directionTo(Game.player.collideOffsetX, Game.player.collideOffsetY);
+        }
+        else {
+            facing = this.direction;
+        }
+        return facing;
+    }
+    
+    /**
+     * Returns 0 for a point with smaller y, 2 for larger y, 3 for smaller x and 1 for larger x.
+     * Ties and the monster's own position give a horizontal result. Always 1 with cooldown
+     * 0x20000000.
+     */
+    public int directionTo(final int x, final int y) {
+        final int dx = this.collideOffsetX - x;
+        final int dy = this.collideOffsetY - y;
+        if (!((this.cooldown & 0x20000000) != 0x0)) {
+            if (Math.abs(dx) < Math.abs(dy)) {
+                if (dy > 0) {
+                    return 0;
+                }
+                else {
+                    return 2;
+                }
+            }
+            else if (dx > 0) {
+                return 3;
+            }
+            else {
+                return 1;
+            }
+        }
+        return 1;
+    }
+    
+    public void refreshFrame() {
+        final short overlayBase = Game.entityDefs[this.typeId * 13 + 9];
+        int slot;
+        switch (this.alpha) {
+            default: {
+                this.soundId = 256 + overlayBase;
+                slot = 0;
+                break;
+            }
+            case 2:
+            case 19: {
+                slot = 1;
+                this.soundId = 256 + overlayBase;
+                break;
+            }
+            case 3:
+            case 12: {
+                slot = 2;
+                this.soundId = 256 + overlayBase;
+                break;
+            }
+            case 4: {
+                this.soundId = 264 + overlayBase;
+                slot = 5;
+                break;
+            }
+            case 20: {
+                this.soundId = -1;
+                slot = 7;
+                break;
+            }
+            case 21: {
+                slot = 4;
+                this.soundId = 158 + overlayBase * 10;
+                break;
+            }
+            case 6: {
+                slot = 6;
+                this.soundId = 256 + overlayBase;
+                break;
+            }
+        }
+        final int facing = this.pickDirection();
+        short frame = Game.textTable[this.dataBase + slot];
+        // A missing slot falls back to slot 0.
+        if (frame == -1) {
+            frame = Game.textTable[this.dataBase + 0];
+        }
+        // The current frame index is worked out from the byte offset: a header of 1 + 2*data[0]
+        // bytes, then 4 bytes per frame. For example data[0]=3 and frameOffset=15 give (15-7)>>2 =
+        // 2. The frame is only reset when it or the facing changes, so repeated calls do not
+        // restart the animation.
+        if (this.frameOffset - (1 + (this.data[0] << 1)) >> 2 != frame || this.transform != Game.textTable[this.stateIndex + facing]) {
+            // The monster turns to the player unless it has hit flags or the player's actionState
+            // is 7.
+            if ((this.hitFlags & 0x40) == 0x0 && (this.hitFlags & 0x1) == 0x0 && Game.player.actionState != 7) {
+                this.setTransform(this.scale, (byte)Game.textTable[this.stateIndex + this.directionTo(Game.player.collideOffsetX, Game.player.collideOffsetY)]);
+            }
+            this.setFrame(frame);
+            if (this.soundId != -1 && Game.entityDefs[this.typeId * 13 + 9] != -1) {
+                this.overlay.setTransform(this.scale, (byte)this.transform);
+                this.overlay.setFrame(Game.textTable[this.soundId + 9]);
+            }
+        }
+    }
+    
+    public void chooseSteer(final int tableBase, final int seed, final int currentDirection) {
+        final int noOffset = 0;
+        // lastRegion has bit 1 << dir set for each direction that is blocked.
+        this.lastRegion = GameUi.getBlockedDirections(0, this.collideOffsetX, this.collideOffsetY, false);
+        this.renderFlags &= 0xFFFFFF7F;
+        // moveBudget is one cell (layerData[7] pixels) in fixed point. Walking spends it until the
+        // next decision.
+        this.moveBudget = GameUi.layerData[7] << 8;
+        int chosen = -1;
+        if ((this.renderFlags & 0x40) == 0x0) {
+            final int remainder = seed % 6;
+            int offset;
+            if (remainder == 0) {
+                offset = 1;
+            }
+            else {
+                offset = noOffset;
+            }
+            // The four directions are tried in the order of one 4-entry row of mapData. On one
+            // seed in six the order is rotated by one.
+            final byte dir0 = Game.mapData[tableBase + (offset + 0) % 4];
+            final byte dir1 = Game.mapData[tableBase + (offset + 1) % 4];
+            final byte dir2 = Game.mapData[tableBase + (offset + 2) % 4];
+            final byte dir3 = Game.mapData[tableBase + (offset + 3) % 4];
+            if ((this.lastRegion & 1 << dir0) == 0x0) {
+                chosen = dir0;
+            }
+            else if ((this.lastRegion & 1 << dir1) == 0x0) {
+                chosen = dir1;
+            }
+            else if ((this.lastRegion & 1 << dir2) == 0x0) {
+                chosen = dir2;
+            }
+            else if ((this.lastRegion & 1 << dir3) == 0x0) {
+                chosen = dir3;
+            }
+        }
+        else {
+            // head for the centre of the player's cell
+            final int cellX = (Game.player.collideOffsetX >> 8) / GameUi.layerData[6];
+            final int cellY = (Game.player.collideOffsetY >> 8) / GameUi.layerData[7];
+            final int centerX = (cellX * GameUi.layerData[6] + (GameUi.layerData[6] >> 1) << 8) + 0;
+            final int centerY = (cellY * GameUi.layerData[7] + (GameUi.layerData[7] >> 1) << 8) + 0;
+            final int distX = Math.abs(this.collideOffsetX - centerX);
+            final int distY = Math.abs(this.collideOffsetY - centerY);
+            // When the monster is within one move of that centre on both axes, it does not step
+            // and chooses -1.
+            if (distX < this.moveBudget && distY < this.moveBudget) {
+                chosen = -1;
+            }
+            else {
+                int firstAxis;
+                int firstAxisBack;
+                int secondAxis;
+                int secondAxisBack;
+                if (distX > distY && (seed & 0x1) == 0x0) {
+                    if (this.collideOffsetY < Game.player.collideOffsetY) {
+                        firstAxis = 2;
+                        firstAxisBack = 0;
+                    }
+                    else {
+                        firstAxis = 0;
+                        firstAxisBack = 2;
+                    }
+                    if (this.collideOffsetX < Game.player.collideOffsetX) {
+                        secondAxis = 1;
+                        secondAxisBack = 3;
+                    }
+                    else {
+                        secondAxis = 3;
+                        secondAxisBack = 1;
+                    }
+                }
+                else {
+                    if (this.collideOffsetX < Game.player.collideOffsetX) {
+                        firstAxis = 1;
+                        firstAxisBack = 3;
+                    }
+                    else {
+                        firstAxis = 3;
+                        firstAxisBack = 1;
+                    }
+                    if (this.collideOffsetY < Game.player.collideOffsetY) {
+                        secondAxis = 2;
+                        secondAxisBack = 0;
+                    }
+                    else {
+                        secondAxis = 0;
+                        secondAxisBack = 2;
+                    }
+                }
+                // The second axis is tried first, then the first axis, then both reverse moves.
+                // With an even seed and the monster further away in x than in y, it tries an x
+                // move first; in every other case it tries a y move first.
+                if ((this.lastRegion & 1 << secondAxis) == 0x0) {
+                    chosen = (byte)secondAxis;
+                }
+                else if ((this.lastRegion & 1 << firstAxis) == 0x0) {
+                    chosen = (byte)firstAxis;
+                }
+                else if ((this.lastRegion & 1 << firstAxisBack) == 0x0) {
+                    chosen = (byte)firstAxisBack;
+                }
+                else if ((this.lastRegion & 1 << secondAxisBack) == 0x0) {
+                    chosen = (byte)secondAxisBack;
+                }
+            }
+        }
+        // If no direction is open, the monster stands in state 1 for 10, 15 or 20 ticks and keeps
+        // its current direction.
+        if (chosen == -1) {
+            this.renderFlags |= 0x80;
+            this.moveBudget = 0;
+            this.spareR = currentDirection;
+            this.alpha = 1;
+            this.spareZ = 10 + 5 * (seed % 3);
+        }
+        else {
+            this.direction = chosen;
+            // scale holds one bit per direction: 1 up, 2 right, 4 down, 8 left. Walking in
+            // updateAi reads these same bits.
+            this.scale = (byte)(1 << chosen);
+        }
+    }
+    
+    public boolean bounce() {
+        boolean stopped = false;
+        if (this.momentumX >= 2560) {
+            this.momentumX = 2560;
+        }
+        else if (this.momentumX <= -2560) {
+            this.momentumX = -2560;
+        }
+        if (this.momentumY >= 2560) {
+            this.momentumY = 2560;
+        }
+        else if (this.momentumY <= -2560) {
+            this.momentumY = -2560;
+        }
+        // Momentum is capped at 2560 (10 pixels) per axis.
+        int collideOffsetX = this.collideOffsetX;
+        int collideOffsetY = this.collideOffsetY;
+        collideOffsetX += this.momentumX;
+        collideOffsetY += this.momentumY;
+        // An axis reverses when its target cell is occupied, or when it leaves the horizontal band
+        // or screen rows. Cooldown 0x10000000 lifts the band limits.
+        if (this.momentumX != 0 && (GameUi.getCellFlag(0, collideOffsetX, collideOffsetY) != 0 || (collideOffsetX >> 8 <= GameUi.layerData[10] && (this.cooldown & 0x10000000) == 0x0) || (collideOffsetX >> 8 >= GameUi.layerData[10] + GameUi.layerData[12] && (this.cooldown & 0x10000000) == 0x0))) {
+            collideOffsetX = this.collideOffsetX;
+            this.momentumX = -this.momentumX;
+        }
+        if (this.momentumY != 0 && (GameUi.getCellFlag(0, collideOffsetX, collideOffsetY) != 0 || (collideOffsetY >= GameUi.screenHeight << 8 && (this.cooldown & 0x10000000) == 0x0) || (collideOffsetY <= 0 && (this.cooldown & 0x10000000) == 0x0))) {
+            collideOffsetY = this.collideOffsetY;
+            this.momentumY = -this.momentumY;
+        }
+        if (collideOffsetX < 0) {
+            collideOffsetX = 0;
+        }
+        else if (collideOffsetX >= GameUi.layerData[4] << 8) {
+            collideOffsetX = GameUi.layerData[4] - 1 << 8;
+        }
+        if (collideOffsetY < 0) {
+            collideOffsetY = 0;
+        }
+        else if (collideOffsetY >= GameUi.layerData[5] << 8) {
+            collideOffsetY = GameUi.layerData[5] - 1 << 8;
+        }
+        this.collideOffsetX = collideOffsetX;
+        this.collideOffsetY = collideOffsetY;
+        // Friction acts on only one axis per call, X first. It takes 512 off, goes to ±256 when
+        // less than 256 would remain, then to 0. For example 2560 becomes 2048, 1536, 1024, 512,
+        // 256, 0, and the sixth call returns true. If both momenta are already 0 the result is
+        // false.
+        if (this.momentumX != 0) {
+            if (Math.abs(this.momentumX) <= 256) {
+                stopped = true;
+                this.momentumX = 0;
+            }
+            else if (Math.abs(this.momentumX) - 512 < 256) {
+                this.momentumX = ((this.momentumX > 0) ? 256 : -256);
+            }
+            else {
+                this.momentumX -= ((this.momentumX > 0) ? 512 : -512);
+            }
+        }
+        else if (this.momentumY != 0) {
+            if (Math.abs(this.momentumY) <= 256) {
+                stopped = true;
+                this.momentumY = 0;
+            }
+            else if (Math.abs(this.momentumY) - 512 < 256) {
+                this.momentumY = ((this.momentumY > 0) ? 256 : -256);
+            }
+            else {
+                this.momentumY -= ((this.momentumY > 0) ? 512 : -512);
+            }
+        }
+        this.velocityX = this.momentumX;
+        this.velocityY = this.momentumY;
+        return stopped;
+    }
+    
+    public boolean steerTowards(final int targetX, final int targetY, final int speed) {
+        boolean arrived = false;
+        int x = this.collideOffsetX;
+        int y = this.collideOffsetY;
+        final int dx = targetX - x;
+        final int dy = targetY - y;
+        final int signX = (dx < 0) ? -1 : 1;
+        final int signY = (dy < 0) ? -1 : 1;
+        int distX = Math.abs(dx);
+        int distY = Math.abs(dy);
+        if (distX == 0 && distY == 0) {
+            arrived = true;
+        }
+        else if (distX < 8) {
+            final int step = Math.min(distY, speed >> 1);
+            if (distY != 0) {
+                y += step * signY;
+            }
+            this.velocityY = step * signY;
+        }
+        else if (distY < 8) {
+            final int step = Math.min(distX, speed >> 1);
+            if (distX != 0) {
+                x += step * signX;
+            }
+            this.velocityX = step * signX;
+        }
+        else {
+            // step along a line towards the target, one 256-unit step per budget point
+            int nextX = this.collideOffsetX;
+            int nextY = this.collideOffsetY;
+            final int stepX = (x > targetX) ? -256 : 256;
+            final int stepY = (y > targetY) ? -256 : 256;
+            int budget = speed >> 8;
+            if (distX >= distY) {
+                final int straightDelta = distY << 1;
+                final int diagonalDelta = straightDelta - (distX << 1);
+                int error = straightDelta - distX;
+                // This is a line walk in 256-unit steps. A straight step costs one budget point
+                // and a diagonal step costs two, so speed 1536 gives at most 6 points per call. x
+                // and y trail one step behind nextX and nextY.
+                while (distX >= 0 && budget > 0) {
+                    x = nextX;
+                    y = nextY;
+                    nextX += stepX;
+                    --budget;
+                    if (error > 0) {
+                        nextY += stepY;
+                        --budget;
+                        error += diagonalDelta;
+                    }
+                    else {
+                        error += straightDelta;
+                    }
+                    --distX;
+                }
+                // Reaching or passing the target on the major axis counts as arrival, and the
+                // minor axis snaps to the target.
+                if (stepX > 0) {
+                    if (x >= targetX) {
+                        arrived = true;
+                        y = targetY;
+                    }
+                }
+                else if (x <= targetX) {
+                    arrived = true;
+                    y = targetY;
+                }
+            }
+            else {
+                final int straightDelta = distX << 1;
+                final int diagonalDelta = straightDelta - (distY << 1);
+                int error = straightDelta - distY;
+                while (distY >= 0 && budget > 0) {
+                    x = nextX;
+                    y = nextY;
+                    nextY += stepY;
+                    --budget;
+                    if (error > 0) {
+                        nextX += stepX;
+                        --budget;
+                        error += diagonalDelta;
+                    }
+                    else {
+                        error += straightDelta;
+                    }
+                    --distY;
+                }
+                if (stepY > 0) {
+                    if (y >= targetY) {
+                        arrived = true;
+                        x = targetX;
+                    }
+                }
+                else if (y <= targetY) {
+                    arrived = true;
+                    x = targetX;
+                }
+            }
+        }
+        // Touching any layer edge also counts as arrival, so callers stop steering there.
+        if (x <= 0) {
+            arrived = true;
+        }
+        else if (x >= GameUi.layerData[4] << 8) {
+            arrived = true;
+        }
+        if (y <= 0) {
+            arrived = true;
+        }
+        else if (y >= GameUi.layerData[5] << 8) {
+            arrived = true;
+        }
+        this.collideOffsetX = x;
+        this.collideOffsetY = y;
+        this.updateDepth();
+        return arrived;
+    }
+    
+    public int updateDepth() {
+        // depth is the screen-local y in pixels.
+        this.depth = GameUi.toLocalY(0, this.collideOffsetY >> 8);
+        return this.depth;
+    }
+
+    
+    public void paint(final Graphics g) {
+        int overlayX = 0;
+        int overlayY = 0;
+        final boolean showMarker = (this.cooldown & 0x20000) != 0x0;
+        if ((this.renderFlags & 0x10) == 0x0) {
+            return;
+        }
+        // The marker is drawn 12 pixels left and 2 pixels up. Anchor 20 is Graphics.TOP |
+        // Graphics.LEFT.
+        if (showMarker || this.waitTicks > 0) {
+            final int gameOriginX = GameUi.offsetX;
+            final int cachedWidth = this.posX >> 8;
+            final int markerBaseX = gameOriginX + cachedWidth;
+            final int gameOriginY = GameUi.offsetY;
+            final int cachedHeight = this.posY >> 8;
+            final int markerX = markerBaseX - 12;
+            final int markerY = gameOriginY + cachedHeight - 2;
+            g.drawImage(Game.images[0].matrix[0], markerX + Game.originX, markerY + Game.originY, 20);
+        }
+        // The overlay anchor is read before super.paint.
+        overlayX = this.matrix[12];
+        overlayY = this.matrix[13];
+        super.paint(g);
+        // Alternates between two frames of image 328, raised by maxY.
+        if ((this.hitFlags & 0x1) != 0x0) {
+            GameUi.drawSpriteFrame(g, Game.viewOriginX + GameUi.toLocalX(0, this.collideOffsetX >> 8), Game.viewOriginY + GameUi.toLocalY(0, this.collideOffsetY + this.speedY >> 8) - this.maxY, 328, GameUi.frameTick & 0x1, -1, true, 0, (byte[])(byte[])GameUi.getCached(Game.soundIds[1]));
+        }
+        // The overlay is drawn only for kind 1, and not after playSound has used it.
+        if (this.spareAa == 1 && Game.entityDefs[this.typeId * 13 + 9] != -1 && this.soundId != -1 && (this.renderFlags & 0x80000) == 0x0) {
+            this.drawOverlay(g, this.overlay, this.soundId, overlayX, overlayY);
+        }
+        this.renderFlags &= 0xFEFFFFFF;
+    }
+    
+    public int computeDamage(final int baseValue) {
+        int damage = Game.computeHeight(Game.entityDefs[this.typeId * 13 + 6], Game.entityFlags[this.typeId * 4 + 1], baseValue, -1, (this.cooldown & 0x2) != 0x0, 1);
+        if (damage > Game.player.maxHp >> 3) {
+            damage = Game.player.maxHp >> 2;
+        }
+        return damage;
+    }
+    
+    /**
+     * Each call swings speedX by 1024 (4 pixels) the other way, so calls in pairs cancel out.
+     */
+    public void toggleSway() {
+        this.renderFlags ^= 0x10000;
+        if((this.renderFlags & 0x10000) != 0x0) {
+            this.speedX += 1024;
+        }
+        else {
+            this.speedX -= 1024;
+        }
+    }
+    
+    public void applyHit(final int hitType) {
+        Sprite sprite;
+        // Types with an overlay take the hit box matrix[8..11] from the overlay.
+        if (Game.entityDefs[this.typeId * 13 + 9] != -1) {
+            sprite = this.overlay;
+        }
+        else {
+            sprite = this;
+        }
+        Game.player.interactWithUnits(this.collideOffsetX + sprite.matrix[8], this.collideOffsetY + sprite.matrix[9], this.collideOffsetX + sprite.matrix[10], this.collideOffsetY + sprite.matrix[11], this, hitType);
+    }
+    
+    public void drawOverlay(final Graphics graphics, final Sprite sprite, final int frameId, final int offsetX, final int offsetY) {
+        // All terms are in 8-bit fixed point and are shifted to pixels once.
+        sprite.drawParts(graphics, (Game.viewOriginX << 8) + this.speedX + offsetX + GameUi.toLocalXFixed(0, this.collideOffsetX) >> 8, (Game.viewOriginY << 8) + this.speedY + offsetY + GameUi.toLocalYFixed(0, this.collideOffsetY) >> 8);
+        // The overlay animation is frozen while 0x2 or 0x4 is set.
+        if ((this.renderFlags & 0x2) == 0x0 && (this.renderFlags & 0x4) == 0x0) {
+            sprite.nextFrame();
+        }
+    }
+    
+    public boolean applyGravity() {
+        this.fallSpeed -= 70;
+        if(!((Game.player.renderFlags & 0x100) != 0x0 && (Game.player.renderFlags & 0x2000000) != 0x0)) {
+            this.fallSpeed -= 70;
+            // speedY is only moved while collideOffsetY + speedY stays above 8192 (32 pixels).
+            // While the player has both 0x100 and 0x2000000 set, fallSpeed still drops by 70 per
+            // call but speedY does not change.
+            if(this.speedY - this.fallSpeed - 8192 + this.collideOffsetY > 0) {
+                this.speedY -= this.fallSpeed;
+            }
+            else {
+                this.speedY = this.speedY;
+            }
+        }
+        // The sprite has landed once the upward offset reaches 0 or beyond. The offset is cleared,
+        // a particle is spawned, and true is returned.
+        if(this.speedY >= 0) {
+            this.speedY = 0;
+            Game.spawnParticle(0, this.collideOffsetX, this.collideOffsetY, 0, 0, 0, 2);
+            return true;
+        }
+        return false;
+    }
+}
