@@ -22,7 +22,7 @@ public class Hero extends Sprite
         collideOffsetX = data[0];
         collideOffsetY = data[1];
         renderFlags = 1;
-        dirIndex = 1;
+        spareR = 1;
         facing = 1;
         energy = 64;
     }
@@ -82,7 +82,7 @@ public class Hero extends Sprite
         // recalcStats must run first, so hp refills to the current maxHp.
         recalcStats();
 
-        World.writeInt16(Game.saveState, 0x02, (short) maxHp);
+        GameUi.writeInt16(Game.saveState, 0x02, (short) maxHp);
     }
 
     // Loads the overlay sprite data
@@ -90,8 +90,8 @@ public class Hero extends Sprite
     {
         // Needs both overlays, so it must not run after onUpdate. Clearing 0x200 hides the body
         // overlay until updateMovement picks a frame.
-        bodySprite.data = (byte[])World.getCached(Game.soundIds[2]);
-        weaponSprite.data = (byte[])World.getCached(Game.soundIds[3]);
+        bodySprite.data = (byte[])GameUi.getCached(Game.soundIds[2]);
+        weaponSprite.data = (byte[])GameUi.getCached(Game.soundIds[3]);
 
         bodySprite.reset(0xffff0000);
         weaponSprite.reset(0xffff0000);
@@ -116,8 +116,8 @@ public class Hero extends Sprite
 
         Game.gameFlags |= 0x2;
 
-        l = World.readInt32(Game.saveState, 0x05) + paramInt;
-        World.writeInt32(Game.saveState, 0x05, l);
+        l = GameUi.readInt32(Game.saveState, 0x05) + paramInt;
+        GameUi.writeInt32(Game.saveState, 0x05, l);
 
         // Game.score holds the next level's threshold. A call gains at most one level, even when
         // the gain covers several. Offset 9 records the total at level-up, hp refills to the new
@@ -127,12 +127,12 @@ public class Hero extends Sprite
             if ((Game.saveState[0x01] & 0xff) < 255)
                 Game.saveState[0x01] = (byte)((Game.saveState[0x01] & 0xff) + 1);
 
-            World.writeInt32(Game.saveState, 0x09, l);
+            GameUi.writeInt32(Game.saveState, 0x09, l);
 
             Game.score = Game.spriteIndex(Game.saveState[0x01] & 0xff);
             recalcStats();
 
-            World.writeInt16(Game.saveState, 0x02, (short) maxHp);
+            GameUi.writeInt16(Game.saveState, 0x02, (short) maxHp);
 
             alpha = 5;
             spareZ = 0x20;
@@ -189,9 +189,9 @@ public class Hero extends Sprite
         // Entries are 5 shorts: a header, then x0, y0, x1, y1 in pixels. A 0x4000 header with
         // 0x1000 and id portalId ends the scan at once. Otherwise the last 0x8000 entry with bits
         // 5-12 clear becomes the fallback.
-        while (ctr < World.entryCount)
+        while (ctr < GameUi.entryCount)
         {
-            bm = World.entries[entryIdx];
+            bm = GameUi.entries[entryIdx];
 
             switch (bm & 0xe000)
             {
@@ -200,7 +200,7 @@ public class Hero extends Sprite
                     {
                         w = ctr;
                         fallbackEntry = false;
-                        ctr = World.entryCount;
+                        ctr = GameUi.entryCount;
                     }
                     break;
 
@@ -221,11 +221,11 @@ public class Hero extends Sprite
         {
             entryIdx = w * 5;
 
-            markerFacing = World.entries[entryIdx++] >> 9 & 0x3;
-            x0 = World.entries[entryIdx++];
-            y0 = World.entries[entryIdx++];
-            x1 = World.entries[entryIdx++];
-            y1 = World.entries[entryIdx++];
+            markerFacing = GameUi.entries[entryIdx++] >> 9 & 0x3;
+            x0 = GameUi.entries[entryIdx++];
+            y0 = GameUi.entries[entryIdx++];
+            x1 = GameUi.entries[entryIdx++];
+            y1 = GameUi.entries[entryIdx++];
 
             // The fallback and a mismatched facing both land at the midpoint: x0 = 10, x1 = 50
             // gives 10 + (40 * 128 >> 8) = 30. The fallback keeps the old facing.
@@ -259,8 +259,8 @@ public class Hero extends Sprite
                 }
 
                 facing = markerFacing;
-                dirIndex = markerFacing;
-                setTransform((byte) (1 << dirIndex), (byte) Game.animTable[0 + dirIndex]);
+                spareR = markerFacing;
+                setTransform((byte) (1 << spareR), (byte) Game.animTable[0 + spareR]);
                 setFrame(Game.animTable[29]);
             }
         }
@@ -279,8 +279,8 @@ public class Hero extends Sprite
         spareV = 768;
         spareU = 768;
 
-        posX = (Game.originX << 8) + World.toLocalXFixed(0, collideOffsetX);
-        posY = (Game.originY << 8) + World.toLocalYFixed(0, collideOffsetY);
+        posX = (Game.originX << 8) + GameUi.toLocalXFixed(0, collideOffsetX);
+        posY = (Game.originY << 8) + GameUi.toLocalYFixed(0, collideOffsetY);
 
         updateCamera();
         loadSprites();
@@ -307,7 +307,7 @@ public class Hero extends Sprite
         renderFlags &= 0xfdff791f;
         animState = 0;
         speedY = 0;
-        if (((World.flagBits & 0x4) == 0 && (World.flagBits & 0x8) == 0 && (World.flagBits & 0x10) == 0 && (World.flagBits & 0x20) == 0) || (spareU != 0x500 && spareV != 0x500))
+        if (((GameUi.flagBits & 0x4) == 0 && (GameUi.flagBits & 0x8) == 0 && (GameUi.flagBits & 0x10) == 0 && (GameUi.flagBits & 0x20) == 0) || (spareU != 0x500 && spareV != 0x500))
         {
             startWalk();
             alpha = 0;
@@ -341,10 +341,10 @@ public class Hero extends Sprite
                     holdTicks = 0;
                 }
 
-                else if ((animState < 4) && (animState >= 2) && ((renderFlags & 0x100) != 0) && (((animFlags & 0x1) != 0) || ((((frameState >> 16) & 0xff) == lastFrame) && (animState == 2))))
+                else if ((animState < 4) && (animState >= 2) && ((renderFlags & 0x100) != 0) && (((flags & 0x1) != 0) || ((((frameDuration >> 16) & 0xff) == frameTick) && (animState == 2))))
                 {
                     // States 2, 3 and 4 advance only after a hit has landed this swing (0x100) and
-                    // the animation has finished, or in state 2 has reached lastFrame. Otherwise
+                    // the animation has finished, or in state 2 has reached frameTick. Otherwise
                     // the chain restarts at 2. State 4 is the last step.
                     animState++;
                     renderFlags |= 0x100000;
@@ -358,7 +358,7 @@ public class Hero extends Sprite
 
             }
 
-            else if (((animFlags & 1) != 0 && ((renderFlags & 0x100) != 0)) || ((renderFlags & 0x400) != 0) || (alpha == 8) || ((renderFlags & 0x2000000) != 0))
+            else if (((flags & 1) != 0 && ((renderFlags & 0x100) != 0)) || ((renderFlags & 0x400) != 0) || (alpha == 8) || ((renderFlags & 0x2000000) != 0))
             {
                 if ((renderFlags & 0x8000000) != 0)
                 {
@@ -465,11 +465,11 @@ public class Hero extends Sprite
     public void updateHoldTimer()
     {
         // Counts frames while any key is held
-        if (World.flagBits != 0 && (renderFlags & 0x400) == 0)
+        if (GameUi.flagBits != 0 && (renderFlags & 0x400) == 0)
             holdTicks++;
 
         // With 0x400 set and keys held, the count freezes instead of resetting.
-        if (World.flagBits == 0)
+        if (GameUi.flagBits == 0)
             holdTicks = 0;
     }
 
@@ -483,13 +483,13 @@ public class Hero extends Sprite
         // For heroes whose pieceData byte 1 is 1, other than hero 3, hitCount rises by one per
         // call outside alpha 8 while animation flag 1 is clear. interactWithUnits compares
         // hitCount with a monster's waitTicks to decide an exchange.
-        if ((Game.pieceData[Game.saveState[15] * 11 + 1] == 1) && (alpha != 8) && ((animFlags & 1) == 0) && (Game.saveState[15] != 3))
+        if ((Game.pieceData[Game.saveState[15] * 11 + 1] == 1) && (alpha != 8) && ((flags & 1) == 0) && (Game.saveState[15] != 3))
             hitCount = hitCount + 1;
 
         if (((renderFlags & 0x20) == 0) && ((renderFlags & 0x1000) == 0))
             beginGuard();
 
-        if (((renderFlags & 0x20000) != 0) || ((renderFlags & 0xf8000000) == 0) && ((World.flagBits & 1) == 0))
+        if (((renderFlags & 0x20000) != 0) || ((renderFlags & 0xf8000000) == 0) && ((GameUi.flagBits & 1) == 0))
             updateFacing();
 
         if ((renderFlags & 0x100) == 0)
@@ -500,27 +500,27 @@ public class Hero extends Sprite
         if ((renderFlags & 0x400) != 0)
             energy--;
 
-        if (((renderFlags & 0x400) != 0) || ((renderFlags & 0x1000) != 0) && (((animFlags & 1) != 0) || (((frameState >> 16) & 0xFF) == lastFrame) && (animState == 2) && ((World.flagBits & 1) != 0)))
+        if (((renderFlags & 0x400) != 0) || ((renderFlags & 0x1000) != 0) && (((flags & 1) != 0) || (((frameDuration >> 16) & 0xFF) == frameTick) && (animState == 2) && ((GameUi.flagBits & 1) != 0)))
         {
             renderFlags &= ~0x2000;
 
             // A finished animation on frame animTable[39] flips facing between 1 and 3, plays
             // animState 4 and turns the camera.
-            if ((((targetY - (1 + (data[0] << 1))) >> 2) == Game.animTable[39]) && ((animFlags & 1) != 0))
+            if ((((frameOffset - (1 + (data[0] << 1))) >> 2) == Game.animTable[39]) && ((flags & 1) != 0))
             {
                 if ((facing == 1))
                     facing = 3;
                 else
                     facing = 1;
 
-                dirIndex = facing;
-                setTransform((byte)(1 << dirIndex), (byte)Game.animTable[0 + facing]);
+                spareR = facing;
+                setTransform((byte)(1 << spareR), (byte)Game.animTable[0 + facing]);
                 animState = 4;
                 renderFlags |= 0x102000;
                 result = false;
                 turnAround();
             }
-            else if (((animFlags & 1) != 0) || ((renderFlags & 0x20000) != 0) || ((renderFlags & 0x400) != 0))
+            else if (((flags & 1) != 0) || ((renderFlags & 0x20000) != 0) || ((renderFlags & 0x400) != 0))
             {
                 result = updateAnimState();
 
@@ -538,12 +538,12 @@ public class Hero extends Sprite
                         renderFlags |= 0x100000;
                         animState = 1;
                     }
-                    else if (((animFlags & 1) != 0) && (((World.flagBits & 1) != 0)) && (((renderFlags & 0x400) != 0)))
+                    else if (((flags & 1) != 0) && (((GameUi.flagBits & 1) != 0)) && (((renderFlags & 0x400) != 0)))
                     {
                         animState = 0;
                         renderFlags |= 0x100000;
                     }
-                    else if (((animFlags & 1) != 0))
+                    else if (((flags & 1) != 0))
                         result = true;
 
                 }
@@ -555,7 +555,7 @@ public class Hero extends Sprite
 
         }
 
-        if (((animFlags & 1) != 0))
+        if (((flags & 1) != 0))
             renderFlags &= ~0x100;
 
         if (((renderFlags & 0x20000) == 0) && ((renderFlags & 0x40) != 0) && ((renderFlags & 0x400) != 0))
@@ -565,15 +565,15 @@ public class Hero extends Sprite
         {
             if (((renderFlags & 0x80000000) == 0))
             {
-                if (((renderFlags & 0x40000) != 0) && ((World.flagBits & 1) != 0))
+                if (((renderFlags & 0x40000) != 0) && ((GameUi.flagBits & 1) != 0))
                     updateAnimState();
 
                 else if (((renderFlags & 0x400) != 0))
                     animState = 0;
 
-                else if (((World.flagBits & 1) != 0) && ((renderFlags & 0x2000000) == 0))
+                else if (((GameUi.flagBits & 1) != 0) && ((renderFlags & 0x2000000) == 0))
                 {
-                    if ((renderFlags & 0x4000) == 0 && (targetY - (1 + (data[0] << 1))) >> 2 != Game.animTable[42])
+                    if ((renderFlags & 0x4000) == 0 && (frameOffset - (1 + (data[0] << 1))) >> 2 != Game.animTable[42])
                         animState = 2;
                     else
                     {
@@ -597,7 +597,7 @@ public class Hero extends Sprite
             }
 
         }
-        else if (((World.flagBits & 1) != 0) && (((renderFlags & 0x20000) == 0)) && ((animFlags & 1) != 0) && (((renderFlags & 0x2000000) == 0)))
+        else if (((GameUi.flagBits & 1) != 0) && (((renderFlags & 0x20000) == 0)) && ((flags & 1) != 0) && (((renderFlags & 0x2000000) == 0)))
         {
             result = false;
 
@@ -626,10 +626,10 @@ public class Hero extends Sprite
             setFrame(j1);
 
             // 0x400 survives only on the animState 0 frame.
-            if (((targetY - (1 + (data[0] << 1))) >> 2) != Game.animTable[32])
+            if (((frameOffset - (1 + (data[0] << 1))) >> 2) != Game.animTable[32])
                 renderFlags &= ~0x400;
 
-            bodySprite.setTransform((byte)(1 << dirIndex), (byte)Game.animTable[0 + dirIndex]);
+            bodySprite.setTransform((byte)(1 << spareR), (byte)Game.animTable[0 + spareR]);
 
             slot = 158 + (10 * Game.saveState[15]) + animState + 9;
 
@@ -641,7 +641,7 @@ public class Hero extends Sprite
             else
                 renderFlags &= ~0x200;
 
-            weaponSprite.setTransform((byte)(1 << dirIndex), (byte)Game.animTable[0 + dirIndex]);
+            weaponSprite.setTransform((byte)(1 << spareR), (byte)Game.animTable[0 + spareR]);
             slot = 238 + animState + 9;
             if (Game.animTable[slot] != -1)
             {
@@ -655,7 +655,7 @@ public class Hero extends Sprite
 
         // refresh animation
         if ((renderFlags & 0x80) != 0)
-            moveBy(0, 0, dirIndex, false);
+            moveBy(0, 0, spareR, false);
 
         // true means the attack sequence ended: the hero is back to idle or dash with 0x400 and
         // 0x40 cleared.
@@ -692,7 +692,6 @@ public class Hero extends Sprite
         recalcStats();
     }
 
-    @Override
     // Collides the hero, or an attacking monster, with the other units
     public boolean interactWithUnits(int x0, int y0, int x1, int y1, final Monster source, final int attackMode)
     {
@@ -769,7 +768,7 @@ public class Hero extends Sprite
 
                 }
 
-                if (((source == null)) && (((renderFlags & 0x2000000) == 0)) && (animState != 6) && (animState != 7) && (((lh.flags & 0x10000) == 0)))
+                if (((source == null)) && (((renderFlags & 0x2000000) == 0)) && (animState != 6) && (animState != 7) && (((lh.cooldown & 0x10000) == 0)))
                 {
                     // The attacking box is the monster's overlay when entityDefs[type * 13 + 9]
                     // isn't -1 and hitFlags 0x200 is clear; otherwise it is the monster itself.
@@ -778,7 +777,7 @@ public class Hero extends Sprite
                     if (((lh.hitFlags & 0x40) == 0)
                             && ((lh.hitFlags & 1) == 0)
                             && ((lh.spareAa == 1) || (lh.spareAa == 3))
-                            && ((((lh.flags & 0x200) == 0) && (attacker.matrix[10] != attacker.matrix[8])) || (((lh.flags & 0x200) != 0) && (lh.alpha == 4)))
+                            && ((((lh.cooldown & 0x200) == 0) && (attacker.matrix[10] != attacker.matrix[8])) || (((lh.cooldown & 0x200) != 0) && (lh.alpha == 4)))
                             && (attacker.findCollidingPart(this, lh.collideOffsetX, lh.collideOffsetY) != -1) && (((lh.renderFlags & 0x200000) == 0))
                             )
                     {
@@ -808,15 +807,15 @@ public class Hero extends Sprite
                         if ((attackMode == 5) && (((lh.hitFlags & 0x40) != 0)))
                         {
                             lh.alpha = 21;
-                            lh.resumeIdle();
+                            lh.refreshFrame();
                         }
                         else
                         {
                             if (((lh.hitFlags & 0x10) != 0)
-                                    && (World.randomInt(0, 255) <= Game.entityDefs[lh.typeId * 13 + 5]))
+                                    && (GameUi.randomInt(0, 255) <= Game.entityDefs[lh.typeId * 13 + 5]))
                             {
                                 lh.alpha = 21;
-                                lh.resumeIdle();
+                                lh.refreshFrame();
                                 lh.waitTicks = lh.waitTicks - 4;
                             }
 
@@ -825,26 +824,26 @@ public class Hero extends Sprite
 
                             // Damage between monsters comes from the source's tables; flag
                             // 0x800000 makes the target immune.
-                            j1 = Game.computeHeight(Game.entityDefs[source.typeId * 13 + 6], Game.entityTable[source.typeId * 4 + 1], Monster.typeOf(lh), -1, (source.flags & 0x2) != 0, 1);
+                            j1 = Game.computeHeight(Game.entityDefs[source.typeId * 13 + 6], Game.entityFlags[source.typeId * 4 + 1], Monster.typeOf(lh), -1, (source.cooldown & 0x2) != 0, 1);
 
-                            if (((lh.flags & 0x800000) != 0))
+                            if (((lh.cooldown & 0x800000) != 0))
                                 j1 = 0;
 
                             lh.counter = lh.counter + 1;
 
-                            if (((lh.flags & 0x10000) == 0))
+                            if (((lh.cooldown & 0x10000) == 0))
                             {
                                 lh.hitTarget(collideOffsetX, collideOffsetY, j1, true, Game.spriteFlagsX, 5, Monster.typeOf(lh));
                                 lh.waitTicks = lh.waitTicks + 2;
 
-                                if ((((source.hitFlags & 0x80) != 0) && (((lh.renderFlags & 0x200000) == 0)) && (((World.frameTick & 1) == 0)) && (((lh.renderFlags & 0x200000) == 0))))
+                                if ((((source.hitFlags & 0x80) != 0) && (((lh.renderFlags & 0x200000) == 0)) && (((GameUi.frameTick & 1) == 0)) && (((lh.renderFlags & 0x200000) == 0))))
                                 {
                                     lh.renderFlags |= 0x200000;
                                     lh.renderFlags &= ~0x400000;
                                     lh.fallSpeed = 2304;
                                 }
 
-                                Game.spawnEffect(lh.collideOffsetX, lh.collideOffsetY + source.speedY, 4, 1028, 2, 0, false);
+                                Game.spawnSprite(lh.collideOffsetX, lh.collideOffsetY + source.speedY, 4, 1028, 2, 0, false);
 
                             }
 
@@ -860,7 +859,7 @@ public class Hero extends Sprite
                         // to the block or damage branch below.
                         if ((((flag3) && (flag2) && (hitCount <= lh.waitTicks))) || (((flag3) && (!flag2))))
                         {
-                            if ((((flag3) && (flag2) && (hitCount == lh.waitTicks))) && (((lh.flags & 0x200) != 0)) && (((lh.alpha != 0x16))))
+                            if ((((flag3) && (flag2) && (hitCount == lh.waitTicks))) && (((lh.cooldown & 0x200) != 0)) && (((lh.alpha != 0x16))))
                             {
                                 // Equal timing against a 0x200 monster is a clash. Both sides gain
                                 // attackTable[72 + animState * 6] + 16 recovery, the hero only
@@ -877,14 +876,14 @@ public class Hero extends Sprite
                             }
                             else
                             {
-                                if ((((!flag2)) && (((lh.renderFlags & 0x80000) == 0)) && (((lh.hitFlags & 0x10) != 0)) && (((lh.waitTicks <= 0) || (((lh.flags & 0x2) != 0) && (lh.counter >= 15)))) && (((lh.alpha != 0x16))) && (lh.speedY == 0) && (((lh.renderFlags & 0x400000) == 0)) && (((lh.renderFlags & 0x200000) == 0)) && (animState != 6) && (animState != 7) && (((((lh.flags & 0x2) != 0)) || ((Game.saveState[15] != 3) && (animState > 2)))) && (((World.randomInt(0, 255) <= Game.entityDefs[lh.typeId * 13 + 5]) || (((lh.flags & 0x2) != 0) && (lh.counter >= 10))))))
+                                if ((((!flag2)) && (((lh.renderFlags & 0x80000) == 0)) && (((lh.hitFlags & 0x10) != 0)) && (((lh.waitTicks <= 0) || (((lh.cooldown & 0x2) != 0) && (lh.counter >= 15)))) && (((lh.alpha != 0x16))) && (lh.speedY == 0) && (((lh.renderFlags & 0x400000) == 0)) && (((lh.renderFlags & 0x200000) == 0)) && (animState != 6) && (animState != 7) && (((((lh.cooldown & 0x2) != 0)) || ((Game.saveState[15] != 3) && (animState > 2)))) && (((GameUi.randomInt(0, 255) <= Game.entityDefs[lh.typeId * 13 + 5]) || (((lh.cooldown & 0x2) != 0) && (lh.counter >= 10))))))
                                 {
                                     hitCount = 0;
                                     lh.alpha = 21;
-                                    lh.resumeIdle();
+                                    lh.refreshFrame();
                                 }
 
-                                if ((((lh.alpha == 21)) && (((((renderFlags & 0x2000) == 0)) || (((lh.flags & 0x2) != 0) && (lh.counter >= 10)))) && (((alpha2 != lh.alpha2) || (((lh.flags & 0x2) != 0))))))
+                                if ((((lh.alpha == 21)) && (((((renderFlags & 0x2000) == 0)) || (((lh.cooldown & 0x2) != 0) && (lh.counter >= 10)))) && (((transform != lh.transform) || (((lh.cooldown & 0x2) != 0))))))
                                 {
                                     Game.gameFlags |= 0x4000000;
                                     Game.tintColor = 0xffffff;
@@ -907,14 +906,14 @@ public class Hero extends Sprite
 
                                     j1 = computeAttack(lh, source != null, attackValue, Game.saveState[0x0f], attackMode);
 
-                                    if (((((lh.flags & 0x800000) != 0)) && ((Game.saveState[Game.saveState[0x0f] + 64] & 0x80) == 0)) || (((lh.hitFlags & 0x8) != 0) && ((Game.saveState[15] != 3))) || (animState < 2))
+                                    if (((((lh.cooldown & 0x800000) != 0)) && ((Game.saveState[Game.saveState[0x0f] + 64] & 0x80) == 0)) || (((lh.hitFlags & 0x8) != 0) && ((Game.saveState[15] != 3))) || (animState < 2))
                                         j1 = 0;
 
-                                    if ((((lh.flags & 0x10000) != 0)) && ((Game.saveState[Game.saveState[0x0f] + 64] & 0x80) != 0)
+                                    if ((((lh.cooldown & 0x10000) != 0)) && ((Game.saveState[Game.saveState[0x0f] + 64] & 0x80) != 0)
                                             && (animState > 2)
                                             )
                                         lh.die();
-                                    else if (((lh.flags & 0x10000) == 0))
+                                    else if (((lh.cooldown & 0x10000) == 0))
                                     {
                                         lh.counter = (lh.counter + 1);
 
@@ -924,7 +923,7 @@ public class Hero extends Sprite
 
                                         lh.waitTicks += 3 + Game.attackTable[72 + animState * 6 + 0];
 
-                                        if (((Game.saveState[0x0f] == 6)) && (((lh.flags & 0x2) == 0)) && (animState > 2))
+                                        if (((Game.saveState[0x0f] == 6)) && (((lh.cooldown & 0x2) == 0)) && (animState > 2))
                                             lh.hitFlags |= 0x1;
 
                                         Game.setOffset(Game.attackTable[72 + 6 * animState + 4] != 0, Game.attackTable[72 + 6 * animState + 5] != 0, Game.attackTable[72 + 6 * animState + 2]);
@@ -958,7 +957,7 @@ public class Hero extends Sprite
 
                                     }
 
-                                    if ((((lh.flags & 0x10000) == 0)) || (((lh.flags & 0x10000) != 0)) && (((animState > 2) && (Game.pieceData[Game.saveState[0x0f] * 11 + 1] == 1)) || (lh.typeId == 29)))
+                                    if ((((lh.cooldown & 0x10000) == 0)) || (((lh.cooldown & 0x10000) != 0)) && (((animState > 2) && (Game.pieceData[Game.saveState[0x0f] * 11 + 1] == 1)) || (lh.typeId == 29)))
                                         lh.hitTarget(collideOffsetX, collideOffsetY, j1, animState == 3 || animState == 4, Game.spriteFlagsX, holdTicks + (0x1 + Game.attackTable[72 + 6 * animState + 2] * 0xa), Monster.typeOf(lh));
 
                                 }
@@ -981,7 +980,7 @@ public class Hero extends Sprite
 
                                 // The effect level is 4 for alpha 21, otherwise animState - 2
                                 // floored at 0, so states 3 and 4 give 1 and 2.
-                                Game.spawnEffect(lh.collideOffsetX + lh.matrix[12], collideOffsetY + speedY + matrix[13], 4, 1028, k3, lh.alpha2, false);
+                                Game.spawnSprite(lh.collideOffsetX + lh.matrix[12], collideOffsetY + speedY + matrix[13], 4, 1028, k3, lh.transform, false);
 
                             }
 
@@ -992,9 +991,9 @@ public class Hero extends Sprite
 
                             // The hero blocks only when all three hold: he is on frame
                             // animTable[29] or in the 0x400 state, his energy exceeds the damage,
-                            // and the monster either differs in alpha2 or has flag 0x2. A failed
+                            // and the monster either differs in transform or has flag 0x2. A failed
                             // block in the 0x400 state empties energy.
-                            if (((((targetY - (1 + (data[0] << 1))) >> 2) != Game.animTable[29] && ((renderFlags & 0x400) == 0)) || (energy - j1 <= 0)) || ((alpha2 == lh.alpha2) && ((lh.flags & 0x2) == 0)))
+                            if (((((frameOffset - (1 + (data[0] << 1))) >> 2) != Game.animTable[29] && ((renderFlags & 0x400) == 0)) || (energy - j1 <= 0)) || ((transform == lh.transform) && ((lh.cooldown & 0x2) == 0)))
                             {
                                 if (((renderFlags & 0x400) != 0))
                                 {
@@ -1005,7 +1004,7 @@ public class Hero extends Sprite
                                 hitCount += 6;
                                 resumeIdle();
                                 alpha = 7;
-                                Game.spawnEffect(collideOffsetX, collideOffsetY + speedY, 4, 1027, 0, 0, false);
+                                Game.spawnSprite(collideOffsetX, collideOffsetY + speedY, 4, 1027, 0, 0, false);
 
                                 takeDamage(j1, true, Game.spriteFlagsX, facing == 1 ? -2048 : 2048, 0);
 
@@ -1020,13 +1019,13 @@ public class Hero extends Sprite
                                 renderFlags |= 0x420;
                                 hitCount -= 6;
 
-                                if (((lh.flags & 0x2) == 0))
+                                if (((lh.cooldown & 0x2) == 0))
                                 {
                                     lh.waitTicks += 6;
                                     lh.alpha = 0x16;
                                 }
 
-                                Game.spawnEffect(collideOffsetX, collideOffsetY + matrix[13], 4, 1028, 4, lh.alpha2, false);
+                                Game.spawnSprite(collideOffsetX, collideOffsetY + matrix[13], 4, 1028, 4, lh.transform, false);
 
                             }
 
@@ -1053,27 +1052,27 @@ public class Hero extends Sprite
 
         if (paramInt1 != 0)
         {
-            hp = World.readUInt16(Game.saveState, 2) - paramInt1;
+            hp = GameUi.readUInt16(Game.saveState, 2) - paramInt1;
 
             if (hp < 0)
                 hp = 0;
             else if (hp > maxHp)
                 hp = maxHp;
 
-            World.writeInt16(Game.saveState, 2, (short) hp);
+            GameUi.writeInt16(Game.saveState, 2, (short) hp);
 
             Game.gameFlags |= 2;
 
             // Vibrates for 1000 ms (MIDP takes milliseconds) on real damage when option bit 1 is
             // on.
             if ((paramInt1 > 0) && ((Game.options & 1) != 0))
-                GameMidlet.display.vibrate(1000);
+                GameCanvas.display.vibrate(1000);
 
         }
 
         // At hp 0 the hero enters alpha 4 with a hop of 1280, pushed 2560 against facing, and the
         // method returns true before any knockback.
-        if (World.readUInt16(Game.saveState, 2) <= 0)
+        if (GameUi.readUInt16(Game.saveState, 2) <= 0)
         {
             jumpSpeed = 1280;
             knockVelX = (facing == 1) ? -2560 : 2560;
@@ -1098,16 +1097,16 @@ public class Hero extends Sprite
                 renderFlags |= 0x40;
 
             // During a dash with 0x20 clear, the push ignores paramInt3 and paramInt4 and goes
-            // 2048 along dirIndex: 0 negative Y, 2 positive Y, 3 negative X, 1 positive X.
+            // 2048 along spareR: 0 negative Y, 2 positive Y, 3 negative X, 1 positive X.
             if (((renderFlags & 0x4000) != 0 && ((renderFlags & 0x20) == 0)))
             {
-                if (dirIndex == 0)
+                if (spareR == 0)
                     knockVelY = -2048;
-                else if (dirIndex == 2)
+                else if (spareR == 2)
                     knockVelY = 2048;
-                else if (dirIndex == 3)
+                else if (spareR == 3)
                     knockVelX = -2048;
-                else if (dirIndex == 1)
+                else if (spareR == 1)
                     knockVelX = 2048;
 
             }
@@ -1133,18 +1132,18 @@ public class Hero extends Sprite
     {
         short attr1, attr2;
 
-        if (((source.flags & 0x4000000) != 0))
+        if (((source.cooldown & 0x4000000) != 0))
         {
-            if (source.cooldown != -1)
+            if (source.spawnIndex != -1)
             {
                 Game.saveState[4] = (byte) (Game.saveState[4] + 1);
-                World.setBit(Game.saveState, source.cooldown, 0, 1, 72);
+                GameUi.setBit(Game.saveState, source.spawnIndex, 0, 1, 72);
             }
 
             source.activate(true, true);
 
         }
-        else if (((source.flags & 0x8000) != 0))
+        else if (((source.cooldown & 0x8000) != 0))
         {
             attr1 = Game.itemTable[source.typeId * 5 + 3];
             attr2 = Game.itemTable[source.typeId * 5 + 4];
@@ -1155,11 +1154,11 @@ public class Hero extends Sprite
                     resumeIdle();
                     Game.targetLevel = 244;
                 }
-                else if ((attr2 != -1) && (((source.targetY - (1 + (source.data[0] << 1))) >> 2) != (attr2 & 0xff)))
+                else if ((attr2 != -1) && (((source.frameOffset - (1 + (source.data[0] << 1))) >> 2) != (attr2 & 0xff)))
                     source.setFrame(attr2);
 
             }
-            else if ((attr2 != -1) && (((source.targetY - (1 + (source.data[0] << 1))) >> 2) != (attr2 & 0xff)))
+            else if ((attr2 != -1) && (((source.frameOffset - (1 + (source.data[0] << 1))) >> 2) != (attr2 & 0xff)))
                 source.setFrame(attr2);
 
         }
@@ -1175,11 +1174,11 @@ public class Hero extends Sprite
      */
     public int recordKill(final Monster paramMonster)
     {
-        if (paramMonster.cooldown != -1)
+        if (paramMonster.spawnIndex != -1)
         {
             Game.saveState[4] = (byte) (Game.saveState[4] + 1);
 
-            World.setBit(Game.saveState, paramMonster.cooldown, 0x0, 0x1, 72);
+            GameUi.setBit(Game.saveState, paramMonster.spawnIndex, 0x0, 0x1, 72);
         }
 
         for (int k = 0; k < 16; k++)
@@ -1187,7 +1186,7 @@ public class Hero extends Sprite
             if (Game.pieceData[104 + k * 4 + 0] == paramMonster.typeId)
             {
                 if (10 == paramMonster.typeId)
-                    Game.adjustEnergy(World.randomInt(3, 500));
+                    Game.adjustEnergy(GameUi.randomInt(3, 500));
                 else if (Game.saveState[47 + k] < Game.pieceData[104 + k * 4 + 3])
                     Game.saveState[47 + k]++;
 
@@ -1219,7 +1218,7 @@ public class Hero extends Sprite
         Game.setLevelFlag(2, paramMonster.typeId);
         Game.checkSprites();
 
-        paramMonster.beginGuard();
+        paramMonster.startDash();
 
         return 0;
     }
@@ -1231,16 +1230,16 @@ public class Hero extends Sprite
 
         final short offset2;
 
-        if ((World.queryEntries(collideOffsetX + matrix[0], collideOffsetY + matrix[1], collideOffsetX + matrix[2], collideOffsetY + matrix[3]) != 0))
+        if ((GameUi.queryEntries(collideOffsetX + matrix[0], collideOffsetY + matrix[1], collideOffsetX + matrix[2], collideOffsetY + matrix[3]) != 0))
         {
             // A marker with 0x1000 selects level (low 12 bits) + 206. It is cancelled to -1 when
             // checkSaveSlot returns -2 or that level's bit is already set, and ignored while
             // gameFlags has 0x80.
-            if ((World.hitMarker != -1) && ((Game.gameFlags & 0x80) == 0) && (((World.hitMarker & 0xffff) >> 0x0 & 0x1000) != 0))
+            if ((GameUi.hitMarker != -1) && ((Game.gameFlags & 0x80) == 0) && (((GameUi.hitMarker & 0xffff) >> 0x0 & 0x1000) != 0))
             {
                 Game.holdTimer = 0;
-                Game.targetLevel = ((World.hitMarker & 0xffff) >> 0x0 & 0xfff) + 206;
-                if ((Game.checkSaveSlot(0, Game.targetLevel) == -2) || World.readBit(Game.saveState, Game.targetLevel - 206, 0, 1, Game.triggerOffset))
+                Game.targetLevel = ((GameUi.hitMarker & 0xffff) >> 0x0 & 0xfff) + 206;
+                if ((Game.checkSaveSlot(0, Game.targetLevel) == -2) || GameUi.readBit(Game.saveState, Game.targetLevel - 206, 0, 1, Game.triggerOffset))
                 {
                     Game.targetLevel = -1;
                     result = false;
@@ -1249,7 +1248,7 @@ public class Hero extends Sprite
 
             // hitEntry carries the event id in its low 16 bits and the entry number in its high 16
             // bits; -1 means no event.
-            offset2 = (short) ((World.hitEntry >> 0) & 0xFFFF);
+            offset2 = (short) ((GameUi.hitEntry >> 0) & 0xFFFF);
 
             if (offset2 != -1)
             {
@@ -1257,15 +1256,15 @@ public class Hero extends Sprite
                     result = false;
                 else
                 {
-                    int i1 = 5 * (short) ((World.hitEntry >> 16) & 0xFFFF);
+                    int i1 = 5 * (short) ((GameUi.hitEntry >> 16) & 0xFFFF);
 
                     // skip the entry header
                     i1++;
 
-                    final short x0 = World.entries[i1++];
-                    final short y0 = World.entries[i1++];
-                    final short x1 = World.entries[i1++];
-                    final short y1 = World.entries[i1++];
+                    final short x0 = GameUi.entries[i1++];
+                    final short y0 = GameUi.entries[i1++];
+                    final short x1 = GameUi.entries[i1++];
+                    final short y1 = GameUi.entries[i1++];
 
                     int dx = x1 - x0;
                     int dy = y1 - y0;
@@ -1289,8 +1288,8 @@ public class Hero extends Sprite
 
             // Trigger 1 heals one hp and sets 0x4000. Trigger 2 sets 0x14000 only while 0x4000 is
             // clear. Any other trigger makes the method return true.
-            if (World.hitTrigger != -1)
-                switch (World.hitTrigger)
+            if (GameUi.hitTrigger != -1)
+                switch (GameUi.hitTrigger)
                 {
                     case 1:
                         Game.gameFlags |= 0x4000;
@@ -1325,7 +1324,7 @@ public class Hero extends Sprite
     {
         // 0x3d covers key bits 1, 4, 8, 0x10 and 0x20. The 0x20000 set here is what applyDirection
         // requires before a second tap can start a dash.
-        if ((World.flagBits & 0x3d) == 0)
+        if ((GameUi.flagBits & 0x3d) == 0)
         {
             renderFlags |= 0x20000;
             return true;
@@ -1349,7 +1348,7 @@ public class Hero extends Sprite
     public void updateFacing()
     {
 
-        if ((World.flagBits & 0x1) != 0)
+        if ((GameUi.flagBits & 0x1) != 0)
         {
             renderFlags |= 0x4000000;
             // Each mask keeps bits 0-25 plus the bit just set, so at most one buffered key bit
@@ -1359,25 +1358,25 @@ public class Hero extends Sprite
             renderFlags &= 0x7ffffff;
         }
 
-        else if ((World.flagBits & 0x4) != 0)
+        else if ((GameUi.flagBits & 0x4) != 0)
         {
             renderFlags |= 0x8000000;
             renderFlags &= 0xbffffff;
         }
 
-        else if ((World.flagBits & 0x8) != 0)
+        else if ((GameUi.flagBits & 0x8) != 0)
         {
             renderFlags |= 0x10000000;
             renderFlags &= 0x13ffffff;
         }
 
-        else if ((World.flagBits & 0x10) != 0)
+        else if ((GameUi.flagBits & 0x10) != 0)
         {
             renderFlags |= 0x20000000;
             renderFlags &= 0x23ffffff;
         }
 
-        else if ((World.flagBits & 0x20) != 0)
+        else if ((GameUi.flagBits & 0x20) != 0)
         {
             renderFlags |= 0x40000000;
             renderFlags &= 0x43ffffff;
@@ -1413,10 +1412,10 @@ public class Hero extends Sprite
         if ((renderFlags & 0x2000000) != 0)
             return result;
 
-        if ((World.flagBits & 0x04) != 0)
+        if ((GameUi.flagBits & 0x04) != 0)
         {
             speed = speed & 4;
-            if (((World.flagBits & 0x20) == 0) && ((World.flagBits & 0x10) == 0))
+            if (((GameUi.flagBits & 0x20) == 0) && ((GameUi.flagBits & 0x10) == 0))
             {
                 if ((speed & 1) == 0)
                     accel = 2048;
@@ -1440,10 +1439,10 @@ public class Hero extends Sprite
 
         }
 
-        else if ((World.flagBits & 0x08) != 0)
+        else if ((GameUi.flagBits & 0x08) != 0)
         {
             speed = speed & 0x1;
-            if (((World.flagBits & 0x20) == 0) && ((World.flagBits & 0x10) == 0))
+            if (((GameUi.flagBits & 0x20) == 0) && ((GameUi.flagBits & 0x10) == 0))
             {
                 if ((speed & 4) == 0)
                     accel = 2048;
@@ -1464,7 +1463,7 @@ public class Hero extends Sprite
 
         }
 
-        if ((World.flagBits & 0x10) != 0)
+        if ((GameUi.flagBits & 0x10) != 0)
         {
             // accel restarts at 2048 only when this direction bit wasn't already set, so the
             // camera speeds up on a change of direction, not while the key is held.
@@ -1484,7 +1483,7 @@ public class Hero extends Sprite
 
         }
 
-        else if ((World.flagBits & 0x20) != 0)
+        else if ((GameUi.flagBits & 0x20) != 0)
         {
             if ((speed & 2) == 0)
                 accel = 2048;
@@ -1525,7 +1524,6 @@ public class Hero extends Sprite
     }
 
     //Hero tick
-    @Override
     public int tick()
     {
         int savedDir;
@@ -1545,7 +1543,7 @@ public class Hero extends Sprite
             // x1 to cameraY hold the hero's own box from matrix[4..7] here, not a camera.
             // 0x1000000 marks that box as lying between 0 and the layer width (layerInfo[4]
             // pixels). Outside it, 0x80 is cleared and knockback ends.
-            if ((x1 > 0) && (cameraX <= World.layerInfo[4] << 8))
+            if ((x1 > 0) && (cameraX <= GameUi.layerData[4] << 8))
                 renderFlags |= 0x1000000;
             else
                 renderFlags &= ~0x80;
@@ -1588,19 +1586,19 @@ public class Hero extends Sprite
                 renderFlags &= ~0x8320;
                 Game.tintColor = 0xff0000;
 
-                if ((World.frameTick & 1) == 0)
-                    Game.spawnEffect(collideOffsetX + matrix[12], collideOffsetY + matrix[13] + speedY, 4, 1028, 1, alpha2, false);
+                if ((GameUi.frameTick & 1) == 0)
+                    Game.spawnSprite(collideOffsetX + matrix[12], collideOffsetY + matrix[13] + speedY, 4, 1028, 1, transform, false);
 
-                moveBy(0, 0, dirIndex, false);
+                moveBy(0, 0, spareR, false);
                 knockVelY = 0;
                 if (applyGravity())
                     Game.pushScreen(245);
 
                 layerCell = Game.animTable[44];
-                if ((((targetY - (1 + (data[0] << 1))) >> 2) == layerCell) && (transform == 1 << dirIndex))
+                if ((((frameOffset - (1 + (data[0] << 1))) >> 2) == layerCell) && (transform == 1 << spareR))
                     return 0;
 
-                setTransform((byte)(1 << dirIndex), (byte)Game.animTable[0 + dirIndex]);
+                setTransform((byte)(1 << spareR), (byte)Game.animTable[0 + spareR]);
                 setFrame(layerCell);
                 return 0;
 
@@ -1637,7 +1635,7 @@ public class Hero extends Sprite
                         ;
 
                 Game.setPaused(true, 1, false);
-                Game.scrollCamera((World.screenWidth >> 1) + World.layerInfo[10] - (World.offsetX + Game.originX) << 8, (World.screenHeight >> 1) + World.layerInfo[11] - (World.offsetY + Game.originY) << 8, World.screenWidth, World.screenHeight, true, true);
+                Game.scrollCamera((GameUi.screenWidth >> 1) + GameUi.layerData[10] - (GameUi.offsetX + Game.originX) << 8, (GameUi.screenHeight >> 1) + GameUi.layerData[11] - (GameUi.offsetY + Game.originY) << 8, GameUi.screenWidth, GameUi.screenHeight, true, true);
 
                 return 0;
 
@@ -1656,14 +1654,14 @@ public class Hero extends Sprite
             case 7:
                 updateEffects();
                 if ((renderFlags & 0x80) != 0)
-                    moveBy(0, 0, dirIndex, false);
+                    moveBy(0, 0, spareR, false);
 
                 layerCell = Game.animTable[31];
                 spareV = spareU = 0x300;
 
                 renderFlags &= ~0x8200;
 
-                if ((((targetY - (1 + (data[0] << 1))) >> 2) != layerCell))
+                if ((((frameOffset - (1 + (data[0] << 1))) >> 2) != layerCell))
                     setFrame(layerCell);
 
                 if (hitCount == 0)
@@ -1684,7 +1682,7 @@ public class Hero extends Sprite
 
                 if (hitCount == 0)
                 {
-                    if ((World.flagBits & 1) == 0)
+                    if ((GameUi.flagBits & 1) == 0)
                         resumeIdle();
                     else
                     {
@@ -1733,7 +1731,7 @@ public class Hero extends Sprite
         if ((energy <= 64) && ((Game.saveState[Game.saveState[15] + 64] & 64) != 0))
             energy++;
 
-        dirIndex = facing;
+        spareR = facing;
 
         if ((Game.gameState != 12) && (Game.gameState != 13))
         {
@@ -1747,7 +1745,7 @@ public class Hero extends Sprite
             // Attack handling runs while a swap is pending, key bit 1 is held, or 0x400 or 0x20 is
             // set. If updateMovement returns false, only isIdle runs. If it returns true (the
             // attack ended and resumeIdle ran), movement below runs in the same tick.
-            if ((alpha != 7) && (((renderFlags & 0x80000000) != 0) || ((World.flagBits & 1) != 0) || ((renderFlags & 0x400) != 0) || ((renderFlags & 0x20) != 0)) && !updateMovement())
+            if ((alpha != 7) && (((renderFlags & 0x80000000) != 0) || ((GameUi.flagBits & 1) != 0) || ((renderFlags & 0x400) != 0) || ((renderFlags & 0x20) != 0)) && !updateMovement())
                 isIdle();
             else
             {
@@ -1772,7 +1770,7 @@ public class Hero extends Sprite
 
                 // Only when key bit 1 isn't held are 0x1000 and holdTicks cleared. While it is
                 // held, movement is cancelled for this tick.
-                if ((World.flagBits != 1) && ((World.flagBits & 1) == 0))
+                if ((GameUi.flagBits != 1) && ((GameUi.flagBits & 1) == 0))
                 {
                     renderFlags &= ~0x1000;
                     holdTicks = 0;
@@ -1784,7 +1782,7 @@ public class Hero extends Sprite
                     overlapsAttackBox(collideOffsetX + matrix[0], collideOffsetY + matrix[1], collideOffsetX + matrix[2], collideOffsetY + matrix[3]);
 
                 if ((renderFlags & 0x80) != 0 && ((renderFlags & 0x20) == 0))
-                    moveBy(0, 0, dirIndex, false);
+                    moveBy(0, 0, spareR, false);
 
                 if (((renderFlags & 0x80) == 0))
                     renderFlags &= ~0x800;
@@ -1799,7 +1797,7 @@ public class Hero extends Sprite
                         // Standing still with 0x20 clear, on odd frames the hero gains one energy.
                         // A hero whose flag byte has 32 also heals one hp, since takeDamage treats
                         // -1 as healing.
-                        if (((renderFlags & 0x20) == 0) && (((World.frameTick & 1) != 0)))
+                        if (((renderFlags & 0x20) == 0) && (((GameUi.frameTick & 1) != 0)))
                         {
                             if ((energy <= 64))
                                 energy++;
@@ -1819,9 +1817,9 @@ public class Hero extends Sprite
                         renderFlags &= ~0x4000;
                     }
 
-                    setTransform((byte)(1 << dirIndex), (byte)Game.animTable[0 + dirIndex]);
+                    setTransform((byte)(1 << spareR), (byte)Game.animTable[0 + spareR]);
 
-                    if ((((targetY - (1 + (data[0] << 1))) >> 2) != layerCell))
+                    if ((((frameOffset - (1 + (data[0] << 1))) >> 2) != layerCell))
                     {
                         spareV = 0x300;
                         spareU = 0x300;
@@ -1870,9 +1868,9 @@ public class Hero extends Sprite
             // Game states 12 and 13 use a reduced mode: full energy, 1 px steps and no attacks.
             // Each move counts cooldown down and raises a random gameFlags bit once it reaches 0.
             energy = 64;
-            setTransform((byte)(1 << dirIndex), (byte)Game.animTable[0 + dirIndex]);
+            setTransform((byte)(1 << spareR), (byte)Game.animTable[0 + spareR]);
             layerCell = Game.animTable[297];
-            if ((((targetY - (1 + (data[0] << 1))) >> 2) != layerCell) && ((renderFlags & 0x1000) == 0))
+            if ((((frameOffset - (1 + (data[0] << 1))) >> 2) != layerCell) && ((renderFlags & 0x1000) == 0))
                 setFrame(layerCell);
 
             savedDir = applyDirection();
@@ -1884,7 +1882,7 @@ public class Hero extends Sprite
                 if ((cooldown > 0) && ((renderFlags & 0x20) == 0))
                     cooldown--;
 
-                if ((World.randomInt(0, 24) == 0) && (cooldown == 0))
+                if ((GameUi.randomInt(0, 24) == 0) && (cooldown == 0))
                     Game.gameFlags |= 0x100000;
                 else
                     Game.gameFlags &= ~0x100000;
@@ -1899,11 +1897,10 @@ public class Hero extends Sprite
         return 0;
     }
 
-    @Override
     // Checks whether a blocking monster overlaps the given box
     public boolean overlapsAttackBox(final int attackHitBox0, final int attackHitBox1, final int attackHitBox2, final int attackHitBox3)
     {
-        // moveBy uses this to veto moves. A monster blocks when it has animFlags 2, renderFlags
+        // moveBy uses this to veto moves. A monster blocks when it has flags 2, renderFlags
         // 0x10 and spareX 1 set, lies within 8192 of the hero's height and its box touches. Alpha
         // 3 never blocks, and alpha 21 or 22 lets the hero pass only in animState 6 or 7. Returns
         // at the first blocker.
@@ -1913,7 +1910,7 @@ public class Hero extends Sprite
         {
             final Monster lh = (Monster) Game.actors[1 + k];
 
-            if (((lh.animFlags & 2) != 0) && ((lh.renderFlags & 0x10) != 0) && (lh.alpha != 3) && ((lh.alpha != 22) && (lh.alpha != 21) || (animState != 7) && (animState != 6)) && (((lh.speedY >= speedY - 8192) && (lh.speedY <= speedY + 8192))) && (((lh.collideOffsetX + lh.matrix[2] >= attackHitBox0) && ((lh.collideOffsetY + lh.matrix[3] >= attackHitBox1) && ((lh.collideOffsetX + lh.matrix[0] <= attackHitBox2) && ((lh.collideOffsetY + lh.matrix[1] <= attackHitBox3)))))) && ((lh.spareX & 1) != 0))
+            if (((lh.flags & 2) != 0) && ((lh.renderFlags & 0x10) != 0) && (lh.alpha != 3) && ((lh.alpha != 22) && (lh.alpha != 21) || (animState != 7) && (animState != 6)) && (((lh.speedY >= speedY - 8192) && (lh.speedY <= speedY + 8192))) && (((lh.collideOffsetX + lh.matrix[2] >= attackHitBox0) && ((lh.collideOffsetY + lh.matrix[3] >= attackHitBox1) && ((lh.collideOffsetX + lh.matrix[0] <= attackHitBox2) && ((lh.collideOffsetY + lh.matrix[1] <= attackHitBox3)))))) && ((lh.spareX & 1) != 0))
             {
                 return true;
             }
@@ -1930,17 +1927,17 @@ public class Hero extends Sprite
         // are a push in pixels.
         final int adr = 72 + (animState * 6);
 
-        if ((((renderFlags & 0x2000000) == 0)) && ((alpha == 7) || (((renderFlags & 0x20) != 0)) && ((((frameState >> 16) & 0xff) == lastFrame) && (((Game.attackTable[adr + 3] & 4) != 0)) || (((Game.attackTable[adr + 3] & 2) != 0)) || ((((Game.attackTable[adr + 3] & 8) != 0)) && (((renderFlags & 0x80) != 0)) && (((renderFlags & 0x1000000) != 0))))))
+        if ((((renderFlags & 0x2000000) == 0)) && ((alpha == 7) || (((renderFlags & 0x20) != 0)) && ((((frameDuration >> 16) & 0xff) == frameTick) && (((Game.attackTable[adr + 3] & 4) != 0)) || (((Game.attackTable[adr + 3] & 2) != 0)) || ((((Game.attackTable[adr + 3] & 8) != 0)) && (((renderFlags & 0x80) != 0)) && (((renderFlags & 0x1000000) != 0))))))
         {
             // partOffset packs x in the high 16 bits and a signed y in the low 16.
-            final int k = partOffset(1) >> 16;
-            final short l = (short) partOffset(1);
-            Game.spawnSprite(0, k + (collideOffsetX >> 8), l + (collideOffsetY >> 8), 0, 0, 0, 2);
+            final int k = getPointCoord(1) >> 16;
+            final short l = (short) getPointCoord(1);
+            Game.spawnParticle(0, k + (collideOffsetX >> 8), l + (collideOffsetY >> 8), 0, 0, 0, 2);
         }
 
         // 0x4000 alone is enough to run this. takeDamage with 0 damage only applies the push, and
-        // during a dash it replaces the table values with a push along dirIndex.
-        if ((renderFlags & 0x80) == 0 && ((renderFlags & 0x20) != 0) && ((Game.attackTable[adr + 3] & 0x80) != 0 || ((frameState >> 16 & 0xff) == lastFrame) && ((Game.attackTable[adr + 3] & 0x10) != 0) || ((renderFlags & 0x800) != 0) && ((Game.attackTable[adr + 3] & 0x40) != 0) || ((renderFlags & 0x100) != 0) && ((Game.attackTable[adr + 3] & 0x20) != 0)) || ((renderFlags & 0x4000) != 0))
+        // during a dash it replaces the table values with a push along spareR.
+        if ((renderFlags & 0x80) == 0 && ((renderFlags & 0x20) != 0) && ((Game.attackTable[adr + 3] & 0x80) != 0 || ((frameDuration >> 16 & 0xff) == frameTick) && ((Game.attackTable[adr + 3] & 0x10) != 0) || ((renderFlags & 0x800) != 0) && ((Game.attackTable[adr + 3] & 0x40) != 0) || ((renderFlags & 0x100) != 0) && ((Game.attackTable[adr + 3] & 0x20) != 0)) || ((renderFlags & 0x4000) != 0))
         {
             renderFlags &= ~0x800;
 
@@ -2047,8 +2044,8 @@ public class Hero extends Sprite
             else if (alpha == 2)
             {
                 dirY = Game.animTable[281];
-                if (((frameState >> 16) & 0xff) == lastFrame)
-                    Game.spawnSprite(0, collideOffsetX >> 8, collideOffsetY >> 8, 0, 0, 0, 2);
+                if (((frameDuration >> 16) & 0xff) == frameTick)
+                    Game.spawnParticle(0, collideOffsetX >> 8, collideOffsetY >> 8, 0, 0, 0, 2);
             }
 
             else if (((renderFlags & 0x20000) != 0) && (alpha != 2))
@@ -2058,13 +2055,13 @@ public class Hero extends Sprite
 
             if ((renderFlags & 0x20) == 0)
             {
-                setTransform((byte)(1 << dirIndex), (byte)Game.animTable[0 + dirIndex]);
+                setTransform((byte)(1 << spareR), (byte)Game.animTable[0 + spareR]);
                 // The frame expression is compared with the value later passed to setFrame, so
                 // setFrame runs only when that value or the facing transform differs.
-                if ((((targetY - (1 + (data[0] << 1))) >> 2) != dirY) || (transform != 1 << direction))
+                if ((((frameOffset - (1 + (data[0] << 1))) >> 2) != dirY) || (transform != 1 << direction))
                 {
-                    dirIndex = direction;
-                    setTransform((byte)(1 << dirIndex), (byte)Game.animTable[0 + dirIndex]);
+                    spareR = direction;
+                    setTransform((byte)(1 << spareR), (byte)Game.animTable[0 + spareR]);
                     setFrame(dirY);
                 }
             }
@@ -2074,10 +2071,10 @@ public class Hero extends Sprite
         offsetX = dx;
         offsetY = dy;
 
-        ix0 = World.layerInfo[1];
-        iy0 = World.layerInfo[2];
-        ix1 = World.layerInfo[6];
-        iy1 = World.layerInfo[7];
+        ix0 = GameUi.layerData[1];
+        iy0 = GameUi.layerData[2];
+        ix1 = GameUi.layerData[6];
+        iy1 = GameUi.layerData[7];
 
         // Map size in fixed point. ix0 is the row stride of cellFlags and ix1 the cell width in
         // pixels, so 20 cells of 16 pixels give maxX = 320 << 8 = 81920, and the last legal box
@@ -2133,19 +2130,19 @@ public class Hero extends Sprite
 
         // Corner mask: 1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right. A cell blocks only
         // when its low two bits are 1 or 2; 0 and 3 let the hero through.
-        flagI = World.cellFlags[tileY0 * ix0 + tileX0] & 3;
+        flagI = GameUi.cellFlags[tileY0 * ix0 + tileX0] & 3;
         if (flagI == 1 || flagI == 2)
             thisDir |= 1;
 
-        flagJ = World.cellFlags[tileY0 * ix0 + tileX1] & 3;
+        flagJ = GameUi.cellFlags[tileY0 * ix0 + tileX1] & 3;
         if (flagJ == 1 || flagJ == 2)
             thisDir |= 2;
 
-        flagK = World.cellFlags[tileY1 * ix0 + tileX0] & 3;
+        flagK = GameUi.cellFlags[tileY1 * ix0 + tileX0] & 3;
         if (flagK == 1 || flagK == 2)
             thisDir |= 4;
 
-        flagL = World.cellFlags[tileY1 * ix0 + tileX1] & 3;
+        flagL = GameUi.cellFlags[tileY1 * ix0 + tileX1] & 3;
         if (flagL == 1 || flagL == 2)
             thisDir |= 8;
 
@@ -2324,8 +2321,7 @@ public class Hero extends Sprite
     public void updateCamera() // Smooth Scroll
     {
         int newTargetX;
-        // This local hides the inherited targetY field that the frame checks read; the field is
-        // not touched here. Outside states 12 and 13, the camera aims 0x800 (8 px) above the hero,
+        // The camera's y target. Outside states 12 and 13, the camera aims 0x800 (8 px) above the hero,
         // shifted by speedY so it follows the jump height.
         int targetY;
 
@@ -2359,13 +2355,13 @@ public class Hero extends Sprite
                     targetX = newTargetX;
 
                 if (Game.gameState != 12 && Game.gameState != 13)
-                    World.setLayerPosition(0, targetX >> 8, targetY >> 8, false, true);
+                    GameUi.setLayerPosition(0, targetX >> 8, targetY >> 8, false, true);
                 else
-                    World.setLayerPosition(0, collideOffsetX >> 8, collideOffsetY >> 8, false, true);
+                    GameUi.setLayerPosition(0, collideOffsetX >> 8, collideOffsetY >> 8, false, true);
 
             }
             else
-                World.setLayerPosition(0, newTargetX >> 8, targetY >> 8, false, true);
+                GameUi.setLayerPosition(0, newTargetX >> 8, targetY >> 8, false, true);
 
             if ((speed & 8) != 0)
             {
@@ -2413,10 +2409,10 @@ public class Hero extends Sprite
         {
             if ((renderFlags & 1) != 0)
             {
-                x = Game.offsetX + World.offsetX + (posX >> 8) - 12;
-                y = Game.offsetY + World.offsetY + (posY >> 8) - 2;
+                x = Game.offsetX + GameUi.offsetX + (posX >> 8) - 12;
+                y = Game.offsetY + GameUi.offsetY + (posY >> 8) - 2;
                 // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(Game.imageBanks[0].images[0], x, y, 20);
+                g.drawImage(Game.images[0].images[0], x, y, 20);
             }
 
             // renderX and renderY keep this frame's position; tick builds the next weapon box from
@@ -2426,8 +2422,8 @@ public class Hero extends Sprite
 
             // speedX (shake) and speedY (jump height) move only the drawn image, not the collision
             // position.
-            renderXFixed = (Game.originX << 8) + World.toLocalXFixed(0, speedX + collideOffsetX + matrix[12]);
-            renderYFixed = (Game.originY << 8) + World.toLocalYFixed(0, speedY + collideOffsetY + matrix[13]);
+            renderXFixed = (Game.originX << 8) + GameUi.toLocalXFixed(0, speedX + collideOffsetX + matrix[12]);
+            renderYFixed = (Game.originY << 8) + GameUi.toLocalYFixed(0, speedY + collideOffsetY + matrix[13]);
         }
 
         super.paint(g);

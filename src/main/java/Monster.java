@@ -186,7 +186,7 @@ public class Monster extends Sprite
             final short spareU = Game.itemTable[self.typeId * 5 + 1];
             if(spareU != -1) {
                 self.renderFlags &= 0xFFFFFFFB;
-                self.setFrame(Game.textTable[spareU + 9]);
+                self.setFrame(Game.animTable[spareU + 9]);
             }
         }
         else if(self.spareAa == 1 || self.spareAa == 2) {
@@ -252,7 +252,7 @@ public class Monster extends Sprite
             this.animFrame = 3;
             // Owner 4 gives state 7 with a frame from textTable. Any other owner gives state 8
             // with action 101. Both are mirrored when the player's spareR is 3.
-            actionOffset = Game.textTable[36 + spriteAb + 9];
+            actionOffset = Game.animTable[36 + spriteAb + 9];
             if(Game.player.spareR == 3) {
                 transform = 2;
             }
@@ -455,7 +455,7 @@ public class Monster extends Sprite
         if((this.cooldown & 0x1000000) != 0x0 && (this.frameInfo & 0x4) != 0x0) {
             this.applyHit(5);
         }
-        if((this.cooldown & 0x2) != 0x0 && ((this.frameDuration >> 16) & 0xFF) == this.frameTimer) {
+        if((this.cooldown & 0x2) != 0x0 && ((this.frameDuration >> 16) & 0xFF) == this.frameTick) {
             Game.setOffset(true, true, 4);
         }
         if((this.hitFlags & 0x1) != 0x0) {
@@ -490,7 +490,7 @@ public class Monster extends Sprite
         }
         if((this.renderFlags & 0x40000) == 0x0) {
             if((this.cooldown & 0x10000) == 0x0) {
-                if(((this.renderFlags & 0x400000) != 0x0 || (this.renderFlags & 0x200000) != 0x0) && Game.textTable[this.dataBase + 2] != -1 && this.alpha != 3) {
+                if(((this.renderFlags & 0x400000) != 0x0 || (this.renderFlags & 0x200000) != 0x0) && Game.animTable[this.dataBase + 2] != -1 && this.alpha != 3) {
                     this.alpha = 3;
                     this.refreshFrame();
                     this.renderFlags |= 0x4;
@@ -522,7 +522,7 @@ public class Monster extends Sprite
                     if(this.waitTicks > 24) {
                         this.waitTicks = 24;
                     }
-                    if(Game.textTable[this.dataBase + 2] != -1 && this.alpha != 3 && this.alpha != 22) {
+                    if(Game.animTable[this.dataBase + 2] != -1 && this.alpha != 3 && this.alpha != 22) {
                         this.alpha = 3;
                         this.refreshFrame();
                     }
@@ -624,13 +624,13 @@ public class Monster extends Sprite
                 }
                 // The effect is spawned once, on the matching animation frame, and only when not
                 // stunned unless the type ignores stun.
-                if(((this.frameDuration >> 16) & 0xFF) == this.frameTimer && (this.waitTicks == 0 || (this.cooldown & 0x10000000) != 0x0)) {
+                if(((this.frameDuration >> 16) & 0xFF) == this.frameTick && (this.waitTicks == 0 || (this.cooldown & 0x10000000) != 0x0)) {
                     this.spawnEffect(roll);
                 }
                 break;
             }
             case 20: {
-                this.transform = (byte)Game.textTable[0 + this.pickDirection()];
+                this.transform = (byte)Game.animTable[0 + this.pickDirection()];
                 this.waitTicks = 0;
                 this.renderFlags &= 0xFFFFFFF9;
                 if(Game.gameState != 9) {
@@ -771,10 +771,10 @@ public class Monster extends Sprite
                     }
                 }
                 if(nearest != null) {
-                    this.setTransform(this.scale, (byte)Game.textTable[this.stateIndex + this.directionTo(nearest.collideOffsetX, nearest.collideOffsetY)]);
+                    this.setTransform(this.scale, (byte)Game.animTable[this.stateIndex + this.directionTo(nearest.collideOffsetX, nearest.collideOffsetY)]);
                     if(this.soundId != -1 && Game.entityDefs[this.typeId * 13 + 9] != -1) {
                         this.overlay.setTransform(this.scale, (byte)this.transform);
-                        this.overlay.setFrame(Game.textTable[this.soundId + 9]);
+                        this.overlay.setFrame(Game.animTable[this.soundId + 9]);
                     }
                     this.renderFlags |= 0x100;
                     // The target is in reach when its box matrix[0..3] overlaps this monster's
@@ -795,11 +795,11 @@ public class Monster extends Sprite
                 if(playerDist < spareS3 * spareS3) {
                     this.renderFlags |= 0x100;
                     if(this.alpha != 4 && this.alpha != 6 && this.alpha != 22) {
-                        this.setTransform(this.scale, (byte)Game.textTable[this.stateIndex + this.directionTo(Game.player.collideOffsetX, Game.player.collideOffsetY)]);
+                        this.setTransform(this.scale, (byte)Game.animTable[this.stateIndex + this.directionTo(Game.player.collideOffsetX, Game.player.collideOffsetY)]);
                     }
                     if(this.soundId != -1 && Game.entityDefs[this.typeId * 13 + 9] != -1) {
                         this.overlay.setTransform(this.scale, (byte)this.transform);
-                        this.overlay.setFrame(Game.textTable[this.soundId + 9]);
+                        this.overlay.setFrame(Game.animTable[this.soundId + 9]);
                     }
                     // An empty reach box (matrix[4] == matrix[6]) falls back to the radius
                     // entityDefs[3].
@@ -968,14 +968,14 @@ public class Monster extends Sprite
             // is chosen and false is returned.
             switch ((options >> (roll % optionCount << 3)) & 0xFF) {
                 case 1: {
-                    if (Game.textTable[this.dataBase + 5] != -1) {
+                    if (Game.animTable[this.dataBase + 5] != -1) {
                         this.alpha = 4;
                         chosen = true;
                     }
                     break;
                 }
                 case 2: {
-                    if (Game.textTable[this.dataBase + 6] != -1) {
+                    if (Game.animTable[this.dataBase + 6] != -1) {
                         this.alpha = 6;
                         chosen = true;
                     }
@@ -1124,25 +1124,25 @@ public class Monster extends Sprite
             }
         }
         final int facing = this.pickDirection();
-        short frame = Game.textTable[this.dataBase + slot];
+        short frame = Game.animTable[this.dataBase + slot];
         // A missing slot falls back to slot 0.
         if (frame == -1) {
-            frame = Game.textTable[this.dataBase + 0];
+            frame = Game.animTable[this.dataBase + 0];
         }
         // The current frame index is worked out from the byte offset: a header of 1 + 2*data[0]
         // bytes, then 4 bytes per frame. For example data[0]=3 and frameOffset=15 give (15-7)>>2 =
         // 2. The frame is only reset when it or the facing changes, so repeated calls do not
         // restart the animation.
-        if (this.frameOffset - (1 + (this.data[0] << 1)) >> 2 != frame || this.transform != Game.textTable[this.stateIndex + facing]) {
+        if (this.frameOffset - (1 + (this.data[0] << 1)) >> 2 != frame || this.transform != Game.animTable[this.stateIndex + facing]) {
             // The monster turns to the player unless it has hit flags or the player's actionState
             // is 7.
-            if ((this.hitFlags & 0x40) == 0x0 && (this.hitFlags & 0x1) == 0x0 && Game.player.actionState != 7) {
-                this.setTransform(this.scale, (byte)Game.textTable[this.stateIndex + this.directionTo(Game.player.collideOffsetX, Game.player.collideOffsetY)]);
+            if ((this.hitFlags & 0x40) == 0x0 && (this.hitFlags & 0x1) == 0x0 && Game.player.animState != 7) {
+                this.setTransform(this.scale, (byte)Game.animTable[this.stateIndex + this.directionTo(Game.player.collideOffsetX, Game.player.collideOffsetY)]);
             }
             this.setFrame(frame);
             if (this.soundId != -1 && Game.entityDefs[this.typeId * 13 + 9] != -1) {
                 this.overlay.setTransform(this.scale, (byte)this.transform);
-                this.overlay.setFrame(Game.textTable[this.soundId + 9]);
+                this.overlay.setFrame(Game.animTable[this.soundId + 9]);
             }
         }
     }
@@ -1491,7 +1491,7 @@ public class Monster extends Sprite
             final int cachedHeight = this.posY >> 8;
             final int markerX = markerBaseX - 12;
             final int markerY = gameOriginY + cachedHeight - 2;
-            g.drawImage(Game.images[0].matrix[0], markerX + Game.originX, markerY + Game.originY, 20);
+            g.drawImage(Game.images[0].images[0], markerX + Game.originX, markerY + Game.originY, 20);
         }
         // The overlay anchor is read before super.paint.
         overlayX = this.matrix[12];

@@ -274,7 +274,7 @@ public class Sprite {
         } else {
           screenY += offsetY;
         }
-        graphics.drawRegion(bitmap.handles[0], x1, y1, w, h, rotate, screenX, screenY, 20);
+        graphics.drawRegion(bitmap.images[0], x1, y1, w, h, rotate, screenX, screenY, 20);
         flipX = 0;
         flipY = 0;
         int boxW = w;
@@ -288,7 +288,7 @@ public class Sprite {
             flipX = (data[cursor + 2] & 0x10) != 0 ? -w : w;
           }
           boxW <<= 1;
-          graphics.drawRegion(bitmap.handles[0], x1, y1, w, h, rotate ^ 2, screenX + flipX, screenY, 20);
+          graphics.drawRegion(bitmap.images[0], x1, y1, w, h, rotate ^ 2, screenX + flipX, screenY, 20);
         }
         if ((data[cursor + 2] & 0x80) != 0) {
           if ((this.transform & 1) != 0) {
@@ -297,10 +297,10 @@ public class Sprite {
             flipY = (data[cursor + 2] & 0x20) != 0 ? -h : h;
           }
           boxH <<= 1;
-          graphics.drawRegion(bitmap.handles[0], x1, y1, w, h, rotate ^ 1, screenX, screenY + flipY, 20);
+          graphics.drawRegion(bitmap.images[0], x1, y1, w, h, rotate ^ 1, screenX, screenY + flipY, 20);
         }
         if ((data[cursor + 2] & 0xC0) == 0xC0) {
-          graphics.drawRegion(bitmap.handles[0], x1, y1, w, h, rotate ^ 3, screenX + flipX, screenY + flipY, 20);
+          graphics.drawRegion(bitmap.images[0], x1, y1, w, h, rotate ^ 3, screenX + flipX, screenY + flipY, 20);
         }
         // A negative mirror offset moves the box origin so the bounds still cover both copies.
         if (flipX < 0) {
