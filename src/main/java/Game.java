@@ -15,8 +15,8 @@ public class Game {
     private static final int SAVE_SIZE = 104, SAVE_MONEY = 16, SAVE_OBJECTS = 72;
     private static final int HUD_HEIGHT = 24;
     /** Lines of the global text (resource 294). */
-    private static final int TEXT_NEW_GAME = 0, TEXT_CONTINUE = 1, TEXT_LEAVE = 2, TEXT_LEVEL = 3, TEXT_NEW_HERO = 6,
-            TEXT_HERO_NAMES = 7, TEXT_PAUSED = 9;
+    private static final int TEXT_NEW_GAME = 0, TEXT_CONTINUE = 1, TEXT_LEAVE = 2, TEXT_LEVEL = 3, TEXT_NEW_HERO = 4,
+            TEXT_HERO_NAMES = 5, TEXT_PAUSED = 7;
 
     public static short[] entityDefs;
     public static int[] entityFlags;
@@ -324,9 +324,10 @@ public class Game {
             if (GameUi.state == 31) {
                 GameUi.state = 32;
             }
-            if (GameUi.updateDialog()) {
+            boolean closed = GameUi.updateDialog();
+            GameUi.setTextData(GameCanvas.charBuffer, GameCanvas.intBuffer);
+            if (closed) {
                 dialogOpen = false;
-                GameUi.setTextData(GameCanvas.charBuffer, GameCanvas.intBuffer);
                 gameFlags |= 2;
                 if (gameState == 9) {
                     GameCanvas.nextStage = 9;
@@ -441,7 +442,7 @@ public class Game {
         paintHud(g, fieldH, w);
         if (gameState == 11) {
             int bw = w - 32;
-            GameUi.drawFramedRect(g, 0xFFFFFF, Device.colors[8], 16, 60, bw, 52, 2);
+            GameUi.drawFramedRect(g, 0xFFFFFF, Device.colors[9], 16, 60, bw, 52, 2);
             GameUi.drawTextBlock(g, TEXT_NEW_HERO, w >> 1, 70, 11, 0, 0, 0);
             GameUi.drawTextBlock(g, TEXT_HERO_NAMES + panelScroll, w >> 1, 90, 11, 0, 0, 0);
             panelFlags &= ~0x20;
