@@ -141,6 +141,11 @@ def main():
         'guard': Anim([frame(hero(-20))], True, feet, body),
         'jump': Anim([frame(hero(-24))], True, feet, body),
         'attack': Anim([frame(hero(), delay=2, end_tick=2) for _ in range(3)], False, feet, body),
+        # The moves that ability flags open (up, back, lunge, down) are animations of their own.
+        'up': Anim([frame(hero(-24), delay=2) for _ in range(3)], False, feet, body),
+        'back': Anim([frame(hero(), delay=2) for _ in range(3)], False, feet, body),
+        'lunge': Anim([frame(hero(), delay=2) for _ in range(3)], False, feet, body),
+        'down': Anim([frame(hero(-20), delay=2) for _ in range(3)], False, feet, body),
         'swap': Anim([frame(hero(), delay=2), frame(hero(-24), delay=2)], False, feet, body),
         'skid': Anim([frame(hero(-21), delay=2), frame(hero(), delay=2)], False, feet, body),
         'death': Anim([frame(hero(-12), delay=4)], False, feet, body),
@@ -176,7 +181,7 @@ def main():
     t = [-1] * 298
     t[0:4] = [0, 0, 0, 2]
     t[29:45] = [a['idle'], a['walk'], a['hurt'], a['guard'], a['jump'], a['attack'], a['attack'], a['attack'],
-                a['attack'], a['attack'], a['attack'], a['attack'], a['swap'], a['skid'], -1, a['death']]
+                a['up'], a['back'], a['lunge'], a['down'], a['swap'], a['skid'], -1, a['death']]
     t[45:50] = [a['spark']] * 5
     t[60:68] = [b['m_idle'], b['m_walk'], b['m_hurt'], -1, -1, b['m_attack'], -1, b['m_death']]
     t[70:74] = [b['chest'], b['item'], b['door'], b['item']]

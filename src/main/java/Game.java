@@ -67,6 +67,8 @@ public class Game {
     private static boolean hasSave;
     private static boolean freshStart;
     private static boolean dialogOpen;
+    /** Set while the map or the actors are being built; a paint then only clears the screen. */
+    private static boolean loading = true;
     private static int pendingMap = -1;
     private static int pauseTicks;
     private static boolean pauseAll;
@@ -144,6 +146,7 @@ public class Game {
     }
 
     public static void enterMenu() {
+        loading = true;
         freeAssets();
         GameUi.setTextData(GameCanvas.charBuffer, GameCanvas.intBuffer);
         GameUi.clearKeyState();
@@ -224,6 +227,7 @@ public class Game {
     // ---- Play ----
 
     public static void enterGame() {
+        loading = true;
         GameUi.screenWidth = GameUi.scratchA;
         GameUi.screenHeight = GameUi.scratchB;
         GameUi.offsetX = 0;
@@ -257,10 +261,12 @@ public class Game {
             player.recalcStats();
         }
         gameFlags |= 2;
+        loading = false;
     }
 
     /** Loads map saveState[27], places the hero at portal saveState[28] and spawns the map. */
     private static void loadMap() {
+        loading = true;
         GameUi.clearLayers();
         while (GameUi.loadLayer(RES_FIRST_MAP + saveState[27], 0, -1)) {
         }
@@ -293,6 +299,7 @@ public class Game {
             m.spareAd = id;
         }
         GameCanvas.stateFlags |= 0x20000;
+        loading = false;
     }
 
     private static int freeActor() {
@@ -400,7 +407,7 @@ public class Game {
         int fieldH = h - HUD_HEIGHT;
         g.setColor(0);
         g.fillRect(0, 0, w, h);
-        if (GameUi.layers == null) {
+        if (loading) {
             return;
         }
         GameUi.paintLayer(0, g, originX, originY, false);
