@@ -148,7 +148,7 @@ def main():
         'down': Anim([frame(hero(-20), delay=2) for _ in range(3)], False, feet, body),
         'swap': Anim([frame(hero(), delay=2), frame(hero(-24), delay=2)], False, feet, body),
         'skid': Anim([frame(hero(-21), delay=2), frame(hero(), delay=2)], False, feet, body),
-        'death': Anim([frame(hero(-12), delay=4)], False, feet, body),
+        'death': Anim([frame(hero(-18), delay=4), frame(hero(-12), delay=4)], False, feet, body),
         'dash': Anim([frame(hero(), delay=2, end_tick=2), frame(hero(-23), delay=2, end_tick=2)], True, feet, body),
         'swing': Anim(swing, False),
         'spark': Anim(spark, False),

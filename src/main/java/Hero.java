@@ -1595,7 +1595,7 @@ public class Hero extends Sprite
                     Game.pushScreen(245);
 
                 layerCell = Game.animTable[44];
-                if ((((frameOffset - (1 + (data[0] << 1))) >> 2) == layerCell) && (transform == 1 << spareR))
+                if ((((frameOffset - (1 + (data[0] << 1))) >> 2) == layerCell) && (scale == 1 << spareR))
                     return 0;
 
                 setTransform((byte)(1 << spareR), (byte)Game.animTable[0 + spareR]);
@@ -2058,7 +2058,7 @@ public class Hero extends Sprite
                 setTransform((byte)(1 << spareR), (byte)Game.animTable[0 + spareR]);
                 // The frame expression is compared with the value later passed to setFrame, so
                 // setFrame runs only when that value or the facing transform differs.
-                if ((((frameOffset - (1 + (data[0] << 1))) >> 2) != dirY) || (transform != 1 << direction))
+                if ((((frameOffset - (1 + (data[0] << 1))) >> 2) != dirY) || (scale != 1 << direction))
                 {
                     spareR = direction;
                     setTransform((byte)(1 << spareR), (byte)Game.animTable[0 + spareR]);

@@ -918,7 +918,7 @@ public class Monster extends Sprite
                     this.collideOffsetY = GameUi.snapToGridY(0, this.collideOffsetY);
                     this.moveBudget = 0;
                     if((this.renderFlags & 0x200) != 0x0) {
-                        if(this.chooseAction(roll)) {
+                        if(!this.chooseAction(roll)) {
                             this.chooseTarget();
                         }
                     }
@@ -926,7 +926,7 @@ public class Monster extends Sprite
                         this.chooseTarget();
                     }
                     if((this.renderFlags & 0x40) == 0x0) {
-                        ++this.stepCount;
+                        --this.stepCount;
                         if(this.stepCount <= 0) {
                             this.stepCount = GameUi.randomInt(2, 6);
                             this.spareZ = GameUi.randomInt(0, 16);
@@ -1568,7 +1568,7 @@ public class Monster extends Sprite
         // a particle is spawned, and true is returned.
         if(this.speedY >= 0) {
             this.speedY = 0;
-            Game.spawnParticle(0, this.collideOffsetX, this.collideOffsetY, 0, 0, 0, 2);
+            Game.spawnParticle(0, this.collideOffsetX >> 8, this.collideOffsetY >> 8, 0, 0, 0, 2);
             return true;
         }
         return false;
