@@ -17,6 +17,7 @@ public class Phone {
         }
         hold();
         screen = Image.createImage(GameUi.scratchA, GameUi.scratchB);
+        GameCanvas.requestRedraw(true);
     }
 
     /**
@@ -90,13 +91,42 @@ public class Phone {
         release(keyCode);
     }
 
+    /** Back to the menu, with its first choice under the cursor, as the game over screen does. */
+    public static void toMenu() {
+        if (GameCanvas.stage >= 12) {
+            GameCanvas.nextStage = 9;
+            GameCanvas.stateFlags |= 2;
+        }
+        frames(2);
+    }
+
     /** From the menu into a new game on map 0. */
     public static void newGame() {
-        while (GameCanvas.stage != 9) {
-            frame();
-        }
+        toMenu();
         tap(code(Canvas.FIRE));
         frames(2);
+    }
+
+    /** Puts the hero at pixel x, y of the map. */
+    public static void place(int x, int y) {
+        Game.player.collideOffsetX = x << 8;
+        Game.player.collideOffsetY = y << 8;
+        frame();
+    }
+
+    /** The first active actor of this kind and type, or null. */
+    public static Monster actor(int kind, int type) {
+        for (int k = 1; k < 13; k++) {
+            Monster m = (Monster) Game.actors[k];
+            if ((m.renderFlags & 0x10) != 0 && m.spareAa == kind && m.typeId == type) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    public static int hp() {
+        return GameUi.readUInt16(Game.saveState, 2);
     }
 
     public static int pixel(int x, int y) {
