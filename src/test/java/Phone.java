@@ -15,6 +15,11 @@ public class Phone {
             System.setProperty("java.awt.headless", "true");
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "MainApp"});
         }
+        // startApp, which resumes the thread through showNotify, comes after the constructor.
+        while (GameCanvas.display == null) {
+            sleep(10);
+        }
+        sleep(100);
         hold();
         screen = Image.createImage(GameUi.scratchA, GameUi.scratchB);
         GameCanvas.requestRedraw(true);

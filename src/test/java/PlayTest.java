@@ -1,0 +1,177 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Play on the first map: walking, fighting, levelling up, pickups and objects. */
+public class PlayTest {
+
+    private static int fire;
+
+    @BeforeClass
+    public static void phone() {
+        Phone.start();
+        fire = Phone.code(Canvas.FIRE);
+    }
+
+    private static int x() {
+        return Game.player.collideOffsetX >> 8;
+    }
+
+    private static int y() {
+        return Game.player.collideOffsetY >> 8;
+    }
+
+    /** Puts the hero beside m, facing it from the left. */
+    private static void faceFromLeft(Monster m, int gap) {
+        Phone.place((m.collideOffsetX >> 8) - gap - 3, m.collideOffsetY >> 8);
+        Phone.hold(Phone.code(Canvas.RIGHT), 1);
+    }
+
+    @Test
+    public void theHeroWalksEightWaysStopsAtWallsAndTheViewFollows() {
+        Phone.newGame();
+        int x = x(), y = y();
+        Phone.hold(Phone.code(Canvas.RIGHT), 5);
+        assertEquals(x + 15, x());
+        Phone.hold(Phone.code(Canvas.UP), 5);
+        assertEquals(y - 15, y());
+        Phone.hold(Canvas.KEY_NUM3, 4);
+        assertEquals(x + 27, x());
+        assertEquals(y - 27, y());
+        Phone.hold(Canvas.KEY_NUM7, 4);
+        assertEquals(x + 15, x());
+        assertEquals(y - 15, y());
+        Phone.hold(Phone.code(Canvas.DOWN), 4);
+        assertEquals(y - 3, y());
+        // The left wall ends at x 16 and the hero's box reaches 5 to each side.
+        Phone.hold(Phone.code(Canvas.LEFT), 30);
+        assertEquals(21, x());
+        Phone.hold(Canvas.KEY_NUM1, 60);
+        assertEquals(21, x());
+        assertEquals(22, y());
+        // The view keeps the hero in sight: it moves right with him and back.
+        Phone.place(120, 40);
+        int view = GameUi.layerData[10];
+        Phone.hold(Phone.code(Canvas.RIGHT), 14);
+        assertTrue(GameUi.layerData[10] > view);
+        view = GameUi.layerData[10];
+        Phone.hold(Phone.code(Canvas.LEFT), 14);
+        assertTrue(GameUi.layerData[10] < view);
+        int screenX = x() - GameUi.layerData[10];
+        assertTrue(screenX > 0 && screenX < GameUi.screenWidth);
+    }
+
+    @Test
+    public void fireHurtsAMonsterInReachKnocksItBackAndKillsItForExperience() {
+        Phone.newGame();
+        Monster m = Phone.actor(1, 0);
+        faceFromLeft(m, 15);
+        int mx = m.collideOffsetX;
+        int far = mx;
+        Phone.tap(fire);
+        Phone.frame();
+        assertTrue(m.spareY < m.maxY2);
+        assertEquals(m.maxY2, Game.hudValues[3]);
+        for (int i = 0; i < 120 && (m.renderFlags & 0x40000) == 0; i++) {
+            if (i % 8 == 0) {
+                faceFromLeft(m, 15);
+                Phone.tap(fire);
+            }
+            Phone.frame();
+            far = Math.max(far, m.collideOffsetX);
+        }
+        assertTrue("knocked back", far > mx);
+        assertTrue("dead", (m.renderFlags & 0x40000) != 0);
+        assertTrue(GameUi.readInt32(Game.saveState, 5) > 0);
+        assertEquals(0, Game.hudValues[3]);
+    }
+
+    @Test
+    public void monstersNoticeTheHeroComeNearAndHurtHim() {
+        Phone.newGame();
+        Monster m = Phone.actor(1, 0);
+        Phone.place((m.collideOffsetX >> 8) - 64, m.collideOffsetY >> 8);
+        int hp = Phone.hp();
+        int gap = Math.abs(m.collideOffsetX - Game.player.collideOffsetX);
+        int nearest = gap;
+        boolean attacked = false;
+        for (int i = 0; i < 400 && Phone.hp() == hp; i++) {
+            Phone.frame();
+            attacked |= m.alpha == 4;
+            nearest = Math.min(nearest, Math.abs(m.collideOffsetX - Game.player.collideOffsetX));
+        }
+        assertTrue("aware", (m.renderFlags & 0x40) != 0);
+        assertTrue("came near", nearest < gap);
+        assertTrue(attacked);
+        assertTrue(Phone.hp() < hp);
+    }
+
+    @Test
+    public void enoughExperienceRaisesTheLevelTheHpAndTheStats() {
+        Phone.newGame();
+        int attack = Game.player.attackValue;
+        int defence = Game.player.maxEnergy;
+        GameUi.writeInt32(Game.saveState, 5, Game.spriteIndex(1) - 1);
+        Monster m = Phone.actor(1, 0);
+        faceFromLeft(m, 15);
+        Phone.tap(fire);
+        Phone.frame();
+        assertEquals(2, Game.saveState[1]);
+        assertEquals(Game.textTable(2), Game.player.maxHp);
+        assertEquals(Game.player.maxHp, Phone.hp());
+        assertEquals(Game.spriteIndex(2), Game.score);
+        assertTrue(Game.player.attackValue > attack);
+        assertTrue(Game.player.maxEnergy > defence);
+        // The level-up holds the monsters for 32 ticks, then play goes on.
+        assertEquals(5, Game.player.alpha);
+        int my = m.collideOffsetY;
+        Phone.frames(20);
+        assertEquals(my, m.collideOffsetY);
+        Phone.frames(20);
+        assertTrue(Game.player.alpha != 5);
+    }
+
+    @Test
+    public void moneyAndItemsAreCountedAChestOpensAndDropsAndTakenThingsStayTaken() {
+        Phone.newGame();
+        Monster money = Phone.actor(3, 10);
+        Phone.place(money.collideOffsetX >> 8, (money.collideOffsetY >> 8) + 4);
+        Phone.frames(3);
+        int cash = GameUi.readInt32(Game.saveState, 16);
+        assertTrue(cash >= 3);
+        Monster key = Phone.actor(3, 2);
+        Phone.place(key.collideOffsetX >> 8, (key.collideOffsetY >> 8) + 4);
+        Phone.frames(3);
+        assertEquals(1, Game.saveState[47]);
+
+        Monster chest = Phone.actor(3, 0);
+        faceFromLeft(chest, 14);
+        Phone.tap(fire);
+        Phone.frames(30);
+        assertNull(Phone.actor(3, 0));
+        Monster drop = Phone.actor(3, 10);
+        assertNotNull(drop);
+        Phone.place(drop.collideOffsetX >> 8, (drop.collideOffsetY >> 8) + 4);
+        Phone.frames(20);
+        assertTrue(GameUi.readInt32(Game.saveState, 16) > cash);
+
+        // To the second map and back: the chest, the key and the money are not there again.
+        Phone.place(300, 120);
+        Phone.hold(Phone.code(Canvas.RIGHT), 4);
+        Phone.frames(2);
+        assertEquals(1, Game.saveState[27]);
+        Phone.place(20, 100);
+        Phone.hold(Phone.code(Canvas.LEFT), 4);
+        Phone.frames(2);
+        assertEquals(0, Game.saveState[27]);
+        assertNull(Phone.actor(3, 0));
+        assertNull(Phone.actor(3, 2));
+        assertNull(Phone.actor(3, 10));
+        assertNotNull(Phone.actor(1, 0));
+    }
+}
