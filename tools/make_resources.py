@@ -233,7 +233,7 @@ def main():
     put(319, struct.pack('<I', len(glyphs)) + bytes(glyphs))
 
     put(294, text(['NEW GAME', 'CONTINUE', 'LEAVE', 'LV', 'A NEW HERO JOINS', 'KNIGHT', 'ARCHER', 'PAUSED']))
-    put(206, text(['An old sign: the key lies to the west, the door is beyond the east exit.']))
+    put(206, text(['An old sign: the key lies to the west. The door is beyond the east exit, in the room to the north.']))
     put(207, text(['A voice behind the door calls for help.']))
     put(244, text(['It is locked. A key would open it.']))
     put(245, text(['GAME OVER']))

@@ -354,7 +354,7 @@ public class Game {
             loadMap();
             return false;
         }
-        if (targetLevel != -1 && holdTimer++ > 0) {
+        if (targetLevel != -1) {
             int id = targetLevel;
             targetLevel = -1;
             if (id < 244) {
