@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The monster's walk, attack and landing rules. */
+public class MonsterRulesTest {
+
+    @BeforeClass
+    public static void phone() {
+        Phone.start();
+    }
+
+    /** A monster of the first map, about to end a step of its walk to the left. */
+    private static Monster endingAStep(boolean aware) {
+        Phone.newGame();
+        Monster m = Phone.actor(1, 0);
+        m.alpha = 2;
+        m.direction = 3;
+        m.scale = 8;
+        m.moveBudget = 0;
+        m.wanderTimer = 0;
+        m.renderFlags = aware ? m.renderFlags | 0x40 : m.renderFlags & ~0x40;
+        return m;
+    }
+
+    @Test
+    public void aMonsterThatEndsAStepInReachAttacks() {
+        Monster m = endingAStep(true);
+        Game.player.collideOffsetX = m.collideOffsetX - (18 << 8);
+        Game.player.collideOffsetY = m.collideOffsetY;
+        Phone.frame();
+        assertEquals(4, m.alpha);
+    }
+
+    @Test
+    public void anUnawareMonsterRestsAfterItsSteps() {
+        Monster m = endingAStep(false);
+        m.stepCount = 1;
+        Phone.frame();
+        assertEquals(1, m.alpha);
+        assertTrue(m.stepCount >= 2 && m.stepCount <= 6);
+    }
+
+    @Test
+    public void aMonsterThatLandsRaisesDustAtItsFeet() {
+        Phone.newGame();
+        Monster m = Phone.actor(1, 0);
+        m.renderFlags |= 0x200000;
+        m.speedY = -256;
+        m.fallSpeed = 0;
+        Phone.frames(2);
+        assertEquals(0, m.speedY);
+        int x = GameUi.toLocalX(0, m.collideOffsetX >> 8);
+        int y = GameUi.toLocalY(0, m.collideOffsetY >> 8);
+        boolean dust = false;
+        for (int dy = -6; dy <= 6; dy++) {
+            for (int dx = -6; dx <= 6; dx++) {
+                dust |= Phone.pixel(x + dx, y + dy) == Device.colors[6];
+            }
+        }
+        assertTrue(dust);
+    }
+}
