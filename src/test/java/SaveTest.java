@@ -1,0 +1,85 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Pausing the MIDlet, leaving it and continuing where it was left. */
+public class SaveTest {
+
+    @BeforeClass
+    public static void phone() {
+        Phone.start();
+    }
+
+    /** Leaves as the phone does (destroyApp), then starts the MIDlet again. */
+    private static void restart() {
+        GameCanvas.midlet.destroyApp(true);
+        MainApp again = new MainApp();
+        again.startApp();
+        Phone.start();
+    }
+
+    @Test
+    public void pausingStopsThePlayAndAKeyAfterShowingItGoesOn() {
+        Phone.newGame();
+        int right = Phone.code(Canvas.RIGHT);
+        Phone.press(right);
+        Phone.frames(2);
+        int x = Game.player.collideOffsetX;
+        GameCanvas.midlet.pauseApp();
+        Phone.frames(5);
+        assertEquals(x, Game.player.collideOffsetX);
+        GameCanvas.midlet.startApp();
+        Phone.hold();
+        Phone.frames(5);
+        assertEquals(x, Game.player.collideOffsetX);
+        // The first key only ends the pause; play then goes on from the same place.
+        Phone.tap(right);
+        assertEquals(x, Game.player.collideOffsetX);
+        Phone.hold(right, 3);
+        assertTrue(Game.player.collideOffsetX > x);
+    }
+
+    @Test
+    public void leavingDuringPlayAndContinuingKeepsMapLevelHpCountsAndTakenThings() {
+        Phone.newGame();
+        Monster key = Phone.actor(3, 2);
+        Phone.place(key.collideOffsetX >> 8, (key.collideOffsetY >> 8) + 4);
+        Phone.frames(3);
+        Game.player.gainExperience(Game.spriteIndex(1));
+        Phone.frames(40);
+        GameUi.writeInt16(Game.saveState, 2, (short) 17);
+        Phone.place(300, 120);
+        Phone.hold(Phone.code(Canvas.RIGHT), 4);
+        Phone.frames(2);
+        byte[] saved = (byte[]) Game.saveState.clone();
+        assertEquals(1, saved[27]);
+        assertEquals(2, saved[1]);
+
+        restart();
+        // The menu now offers NEW GAME, CONTINUE and LEAVE; continue.
+        Phone.toMenu();
+        Phone.tap(Phone.code(Canvas.DOWN));
+        Phone.tap(Phone.code(Canvas.FIRE));
+        Phone.frames(2);
+        assertEquals(12, GameCanvas.stage);
+        assertArrayEquals(saved, Game.saveState);
+        assertEquals(17, Phone.hp());
+        assertEquals(Game.textTable(2), Game.player.maxHp);
+
+        // Leaving from the menu keeps the saved game.
+        Phone.toMenu();
+        restart();
+        Phone.toMenu();
+        Phone.tap(Phone.code(Canvas.DOWN));
+        Phone.tap(Phone.code(Canvas.FIRE));
+        Phone.frames(2);
+        assertArrayEquals(saved, Game.saveState);
+        Phone.place(56, 206);
+        Phone.frames(2);
+        assertEquals(null, Phone.actor(3, 2));
+    }
+}
