@@ -194,8 +194,10 @@ def main():
 
     # The monster type: sprite set 4, row 51 (+9 = 60), sight 80, reach 22, speed 2, no guard,
     # level 1, attack every 16 ticks, solid, hurts, hittable; no overlay, child or spawn offset.
-    put(1, shorts([4, 51, 80, 22, 2, 0, 1, 1, 0x0B, -1, -1, 0, 0]))
-    put(2, ints([2, 6, 0, 0x20C]))  # defence, attack, hitFlags, behaviour: walks, knocked back, attack A
+    # An actor keeps its type id when its slot turns into an effect, and the hero's passes read
+    # these rows for every actor, so there is a row for each type id in use (items go up to 10).
+    put(1, shorts([4, 51, 80, 22, 2, 0, 1, 1, 0x0B, -1, -1, 0, 0] + ([0] * 9 + [-1, -1, 0, 0]) * 10))
+    put(2, ints([2, 6, 0, 0x20C] + [0] * 40))  # defence, attack, hitFlags, behaviour: walks, knocked back, attack A
     # Items: 0 chest, 1 the second hero's token, 2 key, 3 door (needs saveState[47]), 10 money.
     items = [[4, 61, 0x09, -1, -1], [4, 62, 0x04, -1, -1], [4, 62, 0x04, -1, -1], [4, 63, 0x09, 47, b['door_open']]]
     items += [[4, 62, 0x04, -1, -1]] * 6 + [[4, 64, 0x04, -1, -1]]

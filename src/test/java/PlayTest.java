@@ -69,6 +69,10 @@ public class PlayTest {
     @Test
     public void fireHurtsAMonsterInReachKnocksItBackAndKillsItForExperience() {
         Phone.newGame();
+        // The money picked up first leaves a free slot with its type, which the sparks reuse.
+        Monster money = Phone.actor(3, 10);
+        Phone.place(money.collideOffsetX >> 8, (money.collideOffsetY >> 8) + 4);
+        Phone.frames(20);
         Monster m = Phone.actor(1, 0);
         faceFromLeft(m, 15);
         int mx = m.collideOffsetX;
