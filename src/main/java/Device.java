@@ -12,25 +12,19 @@ import javax.microedition.midlet.MIDlet;
  */
 public class Device {
 
-    public static MIDlet midlet;
     public static Canvas canvas;
     public static Random random;
     /** The global colour table from GameCanvas.init (resource 297); Game draws its UI with it. */
     public static int[] colors;
-    public static int width;
-    public static int height;
     public static int mode;
     public static int bitPos;
     private static byte[] bitBuffer;
 
     /**
-     * w and h are the logical screen; GameCanvas passes 12, 12 and 1 for the last three, which
-     * this device does not need.
+     * The MIDlet and the logical screen size, then 12, 12 and 1 from GameCanvas: this device needs
+     * none of them beyond starting its random numbers.
      */
     public static void init(MIDlet m, int w, int h, int a, int b, int c) {
-        midlet = m;
-        width = w;
-        height = h;
         random = new Random();
     }
 
@@ -43,7 +37,6 @@ public class Device {
         canvas = null;
         colors = null;
         bitBuffer = null;
-        midlet = null;
     }
 
     /** Mode 2 is set on entering each menu stage. */
