@@ -119,6 +119,12 @@ public class Phone {
         frame();
     }
 
+    /** Stands the hero on an item so that he picks it up. */
+    public static void pickUp(Monster item) {
+        place(item.collideOffsetX >> 8, (item.collideOffsetY >> 8) + 4);
+        frames(3);
+    }
+
     /** The first active actor of this kind and type, or null. */
     public static Monster actor(int kind, int type) {
         for (int k = 1; k < 13; k++) {

@@ -70,9 +70,8 @@ public class PlayTest {
     public void fireHurtsAMonsterInReachKnocksItBackAndKillsItForExperience() {
         Phone.newGame();
         // The money picked up first leaves a free slot with its type, which the sparks reuse.
-        Monster money = Phone.actor(3, 10);
-        Phone.place(money.collideOffsetX >> 8, (money.collideOffsetY >> 8) + 4);
-        Phone.frames(20);
+        Phone.pickUp(Phone.actor(3, 10));
+        Phone.frames(17);
         Monster m = Phone.actor(1, 0);
         faceFromLeft(m, 15);
         int mx = m.collideOffsetX;
@@ -143,14 +142,10 @@ public class PlayTest {
     @Test
     public void moneyAndItemsAreCountedAChestOpensAndDropsAndTakenThingsStayTaken() {
         Phone.newGame();
-        Monster money = Phone.actor(3, 10);
-        Phone.place(money.collideOffsetX >> 8, (money.collideOffsetY >> 8) + 4);
-        Phone.frames(3);
+        Phone.pickUp(Phone.actor(3, 10));
         int cash = GameUi.readInt32(Game.saveState, 16);
         assertTrue(cash >= 3);
-        Monster key = Phone.actor(3, 2);
-        Phone.place(key.collideOffsetX >> 8, (key.collideOffsetY >> 8) + 4);
-        Phone.frames(3);
+        Phone.pickUp(Phone.actor(3, 2));
         assertEquals(1, Game.saveState[47]);
 
         Monster chest = Phone.actor(3, 0);
@@ -160,8 +155,7 @@ public class PlayTest {
         assertNull(Phone.actor(3, 0));
         Monster drop = Phone.actor(3, 10);
         assertNotNull(drop);
-        Phone.place(drop.collideOffsetX >> 8, (drop.collideOffsetY >> 8) + 4);
-        Phone.frames(20);
+        Phone.pickUp(drop);
         assertTrue(GameUi.readInt32(Game.saveState, 16) > cash);
 
         // To the second map and back: the chest, the key and the money are not there again.

@@ -46,9 +46,7 @@ public class SaveTest {
     @Test
     public void leavingDuringPlayAndContinuingKeepsMapLevelHpCountsAndTakenThings() {
         Phone.newGame();
-        Monster key = Phone.actor(3, 2);
-        Phone.place(key.collideOffsetX >> 8, (key.collideOffsetY >> 8) + 4);
-        Phone.frames(3);
+        Phone.pickUp(Phone.actor(3, 2));
         Game.player.gainExperience(Game.spriteIndex(1));
         Phone.frames(40);
         GameUi.writeInt16(Game.saveState, 2, (short) 17);
