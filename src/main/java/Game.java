@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class Game {
 
-    /** Resource ids of the tables, the sprite art, the layer files (one a map) and the shadow. */
+    /** Resource ids of the tables, the layer file of map 0 (map m is 14 + m) and the shadow. */
     private static final int RES_ENTITY_DEFS = 1, RES_ENTITY_FLAGS = 2, RES_ITEM_TABLE = 3, RES_TILE_DATA = 4,
             RES_ANIM_TABLE = 5, RES_ATTACK_TABLE = 6, RES_PIECE_DATA = 7, RES_MAP_DATA = 8, RES_SPRITE_INDEX = 9,
             RES_FIRST_MAP = 14, RES_SHADOW = 19;
@@ -79,6 +79,9 @@ public class Game {
     private static int[] particles;
     private static int hudLevel;
     private static int hudMoney;
+    /** The actors' slots in drawing order, and their depths. */
+    private static int[] order = new int[13];
+    private static int[] depth = new int[13];
 
     public static void loadData() {
         entityDefs = GameUi.loadShortArray(RES_ENTITY_DEFS);
@@ -111,6 +114,7 @@ public class Game {
 
     /** Drops the map, the actors and the shadow; the sprite data stays in GameUi's cache. */
     public static void freeAssets() {
+        loading = true;
         GameUi.clearLayers();
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
@@ -146,7 +150,6 @@ public class Game {
     }
 
     public static void enterMenu() {
-        loading = true;
         freeAssets();
         GameUi.setTextData(GameCanvas.charBuffer, GameCanvas.intBuffer);
         GameUi.clearKeyState();
@@ -413,8 +416,6 @@ public class Game {
         GameUi.paintLayer(0, g, originX, originY, false);
         g.setClip(0, 0, w, fieldH);
         // Actors are drawn from the smallest depth up; effects at 1027 and 1028 come last.
-        int[] order = new int[13];
-        int[] depth = new int[13];
         for (int i = 0; i < 13; i++) {
             int d = i == 0 ? GameUi.toLocalY(0, player.collideOffsetY >> 8) : ((Monster) actors[i]).depth;
             int j = i;
@@ -526,9 +527,12 @@ public class Game {
         writeRecord(null);
     }
 
-    /** Leaving from play stores the game, unless the hero has died. */
+    /** Leaving from play stores the game, on the map an exit just taken leads to, unless the hero has died. */
     public static void saveFinal() {
-        writeRecord(gameState == 9 ? null : saveState);
+        if (pendingMap != -1) {
+            saveState[27] = (byte) pendingMap;
+        }
+        writeRecord(gameState == 9 || GameUi.readUInt16(saveState, 2) == 0 ? null : saveState);
     }
 
     private static byte[] readRecord() {
