@@ -250,7 +250,6 @@ public class Game {
         scratch[0] = 0;
         scratch[1] = 0;
         player.onFrameData(scratch);
-        player.setFrame(animTable[29]);
         gameState = 0;
         gameFlags = 0;
         targetLevel = -1;
@@ -282,6 +281,8 @@ public class Game {
             particles[i + 4] = 0;
         }
         hudValues[3] = 0;
+        player.onActive(false);
+        player.setFrame(animTable[29]);
         player.initPosition();
         // Spawn records are 0xE000 entries: kind in bits 8-9 and type in bits 0-7. Spawn n of map
         // m has the id 32m + n, its save bit and its slot in renderOrder.
