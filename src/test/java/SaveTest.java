@@ -22,6 +22,33 @@ public class SaveTest {
         Phone.start();
     }
 
+    /** From the menu, CONTINUE: the second of three choices. */
+    private static void continueGame() {
+        Phone.toMenu();
+        Phone.tap(Phone.code(Canvas.DOWN));
+        Phone.tap(Phone.code(Canvas.FIRE));
+        Phone.frames(2);
+    }
+
+    @Test
+    public void leavingAfterTheHeroHasDiedKeepsTheGameSavedBefore() {
+        Phone.newGame();
+        Phone.pickUp(Phone.actor(3, 2));
+        restart();
+        continueGame();
+        byte[] saved = (byte[]) Game.saveState.clone();
+        GameUi.writeInt16(Game.saveState, 2, (short) 1);
+        Monster m = Phone.actor(1, 0);
+        Phone.place((m.collideOffsetX >> 8) - 16, m.collideOffsetY >> 8);
+        for (int i = 0; i < 400 && Game.gameState != 9; i++) {
+            Phone.frame();
+        }
+        assertEquals(0, Phone.hp());
+        restart();
+        continueGame();
+        assertArrayEquals(saved, Game.saveState);
+    }
+
     @Test
     public void pausingStopsThePlayAndAKeyAfterShowingItGoesOn() {
         Phone.newGame();
@@ -58,11 +85,8 @@ public class SaveTest {
         assertEquals(2, saved[1]);
 
         restart();
-        // The menu now offers NEW GAME, CONTINUE and LEAVE; continue.
-        Phone.toMenu();
-        Phone.tap(Phone.code(Canvas.DOWN));
-        Phone.tap(Phone.code(Canvas.FIRE));
-        Phone.frames(2);
+        // The menu now offers NEW GAME, CONTINUE and LEAVE.
+        continueGame();
         assertEquals(12, GameCanvas.stage);
         assertArrayEquals(saved, Game.saveState);
         assertEquals(17, Phone.hp());
@@ -71,10 +95,7 @@ public class SaveTest {
         // Leaving from the menu keeps the saved game.
         Phone.toMenu();
         restart();
-        Phone.toMenu();
-        Phone.tap(Phone.code(Canvas.DOWN));
-        Phone.tap(Phone.code(Canvas.FIRE));
-        Phone.frames(2);
+        continueGame();
         assertArrayEquals(saved, Game.saveState);
         Phone.place(56, 206);
         Phone.frames(2);
