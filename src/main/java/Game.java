@@ -650,9 +650,9 @@ public class Game {
         actors[slot].data = (byte[]) GameUi.getCached(cacheSlot);
     }
 
-    /** The map's spawn of this actor is used up. */
+    /** The map's spawn of this actor is used up; run-time spawns (spareAd -1) have none. */
     public static void markSprite(Monster m) {
-        if ((m.renderFlags & 0x400) == 0) {
+        if ((m.renderFlags & 0x400) == 0 && m.spareAd >= 0) {
             renderOrder[m.spareAd] |= 0x10;
         }
     }
