@@ -45,10 +45,9 @@ public class Game {
     public static int gameState;
     public static int tintColor;
     public static int spriteFlagsX = 1;
+    /** The play field's screen origin, which the screen shake moves. */
     public static int originX;
     public static int originY;
-    public static int viewOriginX;
-    public static int viewOriginY;
     /** The hero's extra drawing offset; play keeps it at 0. */
     public static int offsetX;
     public static int offsetY;
@@ -376,8 +375,6 @@ public class Game {
             originX = 0;
             originY = 0;
         }
-        viewOriginX = originX;
-        viewOriginY = originY;
         if (pauseTicks > 0 && pauseAll) {
             pauseTicks--;
             return false;

@@ -1499,7 +1499,7 @@ public class Monster extends Sprite
         super.paint(g);
         // Alternates between two frames of image 328, raised by maxY.
         if ((this.hitFlags & 0x1) != 0x0) {
-            GameUi.drawSpriteFrame(g, Game.viewOriginX + GameUi.toLocalX(0, this.collideOffsetX >> 8), Game.viewOriginY + GameUi.toLocalY(0, this.collideOffsetY + this.speedY >> 8) - this.maxY, 328, GameUi.frameTick & 0x1, -1, true, 0, (byte[])(byte[])GameUi.getCached(Game.soundIds[1]));
+            GameUi.drawSpriteFrame(g, Game.originX + GameUi.toLocalX(0, this.collideOffsetX >> 8), Game.originY + GameUi.toLocalY(0, this.collideOffsetY + this.speedY >> 8) - this.maxY, 328, GameUi.frameTick & 0x1, -1, true, 0, (byte[])(byte[])GameUi.getCached(Game.soundIds[1]));
         }
         // The overlay is drawn only for kind 1, and not after playSound has used it.
         if (this.spareAa == 1 && Game.entityDefs[this.typeId * 13 + 9] != -1 && this.soundId != -1 && (this.renderFlags & 0x80000) == 0x0) {
@@ -1543,7 +1543,7 @@ public class Monster extends Sprite
     
     public void drawOverlay(final Graphics graphics, final Sprite sprite, final int frameId, final int offsetX, final int offsetY) {
         // All terms are in 8-bit fixed point and are shifted to pixels once.
-        sprite.drawParts(graphics, (Game.viewOriginX << 8) + this.speedX + offsetX + GameUi.toLocalXFixed(0, this.collideOffsetX) >> 8, (Game.viewOriginY << 8) + this.speedY + offsetY + GameUi.toLocalYFixed(0, this.collideOffsetY) >> 8);
+        sprite.drawParts(graphics, (Game.originX << 8) + this.speedX + offsetX + GameUi.toLocalXFixed(0, this.collideOffsetX) >> 8, (Game.originY << 8) + this.speedY + offsetY + GameUi.toLocalYFixed(0, this.collideOffsetY) >> 8);
         // The overlay animation is frozen while 0x2 or 0x4 is set.
         if ((this.renderFlags & 0x2) == 0x0 && (this.renderFlags & 0x4) == 0x0) {
             sprite.nextFrame();

@@ -91,7 +91,8 @@ public class PlayTest {
         assertTrue("knocked back", far > mx);
         assertTrue("dead", (m.renderFlags & 0x40000) != 0);
         assertTrue(GameUi.readInt32(Game.saveState, 5) > 0);
-        assertEquals(0, Game.hudValues[3]);
+        // The bar no longer shows it (it may show the other monster, if the swings reached it).
+        assertTrue(Game.hudValues[3] == 0 || Game.hudValues[0] != m.spareAb);
     }
 
     @Test
