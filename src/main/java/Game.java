@@ -196,8 +196,6 @@ public class Game {
             switch (menuItems[menuCursor]) {
                 case TEXT_NEW_GAME:
                     newGame();
-                    GameCanvas.nextStage = 12;
-                    GameCanvas.stateFlags |= 2;
                     break;
                 case TEXT_CONTINUE:
                     byte[] rec = readRecord();
@@ -205,13 +203,13 @@ public class Game {
                     System.arraycopy(rec, 4, saveState, 0, SAVE_SIZE);
                     freshStart = false;
                     renderOrder = new int[128];
-                    GameCanvas.nextStage = 12;
-                    GameCanvas.stateFlags |= 2;
                     break;
                 default:
                     GameCanvas.stateFlags |= 0x102;
-                    break;
+                    return;
             }
+            GameCanvas.nextStage = 12;
+            GameCanvas.stateFlags |= 2;
         }
     }
 
@@ -292,9 +290,12 @@ public class Game {
                 continue;
             }
             int id = saveState[27] * 32 + n++;
-            int slot = freeActor();
-            if ((renderOrder[id] & 0x10) != 0 || GameUi.readBit(saveState, id, 0, 1, SAVE_OBJECTS) || slot < 0) {
+            if ((renderOrder[id] & 0x10) != 0 || GameUi.readBit(saveState, id, 0, 1, SAVE_OBJECTS)) {
                 continue;
+            }
+            int slot = freeActor();
+            if (slot < 0) {
+                break;
             }
             Monster m = (Monster) actors[slot];
             m.prepareMove((GameUi.entries[i * 5 + 1] + GameUi.entries[i * 5 + 3]) << 7,
@@ -545,7 +546,7 @@ public class Game {
     }
 
     private static void writeRecord(byte[] game) {
-        byte[] old = readRecord();
+        byte[] old = game == null ? readRecord() : null;
         int n = game != null ? game.length : old != null ? old.length - 4 : 0;
         byte[] rec = new byte[4 + n];
         GameUi.writeInt32(rec, 0, options);
