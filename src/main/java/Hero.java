@@ -648,6 +648,8 @@ public class Hero extends Sprite
                 weaponSprite.setFrame(Game.animTable[slot]);
                 renderFlags |= 0x8000;
             }
+            else
+                renderFlags &= ~0x8000;
 
         }
 
@@ -1728,7 +1730,7 @@ public class Hero extends Sprite
 
         // Energy regenerates every tick only for a hero whose saveState[hero + 64] byte has bit
         // 64.
-        if ((energy <= 64) && ((Game.saveState[Game.saveState[15] + 64] & 64) != 0))
+        if ((energy < 64) && ((Game.saveState[Game.saveState[15] + 64] & 64) != 0))
             energy++;
 
         spareR = facing;
@@ -1799,7 +1801,7 @@ public class Hero extends Sprite
                         // -1 as healing.
                         if (((renderFlags & 0x20) == 0) && (((GameUi.frameTick & 1) != 0)))
                         {
-                            if ((energy <= 64))
+                            if ((energy < 64))
                                 energy++;
 
                             if (((Game.saveState[Game.saveState[15] + 64] & 32) != 0))

@@ -564,7 +564,7 @@ public class Sprite {
     if ((flip & 1) != 0) {
       y = -y;
     }
-    return (x << 16) + (short) y;
+    return (x << 16) | (y & 0xFFFF);
   }
   
   
