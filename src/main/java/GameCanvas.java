@@ -97,8 +97,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					continue;
 				}
 			}
-			// Bit 1 marks an update as running; it is cleared after paint or after a finished
-			// update.
+			// Bit 1 marks an update as running; it is cleared after paint, after a finished
+			// update or when the loop ends.
 			stateFlags |= 1;
 			now = System.currentTimeMillis();
 			// Bit 2 requests a stage change; when bit 0x100 is also set the loop shuts down
@@ -150,6 +150,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			}
 		}
 		
+		// A frame whose paint was skipped (paused or hidden) leaves bit 1 set; exit waits on it.
+		stateFlags &= 0xFFFFFFFE;
 		finished = true;
 		midlet.notifyDestroyed();
 	}

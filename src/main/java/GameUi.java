@@ -474,16 +474,15 @@ public class GameUi {
         int bmpH = bmp.images[0].getHeight();
         int i = 0;
 
-        // The last band can reach past the bitmap bottom when bmpH is not a multiple of
-        // bandHeight; drawRegion on J2ME throws IllegalArgumentException for a source region
-        // outside the image.
+        // The last band is cut at the bitmap bottom when bmpH is not a multiple of bandHeight;
+        // drawRegion on J2ME throws IllegalArgumentException for a source region outside the image.
         for (int bandIdx = 0; bandIdx < bmpH; bandIdx += bandHeight) {
             // Position down the bitmap is scaled to 0..255 before frequency is applied. With bmpH
             // 64, band 32 gives 128 plus the time offset.
             int sample = (((bandIdx << 8) / bmpH) + offset) * frequency >> 8;
             // sineOffset is treated as 16.16 fixed point, so amplitude is in whole pixels here.
             int xOff = (Device.sineOffset(sample) * amplitude) >> 16;
-            g.drawRegion(bmp.images[0], 0, bandIdx, bmpW, bandHeight,
+            g.drawRegion(bmp.images[0], 0, bandIdx, bmpW, Math.min(bandHeight, bmpH - bandIdx),
                     0, destX + xOff, destY + bandIdx, Graphics.LEFT | Graphics.TOP);
             i++;
         }
@@ -1301,6 +1300,7 @@ public class GameUi {
                                 styleOverride = 3 + firstBranchLines;
                             } else {
                                 state = 35;
+                                break;
                             }
                         }
                         totalChars = drawDialogPage(null, 0, 0, 0);
@@ -1415,7 +1415,7 @@ public class GameUi {
                 firstLine = 3 + lineCount + firstBranchLines + secondBranchLines + (selected - 1);
                 // When the header has no count letter for this choice, the choice is taken to be
                 // one line long.
-                if (4 + selected >= lineIndex[0] >> 16) {
+                if (6 + selected >= lineIndex[0] >> 16) {
                     lineCount = 1;
                 } else {
                     lineCount = (textChars[6 + selected] | 0x20) - 97;
@@ -1663,7 +1663,7 @@ public class GameUi {
                             cacheValues[subSlot] = loadedc;
                         }
 
-                        cacheKeys[subSlot] = extra < 0 ? (int)((short)mapId) : (extra << 16) + (short)mapId;
+                        cacheKeys[subSlot] = !palSwap || extra < 0 ? (int)((short)mapId) : (extra << 16) + (short)mapId;
                         // Slots are stored as signed bytes, so a cache above 127 entries would
                         // break the lookups in releaseCached.
                         buf[i] = (byte) subSlot;
@@ -1710,8 +1710,8 @@ public class GameUi {
 
     /**
      * The type must match the type the slot was loaded with. For animation data, shared sheets and
-     * tables are freed only when their slot number is above the owner's. Lower slots are assumed
-     * to belong to an earlier owner and are kept.
+     * tables are freed only when their slot number is above the owner's and no other animation in
+     * the cache lists them. Lower slots are assumed to belong to an earlier owner and are kept.
      */
     public static void releaseCached(int slot, int type) {
         if (slot < 0) return;
@@ -1729,12 +1729,12 @@ public class GameUi {
 
                 byte dataSlot = buf[i + 1];
 
-                if (mapSlot > slot) {
+                if (mapSlot > slot && !listedElsewhere(slot, mapSlot)) {
                     Device.release((Bitmap) cacheValues[mapSlot]);
                     cacheKeys[mapSlot]   = -1;
                     cacheValues[mapSlot] = null;
                 }
-                if (dataSlot > slot) {
+                if (dataSlot > slot && !listedElsewhere(slot, dataSlot)) {
                     cacheKeys[dataSlot]   = -1;
                     cacheValues[dataSlot] = null;
                 }
@@ -1743,6 +1743,25 @@ public class GameUi {
 
         cacheKeys[slot] = -1;
         cacheValues[slot] = null;
+    }
+
+    /**
+     * True when an animation other than the one in slot owner lists sub among its sheet and table
+     * slots. Every byte array in the cache but the region tables (ids from 296) is read as one; a
+     * palette read so can only keep a slot that was free to go.
+     */
+    private static boolean listedElsewhere(int owner, int sub) {
+        for (int k = 0; k < cacheValues.length; k++) {
+            if (k != owner && cacheValues[k] instanceof byte[] && (short) cacheKeys[k] < 296) {
+                byte[] other = (byte[]) cacheValues[k];
+                for (int i = 1; i < 1 + (other[0] & 0xFF) * 2 && i < other.length; i++) {
+                    if (other[i] == sub) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
     }
 
     /**

@@ -1511,7 +1511,7 @@ public class Monster extends Sprite
     public int computeDamage(final int baseValue) {
         int damage = Game.computeHeight(Game.entityDefs[this.typeId * 13 + 6], Game.entityFlags[this.typeId * 4 + 1], baseValue, -1, (this.cooldown & 0x2) != 0x0, 1);
         if (damage > Game.player.maxHp >> 3) {
-            damage = Game.player.maxHp >> 2;
+            damage = Game.player.maxHp >> 3;
         }
         return damage;
     }

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Canvas;
@@ -37,6 +38,29 @@ public class PlatformTest {
         byte[] data = (byte[]) GameUi.getCached(Game.soundIds[4]);
         assertEquals(0xFFA040E0, argb(((Bitmap) GameUi.getCached(data[1])).images[0], 5, 5));
         assertEquals(0xFFE6B428, argb(((Bitmap) GameUi.getCached(data[3])).images[0], 5, 5));
+        // The item sheet is kept under its own id, so a lookup without a palette finds it.
+        assertEquals(data[3], GameUi.findCached(27, -1));
+    }
+
+    @Test
+    public void releasingOneAnimationKeepsWhatAnotherStillLists() {
+        Phone.newGame();
+        byte[] hero = (byte[]) GameUi.getCached(Game.soundIds[0]);
+        byte[] monsters = (byte[]) GameUi.getCached(Game.soundIds[4]);
+        // Both files list region table 296, which the hero's file, loaded first, put in a later slot.
+        assertEquals(hero[2], monsters[2]);
+        GameUi.releaseCached(Game.soundIds[0], 3);
+        assertNull(GameUi.getCached(hero[1]));
+        assertNotNull(GameUi.getCached(monsters[2]));
+    }
+
+    @Test
+    public void aWaveStripCutsItsLastBandAtTheBitmapBottom() {
+        // Sheet 23 is 24 high, so bands of 5 leave 4 rows for the last one.
+        Image img = Image.createImage(32, 32);
+        GameUi.drawWaveStrip(img.getGraphics(), 0, 0, Device.loadBitmap(23, 0), 5, 0, 1, 1);
+        assertEquals(0xFF285AE6, argb(img, 0, 23));
+        assertEquals(0xFFFFFFFF, argb(img, 0, 24));
     }
 
     @Test

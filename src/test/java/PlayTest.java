@@ -100,6 +100,8 @@ public class PlayTest {
         Phone.newGame();
         Monster m = Phone.actor(1, 0);
         Phone.place((m.collideOffsetX >> 8) - 64, m.collideOffsetY >> 8);
+        // With no defence the monster's blow (6) is more than an eighth of the hero's max hp.
+        Game.player.maxEnergy = 0;
         int hp = Phone.hp();
         int gap = Math.abs(m.collideOffsetX - Game.player.collideOffsetX);
         int nearest = gap;
@@ -112,7 +114,7 @@ public class PlayTest {
         assertTrue("aware", (m.renderFlags & 0x40) != 0);
         assertTrue("came near", nearest < gap);
         assertTrue(attacked);
-        assertTrue(Phone.hp() < hp);
+        assertEquals(Game.player.maxHp >> 3, hp - Phone.hp());
     }
 
     @Test

@@ -49,6 +49,18 @@ public class SaveTest {
         assertArrayEquals(saved, Game.saveState);
     }
 
+    @Test(timeout = 20000)
+    public void leavingWhileHiddenInAFrameNotYetPaintedStillSaves() {
+        Phone.newGame();
+        Phone.pickUp(Phone.actor(3, 2));
+        // The game's thread has begun a frame (bit 1) and the phone hides the canvas before paint.
+        GameCanvas.stateFlags |= 1;
+        GameCanvas.midlet.pauseApp();
+        restart();
+        continueGame();
+        assertEquals(1, Game.saveState[47]);
+    }
+
     @Test
     public void pausingStopsThePlayAndAKeyAfterShowingItGoesOn() {
         Phone.newGame();
