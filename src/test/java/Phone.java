@@ -25,14 +25,10 @@ public class Phone {
         GameCanvas.requestRedraw(true);
     }
 
-    /**
-     * The game's thread only sleeps while paused; the test runs the frames. With no display,
-     * paint never runs to clear bit 1, so it is cleared here once the thread's frame is over.
-     */
+    /** The game's thread only sleeps while paused; the test runs the frames. */
     public static void hold() {
         GameCanvas.paused = true;
         sleep(200);
-        GameCanvas.stateFlags &= ~1;
     }
 
     public static void frames(int n) {
