@@ -8,8 +8,8 @@ import javax.microedition.rms.RecordStore;
 public class Game {
 
     /** Resource ids of the tables, the layer file of map 0 (map m is 14 + m) and the shadow. */
-    private static final int RES_ENTITY_DEFS = 1, RES_ENTITY_FLAGS = 2, RES_ITEM_TABLE = 3, RES_TILE_DATA = 4,
-            RES_ANIM_TABLE = 5, RES_ATTACK_TABLE = 6, RES_PIECE_DATA = 7, RES_MAP_DATA = 8, RES_SPRITE_INDEX = 9,
+    private static final int RES_ENTITY_DEFS = 1, RES_ENTITY_FLAGS = 2, RES_ITEM_TABLE = 3, RES_ITEM_FLAGS = 4,
+            RES_ANIM_TABLE = 5, RES_ATTACK_TABLE = 6, RES_PIECE_DATA = 7, RES_TURN_ORDER = 8, RES_SPRITE_INDEX = 9,
             RES_FIRST_MAP = 14, RES_SHADOW = 19;
     /** Save record: 104 bytes; money is an int at 16, object bits start at 72 and event bits at 88. */
     private static final int SAVE_SIZE = 104, SAVE_MONEY = 16, SAVE_OBJECTS = 72;
@@ -21,30 +21,30 @@ public class Game {
     public static short[] entityDefs;
     public static int[] entityFlags;
     public static short[] itemTable;
-    public static int[] tileData;
+    public static int[] itemFlags;
     public static short[] animTable;
     public static short[] attackTable;
     public static byte[] pieceData;
-    public static byte[] mapData;
+    public static byte[] turnOrder;
     public static short[] spriteIndex;
 
     public static byte[] saveState;
-    public static int score;
+    public static int nextLevelExperience;
     public static int options = 1;
     public static int soundFlags;
     public static byte[] pauseFlags;
 
     public static Hero player;
     public static Sprite[] actors;
-    public static int[] scratch = new int[5];
-    public static int[] soundIds;
-    public static int[] renderOrder;
+    public static int[] spawnArgs = new int[5];
+    public static int[] spriteSlots;
+    public static int[] spawnFlags;
     public static Bitmap[] images;
     public static short[] hudValues;
     public static int gameFlags;
     public static int gameState;
     public static int tintColor;
-    public static int spriteFlagsX = 1;
+    public static int hitParticleType = 1;
     /** The play field's screen origin, which the screen shake moves. */
     public static int originX;
     public static int originY;
@@ -52,10 +52,10 @@ public class Game {
     public static int offsetX;
     public static int offsetY;
 
-    public static int targetLevel = -1;
+    public static int pendingEvent = -1;
     public static int holdTimer;
     public static int triggerOffset = 88;
-    public static int spawnInfo;
+    public static int exitTaken;
     public static int panelScroll;
     public static int panelSlot;
     public static int panelFlags;
@@ -86,13 +86,13 @@ public class Game {
         entityDefs = GameUi.loadShortArray(RES_ENTITY_DEFS);
         entityFlags = GameUi.loadIntArray(RES_ENTITY_FLAGS);
         itemTable = GameUi.loadShortArray(RES_ITEM_TABLE);
-        tileData = GameUi.loadIntArray(RES_TILE_DATA);
+        itemFlags = GameUi.loadIntArray(RES_ITEM_FLAGS);
         animTable = GameUi.loadShortArray(RES_ANIM_TABLE);
         attackTable = GameUi.loadShortArray(RES_ATTACK_TABLE);
         pieceData = GameUi.loadBytes(RES_PIECE_DATA);
-        mapData = GameUi.loadBytes(RES_MAP_DATA);
+        turnOrder = GameUi.loadBytes(RES_TURN_ORDER);
         spriteIndex = GameUi.loadShortArray(RES_SPRITE_INDEX);
-        soundIds = new int[spriteIndex.length >> 1];
+        spriteSlots = new int[spriteIndex.length >> 1];
         pauseFlags = new byte[4];
         hudValues = new short[4];
         particles = new int[16 * 6];
@@ -102,11 +102,11 @@ public class Game {
         entityDefs = null;
         entityFlags = null;
         itemTable = null;
-        tileData = null;
+        itemFlags = null;
         animTable = null;
         attackTable = null;
         pieceData = null;
-        mapData = null;
+        turnOrder = null;
         spriteIndex = null;
         pauseFlags = null;
     }
@@ -117,7 +117,7 @@ public class Game {
         GameUi.clearLayers();
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
-                actors[i].onUpdate();
+                actors[i].dispose();
             }
         }
         actors = null;
@@ -130,8 +130,8 @@ public class Game {
 
     public static void clearState() {
         saveState = null;
-        renderOrder = null;
-        soundIds = null;
+        spawnFlags = null;
+        spriteSlots = null;
         hudValues = null;
         particles = null;
         gameState = 0;
@@ -202,7 +202,7 @@ public class Game {
                     saveState = new byte[SAVE_SIZE];
                     System.arraycopy(rec, 4, saveState, 0, SAVE_SIZE);
                     freshStart = false;
-                    renderOrder = new int[128];
+                    spawnFlags = new int[128];
                     break;
                 default:
                     GameCanvas.stateFlags |= 0x102;
@@ -221,7 +221,7 @@ public class Game {
         saveState[31] = 4;
         saveState[32] = 3;
         freshStart = true;
-        renderOrder = new int[128];
+        spawnFlags = new int[128];
     }
 
     // ---- Play ----
@@ -233,8 +233,8 @@ public class Game {
         GameUi.offsetX = 0;
         GameUi.offsetY = 0;
         GameUi.setTextData(GameCanvas.charBuffer, GameCanvas.intBuffer);
-        for (int i = 0; i < soundIds.length; i++) {
-            soundIds[i] = GameUi.loadCached(spriteIndex[i * 2], spriteIndex[i * 2 + 1], 3);
+        for (int i = 0; i < spriteSlots.length; i++) {
+            spriteSlots[i] = GameUi.loadCached(spriteIndex[i * 2], spriteIndex[i * 2 + 1], 3);
         }
         images = new Bitmap[] {Device.loadBitmap(RES_SHADOW, 0)};
         actors = new Sprite[13];
@@ -243,15 +243,15 @@ public class Game {
         for (int k = 1; k < 13; k++) {
             actors[k] = new Monster(k);
         }
-        player.data = (byte[]) GameUi.getCached(soundIds[0]);
-        scratch[0] = 0;
-        scratch[1] = 0;
-        player.onFrameData(scratch);
+        player.data = (byte[]) GameUi.getCached(spriteSlots[0]);
+        spawnArgs[0] = 0;
+        spawnArgs[1] = 0;
+        player.init(spawnArgs);
         gameState = 0;
         gameFlags = 0;
-        targetLevel = -1;
+        pendingEvent = -1;
         pendingMap = -1;
-        spawnInfo = 0;
+        exitTaken = 0;
         dialogOpen = false;
         loadMap();
         if (freshStart) {
@@ -279,10 +279,10 @@ public class Game {
         }
         hudValues[3] = 0;
         player.onActive(false);
-        player.setFrame(animTable[29]);
+        player.setAnimation(animTable[29]);
         player.initPosition();
         // Spawn records are 0xE000 entries: kind in bits 8-9 and type in bits 0-7. Spawn n of map
-        // m has the id 32m + n, its save bit and its slot in renderOrder.
+        // m has the id 32m + n, its save bit and its slot in spawnFlags.
         int n = 0;
         for (int i = 0; i < GameUi.entryCount; i++) {
             int word = GameUi.entries[i * 5];
@@ -290,7 +290,7 @@ public class Game {
                 continue;
             }
             int id = saveState[27] * 32 + n++;
-            if ((renderOrder[id] & 0x10) != 0 || GameUi.readBit(saveState, id, 0, 1, SAVE_OBJECTS)) {
+            if ((spawnFlags[id] & 0x10) != 0 || GameUi.readBit(saveState, id, 0, 1, SAVE_OBJECTS)) {
                 continue;
             }
             int slot = freeActor();
@@ -300,7 +300,7 @@ public class Game {
             Monster m = (Monster) actors[slot];
             m.prepareMove((GameUi.entries[i * 5 + 1] + GameUi.entries[i * 5 + 3]) << 7,
                     (GameUi.entries[i * 5 + 2] + GameUi.entries[i * 5 + 4]) << 7, (word >> 8) & 3, word & 0xFF, id, false);
-            m.spareAd = id;
+            m.spawnId = id;
         }
         GameCanvas.stateFlags |= 0x20000;
         loading = false;
@@ -317,8 +317,8 @@ public class Game {
 
     private static void clearActor(Monster m) {
         m.onActive(false);
-        m.speedX = 0;
-        m.speedY = 0;
+        m.swayX = 0;
+        m.jumpY = 0;
         m.fallSpeed = 0;
         m.momentumX = 0;
         m.momentumY = 0;
@@ -358,9 +358,9 @@ public class Game {
             loadMap();
             return false;
         }
-        if (targetLevel != -1) {
-            int id = targetLevel;
-            targetLevel = -1;
+        if (pendingEvent != -1) {
+            int id = pendingEvent;
+            pendingEvent = -1;
             if (id < 244) {
                 GameUi.setBit(saveState, id - 206, 0, 1, triggerOffset);
             }
@@ -388,7 +388,7 @@ public class Game {
                 ((Monster) actors[k]).updateAi();
             }
         }
-        if (player.alpha != 5) {
+        if (player.state != 5) {
             player.updateCamera();
         } else {
             updateSprites();
@@ -416,7 +416,7 @@ public class Game {
         g.setClip(0, 0, w, fieldH);
         // Actors are drawn from the smallest depth up; effects at 1027 and 1028 come last.
         for (int i = 0; i < 13; i++) {
-            int d = i == 0 ? GameUi.toLocalY(0, player.collideOffsetY >> 8) : ((Monster) actors[i]).depth;
+            int d = i == 0 ? GameUi.toLocalY(0, player.mapY >> 8) : ((Monster) actors[i]).depth;
             int j = i;
             while (j > 0 && depth[j - 1] > d) {
                 depth[j] = depth[j - 1];
@@ -570,7 +570,7 @@ public class Game {
     // ---- Rules the hero and the monsters call ----
 
     /** Damage of an attack: mode 0 is the hero, whose charge bonus counts; a boss hits harder. */
-    public static int computeHeight(int level, int attack, int defence, int mode, boolean boss, int bonus) {
+    public static int attackDamage(int level, int attack, int defence, int mode, boolean boss, int bonus) {
         int d = attack + (attack * level >> 3) - (defence >> 1);
         if (mode >= 0) {
             d += bonus >> 4;
@@ -582,17 +582,17 @@ public class Game {
     }
 
     /** The hero's max hp at a level. */
-    public static int textTable(int level) {
+    public static int maxHpForLevel(int level) {
         return 20 + 8 * level;
     }
 
     /** The experience total that reaches the next level. */
-    public static int spriteIndex(int level) {
+    public static int experienceToLevelUp(int level) {
         return 20 * level * level;
     }
 
     /** Money, kept in the save record. */
-    public static void adjustEnergy(int amount) {
+    public static void addMoney(int amount) {
         int money = GameUi.readInt32(saveState, SAVE_MONEY) + amount;
         GameUi.writeInt32(saveState, SAVE_MONEY, money < 0 ? 0 : money);
         gameFlags |= 2;
@@ -644,30 +644,30 @@ public class Game {
 
     /** Binds the actor in slot to its kind and to the sprite data in the cache slot. */
     public static void setSprite(int kind, int slot, int cacheSlot) {
-        actors[slot].spareAa = kind;
+        actors[slot].kind = kind;
         actors[slot].data = (byte[]) GameUi.getCached(cacheSlot);
     }
 
-    /** The map's spawn of this actor is used up; run-time spawns (spareAd -1) have none. */
-    public static void markSprite(Monster m) {
-        if ((m.renderFlags & 0x400) == 0 && m.spareAd >= 0) {
-            renderOrder[m.spareAd] |= 0x10;
+    /** The map's spawn of this actor is used up; run-time spawns (spawnId -1) have none. */
+    public static void markSpawnUsed(Monster m) {
+        if ((m.renderFlags & 0x400) == 0 && m.spawnId >= 0) {
+            spawnFlags[m.spawnId] |= 0x10;
         }
     }
 
     /** A monster leaves: the enemy bar that shows it goes. */
-    public static void releaseActor(int slot, Monster m) {
-        if (m == null || hudValues[0] == m.spareAb) {
+    public static void clearEnemyBar(int slot, Monster m) {
+        if (m == null || hudValues[0] == m.actorSlot) {
             hudValues[3] = 0;
             gameFlags |= 2;
         }
     }
 
     /** Monsters spawned during play that are still active. */
-    public static int countActors() {
+    public static int countSpawnedMonsters() {
         int n = 0;
         for (int k = 1; k < 13; k++) {
-            if ((actors[k].renderFlags & 0x410) == 0x410 && actors[k].spareAa == 1) {
+            if ((actors[k].renderFlags & 0x410) == 0x410 && actors[k].kind == 1) {
                 n++;
             }
         }
@@ -676,27 +676,27 @@ public class Game {
 
     /** Special attacks wait while an event, a panel or a boss's fall holds the play. */
     public static boolean isLevelReady() {
-        return gameState == 0 && !dialogOpen && targetLevel == -1 && (gameFlags & 0x100) == 0;
+        return gameState == 0 && !dialogOpen && pendingEvent == -1 && (gameFlags & 0x100) == 0;
     }
 
-    public static void setLevelFlag(int flag, int type) {
+    public static void setGameFlag(int flag, int type) {
         gameFlags |= flag;
     }
 
     /** After a pickup: the enemy bar goes when the actor it shows is gone. */
-    public static void checkSprites() {
+    public static void checkEnemyBar() {
         if (hudValues[3] != 0 && (actors[hudValues[0]].renderFlags & 0x10) == 0) {
             hudValues[3] = 0;
         }
     }
 
     /** A boss falls or a hero joins: held keys and a pending event are dropped. */
-    public static void loadLevel(int level, int entry) {
+    public static void dropPendingInput(int level, int entry) {
         GameUi.clearKeyState();
-        targetLevel = -1;
+        pendingEvent = -1;
     }
 
-    public static void applyFlags() {
+    public static void clearPanelFlags() {
         panelFlags = 0;
     }
 
@@ -708,7 +708,7 @@ public class Game {
     public static void pushScreen(int textId) {
         if (gameState != 9) {
             gameState = 9;
-            targetLevel = -1;
+            pendingEvent = -1;
             openDialog(textId);
         }
     }
@@ -722,18 +722,18 @@ public class Game {
      * The hero stands on entry id: an exit whose low 9 bits are the arrival portal, map in bits
      * 4-8. Returns false for an exit taken now, true while another is under way.
      */
-    public static boolean handleEvent(int id) {
+    public static boolean takeExit(int id) {
         if (pendingMap != -1) {
             return true;
         }
         saveState[28] = (byte) (id & 0x1FF);
         pendingMap = (id & 0x1FF) >> 4;
-        spawnInfo = id;
+        exitTaken = id;
         return false;
     }
 
     /** An event cannot start while a dialog or a screen is up. */
-    public static int checkSaveSlot(int slot, int id) {
+    public static int checkEventStart(int slot, int id) {
         return dialogOpen || gameState != 0 ? -2 : slot;
     }
 
@@ -749,7 +749,7 @@ public class Game {
     }
 
     /** Screen shake on the axes asked for. */
-    public static void setOffset(boolean x, boolean y, int amount) {
+    public static void startShake(boolean x, boolean y, int amount) {
         shakeX = x ? amount : 0;
         shakeY = y ? amount : 0;
         shakeTicks = 6;
@@ -757,12 +757,12 @@ public class Game {
 
     /** Screen positions of every actor from its map position and the view. */
     public static void updateSprites() {
-        player.posX = (originX << 8) + GameUi.toLocalXFixed(0, player.collideOffsetX);
-        player.posY = (originY << 8) + GameUi.toLocalYFixed(0, player.collideOffsetY);
+        player.posX = (originX << 8) + GameUi.toLocalXFixed(0, player.mapX);
+        player.posY = (originY << 8) + GameUi.toLocalYFixed(0, player.mapY);
         for (int k = 1; k < 13; k++) {
             Sprite m = actors[k];
-            m.posX = GameUi.toLocalXFixed(0, m.collideOffsetX);
-            m.posY = GameUi.toLocalYFixed(0, m.collideOffsetY);
+            m.posX = GameUi.toLocalXFixed(0, m.mapX);
+            m.posY = GameUi.toLocalYFixed(0, m.mapY);
             m.drawOffsetX = originX;
             m.drawOffsetY = originY;
         }

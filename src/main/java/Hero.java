@@ -17,18 +17,18 @@ public class Hero extends Sprite
      * Energy starts at 64, the value tick restores in states 12 and 13 and the limit of
      * regeneration.
      */
-    public void onFrameData(final int[] data)
+    public void init(final int[] args)
     {
-        collideOffsetX = data[0];
-        collideOffsetY = data[1];
+        mapX = args[0];
+        mapY = args[1];
         renderFlags = 1;
-        spareR = 1;
+        heading = 1;
         facing = 1;
         energy = 64;
     }
 
     @Override
-    public void onUpdate()
+    public void dispose()
     {
         // Both overlays are released and nulled. loadSprites, tick and paintSprites dereference
         // them, so none of these may run afterwards. onActive tests only bodySprite, since the two
@@ -48,12 +48,12 @@ public class Hero extends Sprite
         }
     }
 
-    // Frees/restores sprite data
-    public void onActive(final boolean paramBoolean)
+    // Resets the animations; true also drops the sprite data
+    public void onActive(final boolean dropData)
     {
         reset(0);
 
-        if (paramBoolean)
+        if (dropData)
             data = null;
 
         if (bodySprite != null)
@@ -61,7 +61,7 @@ public class Hero extends Sprite
             bodySprite.reset(0);
             weaponSprite.reset(0);
 
-            if (paramBoolean)
+            if (dropData)
             {
                 bodySprite.data = null;
                 weaponSprite.data = null;
@@ -73,11 +73,11 @@ public class Hero extends Sprite
     {
         cooldown = 18;
         renderFlags |= 1;
-        alpha = 0;
+        state = 0;
         holdTicks = 0;
         renderFlags &= ~0x200;
-        speedX = 0;
-        speedY = 0;
+        swayX = 0;
+        jumpY = 0;
 
         // recalcStats must run first, so hp refills to the current maxHp.
         recalcStats();
@@ -88,10 +88,10 @@ public class Hero extends Sprite
     // Loads the overlay sprite data
     public void loadSprites()
     {
-        // Needs both overlays, so it must not run after onUpdate. Clearing 0x200 hides the body
+        // Needs both overlays, so it must not run after dispose. Clearing 0x200 hides the body
         // overlay until updateMovement picks a frame.
-        bodySprite.data = (byte[])GameUi.getCached(Game.soundIds[2]);
-        weaponSprite.data = (byte[])GameUi.getCached(Game.soundIds[3]);
+        bodySprite.data = (byte[])GameUi.getCached(Game.spriteSlots[2]);
+        weaponSprite.data = (byte[])GameUi.getCached(Game.spriteSlots[3]);
 
         bodySprite.reset(0xffff0000);
         weaponSprite.reset(0xffff0000);
@@ -103,7 +103,7 @@ public class Hero extends Sprite
     {
         // The last argument grows with holding: holdTicks 10 in animState 3 gives 120. It is 0 in
         // state 0 or with nothing held.
-        return Game.computeHeight(Game.saveState[1] & 0xff, paramInt1, Monster.typeOf(paramMonster), 0, paramBoolean, holdTicks * 4 * animState);
+        return Game.attackDamage(Game.saveState[1] & 0xff, paramInt1, Monster.typeOf(paramMonster), 0, paramBoolean, holdTicks * 4 * animState);
     }
 
     public void gainExperience(final int paramInt)
@@ -119,23 +119,23 @@ public class Hero extends Sprite
         l = GameUi.readInt32(Game.saveState, 0x05) + paramInt;
         GameUi.writeInt32(Game.saveState, 0x05, l);
 
-        // Game.score holds the next level's threshold. A call gains at most one level, even when
+        // Game.nextLevelExperience holds the next level's threshold. A call gains at most one level, even when
         // the gain covers several. Offset 9 records the total at level-up, hp refills to the new
-        // maxHp, and alpha 5 with spareZ 0x20 starts the 32-tick sequence in tick.
-        if (l >= Game.score)
+        // maxHp, and state 5 with stateTimer 0x20 starts the 32-tick sequence in tick.
+        if (l >= Game.nextLevelExperience)
         {
             if ((Game.saveState[0x01] & 0xff) < 255)
                 Game.saveState[0x01] = (byte)((Game.saveState[0x01] & 0xff) + 1);
 
             GameUi.writeInt32(Game.saveState, 0x09, l);
 
-            Game.score = Game.spriteIndex(Game.saveState[0x01] & 0xff);
+            Game.nextLevelExperience = Game.experienceToLevelUp(Game.saveState[0x01] & 0xff);
             recalcStats();
 
             GameUi.writeInt16(Game.saveState, 0x02, (short) maxHp);
 
-            alpha = 5;
-            spareZ = 0x20;
+            state = 5;
+            stateTimer = 0x20;
         }
     }
 
@@ -149,9 +149,9 @@ public class Hero extends Sprite
 
         l = Game.saveState[1] & 0xff;
 
-        maxHp = Game.textTable(l);
+        maxHp = Game.maxHpForLevel(l);
 
-        Game.score = Game.spriteIndex(Game.saveState[1] & 0xFF);
+        Game.nextLevelExperience = Game.experienceToLevelUp(Game.saveState[1] & 0xFF);
 
         Game.gameFlags |= 0x2;
 
@@ -169,19 +169,19 @@ public class Hero extends Sprite
     // Places the hero at the matching entry point of the map
     public void initPosition()
     {
-        final int entryFacing = Game.spawnInfo >> 9 & 3;
+        final int entryFacing = Game.exitTaken >> 9 & 3;
         final int portalId = Game.saveState[0x1C] & 0xff;
         boolean fallbackEntry = false;
         short x0, y0, x1, y1;
         int entryIdx, bm, w, ctr, markerFacing;
 
-        spareZ = 0;
-        speedX = 0;
-        speedY = 0;
+        stateTimer = 0;
+        swayX = 0;
+        jumpY = 0;
         // Clears 0x20, 0x40, 0x80, 0x800, 0x1000, 0x4000 and the jump bit 0x2000000.
         renderFlags &= 0xfdffa71f;
         renderFlags |= 1;
-        alpha = 0;
+        state = 0;
 
         entryIdx = ctr = 0;
         w = -1;
@@ -231,15 +231,15 @@ public class Hero extends Sprite
             // gives 10 + (40 * 128 >> 8) = 30. The fallback keeps the old facing.
             if (fallbackEntry)
             {
-                collideOffsetX = x0 + ((x1 - x0) * 128 >> 8);
-                collideOffsetY = y0 + ((y1 - y0) * 128 >> 8);
+                mapX = x0 + ((x1 - x0) * 128 >> 8);
+                mapY = y0 + ((y1 - y0) * 128 >> 8);
             }
             else
             {
                 if (markerFacing != entryFacing)
                 {
-                    collideOffsetX = x0 + ((x1 - x0) * 128 >> 8);
-                    collideOffsetY = y0 + ((y1 - y0) * 128 >> 8);
+                    mapX = x0 + ((x1 - x0) * 128 >> 8);
+                    mapY = y0 + ((y1 - y0) * 128 >> 8);
                 }
                 else
                 {
@@ -248,20 +248,20 @@ public class Hero extends Sprite
                     // scaleY.
                     if ((markerFacing == 0) || (markerFacing == 2))
                     {
-                        collideOffsetX = x0 + ((x1 - x0) * scaleX >> 8);
-                        collideOffsetY = y0 + ((y1 - y0) * 128 >> 8);
+                        mapX = x0 + ((x1 - x0) * scaleX >> 8);
+                        mapY = y0 + ((y1 - y0) * 128 >> 8);
                     }
                     else
                     {
-                        collideOffsetX = x0 + ((x1 - x0) * 128 >> 8);
-                        collideOffsetY = y0 + ((y1 - y0) * scaleY >> 8);
+                        mapX = x0 + ((x1 - x0) * 128 >> 8);
+                        mapY = y0 + ((y1 - y0) * scaleY >> 8);
                     }
                 }
 
                 facing = markerFacing;
-                spareR = markerFacing;
-                setTransform((byte) (1 << spareR), (byte) Game.animTable[0 + spareR]);
-                setFrame(Game.animTable[29]);
+                heading = markerFacing;
+                setTransform((byte) (1 << heading), (byte) Game.animTable[0 + heading]);
+                setAnimation(Game.animTable[29]);
             }
         }
 
@@ -270,24 +270,24 @@ public class Hero extends Sprite
         speed = 1 << facing;
 
         // Entry coordinates are pixels; from here on positions are 8.8 fixed point.
-        collideOffsetX <<= 8;
-        collideOffsetY <<= 8;
+        mapX <<= 8;
+        mapY <<= 8;
 
         // The camera target starts at its goal, so there is no smooth scroll on arrival.
-        targetX = collideOffsetX + velocityX;
-        snapY = collideOffsetY;
-        spareV = 768;
-        spareU = 768;
+        targetX = mapX + velocityX;
+        snapY = mapY;
+        moveSpeedY = 768;
+        moveSpeedX = 768;
 
-        posX = (Game.originX << 8) + GameUi.toLocalXFixed(0, collideOffsetX);
-        posY = (Game.originY << 8) + GameUi.toLocalYFixed(0, collideOffsetY);
+        posX = (Game.originX << 8) + GameUi.toLocalXFixed(0, mapX);
+        posY = (Game.originY << 8) + GameUi.toLocalYFixed(0, mapY);
 
         updateCamera();
         loadSprites();
         startWalk();
         clearAirFlag();
 
-        offsetY = offsetX = alpha = 0;
+        offsetY = offsetX = state = 0;
     }
 
     public void beginGuard()
@@ -296,7 +296,7 @@ public class Hero extends Sprite
         renderFlags |= 0x20;
         cooldown = 18;
         renderFlags &= ~0x100;
-        alpha = 3;
+        state = 3;
     }
 
     // Resume idle animation, or keep dashing while a direction is held
@@ -306,11 +306,11 @@ public class Hero extends Sprite
         // continues only while a direction key is held and a step is already 0x500.
         renderFlags &= 0xfdff791f;
         animState = 0;
-        speedY = 0;
-        if (((GameUi.flagBits & 0x4) == 0 && (GameUi.flagBits & 0x8) == 0 && (GameUi.flagBits & 0x10) == 0 && (GameUi.flagBits & 0x20) == 0) || (spareU != 0x500 && spareV != 0x500))
+        jumpY = 0;
+        if (((GameUi.flagBits & 0x4) == 0 && (GameUi.flagBits & 0x8) == 0 && (GameUi.flagBits & 0x10) == 0 && (GameUi.flagBits & 0x20) == 0) || (moveSpeedX != 0x500 && moveSpeedY != 0x500))
         {
             startWalk();
-            alpha = 0;
+            state = 0;
         }
         else
             startDash();
@@ -326,7 +326,7 @@ public class Hero extends Sprite
         final int offset = Game.saveState[15] + 64;
         boolean result = false;
 
-        if (((animState == 2) && ((renderFlags & 0x100) == 0)) || ((renderFlags & 0x100) != 0) || ((renderFlags & 0x400) != 0) || ((renderFlags & 0x2000000) != 0) || ((renderFlags & 0x40000) != 0) || (alpha == 8))
+        if (((animState == 2) && ((renderFlags & 0x100) == 0)) || ((renderFlags & 0x100) != 0) || ((renderFlags & 0x400) != 0) || ((renderFlags & 0x2000000) != 0) || ((renderFlags & 0x40000) != 0) || (state == 8))
         {
             if ((renderFlags & 0x4000000) != 0)
             {
@@ -358,7 +358,7 @@ public class Hero extends Sprite
 
             }
 
-            else if (((flags & 1) != 0 && ((renderFlags & 0x100) != 0)) || ((renderFlags & 0x400) != 0) || (alpha == 8) || ((renderFlags & 0x2000000) != 0))
+            else if (((flags & 1) != 0 && ((renderFlags & 0x100) != 0)) || ((renderFlags & 0x400) != 0) || (state == 8) || ((renderFlags & 0x2000000) != 0))
             {
                 if ((renderFlags & 0x8000000) != 0)
                 {
@@ -409,7 +409,7 @@ public class Hero extends Sprite
                         // key sets speed again.
                         animState = 7;
                         speed = 0;
-                        targetX = collideOffsetX + velocityX;
+                        targetX = mapX + velocityX;
                         velocityX = 4096;
                     }
 
@@ -434,7 +434,7 @@ public class Hero extends Sprite
                         animState = 7;
 
                         speed = 0;
-                        targetX = collideOffsetX + velocityX;
+                        targetX = mapX + velocityX;
                         velocityX = -4096;
                     }
 
@@ -481,9 +481,9 @@ public class Hero extends Sprite
         int slot;
 
         // For heroes whose pieceData byte 1 is 1, other than hero 3, hitCount rises by one per
-        // call outside alpha 8 while animation flag 1 is clear. interactWithUnits compares
+        // call outside state 8 while animation flag 1 is clear. interactWithUnits compares
         // hitCount with a monster's waitTicks to decide an exchange.
-        if ((Game.pieceData[Game.saveState[15] * 11 + 1] == 1) && (alpha != 8) && ((flags & 1) == 0) && (Game.saveState[15] != 3))
+        if ((Game.pieceData[Game.saveState[15] * 11 + 1] == 1) && (state != 8) && ((flags & 1) == 0) && (Game.saveState[15] != 3))
             hitCount = hitCount + 1;
 
         if (((renderFlags & 0x20) == 0) && ((renderFlags & 0x1000) == 0))
@@ -506,15 +506,15 @@ public class Hero extends Sprite
 
             // A finished animation on frame animTable[39] flips facing between 1 and 3, plays
             // animState 4 and turns the camera.
-            if ((((frameOffset - (1 + (data[0] << 1))) >> 2) == Game.animTable[39]) && ((flags & 1) != 0))
+            if ((((animOffset - (1 + (data[0] << 1))) >> 2) == Game.animTable[39]) && ((flags & 1) != 0))
             {
                 if ((facing == 1))
                     facing = 3;
                 else
                     facing = 1;
 
-                spareR = facing;
-                setTransform((byte)(1 << spareR), (byte)Game.animTable[0 + facing]);
+                heading = facing;
+                setTransform((byte)(1 << heading), (byte)Game.animTable[0 + facing]);
                 animState = 4;
                 renderFlags |= 0x102000;
                 result = false;
@@ -573,7 +573,7 @@ public class Hero extends Sprite
 
                 else if (((GameUi.flagBits & 1) != 0) && ((renderFlags & 0x2000000) == 0))
                 {
-                    if ((renderFlags & 0x4000) == 0 && (frameOffset - (1 + (data[0] << 1))) >> 2 != Game.animTable[42])
+                    if ((renderFlags & 0x4000) == 0 && (animOffset - (1 + (data[0] << 1))) >> 2 != Game.animTable[42])
                         animState = 2;
                     else
                     {
@@ -623,29 +623,29 @@ public class Hero extends Sprite
             // Clears 0x80, 0x100 and the buffered key bits 26-31 before 0x1000 is set.
             renderFlags &= 0x3fffe7f;
             renderFlags |= 0x1000;
-            setFrame(j1);
+            setAnimation(j1);
 
             // 0x400 survives only on the animState 0 frame.
-            if (((frameOffset - (1 + (data[0] << 1))) >> 2) != Game.animTable[32])
+            if (((animOffset - (1 + (data[0] << 1))) >> 2) != Game.animTable[32])
                 renderFlags &= ~0x400;
 
-            bodySprite.setTransform((byte)(1 << spareR), (byte)Game.animTable[0 + spareR]);
+            bodySprite.setTransform((byte)(1 << heading), (byte)Game.animTable[0 + heading]);
 
             slot = 158 + (10 * Game.saveState[15]) + animState + 9;
 
             if (Game.animTable[slot] != -1)
             {
-                bodySprite.setFrame(Game.animTable[slot]);
+                bodySprite.setAnimation(Game.animTable[slot]);
                 renderFlags |= 0x200;
             }
             else
                 renderFlags &= ~0x200;
 
-            weaponSprite.setTransform((byte)(1 << spareR), (byte)Game.animTable[0 + spareR]);
+            weaponSprite.setTransform((byte)(1 << heading), (byte)Game.animTable[0 + heading]);
             slot = 238 + animState + 9;
             if (Game.animTable[slot] != -1)
             {
-                weaponSprite.setFrame(Game.animTable[slot]);
+                weaponSprite.setAnimation(Game.animTable[slot]);
                 renderFlags |= 0x8000;
             }
             else
@@ -657,7 +657,7 @@ public class Hero extends Sprite
 
         // refresh animation
         if ((renderFlags & 0x80) != 0)
-            moveBy(0, 0, spareR, false);
+            moveBy(0, 0, heading, false);
 
         // true means the attack sequence ended: the hero is back to idle or dash with 0x400 and
         // 0x40 cleared.
@@ -719,26 +719,26 @@ public class Hero extends Sprite
             flag2 = false;
             flag3 = false;
 
-            if (source != (lh = (Monster) Game.actors[1 + k]) && lh.alpha != 0x14 && (lh.renderFlags & 0x40000) == 0)
+            if (source != (lh = (Monster) Game.actors[1 + k]) && lh.state != 0x14 && (lh.renderFlags & 0x40000) == 0)
             {
-                // Only monsters with renderFlags 0x10 and a hittable spareX bit count. They must
+                // Only monsters with renderFlags 0x10 and a hittable contactFlags bit count. They must
                 // be within 8192 (32 px) of the hero's height, unless the monster has hitFlags
                 // 0x100 and the hero is jumping.
-                if (((lh.renderFlags & 0x10) != 0) && ((attackMode == 3) || ((flag1 && source == null) || (source != null)) && (alpha != 8) && (x0 != x1) && (((((lh.spareX & 8) != 0)) || (((lh.spareX & 0x20) != 0) && ((lh.frameInfo & 4) != 0))) && (((lh.speedY >= speedY - 8192) && (lh.speedY <= (speedY + 8192))) || ((((lh.hitFlags & 0x100) != 0)) && (((renderFlags & 0x2000000) != 0)))))))
+                if (((lh.renderFlags & 0x10) != 0) && ((attackMode == 3) || ((flag1 && source == null) || (source != null)) && (state != 8) && (x0 != x1) && (((((lh.contactFlags & 8) != 0)) || (((lh.contactFlags & 0x20) != 0) && ((lh.frameInfo & 4) != 0))) && (((lh.jumpY >= jumpY - 8192) && (lh.jumpY <= (jumpY + 8192))) || ((((lh.hitFlags & 0x100) != 0)) && (((renderFlags & 0x2000000) != 0)))))))
                 {
                     j5 = 0;
 
-                    if ((lh.spareX & 0x20) != 0)
+                    if ((lh.contactFlags & 0x20) != 0)
                         j5 = 8;
 
-                    if ((((lh.collideOffsetX + lh.matrix[2 + j5]) >= x0) && (((lh.collideOffsetY + lh.matrix[3 + j5]) >= y0) && (((lh.collideOffsetX + lh.matrix[0 + j5]) <= x1) && ((lh.collideOffsetY + lh.matrix[1 + j5]) <= y1)))))
+                    if ((((lh.mapX + lh.matrix[2 + j5]) >= x0) && (((lh.mapY + lh.matrix[3 + j5]) >= y0) && (((lh.mapX + lh.matrix[0 + j5]) <= x1) && ((lh.mapY + lh.matrix[1 + j5]) <= y1)))))
                         flag3 = true;
 
                     // A zero-width box never overlaps.
-                    if ((lh.collideOffsetX + lh.matrix[2 + j5]) == (lh.collideOffsetX + lh.matrix[0 + j5]))
+                    if ((lh.mapX + lh.matrix[2 + j5]) == (lh.mapX + lh.matrix[0 + j5]))
                         flag3 = false;
 
-                    if ((flag3) && (attackMode != 3) && (lh.spareAa == 3) && (((lh.spareX & 4) == 0)))
+                    if ((flag3) && (attackMode != 3) && (lh.kind == 3) && (((lh.contactFlags & 4) == 0)))
                     {
                         handleInteraction(lh);
                         continue;
@@ -746,7 +746,7 @@ public class Hero extends Sprite
 
                     if ((attackMode == 3) && (flag3))
                     {
-                        if ((((lh.hitFlags & 0x40) == 0) && (lh.spareAa != 2) && (lh.spareAa != 3)))
+                        if ((((lh.hitFlags & 0x40) == 0) && (lh.kind != 2) && (lh.kind != 3)))
                         {
                             // Body contact sets 0x800000 and clears the 0x1000000 that tick set
                             // just before, except in animState 6 or 7. On the ground, contact with
@@ -759,7 +759,7 @@ public class Hero extends Sprite
 
                         }
 
-                        if ((((renderFlags & 0x2000000) == 0)) && ((((((lh.renderFlags & 0x200000) != 0)) && (lh.speedY <= -8192))) || (((lh.hitFlags & 0x100) != 0))))
+                        if ((((renderFlags & 0x2000000) == 0)) && ((((((lh.renderFlags & 0x200000) != 0)) && (lh.jumpY <= -8192))) || (((lh.hitFlags & 0x100) != 0))))
                             renderFlags |= 0x40000;
 
                         continue;
@@ -774,22 +774,22 @@ public class Hero extends Sprite
                 {
                     // The attacking box is the monster's overlay when entityDefs[type * 13 + 9]
                     // isn't -1 and hitFlags 0x200 is clear; otherwise it is the monster itself.
-                    attacker = (lh.spareAa == 3 || (lh.renderFlags & 0x80000) != 0) ? lh : (((Game.entityDefs[lh.typeId * 13 + 9] != -1) && ((lh.hitFlags & 0x200) == 0)) ? lh.overlay : lh);
+                    attacker = (lh.kind == 3 || (lh.renderFlags & 0x80000) != 0) ? lh : (((Game.entityDefs[lh.typeId * 13 + 9] != -1) && ((lh.hitFlags & 0x200) == 0)) ? lh.overlay : lh);
 
                     if (((lh.hitFlags & 0x40) == 0)
                             && ((lh.hitFlags & 1) == 0)
-                            && ((lh.spareAa == 1) || (lh.spareAa == 3))
-                            && ((((lh.cooldown & 0x200) == 0) && (attacker.matrix[10] != attacker.matrix[8])) || (((lh.cooldown & 0x200) != 0) && (lh.alpha == 4)))
-                            && (attacker.findCollidingPart(this, lh.collideOffsetX, lh.collideOffsetY) != -1) && (((lh.renderFlags & 0x200000) == 0))
+                            && ((lh.kind == 1) || (lh.kind == 3))
+                            && ((((lh.cooldown & 0x200) == 0) && (attacker.matrix[10] != attacker.matrix[8])) || (((lh.cooldown & 0x200) != 0) && (lh.state == 4)))
+                            && (attacker.findCollidingPart(this, lh.mapX, lh.mapY) != -1) && (((lh.renderFlags & 0x200000) == 0))
                             )
                     {
-                        if (((lh.spareX & 4) != 0))
+                        if (((lh.contactFlags & 4) != 0))
                             recordKill(lh);
 
-                        if (lh.spareAa == 3)
+                        if (lh.kind == 3)
                             continue;
 
-                        if ((((lh.alpha != 22) && (lh.alpha != 3))) && (((renderFlags & 0x40) == 0)) && (((lh.spareX & 2) != 0)))
+                        if ((((lh.state != 22) && (lh.state != 3))) && (((renderFlags & 0x40) == 0)) && (((lh.contactFlags & 2) != 0)))
                         {
                             renderFlags |= 0x800;
                             flag2 = true;
@@ -808,7 +808,7 @@ public class Hero extends Sprite
 
                         if ((attackMode == 5) && (((lh.hitFlags & 0x40) != 0)))
                         {
-                            lh.alpha = 21;
+                            lh.state = 21;
                             lh.refreshFrame();
                         }
                         else
@@ -816,17 +816,17 @@ public class Hero extends Sprite
                             if (((lh.hitFlags & 0x10) != 0)
                                     && (GameUi.randomInt(0, 255) <= Game.entityDefs[lh.typeId * 13 + 5]))
                             {
-                                lh.alpha = 21;
+                                lh.state = 21;
                                 lh.refreshFrame();
                                 lh.waitTicks = lh.waitTicks - 4;
                             }
 
-                            if (lh.alpha == 21)
+                            if (lh.state == 21)
                                 continue;
 
                             // Damage between monsters comes from the source's tables; flag
                             // 0x800000 makes the target immune.
-                            j1 = Game.computeHeight(Game.entityDefs[source.typeId * 13 + 6], Game.entityFlags[source.typeId * 4 + 1], Monster.typeOf(lh), -1, (source.cooldown & 0x2) != 0, 1);
+                            j1 = Game.attackDamage(Game.entityDefs[source.typeId * 13 + 6], Game.entityFlags[source.typeId * 4 + 1], Monster.typeOf(lh), -1, (source.cooldown & 0x2) != 0, 1);
 
                             if (((lh.cooldown & 0x800000) != 0))
                                 j1 = 0;
@@ -835,7 +835,7 @@ public class Hero extends Sprite
 
                             if (((lh.cooldown & 0x10000) == 0))
                             {
-                                lh.hitTarget(collideOffsetX, collideOffsetY, j1, true, Game.spriteFlagsX, 5, Monster.typeOf(lh));
+                                lh.hitTarget(mapX, mapY, j1, true, Game.hitParticleType, 5, Monster.typeOf(lh));
                                 lh.waitTicks = lh.waitTicks + 2;
 
                                 if ((((source.hitFlags & 0x80) != 0) && (((lh.renderFlags & 0x200000) == 0)) && (((GameUi.frameTick & 1) == 0)) && (((lh.renderFlags & 0x200000) == 0))))
@@ -845,7 +845,7 @@ public class Hero extends Sprite
                                     lh.fallSpeed = 2304;
                                 }
 
-                                Game.spawnSprite(lh.collideOffsetX, lh.collideOffsetY + source.speedY, 4, 1028, 2, 0, false);
+                                Game.spawnSprite(lh.mapX, lh.mapY + source.jumpY, 4, 1028, 2, 0, false);
 
                             }
 
@@ -854,50 +854,50 @@ public class Hero extends Sprite
 
                     }
 
-                    else if (lh.spareAa == 1)
+                    else if (lh.kind == 1)
                     {
                         // When both sides hit, the hero wins if hitCount is no greater than the
                         // monster's waitTicks. A hit from the hero alone always wins. A loss goes
                         // to the block or damage branch below.
                         if ((((flag3) && (flag2) && (hitCount <= lh.waitTicks))) || (((flag3) && (!flag2))))
                         {
-                            if ((((flag3) && (flag2) && (hitCount == lh.waitTicks))) && (((lh.cooldown & 0x200) != 0)) && (((lh.alpha != 0x16))))
+                            if ((((flag3) && (flag2) && (hitCount == lh.waitTicks))) && (((lh.cooldown & 0x200) != 0)) && (((lh.state != 0x16))))
                             {
                                 // Equal timing against a 0x200 monster is a clash. Both sides gain
                                 // attackTable[72 + animState * 6] + 16 recovery, the hero only
                                 // outside states 6 and 7.
                                 k3 = Game.attackTable[72 + animState * 6 + 0] + 16;
                                 lh.waitTicks = lh.waitTicks + k3;
-                                lh.alpha = 0x16;
+                                lh.state = 0x16;
 
                                 if ((animState != 6) && (animState != 7))
                                 {
                                     hitCount += k3;
-                                    alpha = 8;
+                                    state = 8;
                                 }
                             }
                             else
                             {
-                                if ((((!flag2)) && (((lh.renderFlags & 0x80000) == 0)) && (((lh.hitFlags & 0x10) != 0)) && (((lh.waitTicks <= 0) || (((lh.cooldown & 0x2) != 0) && (lh.counter >= 15)))) && (((lh.alpha != 0x16))) && (lh.speedY == 0) && (((lh.renderFlags & 0x400000) == 0)) && (((lh.renderFlags & 0x200000) == 0)) && (animState != 6) && (animState != 7) && (((((lh.cooldown & 0x2) != 0)) || ((Game.saveState[15] != 3) && (animState > 2)))) && (((GameUi.randomInt(0, 255) <= Game.entityDefs[lh.typeId * 13 + 5]) || (((lh.cooldown & 0x2) != 0) && (lh.counter >= 10))))))
+                                if ((((!flag2)) && (((lh.renderFlags & 0x80000) == 0)) && (((lh.hitFlags & 0x10) != 0)) && (((lh.waitTicks <= 0) || (((lh.cooldown & 0x2) != 0) && (lh.counter >= 15)))) && (((lh.state != 0x16))) && (lh.jumpY == 0) && (((lh.renderFlags & 0x400000) == 0)) && (((lh.renderFlags & 0x200000) == 0)) && (animState != 6) && (animState != 7) && (((((lh.cooldown & 0x2) != 0)) || ((Game.saveState[15] != 3) && (animState > 2)))) && (((GameUi.randomInt(0, 255) <= Game.entityDefs[lh.typeId * 13 + 5]) || (((lh.cooldown & 0x2) != 0) && (lh.counter >= 10))))))
                                 {
                                     hitCount = 0;
-                                    lh.alpha = 21;
+                                    lh.state = 21;
                                     lh.refreshFrame();
                                 }
 
-                                if ((((lh.alpha == 21)) && (((((renderFlags & 0x2000) == 0)) || (((lh.cooldown & 0x2) != 0) && (lh.counter >= 10)))) && (((transform != lh.transform) || (((lh.cooldown & 0x2) != 0))))))
+                                if ((((lh.state == 21)) && (((((renderFlags & 0x2000) == 0)) || (((lh.cooldown & 0x2) != 0) && (lh.counter >= 10)))) && (((transform != lh.transform) || (((lh.cooldown & 0x2) != 0))))))
                                 {
                                     Game.gameFlags |= 0x4000000;
                                     Game.tintColor = 0xffffff;
                                     j4 = Game.attackTable[72 + animState * 6 + 1];
                                     hitCount += j4;
                                     lh.waitTicks = -(j4 + 4);
-                                    alpha = 8;
+                                    state = 8;
                                     shake();
                                 }
                                 else
                                 {
-                                    if (lh.alpha == 21)
+                                    if (lh.state == 21)
                                     {
                                         Game.gameFlags |= 0x200000;
 
@@ -928,7 +928,7 @@ public class Hero extends Sprite
                                         if (((Game.saveState[0x0f] == 6)) && (((lh.cooldown & 0x2) == 0)) && (animState > 2))
                                             lh.hitFlags |= 0x1;
 
-                                        Game.setOffset(Game.attackTable[72 + 6 * animState + 4] != 0, Game.attackTable[72 + 6 * animState + 5] != 0, Game.attackTable[72 + 6 * animState + 2]);
+                                        Game.startShake(Game.attackTable[72 + 6 * animState + 4] != 0, Game.attackTable[72 + 6 * animState + 5] != 0, Game.attackTable[72 + 6 * animState + 2]);
                                         if (animState == 5)
                                         {
                                             lh.renderFlags |= 0x200000;
@@ -943,7 +943,7 @@ public class Hero extends Sprite
                                         }
                                         else if (((animState == 8)) && (((lh.renderFlags & 0x400000) == 0)))
                                         {
-                                            lh.speedY -= 3072;
+                                            lh.jumpY -= 3072;
                                             lh.fallSpeed -= 2304;
                                             lh.renderFlags &= ~0x200000;
                                             lh.renderFlags |= 0x400000;
@@ -960,7 +960,7 @@ public class Hero extends Sprite
                                     }
 
                                     if ((((lh.cooldown & 0x10000) == 0)) || (((lh.cooldown & 0x10000) != 0)) && (((animState > 2) && (Game.pieceData[Game.saveState[0x0f] * 11 + 1] == 1)) || (lh.typeId == 29)))
-                                        lh.hitTarget(collideOffsetX, collideOffsetY, j1, animState == 3 || animState == 4, Game.spriteFlagsX, holdTicks + (0x1 + Game.attackTable[72 + 6 * animState + 2] * 0xa), Monster.typeOf(lh));
+                                        lh.hitTarget(mapX, mapY, j1, animState == 3 || animState == 4, Game.hitParticleType, holdTicks + (0x1 + Game.attackTable[72 + 6 * animState + 2] * 0xa), Monster.typeOf(lh));
 
                                 }
 
@@ -975,14 +975,14 @@ public class Hero extends Sprite
 
                             if (flag3)
                             {
-                                if (lh.alpha == 21)
+                                if (lh.state == 21)
                                     k3 = 4;
                                 else
                                     k3 = (animState <= 2) ? 0 : animState - 2;
 
-                                // The effect level is 4 for alpha 21, otherwise animState - 2
+                                // The effect level is 4 for state 21, otherwise animState - 2
                                 // floored at 0, so states 3 and 4 give 1 and 2.
-                                Game.spawnSprite(lh.collideOffsetX + lh.matrix[12], collideOffsetY + speedY + matrix[13], 4, 1028, k3, lh.transform, false);
+                                Game.spawnSprite(lh.mapX + lh.matrix[12], mapY + jumpY + matrix[13], 4, 1028, k3, lh.transform, false);
 
                             }
 
@@ -995,7 +995,7 @@ public class Hero extends Sprite
                             // animTable[29] or in the 0x400 state, his energy exceeds the damage,
                             // and the monster either differs in transform or has flag 0x2. A failed
                             // block in the 0x400 state empties energy.
-                            if (((((frameOffset - (1 + (data[0] << 1))) >> 2) != Game.animTable[29] && ((renderFlags & 0x400) == 0)) || (energy - j1 <= 0)) || ((transform == lh.transform) && ((lh.cooldown & 0x2) == 0)))
+                            if (((((animOffset - (1 + (data[0] << 1))) >> 2) != Game.animTable[29] && ((renderFlags & 0x400) == 0)) || (energy - j1 <= 0)) || ((transform == lh.transform) && ((lh.cooldown & 0x2) == 0)))
                             {
                                 if (((renderFlags & 0x400) != 0))
                                 {
@@ -1005,10 +1005,10 @@ public class Hero extends Sprite
 
                                 hitCount += 6;
                                 resumeIdle();
-                                alpha = 7;
-                                Game.spawnSprite(collideOffsetX, collideOffsetY + speedY, 4, 1027, 0, 0, false);
+                                state = 7;
+                                Game.spawnSprite(mapX, mapY + jumpY, 4, 1027, 0, 0, false);
 
-                                takeDamage(j1, true, Game.spriteFlagsX, facing == 1 ? -2048 : 2048, 0);
+                                takeDamage(j1, true, Game.hitParticleType, facing == 1 ? -2048 : 2048, 0);
 
                             }
                             else
@@ -1024,10 +1024,10 @@ public class Hero extends Sprite
                                 if (((lh.cooldown & 0x2) == 0))
                                 {
                                     lh.waitTicks += 6;
-                                    lh.alpha = 0x16;
+                                    lh.state = 0x16;
                                 }
 
-                                Game.spawnSprite(collideOffsetX, collideOffsetY + matrix[13], 4, 1028, 4, lh.transform, false);
+                                Game.spawnSprite(mapX, mapY + matrix[13], 4, 1028, 4, lh.transform, false);
 
                             }
 
@@ -1072,7 +1072,7 @@ public class Hero extends Sprite
 
         }
 
-        // At hp 0 the hero enters alpha 4 with a hop of 1280, pushed 2560 against facing, and the
+        // At hp 0 the hero enters state 4 with a hop of 1280, pushed 2560 against facing, and the
         // method returns true before any knockback.
         if (GameUi.readUInt16(Game.saveState, 2) <= 0)
         {
@@ -1083,9 +1083,9 @@ public class Hero extends Sprite
 
             Game.resumeIfNeeded();
 
-            spareZ = 16;
+            stateTimer = 16;
 
-            alpha = 4;
+            state = 4;
             renderFlags &= ~0x8200;
 
             return true;
@@ -1099,16 +1099,16 @@ public class Hero extends Sprite
                 renderFlags |= 0x40;
 
             // During a dash with 0x20 clear, the push ignores paramInt3 and paramInt4 and goes
-            // 2048 along spareR: 0 negative Y, 2 positive Y, 3 negative X, 1 positive X.
+            // 2048 along heading: 0 negative Y, 2 positive Y, 3 negative X, 1 positive X.
             if (((renderFlags & 0x4000) != 0 && ((renderFlags & 0x20) == 0)))
             {
-                if (spareR == 0)
+                if (heading == 0)
                     knockVelY = -2048;
-                else if (spareR == 2)
+                else if (heading == 2)
                     knockVelY = 2048;
-                else if (spareR == 3)
+                else if (heading == 3)
                     knockVelX = -2048;
-                else if (spareR == 1)
+                else if (heading == 1)
                     knockVelX = 2048;
 
             }
@@ -1124,10 +1124,10 @@ public class Hero extends Sprite
     }
 
     /**
-     * Runs for a touched spareAa 3 monster in the body pass. With 0x4000000 it counts
+     * Runs for a touched kind 3 monster in the body pass. With 0x4000000 it counts
      * saveState[4], sets the save bit whose index is the monster's cooldown (-1 for none) and
      * activates the monster. With 0x8000 it uses itemTable rows of 5: [3] is a save byte that must
-     * be non-zero, else the hero stops and targetLevel becomes 244; [4] is a frame, set only when
+     * be non-zero, else the hero stops and pendingEvent becomes 244; [4] is a frame, set only when
      * not already showing.
      */
     public void handleInteraction(final Monster source)
@@ -1154,14 +1154,14 @@ public class Hero extends Sprite
                 if (Game.saveState[attr1] == 0)
                 {
                     resumeIdle();
-                    Game.targetLevel = 244;
+                    Game.pendingEvent = 244;
                 }
-                else if ((attr2 != -1) && (((source.frameOffset - (1 + (source.data[0] << 1))) >> 2) != (attr2 & 0xff)))
-                    source.setFrame(attr2);
+                else if ((attr2 != -1) && (((source.animOffset - (1 + (source.data[0] << 1))) >> 2) != (attr2 & 0xff)))
+                    source.setAnimation(attr2);
 
             }
-            else if ((attr2 != -1) && (((source.frameOffset - (1 + (source.data[0] << 1))) >> 2) != (attr2 & 0xff)))
-                source.setFrame(attr2);
+            else if ((attr2 != -1) && (((source.animOffset - (1 + (source.data[0] << 1))) >> 2) != (attr2 & 0xff)))
+                source.setAnimation(attr2);
 
         }
 
@@ -1169,7 +1169,7 @@ public class Hero extends Sprite
 
     /**
      * Always returns 0. Among the 16 rows at pieceData 104 + k * 4, type 10 passes randomInt(3,
-     * 500) to adjustEnergy, and other types raise saveState[47 + k] up to the row's byte 3. Rows
+     * 500) to addMoney, and other types raise saveState[47 + k] up to the row's byte 3. Rows
      * at k * 11 are the per-hero rows recalcStats reads. A kill there counts in saveState[39 + k]
      * and, while bit k of saveState[0] is clear, opens state 11. Only the first matching row is
      * used.
@@ -1188,7 +1188,7 @@ public class Hero extends Sprite
             if (Game.pieceData[104 + k * 4 + 0] == paramMonster.typeId)
             {
                 if (10 == paramMonster.typeId)
-                    Game.adjustEnergy(GameUi.randomInt(3, 500));
+                    Game.addMoney(GameUi.randomInt(3, 500));
                 else if (Game.saveState[47 + k] < Game.pieceData[104 + k * 4 + 3])
                     Game.saveState[47 + k]++;
 
@@ -1200,8 +1200,8 @@ public class Hero extends Sprite
 
                 if ((Game.saveState[0] & 1 << 0 + k) == 0)
                 {
-                    Game.loadLevel(0, 0);
-                    Game.applyFlags();
+                    Game.dropPendingInput(0, 0);
+                    Game.clearPanelFlags();
                     Game.saveState[4] = (byte) (Game.saveState[4] + 1);
                     Game.selectSlot(0);
                     Game.panelScroll = k;
@@ -1216,9 +1216,9 @@ public class Hero extends Sprite
 
         }
 
-        Game.markSprite(paramMonster);
-        Game.setLevelFlag(2, paramMonster.typeId);
-        Game.checkSprites();
+        Game.markSpawnUsed(paramMonster);
+        Game.setGameFlag(2, paramMonster.typeId);
+        Game.checkEnemyBar();
 
         paramMonster.startDash();
 
@@ -1232,18 +1232,18 @@ public class Hero extends Sprite
 
         final short offset2;
 
-        if ((GameUi.queryEntries(collideOffsetX + matrix[0], collideOffsetY + matrix[1], collideOffsetX + matrix[2], collideOffsetY + matrix[3]) != 0))
+        if ((GameUi.queryEntries(mapX + matrix[0], mapY + matrix[1], mapX + matrix[2], mapY + matrix[3]) != 0))
         {
             // A marker with 0x1000 selects level (low 12 bits) + 206. It is cancelled to -1 when
-            // checkSaveSlot returns -2 or that level's bit is already set, and ignored while
+            // checkEventStart returns -2 or that level's bit is already set, and ignored while
             // gameFlags has 0x80.
             if ((GameUi.hitMarker != -1) && ((Game.gameFlags & 0x80) == 0) && (((GameUi.hitMarker & 0xffff) >> 0x0 & 0x1000) != 0))
             {
                 Game.holdTimer = 0;
-                Game.targetLevel = ((GameUi.hitMarker & 0xffff) >> 0x0 & 0xfff) + 206;
-                if ((Game.checkSaveSlot(0, Game.targetLevel) == -2) || GameUi.readBit(Game.saveState, Game.targetLevel - 206, 0, 1, Game.triggerOffset))
+                Game.pendingEvent = ((GameUi.hitMarker & 0xffff) >> 0x0 & 0xfff) + 206;
+                if ((Game.checkEventStart(0, Game.pendingEvent) == -2) || GameUi.readBit(Game.saveState, Game.pendingEvent - 206, 0, 1, Game.triggerOffset))
                 {
-                    Game.targetLevel = -1;
+                    Game.pendingEvent = -1;
                     result = false;
                 }
             }
@@ -1254,7 +1254,7 @@ public class Hero extends Sprite
 
             if (offset2 != -1)
             {
-                if (Game.handleEvent(offset2))
+                if (Game.takeExit(offset2))
                     result = false;
                 else
                 {
@@ -1278,8 +1278,8 @@ public class Hero extends Sprite
                     // 132 and the hero at pixel 116, (16 << 8) / 32 = 128. initPosition reuses it
                     // on the matching exit. Zero spans were bumped to 1 above to avoid dividing by
                     // zero.
-                    scaleX = (((collideOffsetX >> 8) - x0) << 8) / dx;
-                    scaleY = (((collideOffsetY >> 8) - y0) << 8) / dy;
+                    scaleX = (((mapX >> 8) - x0) << 8) / dx;
+                    scaleY = (((mapY >> 8) - y0) << 8) / dy;
 
                     if (scaleY > 0xFF) scaleY = 0xFF;
                     if (scaleY < 0) scaleY = 0;
@@ -1393,9 +1393,9 @@ public class Hero extends Sprite
     {
         // A dash step is 0x500 (5 px) per move. cooldown 0 makes moveBy's next decrement re-enter
         // startDash, so the dash lasts until cooldown is rearmed.
-        spareV = spareU = 0x500;
+        moveSpeedY = moveSpeedX = 0x500;
         cooldown = 0;
-        alpha = 2;
+        state = 2;
         renderFlags |= 0x4000;
         clearAirFlag();
     }
@@ -1437,7 +1437,7 @@ public class Hero extends Sprite
             else if ((renderFlags & 0x8000000) != 0 && (renderFlags & 0x20000) != 0 && cooldown < 0)
                 startDash();
 
-            offsetY = -spareV;
+            offsetY = -moveSpeedY;
 
         }
 
@@ -1461,7 +1461,7 @@ public class Hero extends Sprite
             else if ((renderFlags & 0x10000000) != 0 && (renderFlags & 0x20000) != 0 && cooldown < 0)
                 startDash();
 
-            offsetY = spareV;
+            offsetY = moveSpeedY;
 
         }
 
@@ -1474,7 +1474,7 @@ public class Hero extends Sprite
 
             speed |= 8;
             speed = speed & ~2;
-            offsetX = -spareU;
+            offsetX = -moveSpeedX;
 
             result = facing = 3;
 
@@ -1493,7 +1493,7 @@ public class Hero extends Sprite
             speed |= 2;
 
             speed = speed & ~8;
-            offsetX = spareU;
+            offsetX = moveSpeedX;
 
             result = facing = 1;
 
@@ -1511,16 +1511,16 @@ public class Hero extends Sprite
     {
         // A walk step is 768 (3 px) per move. In game state 12 it is 256 (1 px) and cooldown is
         // not rearmed. Clears dash 0x4000 and knockback 0x80.
-        alpha = 1;
+        state = 1;
         clearAirFlag();
 
         if (Game.gameState != 12)
         {
-            spareV = spareU = 768;
+            moveSpeedY = moveSpeedX = 768;
             cooldown = 18;
         }
         else
-            spareV = spareU = 256;
+            moveSpeedY = moveSpeedX = 256;
 
         renderFlags &= ~0x4080;
     }
@@ -1535,12 +1535,12 @@ public class Hero extends Sprite
         if ((renderFlags & 2) != 0)
             return 0;
 
-        if (alpha != 4)
+        if (state != 4)
         {
-            x1 = collideOffsetX + matrix[4];
-            y1 = collideOffsetY + matrix[5];
-            cameraX = collideOffsetX + matrix[6];
-            cameraY = collideOffsetY + matrix[7];
+            x1 = mapX + matrix[4];
+            y1 = mapY + matrix[5];
+            cameraX = mapX + matrix[6];
+            cameraY = mapY + matrix[7];
 
             // x1 to cameraY hold the hero's own box from matrix[4..7] here, not a camera.
             // 0x1000000 marks that box as lying between 0 and the layer width (layerInfo[4]
@@ -1553,24 +1553,24 @@ public class Hero extends Sprite
             renderFlags &= ~0x840000;
             interactWithUnits(x1, y1, cameraX, cameraY, null, 3);
             // At or below 0, hitCount makes the hero and both overlays visible again. At exactly
-            // 0, the shake offset in speedX is also dropped.
+            // 0, the shake offset in swayX is also dropped.
             if (hitCount <= 0)
             {
                 bodySprite.renderFlags &= ~4;
                 weaponSprite.renderFlags &= ~4;
                 renderFlags &= ~4;
                 if (hitCount == 0)
-                    speedX = 0;
+                    swayX = 0;
             }
 
-            // A positive hitCount blinks every tick (forced hidden in alpha 8) and counts down. A
+            // A positive hitCount blinks every tick (forced hidden in state 8) and counts down. A
             // negative one counts up to 0.
             if (hitCount > 0)
             {
-                blink(alpha == 8);
+                blink(state == 8);
 
                 hitCount--;
-                if ((alpha == 8) || (alpha == 7))
+                if ((state == 8) || (state == 7))
                     shake();
 
             }
@@ -1579,9 +1579,9 @@ public class Hero extends Sprite
 
         }
 
-        switch (alpha)
+        switch (state)
         {
-            // takeDamage sets alpha 4 when hp reaches 0. The hero then only moves by knockback and
+            // takeDamage sets state 4 when hp reaches 0. The hero then only moves by knockback and
             // gravity. Once he has landed, applyGravity keeps returning true, so pushScreen(245)
             // is called on every tick of this state.
             case 4:
@@ -1589,28 +1589,28 @@ public class Hero extends Sprite
                 Game.tintColor = 0xff0000;
 
                 if ((GameUi.frameTick & 1) == 0)
-                    Game.spawnSprite(collideOffsetX + matrix[12], collideOffsetY + matrix[13] + speedY, 4, 1028, 1, transform, false);
+                    Game.spawnSprite(mapX + matrix[12], mapY + matrix[13] + jumpY, 4, 1028, 1, transform, false);
 
-                moveBy(0, 0, spareR, false);
+                moveBy(0, 0, heading, false);
                 knockVelY = 0;
                 if (applyGravity())
                     Game.pushScreen(245);
 
                 layerCell = Game.animTable[44];
-                if ((((frameOffset - (1 + (data[0] << 1))) >> 2) == layerCell) && (scale == 1 << spareR))
+                if ((((animOffset - (1 + (data[0] << 1))) >> 2) == layerCell) && (dirBit == 1 << heading))
                     return 0;
 
-                setTransform((byte)(1 << spareR), (byte)Game.animTable[0 + spareR]);
-                setFrame(layerCell);
+                setTransform((byte)(1 << heading), (byte)Game.animTable[0 + heading]);
+                setAnimation(layerCell);
                 return 0;
 
-            // Runs for spareZ ticks with the game paused and the camera on layerInfo[10] and [11].
-            // gainExperience enters it with spareZ 0x20, so it lasts 32 ticks. At the end, every
-            // monster with spareAa 1 and no hitFlags 0x40 gets fallSpeed 0x900, 0x200000 and a
+            // Runs for stateTimer ticks with the game paused and the camera on layerInfo[10] and [11].
+            // gainExperience enters it with stateTimer 0x20, so it lasts 32 ticks. At the end, every
+            // monster with kind 1 and no hitFlags 0x40 gets fallSpeed 0x900, 0x200000 and a
             // hitTarget of 1.
             case 5:
-                spareZ--;
-                if (spareZ <= 0)
+                stateTimer--;
+                if (stateTimer <= 0)
                 {
                     Game.setPaused(false, 0, false);
 
@@ -1618,22 +1618,22 @@ public class Hero extends Sprite
                     {
                         Monster lh = (Monster) Game.actors[1 + k];
 
-                        if ((lh.spareAa == 1) && ((lh.hitFlags & 0x40) == 0))
+                        if ((lh.kind == 1) && ((lh.hitFlags & 0x40) == 0))
                         {
                             lh.fallSpeed = 0x900;
                             lh.renderFlags |= 0x200000;
                             lh.waitTicks = lh.waitTicks + 24;
                             hitCount = 0;
-                            lh.hitTarget(collideOffsetX, collideOffsetY, 1, false, 9, 1, Monster.typeOf(lh));
+                            lh.hitTarget(mapX, mapY, 1, false, 9, 1, Monster.typeOf(lh));
                         }
                     }
 
-                    alpha = 0;
+                    state = 0;
                     return 0;
                 }
 
                 for (int l = 0; l < 12; l++)
-                    if (((Monster) Game.actors[1 + l]).spareAa != 1)
+                    if (((Monster) Game.actors[1 + l]).kind != 1)
                         ;
 
                 Game.setPaused(true, 1, false);
@@ -1641,13 +1641,13 @@ public class Hero extends Sprite
 
                 return 0;
 
-            // Waits spareZ ticks, then rearms spareZ to 6.
+            // Waits stateTimer ticks, then rearms stateTimer to 6.
             case 6:
-                spareZ--;
-                if (spareZ <= 0)
+                stateTimer--;
+                if (stateTimer <= 0)
                 {
-                    spareZ = 6;
-                    alpha = 0;
+                    stateTimer = 6;
+                    state = 0;
                 }
                 return 0;
 
@@ -1656,20 +1656,20 @@ public class Hero extends Sprite
             case 7:
                 updateEffects();
                 if ((renderFlags & 0x80) != 0)
-                    moveBy(0, 0, spareR, false);
+                    moveBy(0, 0, heading, false);
 
                 layerCell = Game.animTable[31];
-                spareV = spareU = 0x300;
+                moveSpeedY = moveSpeedX = 0x300;
 
                 renderFlags &= ~0x8200;
 
-                if ((((frameOffset - (1 + (data[0] << 1))) >> 2) != layerCell))
-                    setFrame(layerCell);
+                if ((((animOffset - (1 + (data[0] << 1))) >> 2) != layerCell))
+                    setAnimation(layerCell);
 
                 if (hitCount == 0)
                 {
                     startWalk();
-                    alpha = 0;
+                    state = 0;
                     renderFlags &= ~0x840;
                 }
                 return 0;
@@ -1705,10 +1705,10 @@ public class Hero extends Sprite
                 {
                     if (((renderFlags & 0x200) != 0))
                     {
-                        x1 = collideOffsetX + bodySprite.matrix[8];
-                        y1 = collideOffsetY + bodySprite.matrix[9];
-                        cameraX = collideOffsetX + bodySprite.matrix[10];
-                        cameraY = collideOffsetY + bodySprite.matrix[11];
+                        x1 = mapX + bodySprite.matrix[8];
+                        y1 = mapY + bodySprite.matrix[9];
+                        cameraX = mapX + bodySprite.matrix[10];
+                        cameraY = mapY + bodySprite.matrix[11];
                     }
 
                     else
@@ -1733,7 +1733,7 @@ public class Hero extends Sprite
         if ((energy < 64) && ((Game.saveState[Game.saveState[15] + 64] & 64) != 0))
             energy++;
 
-        spareR = facing;
+        heading = facing;
 
         if ((Game.gameState != 12) && (Game.gameState != 13))
         {
@@ -1747,7 +1747,7 @@ public class Hero extends Sprite
             // Attack handling runs while a swap is pending, key bit 1 is held, or 0x400 or 0x20 is
             // set. If updateMovement returns false, only isIdle runs. If it returns true (the
             // attack ended and resumeIdle ran), movement below runs in the same tick.
-            if ((alpha != 7) && (((renderFlags & 0x80000000) != 0) || ((GameUi.flagBits & 1) != 0) || ((renderFlags & 0x400) != 0) || ((renderFlags & 0x20) != 0)) && !updateMovement())
+            if ((state != 7) && (((renderFlags & 0x80000000) != 0) || ((GameUi.flagBits & 1) != 0) || ((renderFlags & 0x400) != 0) || ((renderFlags & 0x20) != 0)) && !updateMovement())
                 isIdle();
             else
             {
@@ -1781,17 +1781,17 @@ public class Hero extends Sprite
                     savedDir = -1;
 
                 if (((renderFlags & 0x800) == 0))
-                    overlapsAttackBox(collideOffsetX + matrix[0], collideOffsetY + matrix[1], collideOffsetX + matrix[2], collideOffsetY + matrix[3]);
+                    overlapsAttackBox(mapX + matrix[0], mapY + matrix[1], mapX + matrix[2], mapY + matrix[3]);
 
                 if ((renderFlags & 0x80) != 0 && ((renderFlags & 0x20) == 0))
-                    moveBy(0, 0, spareR, false);
+                    moveBy(0, 0, heading, false);
 
                 if (((renderFlags & 0x80) == 0))
                     renderFlags &= ~0x800;
 
                 if (savedDir == -1)
                 {
-                    alpha = 0;
+                    state = 0;
                     if ((renderFlags & 0x2000000) != 0)
                         layerCell = Game.animTable[29];
                     else if (((renderFlags & 0x4000) == 0) && ((renderFlags & 0x80) == 0))
@@ -1819,20 +1819,20 @@ public class Hero extends Sprite
                         renderFlags &= ~0x4000;
                     }
 
-                    setTransform((byte)(1 << spareR), (byte)Game.animTable[0 + spareR]);
+                    setTransform((byte)(1 << heading), (byte)Game.animTable[0 + heading]);
 
-                    if ((((frameOffset - (1 + (data[0] << 1))) >> 2) != layerCell))
+                    if ((((animOffset - (1 + (data[0] << 1))) >> 2) != layerCell))
                     {
-                        spareV = 0x300;
-                        spareU = 0x300;
+                        moveSpeedY = 0x300;
+                        moveSpeedX = 0x300;
                         if (((renderFlags & 0x1000) == 0))
-                            setFrame(layerCell);
+                            setAnimation(layerCell);
                     }
                 }
                 else
                 {
-                    if (alpha != 2)
-                        alpha = 1;
+                    if (state != 2)
+                        state = 1;
 
                     if ((((renderFlags & 0x80) == 0)))
                         moveBy(offsetX, offsetY, savedDir, true);
@@ -1861,7 +1861,7 @@ public class Hero extends Sprite
             }
 
             interactWithUnits(x1, y1, cameraX, cameraY, null, 0);
-            if (alpha != 4)
+            if (state != 4)
                 handleInput();
 
         }
@@ -1870,16 +1870,16 @@ public class Hero extends Sprite
             // Game states 12 and 13 use a reduced mode: full energy, 1 px steps and no attacks.
             // Each move counts cooldown down and raises a random gameFlags bit once it reaches 0.
             energy = 64;
-            setTransform((byte)(1 << spareR), (byte)Game.animTable[0 + spareR]);
+            setTransform((byte)(1 << heading), (byte)Game.animTable[0 + heading]);
             layerCell = Game.animTable[297];
-            if ((((frameOffset - (1 + (data[0] << 1))) >> 2) != layerCell) && ((renderFlags & 0x1000) == 0))
-                setFrame(layerCell);
+            if ((((animOffset - (1 + (data[0] << 1))) >> 2) != layerCell) && ((renderFlags & 0x1000) == 0))
+                setAnimation(layerCell);
 
             savedDir = applyDirection();
-            alpha = 0;
+            state = 0;
             if (savedDir != -1)
             {
-                spareV = spareU = 256;
+                moveSpeedY = moveSpeedX = 256;
                 moveBy(offsetX, offsetY, savedDir, true);
                 if ((cooldown > 0) && ((renderFlags & 0x20) == 0))
                     cooldown--;
@@ -1891,7 +1891,7 @@ public class Hero extends Sprite
 
             }
 
-            if (alpha != 4)
+            if (state != 4)
                 handleInput();
 
         }
@@ -1903,8 +1903,8 @@ public class Hero extends Sprite
     public boolean overlapsAttackBox(final int attackHitBox0, final int attackHitBox1, final int attackHitBox2, final int attackHitBox3)
     {
         // moveBy uses this to veto moves. A monster blocks when it has flags 2, renderFlags
-        // 0x10 and spareX 1 set, lies within 8192 of the hero's height and its box touches. Alpha
-        // 3 never blocks, and alpha 21 or 22 lets the hero pass only in animState 6 or 7. Returns
+        // 0x10 and contactFlags 1 set, lies within 8192 of the hero's height and its box touches. Alpha
+        // 3 never blocks, and state 21 or 22 lets the hero pass only in animState 6 or 7. Returns
         // at the first blocker.
         boolean result = false;
 
@@ -1912,7 +1912,7 @@ public class Hero extends Sprite
         {
             final Monster lh = (Monster) Game.actors[1 + k];
 
-            if (((lh.flags & 2) != 0) && ((lh.renderFlags & 0x10) != 0) && (lh.alpha != 3) && ((lh.alpha != 22) && (lh.alpha != 21) || (animState != 7) && (animState != 6)) && (((lh.speedY >= speedY - 8192) && (lh.speedY <= speedY + 8192))) && (((lh.collideOffsetX + lh.matrix[2] >= attackHitBox0) && ((lh.collideOffsetY + lh.matrix[3] >= attackHitBox1) && ((lh.collideOffsetX + lh.matrix[0] <= attackHitBox2) && ((lh.collideOffsetY + lh.matrix[1] <= attackHitBox3)))))) && ((lh.spareX & 1) != 0))
+            if (((lh.flags & 2) != 0) && ((lh.renderFlags & 0x10) != 0) && (lh.state != 3) && ((lh.state != 22) && (lh.state != 21) || (animState != 7) && (animState != 6)) && (((lh.jumpY >= jumpY - 8192) && (lh.jumpY <= jumpY + 8192))) && (((lh.mapX + lh.matrix[2] >= attackHitBox0) && ((lh.mapY + lh.matrix[3] >= attackHitBox1) && ((lh.mapX + lh.matrix[0] <= attackHitBox2) && ((lh.mapY + lh.matrix[1] <= attackHitBox3)))))) && ((lh.contactFlags & 1) != 0))
             {
                 return true;
             }
@@ -1929,16 +1929,16 @@ public class Hero extends Sprite
         // are a push in pixels.
         final int adr = 72 + (animState * 6);
 
-        if ((((renderFlags & 0x2000000) == 0)) && ((alpha == 7) || (((renderFlags & 0x20) != 0)) && ((((frameDuration >> 16) & 0xff) == frameTick) && (((Game.attackTable[adr + 3] & 4) != 0)) || (((Game.attackTable[adr + 3] & 2) != 0)) || ((((Game.attackTable[adr + 3] & 8) != 0)) && (((renderFlags & 0x80) != 0)) && (((renderFlags & 0x1000000) != 0))))))
+        if ((((renderFlags & 0x2000000) == 0)) && ((state == 7) || (((renderFlags & 0x20) != 0)) && ((((frameDuration >> 16) & 0xff) == frameTick) && (((Game.attackTable[adr + 3] & 4) != 0)) || (((Game.attackTable[adr + 3] & 2) != 0)) || ((((Game.attackTable[adr + 3] & 8) != 0)) && (((renderFlags & 0x80) != 0)) && (((renderFlags & 0x1000000) != 0))))))
         {
             // partOffset packs x in the high 16 bits and a signed y in the low 16.
             final int k = getPointCoord(1) >> 16;
             final short l = (short) getPointCoord(1);
-            Game.spawnParticle(0, k + (collideOffsetX >> 8), l + (collideOffsetY >> 8), 0, 0, 0, 2);
+            Game.spawnParticle(0, k + (mapX >> 8), l + (mapY >> 8), 0, 0, 0, 2);
         }
 
         // 0x4000 alone is enough to run this. takeDamage with 0 damage only applies the push, and
-        // during a dash it replaces the table values with a push along spareR.
+        // during a dash it replaces the table values with a push along heading.
         if ((renderFlags & 0x80) == 0 && ((renderFlags & 0x20) != 0) && ((Game.attackTable[adr + 3] & 0x80) != 0 || ((frameDuration >> 16 & 0xff) == frameTick) && ((Game.attackTable[adr + 3] & 0x10) != 0) || ((renderFlags & 0x800) != 0) && ((Game.attackTable[adr + 3] & 0x40) != 0) || ((renderFlags & 0x100) != 0) && ((Game.attackTable[adr + 3] & 0x20) != 0)) || ((renderFlags & 0x4000) != 0))
         {
             renderFlags &= ~0x800;
@@ -1959,23 +1959,23 @@ public class Hero extends Sprite
         // While 0x100 is set the arc is frozen, but landing is still detected.
         if ((renderFlags & 256) == 0)
         {
-            // jumpSpeed drops 200 per call and is subtracted from speedY; negative speedY is
+            // jumpSpeed drops 200 per call and is subtracted from jumpY; negative jumpY is
             // height above the ground. Starting from 2816, the hero rises for 14 calls to 18424
             // (about 72 px) and lands on the 28th call, provided the ceiling test never holds him.
             jumpSpeed = jumpSpeed - 200;
             // The step is skipped when it would bring the drawn position within 8192 (32 px) of
             // the map's top edge. The hero then hangs there while jumpSpeed keeps falling.
-            if (speedY - jumpSpeed - 8192 + collideOffsetY > 0)
-                speedY = speedY - jumpSpeed;
+            if (jumpY - jumpSpeed - 8192 + mapY > 0)
+                jumpY = jumpY - jumpSpeed;
             else
-                speedY = speedY;
+                jumpY = jumpY;
         }
 
-        // Any speedY at or below ground snaps to 0 and returns true, also for a hero who isn't
+        // Any jumpY at or below ground snaps to 0 and returns true, also for a hero who isn't
         // jumping at all.
-        if (speedY >= 0)
+        if (jumpY >= 0)
         {
-            speedY = 0;
+            jumpY = 0;
             return true;
         }
 
@@ -1983,7 +1983,7 @@ public class Hero extends Sprite
     }
 
     //Move hero by dx, dy, pushing it out of solid map cells
-    public boolean moveBy(int dx, int dy, final int direction, final boolean setAnimation)
+    public boolean moveBy(int dx, int dy, final int direction, final boolean animate)
     {
         short dirY;
 
@@ -1997,11 +1997,11 @@ public class Hero extends Sprite
         int oldWorldX0, oldWorldX1;
 
         // The pre-move box edges feed the corner-entry test below, so they must be read before
-        // collideOffsetX changes.
-        oldWorldX0 = collideOffsetX + matrix[0];
-        oldWorldX1 = collideOffsetX + matrix[2];
+        // mapX changes.
+        oldWorldX0 = mapX + matrix[0];
+        oldWorldX1 = mapX + matrix[2];
 
-        if ((renderFlags & 0x80) != 0 || (alpha == 4))
+        if ((renderFlags & 0x80) != 0 || (state == 4))
         {
             // Knockback is added before it decays. Above 768 it drops by 768 per call, then sits
             // at ±256 for one call and is dropped on the next. A push of 2048 moves 2048 + 1280 +
@@ -2032,39 +2032,39 @@ public class Hero extends Sprite
 
         }
 
-        moveX = collideOffsetX + dx;
-        moveY = collideOffsetY + dy;
+        moveX = mapX + dx;
+        moveY = mapY + dy;
         boxX0 = moveX + matrix[0];
         boxY0 = moveY + matrix[1];
         boxX1 = moveX + matrix[2];
         boxY1 = moveY + matrix[3];
 
-        if (((renderFlags & 0x4) == 0) && ((renderFlags & 0x400) == 0) && (alpha != 4) && (Game.gameState != 12))
+        if (((renderFlags & 0x4) == 0) && ((renderFlags & 0x400) == 0) && (state != 4) && (Game.gameState != 12))
         {
             if ((renderFlags & 0x2000000) != 0)
                 dirY = Game.animTable[33];
-            else if (alpha == 2)
+            else if (state == 2)
             {
                 dirY = Game.animTable[281];
                 if (((frameDuration >> 16) & 0xff) == frameTick)
-                    Game.spawnParticle(0, collideOffsetX >> 8, collideOffsetY >> 8, 0, 0, 0, 2);
+                    Game.spawnParticle(0, mapX >> 8, mapY >> 8, 0, 0, 0, 2);
             }
 
-            else if (((renderFlags & 0x20000) != 0) && (alpha != 2))
+            else if (((renderFlags & 0x20000) != 0) && (state != 2))
                 dirY = Game.animTable[42];
             else
                 dirY = Game.animTable[30];
 
             if ((renderFlags & 0x20) == 0)
             {
-                setTransform((byte)(1 << spareR), (byte)Game.animTable[0 + spareR]);
-                // The frame expression is compared with the value later passed to setFrame, so
-                // setFrame runs only when that value or the facing transform differs.
-                if ((((frameOffset - (1 + (data[0] << 1))) >> 2) != dirY) || (scale != 1 << direction))
+                setTransform((byte)(1 << heading), (byte)Game.animTable[0 + heading]);
+                // The frame expression is compared with the value later passed to setAnimation, so
+                // setAnimation runs only when that value or the facing transform differs.
+                if ((((animOffset - (1 + (data[0] << 1))) >> 2) != dirY) || (dirBit != 1 << direction))
                 {
-                    spareR = direction;
-                    setTransform((byte)(1 << spareR), (byte)Game.animTable[0 + spareR]);
-                    setFrame(dirY);
+                    heading = direction;
+                    setTransform((byte)(1 << heading), (byte)Game.animTable[0 + heading]);
+                    setAnimation(dirY);
                 }
             }
         }
@@ -2284,14 +2284,14 @@ public class Hero extends Sprite
         // hero stays put, but cooldown is still counted down and the method still returns true.
         if (!overlapsAttackBox(moveX + matrix[0], moveY + matrix[1], moveX + matrix[2], moveY + matrix[3]))
         {
-            collideOffsetX = moveX;
-            collideOffsetY = moveY;
+            mapX = moveX;
+            mapY = moveY;
         }
 
         // Each ordinary move counts cooldown down and starts a dash at zero. startWalk sets 18, so
         // 18 uninterrupted moves turn a walk into a dash. startDash sets 0, so every later move
-        // re-enters the dash. Knockback moves, alpha 4 and game state 12 don't count.
-        if (((renderFlags & 0x80) == 0) && (alpha != 4) && (Game.gameState != 12))
+        // re-enters the dash. Knockback moves, state 4 and game state 12 don't count.
+        if (((renderFlags & 0x80) == 0) && (state != 4) && (Game.gameState != 12))
         {
             cooldown--;
             if (cooldown <= 0)
@@ -2324,18 +2324,18 @@ public class Hero extends Sprite
     {
         int newTargetX;
         // The camera's y target. Outside states 12 and 13, the camera aims 0x800 (8 px) above the hero,
-        // shifted by speedY so it follows the jump height.
+        // shifted by jumpY so it follows the jump height.
         int targetY;
 
         if (Game.gameState != 12 && Game.gameState != 13)
         {
-            newTargetX = collideOffsetX + velocityX;
-            targetY = collideOffsetY - 0x800 + speedY;
+            newTargetX = mapX + velocityX;
+            targetY = mapY - 0x800 + jumpY;
         }
         else
         {
-            newTargetX = collideOffsetX;
-            targetY = collideOffsetY;
+            newTargetX = mapX;
+            targetY = mapY;
         }
 
         // accel is capped at 0xc00. Below, it decays by 256 per call to a floor of 256, so a fresh
@@ -2345,7 +2345,7 @@ public class Hero extends Sprite
 
         // With speed 0 both the camera and velocityX freeze. Speed bit 8 drives velocityX down and
         // bit 2 drives it up. With neither bit set it coasts back to 0. The clamp of ±4096 (16 px)
-        // limits how far the camera target sits from collideOffsetX.
+        // limits how far the camera target sits from mapX.
         if (speed != 0)
         {
             if (targetX != newTargetX) //Smooth scroll
@@ -2359,7 +2359,7 @@ public class Hero extends Sprite
                 if (Game.gameState != 12 && Game.gameState != 13)
                     GameUi.setLayerPosition(0, targetX >> 8, targetY >> 8, false, true);
                 else
-                    GameUi.setLayerPosition(0, collideOffsetX >> 8, collideOffsetY >> 8, false, true);
+                    GameUi.setLayerPosition(0, mapX >> 8, mapY >> 8, false, true);
 
             }
             else
@@ -2419,13 +2419,13 @@ public class Hero extends Sprite
 
             // renderX and renderY keep this frame's position; tick builds the next weapon box from
             // them.
-            renderX = collideOffsetX;
-            renderY = collideOffsetY;
+            renderX = mapX;
+            renderY = mapY;
 
-            // speedX (shake) and speedY (jump height) move only the drawn image, not the collision
+            // swayX (shake) and jumpY (jump height) move only the drawn image, not the collision
             // position.
-            renderXFixed = (Game.originX << 8) + GameUi.toLocalXFixed(0, speedX + collideOffsetX + matrix[12]);
-            renderYFixed = (Game.originY << 8) + GameUi.toLocalYFixed(0, speedY + collideOffsetY + matrix[13]);
+            renderXFixed = (Game.originX << 8) + GameUi.toLocalXFixed(0, swayX + mapX + matrix[12]);
+            renderYFixed = (Game.originY << 8) + GameUi.toLocalYFixed(0, jumpY + mapY + matrix[13]);
         }
 
         super.paint(g);
@@ -2482,14 +2482,14 @@ public class Hero extends Sprite
     // Alternates the horizontal draw offset
     public void shake()
     {
-        // Each pair of calls moves the draw offset 1024 (4 px) one way and back. tick drops speedX
+        // Each pair of calls moves the draw offset 1024 (4 px) one way and back. tick drops swayX
         // to 0 when hitCount reaches 0.
         renderFlags ^= 0x10000;
 
         if ((renderFlags & 0x10000) != 0)
-            speedX += 1024;
+            swayX += 1024;
         else
-            speedX -= 1024;
+            swayX -= 1024;
     }
 
 }

@@ -35,12 +35,12 @@ public class Monster extends Sprite
         return Game.entityFlags[m.typeId * 4 + 0];
     }
 
-    public Monster(final int spareAb) {
-        this.spareAb = spareAb;
+    public Monster(final int slot) {
+        this.actorSlot = slot;
     }
 
     @Override
-    public void onUpdate() {
+    public void dispose() {
         this.clearFlags();
         this.release();
         if(this.overlay != null) {
@@ -50,16 +50,16 @@ public class Monster extends Sprite
     }
 
     @Override
-    public void onActive(final boolean withData) {
+    public void onActive(final boolean dropData) {
         this.clearFlags();
         this.reset(0);
-        if(withData) {
+        if(dropData) {
             this.data = null;
         }
         // The overlay may already be released and null.
         if(this.overlay != null) {
             this.overlay.reset(0);
-            if(withData) {
+            if(dropData) {
                 this.overlay.data = null;
             }
         }
@@ -71,50 +71,50 @@ public class Monster extends Sprite
     @Override
     public void resetState() {
         super.resetState();
-        this.spareAa = 0;
+        this.kind = 0;
         this.cooldown = 0;
         this.hitFlags = 0;
     }
 
     @Override
-    public void onFrameData(final int[] data) {
-        this.collideOffsetX = data[0];
-        this.collideOffsetY = data[1];
-        this.spareAa = (byte)data[2];
-        this.typeId = data[3];
-        this.spawnIndex = data[4];
+    public void init(final int[] args) {
+        this.mapX = args[0];
+        this.mapY = args[1];
+        this.kind = (byte)args[2];
+        this.typeId = args[3];
+        this.spawnIndex = args[4];
         // 17 is 0x10 (active) plus 0x1, the bit that state 18 toggles to flash.
         this.renderFlags = 17;
         if(this.spawnIndex == -1) {
             this.renderFlags |= 0x400;
-            this.spareAd = -1;
+            this.spawnId = -1;
         }
         this.cooldown = 0;
         this.hitFlags = 0;
-        if(this.spareAa == 3) {
+        if(this.kind == 3) {
             this.animFrame = Game.itemTable[this.typeId * 5 + 0];
-            this.cooldown = Game.tileData[this.typeId * 2 + 0];
-            this.hitFlags = Game.tileData[this.typeId * 2 + 1];
-            // Only the low 6 bits of spareX are replaced. The higher bits are kept.
-            this.spareX = ((this.spareX & 0xFFFFFFC0) | Game.itemTable[this.typeId * 5 + 2]);
+            this.cooldown = Game.itemFlags[this.typeId * 2 + 0];
+            this.hitFlags = Game.itemFlags[this.typeId * 2 + 1];
+            // Only the low 6 bits of contactFlags are replaced. The higher bits are kept.
+            this.contactFlags = ((this.contactFlags & 0xFFFFFFC0) | Game.itemTable[this.typeId * 5 + 2]);
             this.stateIndex = 0;
         }
-        else if(this.spareAa == 1 || this.spareAa == 2) {
+        else if(this.kind == 1 || this.kind == 2) {
             this.animFrame = Game.entityDefs[this.typeId * 13 + 0];
             // For example, entityDefs[7] = 3 gives 48 ticks.
             this.wanderTimer = Game.entityDefs[this.typeId * 13 + 7] * 16;
             this.dataBase = Game.entityDefs[this.typeId * 13 + 1] + 9;
             this.cooldown = Game.entityFlags[this.typeId * 4 + 3];
             this.hitFlags = Game.entityFlags[this.typeId * 4 + 2];
-            this.spareX = ((this.spareX & 0xFFFFFFC0) | Game.entityDefs[this.typeId * 13 + 8]);
+            this.contactFlags = ((this.contactFlags & 0xFFFFFFC0) | Game.entityDefs[this.typeId * 13 + 8]);
             // The overlay is only set up for types with a non-negative entityDefs[9].
             if(Game.entityDefs[this.typeId * 13 + 9] != -1) {
-                this.overlay.data = (byte[])(byte[])GameUi.getCached(Game.soundIds[2]);
+                this.overlay.data = (byte[])(byte[])GameUi.getCached(Game.spriteSlots[2]);
                 this.overlay.reset(-65536);
             }
             // Kind 2 gets maxY2 = -1, which hitTarget treats as immune. Kind 1 gets 12 per level,
             // so entityDefs[6] = 5 gives 60.
-            if(this.spareAa == 2) {
+            if(this.kind == 2) {
                 this.maxY2 = -1;
             }
             else {
@@ -122,10 +122,10 @@ public class Monster extends Sprite
             }
             this.renderFlags &= 0xFFFFFFFB;
         }
-        // spareY starts full. For kinds other than 1, 2 and 3, maxY2 keeps its earlier value.
-        this.spareY = this.maxY2;
+        // hitPoints starts full. For kinds other than 1, 2 and 3, maxY2 keeps its earlier value.
+        this.hitPoints = this.maxY2;
         this.direction = 2;
-        this.spareR = 2;
+        this.heading = 2;
     }
 
     /**
@@ -133,8 +133,8 @@ public class Monster extends Sprite
      */
     public void clearFlags() {
         this.renderFlags &= 0xFFFFFFEF;
-        this.alpha = 0;
-        this.spareX &= 0xFFFFFFC0;
+        this.state = 0;
+        this.contactFlags &= 0xFFFFFFC0;
     }
 
     /**
@@ -142,14 +142,14 @@ public class Monster extends Sprite
      */
     public void activate(final boolean sound, final boolean effect) {
         if((this.renderFlags & 0x400) == 0x0) {
-            Game.markSprite(this);
+            Game.markSpawnUsed(this);
         }
         // Game.gameFlags bit 0x800000 allows only one playSound until state 10 clears it.
-        if(effect && (Game.gameFlags & 0x800000) == 0x0 && (this.spareAa == 1 || this.spareAa == 3) && (this.cooldown & 0x2) == 0x0 && this.typeId != 36) {
+        if(effect && (Game.gameFlags & 0x800000) == 0x0 && (this.kind == 1 || this.kind == 3) && (this.cooldown & 0x2) == 0x0 && this.typeId != 36) {
             this.playSound();
         }
         if(sound) {
-            this.spawnAt(7, this.collideOffsetX, this.collideOffsetY, -1, 0, 0);
+            this.spawnAt(7, this.mapX, this.mapY, -1, 0, 0);
         }
         else {
             this.clearFlags();
@@ -160,7 +160,7 @@ public class Monster extends Sprite
         short frame = -1;
         // The entityDefs[9] frame is used once per kind-1 monster. 0x80000 also stops its overlay
         // from being drawn.
-        if(this.spareAa == 1 && (this.renderFlags & 0x80000) == 0x0) {
+        if(this.kind == 1 && (this.renderFlags & 0x80000) == 0x0) {
             frame = Game.entityDefs[this.typeId * 13 + 9];
         }
         // If saveState[39 + frame] is set, the frame is dropped on one tick in three.
@@ -173,52 +173,52 @@ public class Monster extends Sprite
         else {
             frame = -1;
         }
-        Game.spawnSprite(this.collideOffsetX, this.collideOffsetY, 3, -1, frame, -1, false);
+        Game.spawnSprite(this.mapX, this.mapY, 3, -1, frame, -1, false);
         Game.gameFlags |= 0x800000;
     }
 
     public void chooseTarget() {
         final Monster self = this;
-        self.spareZ = 0;
-        self.alpha = 0;
+        self.stateTimer = 0;
+        self.state = 0;
         self.renderFlags &= 0xFFFFFFDF;
-        if(self.spareAa == 3) {
-            final short spareU = Game.itemTable[self.typeId * 5 + 1];
-            if(spareU != -1) {
+        if(self.kind == 3) {
+            final short itemAnim = Game.itemTable[self.typeId * 5 + 1];
+            if(itemAnim != -1) {
                 self.renderFlags &= 0xFFFFFFFB;
-                self.setFrame(Game.animTable[spareU + 9]);
+                self.setAnimation(Game.animTable[itemAnim + 9]);
             }
         }
-        else if(self.spareAa == 1 || self.spareAa == 2) {
+        else if(self.kind == 1 || self.kind == 2) {
             if((self.renderFlags & 0x40000) == 0x0) {
                 if((self.cooldown & 0x4) == 0x0) {
-                    self.alpha = 1;
-                    self.spareZ = GameUi.randomInt(self.wanderTimer, self.wanderTimer + 16);
+                    self.state = 1;
+                    self.stateTimer = GameUi.randomInt(self.wanderTimer, self.wanderTimer + 16);
                     self.stepCount = GameUi.randomInt(2, 6);
                 }
-                else if(self.collideOffsetX != GameUi.snapToGridX(0, self.collideOffsetX) || self.collideOffsetY != GameUi.snapToGridY(0, self.collideOffsetY)) {
+                else if(self.mapX != GameUi.snapToGridX(0, self.mapX) || self.mapY != GameUi.snapToGridY(0, self.mapY)) {
                     // slide back onto the grid cell
-                    self.alpha = 19;
-                    self.spareU = self.collideOffsetX - GameUi.snapToGridX(0, self.collideOffsetX) >> 2;
-                    self.spareV = self.collideOffsetY - GameUi.snapToGridY(0, self.collideOffsetY) >> 2;
+                    self.state = 19;
+                    self.moveSpeedX = self.mapX - GameUi.snapToGridX(0, self.mapX) >> 2;
+                    self.moveSpeedY = self.mapY - GameUi.snapToGridY(0, self.mapY) >> 2;
                     self.stepCount = 4;
                 }
                 else if((self.renderFlags & 0x8000) == 0x0) {
-                    self.alpha = 1;
-                    self.spareZ = GameUi.randomInt(self.wanderTimer, self.wanderTimer + 16);
+                    self.state = 1;
+                    self.stateTimer = GameUi.randomInt(self.wanderTimer, self.wanderTimer + 16);
                     self.stepCount = GameUi.randomInt(2, 6);
                 }
                 else {
-                    self.alpha = 2;
+                    self.state = 2;
                     // While the monster knows of the player (0x40), it walks 1024 (4 pixels)
                     // faster.
-                    self.spareU = self.spareV = (Game.entityDefs[self.typeId * 13 + 4] - 1 << 8);
+                    self.moveSpeedX = self.moveSpeedY = (Game.entityDefs[self.typeId * 13 + 4] - 1 << 8);
                     if((self.renderFlags & 0x40) != 0x0) {
-                        self.spareU += 1024;
-                        self.spareV += 1024;
+                        self.moveSpeedX += 1024;
+                        self.moveSpeedY += 1024;
                     }
-                    final int spareR = Device.random.nextInt() & 0xFF;
-                    self.chooseSteer(spareR % 4 * 4, spareR, self.direction);
+                    final int roll = Device.random.nextInt() & 0xFF;
+                    self.chooseSteer(roll % 4 * 4, roll, self.direction);
                     self.renderFlags &= 0xFFFF7FFF;
                 }
                 self.refreshFrame();
@@ -228,18 +228,18 @@ public class Monster extends Sprite
             }
         }
         // Grid-bound monsters occupy their cell while alive. die and moveAway release the cell.
-        if((self.spareX & 0x10) != 0x0 && (self.renderFlags & 0x40000) == 0x0) {
-            GameUi.setCellFlag(0, GameUi.snapToGridX(0, self.collideOffsetX), GameUi.snapToGridY(0, self.collideOffsetY), (byte) 1);
+        if((self.contactFlags & 0x10) != 0x0 && (self.renderFlags & 0x40000) == 0x0) {
+            GameUi.setCellFlag(0, GameUi.snapToGridX(0, self.mapX), GameUi.snapToGridY(0, self.mapY), (byte) 1);
         }
-        self.posX = GameUi.toLocalXFixed(0, self.collideOffsetX);
-        self.posY = GameUi.toLocalYFixed(0, self.collideOffsetY);
+        self.posX = GameUi.toLocalXFixed(0, self.mapX);
+        self.posY = GameUi.toLocalYFixed(0, self.mapY);
     }
 
-    public void spawnAt(final int ownerAb, final int collideOffsetX, final int collideOffsetY, final int depth, final int spriteAb, final int mirror) {
+    public void spawnAt(final int ownerAb, final int mapX, final int mapY, final int depth, final int spriteAb, final int mirror) {
         int transform = 0;
         this.animFrame = -1;
-        this.collideOffsetX = collideOffsetX;
-        this.collideOffsetY = collideOffsetY;
+        this.mapX = mapX;
+        this.mapY = mapY;
         int layerBits = 0;
         int startFrame = -1;
         this.renderFlags = 17;
@@ -248,27 +248,27 @@ public class Monster extends Sprite
         this.hitFlags = 0;
         short actionOffset;
         if(ownerAb == 4) {
-            this.alpha = 7;
+            this.state = 7;
             this.animFrame = 3;
-            // Owner 4 gives state 7 with a frame from textTable. Any other owner gives state 8
-            // with action 101. Both are mirrored when the player's spareR is 3.
+            // Owner 4 gives state 7 with a frame from animTable. Any other owner gives state 8
+            // with action 101. Both are mirrored when the player's heading is 3.
             actionOffset = Game.animTable[36 + spriteAb + 9];
-            if(Game.player.spareR == 3) {
+            if(Game.player.heading == 3) {
                 transform = 2;
             }
         }
         else {
-            this.alpha = 8;
+            this.state = 8;
             this.animFrame = 3;
             actionOffset = 101;
-            if(Game.player.spareR == 3) {
+            if(Game.player.heading == 3) {
                 transform = 2;
             }
         }
-        Game.setSprite(ownerAb, this.spareAb, Game.soundIds[this.animFrame]);
-        this.posX = GameUi.toLocalXFixed(0, this.collideOffsetX);
-        this.posY = GameUi.toLocalYFixed(0, this.collideOffsetY);
-        this.spareX = ((this.spareX & 0xFFFFFFC0) | layerBits);
+        Game.setSprite(ownerAb, this.actorSlot, Game.spriteSlots[this.animFrame]);
+        this.posX = GameUi.toLocalXFixed(0, this.mapX);
+        this.posY = GameUi.toLocalYFixed(0, this.mapY);
+        this.contactFlags = ((this.contactFlags & 0xFFFFFFC0) | layerBits);
         this.reset(-65536);
         if((this.renderFlags & 0x1000) != 0x0) {
             this.refreshFrame();
@@ -281,7 +281,7 @@ public class Monster extends Sprite
             else {
                 this.setTransform((byte)8, (byte)transform);
             }
-            this.setFrame(actionOffset);
+            this.setAnimation(actionOffset);
             if(startFrame != -1) {
                 this.loadFrame(startFrame);
                 this.renderFlags |= 0x4;
@@ -297,19 +297,19 @@ public class Monster extends Sprite
     }
 
     /**
-     * Game.scratch is overwritten on every call. Always returns true.
+     * Game.spawnArgs is overwritten on every call. Always returns true.
      */
     public boolean prepareMove(final int x, final int y, final int kind, final int type, final int spawn, final boolean reloadSprite) {
         this.waitTicks = 0;
-        Game.scratch[0] = x;
-        Game.scratch[1] = y;
-        Game.scratch[2] = kind;
-        Game.scratch[3] = type;
-        Game.scratch[4] = spawn;
-        this.onFrameData(Game.scratch);
+        Game.spawnArgs[0] = x;
+        Game.spawnArgs[1] = y;
+        Game.spawnArgs[2] = kind;
+        Game.spawnArgs[3] = type;
+        Game.spawnArgs[4] = spawn;
+        this.init(Game.spawnArgs);
         final int layerBase;
         short spriteEnd;
-        if(this.spareAa != 1 && this.spareAa != 2) {
+        if(this.kind != 1 && this.kind != 2) {
             layerBase = 64;
             spriteEnd = Game.spriteIndex[this.animFrame * 2 + 1];
         }
@@ -321,28 +321,26 @@ public class Monster extends Sprite
         // already filled is used.
         if(reloadSprite) {
             final short spriteStart = Game.spriteIndex[this.animFrame * 2 + 0];
-            Game.soundIds[this.animFrame] = GameUi.loadCached(spriteStart, spriteEnd, 3);
+            Game.spriteSlots[this.animFrame] = GameUi.loadCached(spriteStart, spriteEnd, 3);
         }
-        Game.setSprite(this.spareAa, this.spareAb, Game.soundIds[this.animFrame]);
+        Game.setSprite(this.kind, this.actorSlot, Game.spriteSlots[this.animFrame]);
         this.chooseTarget();
         return true;
     }
 
     public void die() {
         if((this.renderFlags & 0x400) == 0x0) {
-            final int[] renderOrder = Game.renderOrder;
-            // spareAd is -1 when the spawn index is -1, so the 0x400 check is what keeps the
-            // renderOrder index valid.
-            final int spareAd = this.spareAd;
-            renderOrder[spareAd] |= 0x10;
+            // spawnId is -1 when the spawn index is -1, so the 0x400 check is what keeps the
+            // spawnFlags index valid.
+            Game.spawnFlags[this.spawnId] |= 0x10;
         }
-        if((this.spareX & 0x10) != 0x0) {
-            GameUi.setCellFlag(0, GameUi.snapToGridX(0, this.collideOffsetX), GameUi.snapToGridY(0, this.collideOffsetY), (byte) 0);
+        if((this.contactFlags & 0x10) != 0x0) {
+            GameUi.setCellFlag(0, GameUi.snapToGridX(0, this.mapX), GameUi.snapToGridY(0, this.mapY), (byte) 0);
         }
         // The death hop: an upward push and a horizontal fling of 2560 away from the player, which
         // bounce caps at the same value.
         this.fallSpeed += 1280;
-        this.spareX &= 0xFFFFFFC0;
+        this.contactFlags &= 0xFFFFFFC0;
         this.momentumX = ((Game.player.facing == 1) ? 2560 : -2560);
         // The HUD display is cleared when this monster is the one it shows, judged by its maxY2
         // being at least the shown value.
@@ -352,11 +350,11 @@ public class Monster extends Sprite
         this.renderFlags |= 0x40000;
         this.stepCount = 0;
         Game.gameFlags |= 0x4000000;
-        this.alpha = 20;
+        this.state = 20;
         this.refreshFrame();
     }
 
-    public boolean hitTarget(final int hitX, final int hitY, final int spareY, final boolean knockback, final int effectType, final int walkFrame, final int jumpFrame) {
+    public boolean hitTarget(final int hitX, final int hitY, final int damage, final boolean knockback, final int effectType, final int walkFrame, final int jumpFrame) {
         final int roll = Device.random.nextInt() & 0xFF;
         // maxY2 == -1 (kind 2) makes the monster immune. This return comes before any effect or
         // count is made.
@@ -365,40 +363,40 @@ public class Monster extends Sprite
         }
         final int centerX = this.matrix[0] + this.matrix[2] >> 1;
         final int centerY = this.matrix[1] + this.matrix[3] >> 1;
-        Game.spawnParticle(counter, collideOffsetX + centerX + speedX >> 8, collideOffsetY + centerY + speedY - 8192 >> 8, effectType, maxX >> 2, maxY >> 2, 0);
+        Game.spawnParticle(counter, mapX + centerX + swayX >> 8, mapY + centerY + jumpY - 8192 >> 8, effectType, maxX >> 2, maxY >> 2, 0);
         if((Game.saveState[27] & 0xFF) != 0xC7 && (this.cooldown & 0x800000) == 0x0) {
-            this.spareY -= spareY;
+            this.hitPoints -= damage;
         }
         else {
             final byte[] saveState = Game.saveState;
             ++saveState[30];
         }
-        // spareY is kept within 0..maxY2, so a negative amount can raise it up to maxY2 but no
+        // hitPoints is kept within 0..maxY2, so a negative amount can raise it up to maxY2 but no
         // further.
-        if(this.spareY < 0) {
-            this.spareY = 0;
+        if(this.hitPoints < 0) {
+            this.hitPoints = 0;
         }
-        else if(this.spareY > this.maxY2) {
-            this.spareY = this.maxY2;
+        else if(this.hitPoints > this.maxY2) {
+            this.hitPoints = this.maxY2;
         }
         // The HUD shows this monster when its maximum is at least the one already shown, unless
         // hitFlags bit 0x4 is set.
         if(this.maxY2 >= Game.hudValues[3] && (this.hitFlags & 0x4) == 0x0) {
             Game.gameFlags |= 0x2;
-            Game.hudValues[0] = (short)this.spareAb;
+            Game.hudValues[0] = (short)this.actorSlot;
             Game.hudValues[1] = (short)this.dataBase;
-            Game.hudValues[2] = (short)this.spareY;
+            Game.hudValues[2] = (short)this.hitPoints;
             Game.hudValues[3] = (short)this.maxY2;
         }
-        if(spareY > 0) {
+        if(damage > 0) {
             final byte[] saveState2 = Game.saveState;
             ++saveState2[30];
         }
-        if(this.spareY <= 0) {
+        if(this.hitPoints <= 0) {
             this.die();
         }
         else if((this.cooldown & 0x10000) != 0x0) {
-            if((this.alpha & 0xC) == 0x0) {
+            if((this.state & 0xC) == 0x0) {
                 this.moveAway(Game.player.facing);
             }
         }
@@ -426,12 +424,12 @@ public class Monster extends Sprite
         }
         // The monster moves only if the next cell is free. The occupancy flag is moved at once and
         // the step is covered in 4 ticks of a quarter cell each. Case 12 applies only momentumX.
-        if(GameUi.getCellFlag(0, this.collideOffsetX + this.momentumX, this.collideOffsetY + this.momentumY) == 0) {
-            final int cellX = GameUi.snapToGridX(0, this.collideOffsetX);
-            final int cellY = GameUi.snapToGridY(0, this.collideOffsetY);
+        if(GameUi.getCellFlag(0, this.mapX + this.momentumX, this.mapY + this.momentumY) == 0) {
+            final int cellX = GameUi.snapToGridX(0, this.mapX);
+            final int cellY = GameUi.snapToGridY(0, this.mapY);
             GameUi.setCellFlag(0, cellX, cellY, (byte) 0);
             GameUi.setCellFlag(0, cellX + this.momentumX, cellY + this.momentumY, (byte) 1);
-            this.alpha = 12;
+            this.state = 12;
             this.stepCount = 4;
             this.momentumX >>= 2;
             this.momentumY >>= 2;
@@ -441,9 +439,9 @@ public class Monster extends Sprite
 
     public void startDash() {
         // State 10 starts at 1536 and speeds up by 256 per tick.
-        this.spareX &= 0xFFFFFFC0;
-        this.spareU = 1536;
-        this.alpha = 10;
+        this.contactFlags &= 0xFFFFFFC0;
+        this.moveSpeedX = 1536;
+        this.state = 10;
     }
 
     public int updateAi() {
@@ -456,7 +454,7 @@ public class Monster extends Sprite
             this.applyHit(5);
         }
         if((this.cooldown & 0x2) != 0x0 && ((this.frameDuration >> 16) & 0xFF) == this.frameTick) {
-            Game.setOffset(true, true, 4);
+            Game.startShake(true, true, 4);
         }
         if((this.hitFlags & 0x1) != 0x0) {
             this.applyHit(6);
@@ -473,16 +471,14 @@ public class Monster extends Sprite
         // type. Failing that it becomes a state-8 sprite, or it is removed.
         if((this.cooldown & 0x100000) != 0x0 && (this.flags & 0x1) != 0x0) {
             if((this.renderFlags & 0x400) == 0x0) {
-                final int[] renderOrder = Game.renderOrder;
-                final int spareAd = this.spareAd;
-                renderOrder[spareAd] |= 0x10;
+                Game.spawnFlags[this.spawnId] |= 0x10;
             }
             this.waitTicks = 0;
             if(Game.entityDefs[this.typeId * 13 + 10] != -1) {
-                this.prepareMove(this.collideOffsetX, this.collideOffsetY, 1, Game.entityDefs[this.typeId * 13 + 10], this.spawnIndex, false);
+                this.prepareMove(this.mapX, this.mapY, 1, Game.entityDefs[this.typeId * 13 + 10], this.spawnIndex, false);
             }
             else if((this.cooldown & 0x200000) != 0x0) {
-                this.spawnAt(14, this.collideOffsetX, this.collideOffsetY, -1, 0, 0);
+                this.spawnAt(14, this.mapX, this.mapY, -1, 0, 0);
             }
             else {
                 this.activate(false, false);
@@ -490,8 +486,8 @@ public class Monster extends Sprite
         }
         if((this.renderFlags & 0x40000) == 0x0) {
             if((this.cooldown & 0x10000) == 0x0) {
-                if(((this.renderFlags & 0x400000) != 0x0 || (this.renderFlags & 0x200000) != 0x0) && Game.animTable[this.dataBase + 2] != -1 && this.alpha != 3) {
-                    this.alpha = 3;
+                if(((this.renderFlags & 0x400000) != 0x0 || (this.renderFlags & 0x200000) != 0x0) && Game.animTable[this.dataBase + 2] != -1 && this.state != 3) {
+                    this.state = 3;
                     this.refreshFrame();
                     this.renderFlags |= 0x4;
                 }
@@ -522,15 +518,15 @@ public class Monster extends Sprite
                     if(this.waitTicks > 24) {
                         this.waitTicks = 24;
                     }
-                    if(Game.animTable[this.dataBase + 2] != -1 && this.alpha != 3 && this.alpha != 22) {
-                        this.alpha = 3;
+                    if(Game.animTable[this.dataBase + 2] != -1 && this.state != 3 && this.state != 22) {
+                        this.state = 3;
                         this.refreshFrame();
                     }
                     if((this.cooldown & 0x10000000) == 0x0) {
                         this.toggleSway();
                         this.renderFlags |= 0x4;
                     }
-                    if(this.alpha != 13) {
+                    if(this.state != 13) {
                         --this.waitTicks;
                         if(this.waitTicks == 0) {
                             this.counter = 0;
@@ -539,7 +535,7 @@ public class Monster extends Sprite
                     }
                 }
                 else {
-                    this.speedX = 0;
+                    this.swayX = 0;
                     this.counter = 0;
                     // A negative waitTicks counts up to 0 and keeps the frame running.
                     if(this.waitTicks < 0) {
@@ -553,12 +549,12 @@ public class Monster extends Sprite
                 }
             }
         }
-        switch(this.alpha) {
+        switch(this.state) {
             // When its timer runs out, state 13 calls die and falls into the state-18 code.
             // counter >= timer there as well, so the monster is removed in the same tick.
             case 13: {
                 if(this.counter >= this.timer) {
-                    Game.releaseActor(-1, this);
+                    Game.clearEnemyBar(-1, this);
                     Game.gameFlags &= 0xFFFFFEFF;
                     final Hero player = Game.player;
                     player.renderFlags &= 0xFFFFFFFD;
@@ -571,29 +567,29 @@ public class Monster extends Sprite
                 // The monster flashes while counter runs from 1 up to timer - 1. For example timer
                 // 6 gives 5 flashing ticks, and it is removed on the sixth.
                 if(this.counter < this.timer) {
-                    Game.emitEffect(this.collideOffsetX + (this.matrix[0] + this.matrix[2] >> 1), this.collideOffsetY + this.speedY + (this.matrix[1] + this.matrix[3] >> 1), this.maxX, this.maxY, true, this.alpha == 13);
+                    Game.emitEffect(this.mapX + (this.matrix[0] + this.matrix[2] >> 1), this.mapY + this.jumpY + (this.matrix[1] + this.matrix[3] >> 1), this.maxX, this.maxY, true, this.state == 13);
                 }
                 else {
-                    Game.releaseActor(-1, this);
+                    Game.clearEnemyBar(-1, this);
                     this.activate(false, false);
                 }
                 ++this.counter;
                 return 0;
             }
             case 19: {
-                this.collideOffsetX -= this.spareU;
-                this.collideOffsetY -= this.spareV;
+                this.mapX -= this.moveSpeedX;
+                this.mapY -= this.moveSpeedY;
                 --this.stepCount;
                 if(this.stepCount <= 0) {
-                    this.collideOffsetX = GameUi.snapToGridX(0, this.collideOffsetX);
-                    this.collideOffsetY = GameUi.snapToGridY(0, this.collideOffsetY);
+                    this.mapX = GameUi.snapToGridX(0, this.mapX);
+                    this.mapY = GameUi.snapToGridY(0, this.mapY);
                     this.chooseTarget();
                 }
                 break;
             }
             case 21: {
                 if(this.waitTicks == 0) {
-                    this.speedX = 0;
+                    this.swayX = 0;
                     if((this.hitFlags & 0x20) != 0x0) {
                         this.chooseAction(roll);
                         this.renderFlags &= 0xFFFFFFFB;
@@ -643,8 +639,8 @@ public class Monster extends Sprite
                     if((Game.gameFlags & 0x100) == 0x0 && (this.cooldown & 0x2) != 0x0) {
                         for(int k = 0; k < 12; ++k) {
                             final Monster other = (Monster)Game.actors[1 + k];
-                            if(other != this && (other.renderFlags & 0x10) != 0x0 && (other.hitFlags & 0x40) == 0x0 && (other.spareAa == 1 || other.spareAa == 10 || other.spareAa == 11)) {
-                                Game.releaseActor(-1, null);
+                            if(other != this && (other.renderFlags & 0x10) != 0x0 && (other.hitFlags & 0x40) == 0x0 && (other.kind == 1 || other.kind == 10 || other.kind == 11)) {
+                                Game.clearEnemyBar(-1, null);
                                 other.die();
                             }
                         }
@@ -652,20 +648,20 @@ public class Monster extends Sprite
                     Game.gameFlags |= 0x100;
                     final Hero player2 = Game.player;
                     player2.renderFlags |= 0x2;
-                    this.spareX &= 0xFFFFFFC0;
-                    this.alpha = 13;
-                    this.spareZ = 0;
+                    this.contactFlags &= 0xFFFFFFC0;
+                    this.state = 13;
+                    this.stateTimer = 0;
                     this.counter = 1;
                     this.timer = 48;
                     this.renderFlags |= 0x4;
-                    Game.loadLevel(0, 0);
+                    Game.dropPendingInput(0, 0);
                     return 0;
                 }
                 // A monster that dies in the air, or whose type has 0x40000, flashes for a short
                 // time instead of being flung.
                 if((this.cooldown & 0x40000) != 0x0 || (this.renderFlags & 0x200000) != 0x0 || (this.renderFlags & 0x400000) != 0x0) {
-                    this.alpha = 18;
-                    this.spareZ = 0;
+                    this.state = 18;
+                    this.stateTimer = 0;
                     this.counter = 1;
                     this.timer = 6;
                     this.renderFlags |= 0x4;
@@ -675,18 +671,18 @@ public class Monster extends Sprite
                 // A trail sprite is dropped every other frame while the body flies. It becomes a
                 // state-8 sprite when it lands.
                 if((GameUi.frameTick & 0x1) == 0x0) {
-                    Game.spawnSprite(this.collideOffsetX + this.matrix[12], this.collideOffsetY + this.matrix[13] + this.speedY, 4, 1028, 1, this.transform, false);
+                    Game.spawnSprite(this.mapX + this.matrix[12], this.mapY + this.matrix[13] + this.jumpY, 4, 1028, 1, this.transform, false);
                 }
                 this.bounce();
                 this.momentumY = 0;
-                Game.releaseActor(-1, this);
+                Game.clearEnemyBar(-1, this);
                 if(this.applyGravity()) {
                     this.activate(true, true);
                 }
                 return 0;
             }
             case 12: {
-                this.collideOffsetX += this.momentumX;
+                this.mapX += this.momentumX;
                 --this.stepCount;
                 if(this.stepCount <= 0) {
                     this.stepCount = 0;
@@ -695,17 +691,17 @@ public class Monster extends Sprite
                     this.chooseTarget();
                 }
                 // The depth follows y as the monster moves.
-                this.depth = GameUi.toLocalY(0, this.collideOffsetY >> 8);
+                this.depth = GameUi.toLocalY(0, this.mapY >> 8);
                 return 0;
             }
             case 10: {
-                final int spareU = Game.player.collideOffsetX;
-                final int spareV = Game.player.collideOffsetY - 6144;
-                this.spareU += 256;
-                this.steerTowards(spareU, spareV, this.spareU);
+                final int targetX = Game.player.mapX;
+                final int targetY = Game.player.mapY - 6144;
+                this.moveSpeedX += 256;
+                this.steerTowards(targetX, targetY, this.moveSpeedX);
                 // State 10 ends once the sprite rises to 24 pixels above the player. This also
                 // releases the playSound lock.
-                if(this.collideOffsetY <= spareV) {
+                if(this.mapY <= targetY) {
                     Game.gameFlags &= 0xFF7FFFFF;
                     this.clearFlags();
                 }
@@ -743,10 +739,10 @@ public class Monster extends Sprite
             default:
                 break;
         }
-        if(this.spareAa == 3 && (this.flags & 0x1) != 0x0 && (this.cooldown & 0x8000) == 0x0 && (this.data[this.frameOffset + 1] & 0xFF) > 1) {
+        if(this.kind == 3 && (this.flags & 0x1) != 0x0 && (this.cooldown & 0x8000) == 0x0 && (this.data[this.animOffset + 1] & 0xFF) > 1) {
             this.loadFrame(this.frameIndex - 1);
         }
-        if(this.alpha != 4 && (this.spareAa == 1 || this.spareAa == 2)) {
+        if(this.state != 4 && (this.kind == 1 || this.kind == 2)) {
             Monster nearest = null;
             // Clears 0x100 (in sight), 0x200 (may attack) and 0x800000 (in reach). They are worked
             // out again below every tick.
@@ -759,9 +755,9 @@ public class Monster extends Sprite
                     final Monster other = (Monster)Game.actors[1 + k];
                     // Only active kind-1 monsters can be picked: ones that are not airborne or
                     // dead, and have neither hitFlags 0x40 nor cooldown 0x10.
-                    if(other != this && (other.renderFlags & 0x10) != 0x0 && (other.spareAa != 1 || (other.hitFlags & 0x40) == 0x0) && other.spareAa == 1 && (other.renderFlags & 0x200000) == 0x0 && (other.renderFlags & 0x400000) == 0x0 && (other.renderFlags & 0x40000) == 0x0 && (other.cooldown & 0x10) == 0x0) {
-                        final int distX = Math.abs((this.collideOffsetX >> 8) - (other.collideOffsetX >> 8));
-                        final int distY = Math.abs((this.collideOffsetY >> 8) - (other.collideOffsetY >> 8));
+                    if(other != this && (other.renderFlags & 0x10) != 0x0 && (other.kind != 1 || (other.hitFlags & 0x40) == 0x0) && other.kind == 1 && (other.renderFlags & 0x200000) == 0x0 && (other.renderFlags & 0x400000) == 0x0 && (other.renderFlags & 0x40000) == 0x0 && (other.cooldown & 0x10) == 0x0) {
+                        final int distX = Math.abs((this.mapX >> 8) - (other.mapX >> 8));
+                        final int distY = Math.abs((this.mapY >> 8) - (other.mapY >> 8));
                         final int dist = distX * distX + distY * distY;
                         final short spareS2 = Game.entityDefs[this.typeId * 13 + 2];
                         if(dist < spareS2 * spareS2 && dist < bestDist) {
@@ -771,15 +767,15 @@ public class Monster extends Sprite
                     }
                 }
                 if(nearest != null) {
-                    this.setTransform(this.scale, (byte)Game.animTable[this.stateIndex + this.directionTo(nearest.collideOffsetX, nearest.collideOffsetY)]);
+                    this.setTransform(this.dirBit, (byte)Game.animTable[this.stateIndex + this.directionTo(nearest.mapX, nearest.mapY)]);
                     if(this.soundId != -1 && Game.entityDefs[this.typeId * 13 + 9] != -1) {
-                        this.overlay.setTransform(this.scale, (byte)this.transform);
-                        this.overlay.setFrame(Game.animTable[this.soundId + 9]);
+                        this.overlay.setTransform(this.dirBit, (byte)this.transform);
+                        this.overlay.setAnimation(Game.animTable[this.soundId + 9]);
                     }
                     this.renderFlags |= 0x100;
                     // The target is in reach when its box matrix[0..3] overlaps this monster's
                     // reach box matrix[4..7].
-                    if(nearest.collideOffsetX + nearest.matrix[2] >= this.collideOffsetX + this.matrix[4] && nearest.collideOffsetY + nearest.matrix[3] >= this.collideOffsetY + this.matrix[5] && nearest.collideOffsetX + nearest.matrix[0] <= this.collideOffsetX + this.matrix[6] && nearest.collideOffsetY + nearest.matrix[1] <= this.collideOffsetY + this.matrix[7]) {
+                    if(nearest.mapX + nearest.matrix[2] >= this.mapX + this.matrix[4] && nearest.mapY + nearest.matrix[3] >= this.mapY + this.matrix[5] && nearest.mapX + nearest.matrix[0] <= this.mapX + this.matrix[6] && nearest.mapY + nearest.matrix[1] <= this.mapY + this.matrix[7]) {
                         this.renderFlags |= 0x800000;
                         this.renderFlags |= 0x200;
                     }
@@ -788,30 +784,30 @@ public class Monster extends Sprite
             // The player is targeted when the monster has no hit flags, or has them but found no
             // other monster.
             if((((this.hitFlags & 0x40) != 0x0 || (this.hitFlags & 0x1) != 0x0) && nearest == null) || ((this.hitFlags & 0x40) == 0x0 && (this.hitFlags & 0x1) == 0x0)) {
-                final int playerDistX = Math.abs((this.collideOffsetX >> 8) - (Game.player.collideOffsetX >> 8));
-                final int playerDistY = Math.abs((this.collideOffsetY >> 8) - (Game.player.collideOffsetY >> 8));
+                final int playerDistX = Math.abs((this.mapX >> 8) - (Game.player.mapX >> 8));
+                final int playerDistY = Math.abs((this.mapY >> 8) - (Game.player.mapY >> 8));
                 final int playerDist = playerDistX * playerDistX + playerDistY * playerDistY;
                 final short spareS3 = Game.entityDefs[this.typeId * 13 + 2];
                 if(playerDist < spareS3 * spareS3) {
                     this.renderFlags |= 0x100;
-                    if(this.alpha != 4 && this.alpha != 6 && this.alpha != 22) {
-                        this.setTransform(this.scale, (byte)Game.animTable[this.stateIndex + this.directionTo(Game.player.collideOffsetX, Game.player.collideOffsetY)]);
+                    if(this.state != 4 && this.state != 6 && this.state != 22) {
+                        this.setTransform(this.dirBit, (byte)Game.animTable[this.stateIndex + this.directionTo(Game.player.mapX, Game.player.mapY)]);
                     }
                     if(this.soundId != -1 && Game.entityDefs[this.typeId * 13 + 9] != -1) {
-                        this.overlay.setTransform(this.scale, (byte)this.transform);
-                        this.overlay.setFrame(Game.animTable[this.soundId + 9]);
+                        this.overlay.setTransform(this.dirBit, (byte)this.transform);
+                        this.overlay.setAnimation(Game.animTable[this.soundId + 9]);
                     }
                     // An empty reach box (matrix[4] == matrix[6]) falls back to the radius
                     // entityDefs[3].
                     if(this.matrix[4] != this.matrix[6]) {
-                        if(Game.player.collideOffsetX + Game.player.matrix[2] >= this.collideOffsetX + this.matrix[4] && Game.player.collideOffsetY + Game.player.matrix[3] >= this.collideOffsetY + this.matrix[5] && Game.player.collideOffsetX + Game.player.matrix[0] <= this.collideOffsetX + this.matrix[6] && Game.player.collideOffsetY + Game.player.matrix[1] <= this.collideOffsetY + this.matrix[7]) {
+                        if(Game.player.mapX + Game.player.matrix[2] >= this.mapX + this.matrix[4] && Game.player.mapY + Game.player.matrix[3] >= this.mapY + this.matrix[5] && Game.player.mapX + Game.player.matrix[0] <= this.mapX + this.matrix[6] && Game.player.mapY + Game.player.matrix[1] <= this.mapY + this.matrix[7]) {
                             this.renderFlags |= 0x800000;
                             // A monster with hit flags never gets permission to attack the player.
                             // It picks a new move instead.
                             if((this.hitFlags & 0x40) == 0x0 && (this.hitFlags & 0x1) == 0x0) {
                                 this.renderFlags |= 0x200;
                             }
-                            else if(this.alpha != 19) {
+                            else if(this.state != 19) {
                                 this.chooseTarget();
                             }
                         }
@@ -830,7 +826,7 @@ public class Monster extends Sprite
                     }
                 }
             }
-            // 0x40 is set on first sighting and is never cleared here. Only onFrameData or spawnAt
+            // 0x40 is set on first sighting and is never cleared here. Only init or spawnAt
             // reassign renderFlags.
             if((this.renderFlags & 0x100) != 0x0 && (this.renderFlags & 0x40) == 0x0) {
                 this.renderFlags |= 0x40;
@@ -841,10 +837,10 @@ public class Monster extends Sprite
             if(this.wanderTimer < 0) {
                 this.wanderTimer = 0;
             }
-            if(this.alpha == 1) {
+            if(this.state == 1) {
                 --this.wanderTimer;
-                --this.spareZ;
-                if(this.spareZ <= 0) {
+                --this.stateTimer;
+                if(this.stateTimer <= 0) {
                     if((this.renderFlags & 0x800000) == 0x0) {
                         this.renderFlags |= 0x8000;
                     }
@@ -859,7 +855,7 @@ public class Monster extends Sprite
                         if((this.cooldown & 0x8000000) == 0x0) {
                             this.chooseAction(roll);
                         }
-                        else if(((this.cooldown & 0x2) != 0x0 && (Game.gameFlags & 0x40000) == 0x0 && Game.countActors() == 0) || ((this.cooldown & 0x2) == 0x0 && (Game.gameFlags & 0x40000) != 0x0)) {
+                        else if(((this.cooldown & 0x2) != 0x0 && (Game.gameFlags & 0x40000) == 0x0 && Game.countSpawnedMonsters() == 0) || ((this.cooldown & 0x2) == 0x0 && (Game.gameFlags & 0x40000) != 0x0)) {
                             this.chooseAction(roll);
                         }
                     }
@@ -868,54 +864,54 @@ public class Monster extends Sprite
                     }
                 }
             }
-            else if(this.alpha == 2 && (this.renderFlags & 0x20) == 0x0) {
+            else if(this.state == 2 && (this.renderFlags & 0x20) == 0x0) {
                 int stepX = 0;
                 int stepY = 0;
                 if(this.waitTicks > 0) {
-                    this.spareV = 0;
-                    this.spareU = 0;
+                    this.moveSpeedY = 0;
+                    this.moveSpeedX = 0;
                 }
                 else {
                     // The walking speed is recomputed every tick from entityDefs[4]. This
                     // overrides the speed set by chooseTarget. While waitTicks > 0 the monster
                     // stands still.
-                    this.spareU = this.spareV = Game.entityDefs[this.typeId * 13 + 4] << 8;
+                    this.moveSpeedX = this.moveSpeedY = Game.entityDefs[this.typeId * 13 + 4] << 8;
                 }
-                if((this.scale & 0x1) != 0x0) {
-                    stepY = -this.spareV;
+                if((this.dirBit & 0x1) != 0x0) {
+                    stepY = -this.moveSpeedY;
                 }
-                else if((this.scale & 0x4) != 0x0) {
-                    stepY = this.spareV;
+                else if((this.dirBit & 0x4) != 0x0) {
+                    stepY = this.moveSpeedY;
                 }
-                if((this.scale & 0x8) != 0x0) {
-                    stepX = -this.spareU;
+                if((this.dirBit & 0x8) != 0x0) {
+                    stepX = -this.moveSpeedX;
                 }
-                else if((this.scale & 0x2) != 0x0) {
-                    stepX = this.spareU;
+                else if((this.dirBit & 0x2) != 0x0) {
+                    stepX = this.moveSpeedX;
                 }
                 // The walk lasts until moveBudget goes negative. With a 4096 budget and a speed of
                 // 512, that is eight moves; the ninth tick snaps the position to the grid and
                 // picks the next step.
-                this.moveBudget -= this.spareU;
+                this.moveBudget -= this.moveSpeedX;
                 if(this.moveBudget >= 0) {
-                    this.collideOffsetX += stepX;
-                    this.collideOffsetY += stepY;
-                    if(this.collideOffsetX < 0) {
-                        this.collideOffsetX = 0;
+                    this.mapX += stepX;
+                    this.mapY += stepY;
+                    if(this.mapX < 0) {
+                        this.mapX = 0;
                     }
-                    else if(this.collideOffsetX > GameUi.layerData[4] << 8) {
-                        this.collideOffsetX = GameUi.layerData[4] << 8;
+                    else if(this.mapX > GameUi.layerData[4] << 8) {
+                        this.mapX = GameUi.layerData[4] << 8;
                     }
-                    if(this.collideOffsetY < 0) {
-                        this.collideOffsetY = 0;
+                    if(this.mapY < 0) {
+                        this.mapY = 0;
                     }
-                    else if(this.collideOffsetY > GameUi.layerData[5] << 8) {
-                        this.collideOffsetY = GameUi.layerData[5] << 8;
+                    else if(this.mapY > GameUi.layerData[5] << 8) {
+                        this.mapY = GameUi.layerData[5] << 8;
                     }
                 }
                 else {
-                    this.collideOffsetX = GameUi.snapToGridX(0, this.collideOffsetX);
-                    this.collideOffsetY = GameUi.snapToGridY(0, this.collideOffsetY);
+                    this.mapX = GameUi.snapToGridX(0, this.mapX);
+                    this.mapY = GameUi.snapToGridY(0, this.mapY);
                     this.moveBudget = 0;
                     if((this.renderFlags & 0x200) != 0x0) {
                         if(!this.chooseAction(roll)) {
@@ -929,11 +925,11 @@ public class Monster extends Sprite
                         --this.stepCount;
                         if(this.stepCount <= 0) {
                             this.stepCount = GameUi.randomInt(2, 6);
-                            this.spareZ = GameUi.randomInt(0, 16);
-                            this.alpha = 1;
+                            this.stateTimer = GameUi.randomInt(0, 16);
+                            this.state = 1;
                         }
                     }
-                    if(this.alpha == 2) {
+                    if(this.state == 2) {
                         this.chooseSteer(this.direction * 4, roll, this.direction);
                     }
                 }
@@ -952,7 +948,7 @@ public class Monster extends Sprite
         final boolean ready = Game.isLevelReady();
         // Option 2 needs cooldown bit 0x10 or 0x20, room in the actor count, a ready level, and
         // 0x20000 clear.
-        if ((this.cooldown & 0x30) != 0x0 && Game.countActors() + (((this.cooldown & 0x20) != 0x0) ? 3 : 1) < 3 && ready && (this.renderFlags & 0x20000) == 0x0) {
+        if ((this.cooldown & 0x30) != 0x0 && Game.countSpawnedMonsters() + (((this.cooldown & 0x20) != 0x0) ? 3 : 1) < 3 && ready && (this.renderFlags & 0x20000) == 0x0) {
             options = 2 << shift;
             shift += 8;
             optionCount += 1;
@@ -964,19 +960,19 @@ public class Monster extends Sprite
         if (optionCount > 0) {
             // Each option is one byte of options, and roll % optionCount picks a byte. With both
             // options, options is 0x102: an even roll gives 2 (state 6) and an odd roll gives 1
-            // (state 4). The state only changes if textTable has a frame for it; otherwise nothing
+            // (state 4). The state only changes if animTable has a frame for it; otherwise nothing
             // is chosen and false is returned.
             switch ((options >> (roll % optionCount << 3)) & 0xFF) {
                 case 1: {
                     if (Game.animTable[this.dataBase + 5] != -1) {
-                        this.alpha = 4;
+                        this.state = 4;
                         chosen = true;
                     }
                     break;
                 }
                 case 2: {
                     if (Game.animTable[this.dataBase + 6] != -1) {
-                        this.alpha = 6;
+                        this.state = 6;
                         chosen = true;
                     }
                     break;
@@ -997,7 +993,7 @@ public class Monster extends Sprite
     public void spawnEffect(final int roll) {
         final short effectType = Game.entityDefs[this.typeId * 13 + 10];
         // Nothing is spawned when 6 or more actors are counted. The timer is reset anyway.
-        if (effectType != -1 && Game.countActors() < 6) {
+        if (effectType != -1 && Game.countSpawnedMonsters() < 6) {
             int offsetX;
             int offsetY;
             if ((this.cooldown & 0x2) == 0x0) {
@@ -1016,8 +1012,8 @@ public class Monster extends Sprite
                 offsetX = this.matrix[12];
                 offsetY = this.matrix[13];
             }
-            int spawnX = offsetX + this.collideOffsetX;
-            final int spawnY = offsetY + this.collideOffsetY;
+            int spawnX = offsetX + this.mapX;
+            final int spawnY = offsetY + this.mapY;
             if (spawnX < 0) {
                 spawnX = 0;
             }
@@ -1045,8 +1041,8 @@ public class Monster extends Sprite
         if ((this.cooldown & 0x20000000) != 0x0) {
             facing = 1;
         }
-        else if ((this.renderFlags & 0x40) != 0x0 && (this.cooldown & 0x2000) == 0x0 && (this.cooldown & 0x20000000) == 0x0 && this.alpha != 20) {
-            facing = this.directionTo(Game.player.collideOffsetX, Game.player.collideOffsetY);
+        else if ((this.renderFlags & 0x40) != 0x0 && (this.cooldown & 0x2000) == 0x0 && (this.cooldown & 0x20000000) == 0x0 && this.state != 20) {
+            facing = this.directionTo(Game.player.mapX, Game.player.mapY);
         }
         else {
             facing = this.direction;
@@ -1060,8 +1056,8 @@ public class Monster extends Sprite
      * 0x20000000.
      */
     public int directionTo(final int x, final int y) {
-        final int dx = this.collideOffsetX - x;
-        final int dy = this.collideOffsetY - y;
+        final int dx = this.mapX - x;
+        final int dy = this.mapY - y;
         if (!((this.cooldown & 0x20000000) != 0x0)) {
             if (Math.abs(dx) < Math.abs(dy)) {
                 if (dy > 0) {
@@ -1084,7 +1080,7 @@ public class Monster extends Sprite
     public void refreshFrame() {
         final short overlayBase = Game.entityDefs[this.typeId * 13 + 9];
         int slot;
-        switch (this.alpha) {
+        switch (this.state) {
             default: {
                 this.soundId = 256 + overlayBase;
                 slot = 0;
@@ -1130,19 +1126,19 @@ public class Monster extends Sprite
             frame = Game.animTable[this.dataBase + 0];
         }
         // The current frame index is worked out from the byte offset: a header of 1 + 2*data[0]
-        // bytes, then 4 bytes per frame. For example data[0]=3 and frameOffset=15 give (15-7)>>2 =
+        // bytes, then 4 bytes per frame. For example data[0]=3 and animOffset=15 give (15-7)>>2 =
         // 2. The frame is only reset when it or the facing changes, so repeated calls do not
         // restart the animation.
-        if (this.frameOffset - (1 + (this.data[0] << 1)) >> 2 != frame || this.transform != Game.animTable[this.stateIndex + facing]) {
+        if (this.animOffset - (1 + (this.data[0] << 1)) >> 2 != frame || this.transform != Game.animTable[this.stateIndex + facing]) {
             // The monster turns to the player unless it has hit flags or the player's actionState
             // is 7.
             if ((this.hitFlags & 0x40) == 0x0 && (this.hitFlags & 0x1) == 0x0 && Game.player.animState != 7) {
-                this.setTransform(this.scale, (byte)Game.animTable[this.stateIndex + this.directionTo(Game.player.collideOffsetX, Game.player.collideOffsetY)]);
+                this.setTransform(this.dirBit, (byte)Game.animTable[this.stateIndex + this.directionTo(Game.player.mapX, Game.player.mapY)]);
             }
-            this.setFrame(frame);
+            this.setAnimation(frame);
             if (this.soundId != -1 && Game.entityDefs[this.typeId * 13 + 9] != -1) {
-                this.overlay.setTransform(this.scale, (byte)this.transform);
-                this.overlay.setFrame(Game.animTable[this.soundId + 9]);
+                this.overlay.setTransform(this.dirBit, (byte)this.transform);
+                this.overlay.setAnimation(Game.animTable[this.soundId + 9]);
             }
         }
     }
@@ -1150,7 +1146,7 @@ public class Monster extends Sprite
     public void chooseSteer(final int tableBase, final int seed, final int currentDirection) {
         final int noOffset = 0;
         // lastRegion has bit 1 << dir set for each direction that is blocked.
-        this.lastRegion = GameUi.getBlockedDirections(0, this.collideOffsetX, this.collideOffsetY, false);
+        this.lastRegion = GameUi.getBlockedDirections(0, this.mapX, this.mapY, false);
         this.renderFlags &= 0xFFFFFF7F;
         // moveBudget is one cell (layerData[7] pixels) in fixed point. Walking spends it until the
         // next decision.
@@ -1165,12 +1161,12 @@ public class Monster extends Sprite
             else {
                 offset = noOffset;
             }
-            // The four directions are tried in the order of one 4-entry row of mapData. On one
+            // The four directions are tried in the order of one 4-entry row of turnOrder. On one
             // seed in six the order is rotated by one.
-            final byte dir0 = Game.mapData[tableBase + (offset + 0) % 4];
-            final byte dir1 = Game.mapData[tableBase + (offset + 1) % 4];
-            final byte dir2 = Game.mapData[tableBase + (offset + 2) % 4];
-            final byte dir3 = Game.mapData[tableBase + (offset + 3) % 4];
+            final byte dir0 = Game.turnOrder[tableBase + (offset + 0) % 4];
+            final byte dir1 = Game.turnOrder[tableBase + (offset + 1) % 4];
+            final byte dir2 = Game.turnOrder[tableBase + (offset + 2) % 4];
+            final byte dir3 = Game.turnOrder[tableBase + (offset + 3) % 4];
             if ((this.lastRegion & 1 << dir0) == 0x0) {
                 chosen = dir0;
             }
@@ -1186,12 +1182,12 @@ public class Monster extends Sprite
         }
         else {
             // head for the centre of the player's cell
-            final int cellX = (Game.player.collideOffsetX >> 8) / GameUi.layerData[6];
-            final int cellY = (Game.player.collideOffsetY >> 8) / GameUi.layerData[7];
+            final int cellX = (Game.player.mapX >> 8) / GameUi.layerData[6];
+            final int cellY = (Game.player.mapY >> 8) / GameUi.layerData[7];
             final int centerX = (cellX * GameUi.layerData[6] + (GameUi.layerData[6] >> 1) << 8) + 0;
             final int centerY = (cellY * GameUi.layerData[7] + (GameUi.layerData[7] >> 1) << 8) + 0;
-            final int distX = Math.abs(this.collideOffsetX - centerX);
-            final int distY = Math.abs(this.collideOffsetY - centerY);
+            final int distX = Math.abs(this.mapX - centerX);
+            final int distY = Math.abs(this.mapY - centerY);
             // When the monster is within one move of that centre on both axes, it does not step
             // and chooses -1.
             if (distX < this.moveBudget && distY < this.moveBudget) {
@@ -1203,7 +1199,7 @@ public class Monster extends Sprite
                 int secondAxis;
                 int secondAxisBack;
                 if (distX > distY && (seed & 0x1) == 0x0) {
-                    if (this.collideOffsetY < Game.player.collideOffsetY) {
+                    if (this.mapY < Game.player.mapY) {
                         firstAxis = 2;
                         firstAxisBack = 0;
                     }
@@ -1211,7 +1207,7 @@ public class Monster extends Sprite
                         firstAxis = 0;
                         firstAxisBack = 2;
                     }
-                    if (this.collideOffsetX < Game.player.collideOffsetX) {
+                    if (this.mapX < Game.player.mapX) {
                         secondAxis = 1;
                         secondAxisBack = 3;
                     }
@@ -1221,7 +1217,7 @@ public class Monster extends Sprite
                     }
                 }
                 else {
-                    if (this.collideOffsetX < Game.player.collideOffsetX) {
+                    if (this.mapX < Game.player.mapX) {
                         firstAxis = 1;
                         firstAxisBack = 3;
                     }
@@ -1229,7 +1225,7 @@ public class Monster extends Sprite
                         firstAxis = 3;
                         firstAxisBack = 1;
                     }
-                    if (this.collideOffsetY < Game.player.collideOffsetY) {
+                    if (this.mapY < Game.player.mapY) {
                         secondAxis = 2;
                         secondAxisBack = 0;
                     }
@@ -1260,15 +1256,15 @@ public class Monster extends Sprite
         if (chosen == -1) {
             this.renderFlags |= 0x80;
             this.moveBudget = 0;
-            this.spareR = currentDirection;
-            this.alpha = 1;
-            this.spareZ = 10 + 5 * (seed % 3);
+            this.heading = currentDirection;
+            this.state = 1;
+            this.stateTimer = 10 + 5 * (seed % 3);
         }
         else {
             this.direction = chosen;
-            // scale holds one bit per direction: 1 up, 2 right, 4 down, 8 left. Walking in
+            // dirBit holds one bit per direction: 1 up, 2 right, 4 down, 8 left. Walking in
             // updateAi reads these same bits.
-            this.scale = (byte)(1 << chosen);
+            this.dirBit = (byte)(1 << chosen);
         }
     }
     
@@ -1287,34 +1283,34 @@ public class Monster extends Sprite
             this.momentumY = -2560;
         }
         // Momentum is capped at 2560 (10 pixels) per axis.
-        int collideOffsetX = this.collideOffsetX;
-        int collideOffsetY = this.collideOffsetY;
-        collideOffsetX += this.momentumX;
-        collideOffsetY += this.momentumY;
+        int mapX = this.mapX;
+        int mapY = this.mapY;
+        mapX += this.momentumX;
+        mapY += this.momentumY;
         // An axis reverses when its target cell is occupied, or when it leaves the horizontal band
         // or screen rows. Cooldown 0x10000000 lifts the band limits.
-        if (this.momentumX != 0 && (GameUi.getCellFlag(0, collideOffsetX, collideOffsetY) != 0 || (collideOffsetX >> 8 <= GameUi.layerData[10] && (this.cooldown & 0x10000000) == 0x0) || (collideOffsetX >> 8 >= GameUi.layerData[10] + GameUi.layerData[12] && (this.cooldown & 0x10000000) == 0x0))) {
-            collideOffsetX = this.collideOffsetX;
+        if (this.momentumX != 0 && (GameUi.getCellFlag(0, mapX, mapY) != 0 || (mapX >> 8 <= GameUi.layerData[10] && (this.cooldown & 0x10000000) == 0x0) || (mapX >> 8 >= GameUi.layerData[10] + GameUi.layerData[12] && (this.cooldown & 0x10000000) == 0x0))) {
+            mapX = this.mapX;
             this.momentumX = -this.momentumX;
         }
-        if (this.momentumY != 0 && (GameUi.getCellFlag(0, collideOffsetX, collideOffsetY) != 0 || (collideOffsetY >= GameUi.screenHeight << 8 && (this.cooldown & 0x10000000) == 0x0) || (collideOffsetY <= 0 && (this.cooldown & 0x10000000) == 0x0))) {
-            collideOffsetY = this.collideOffsetY;
+        if (this.momentumY != 0 && (GameUi.getCellFlag(0, mapX, mapY) != 0 || (mapY >= GameUi.screenHeight << 8 && (this.cooldown & 0x10000000) == 0x0) || (mapY <= 0 && (this.cooldown & 0x10000000) == 0x0))) {
+            mapY = this.mapY;
             this.momentumY = -this.momentumY;
         }
-        if (collideOffsetX < 0) {
-            collideOffsetX = 0;
+        if (mapX < 0) {
+            mapX = 0;
         }
-        else if (collideOffsetX >= GameUi.layerData[4] << 8) {
-            collideOffsetX = GameUi.layerData[4] - 1 << 8;
+        else if (mapX >= GameUi.layerData[4] << 8) {
+            mapX = GameUi.layerData[4] - 1 << 8;
         }
-        if (collideOffsetY < 0) {
-            collideOffsetY = 0;
+        if (mapY < 0) {
+            mapY = 0;
         }
-        else if (collideOffsetY >= GameUi.layerData[5] << 8) {
-            collideOffsetY = GameUi.layerData[5] - 1 << 8;
+        else if (mapY >= GameUi.layerData[5] << 8) {
+            mapY = GameUi.layerData[5] - 1 << 8;
         }
-        this.collideOffsetX = collideOffsetX;
-        this.collideOffsetY = collideOffsetY;
+        this.mapX = mapX;
+        this.mapY = mapY;
         // Friction acts on only one axis per call, X first. It takes 512 off, goes to ±256 when
         // less than 256 would remain, then to 0. For example 2560 becomes 2048, 1536, 1024, 512,
         // 256, 0, and the sixth call returns true. If both momenta are already 0 the result is
@@ -1350,8 +1346,8 @@ public class Monster extends Sprite
     
     public boolean steerTowards(final int targetX, final int targetY, final int speed) {
         boolean arrived = false;
-        int x = this.collideOffsetX;
-        int y = this.collideOffsetY;
+        int x = this.mapX;
+        int y = this.mapY;
         final int dx = targetX - x;
         final int dy = targetY - y;
         final int signX = (dx < 0) ? -1 : 1;
@@ -1377,8 +1373,8 @@ public class Monster extends Sprite
         }
         else {
             // step along a line towards the target, one 256-unit step per budget point
-            int nextX = this.collideOffsetX;
-            int nextY = this.collideOffsetY;
+            int nextX = this.mapX;
+            int nextY = this.mapY;
             final int stepX = (x > targetX) ? -256 : 256;
             final int stepY = (y > targetY) ? -256 : 256;
             int budget = speed >> 8;
@@ -1461,15 +1457,15 @@ public class Monster extends Sprite
         else if (y >= GameUi.layerData[5] << 8) {
             arrived = true;
         }
-        this.collideOffsetX = x;
-        this.collideOffsetY = y;
+        this.mapX = x;
+        this.mapY = y;
         this.updateDepth();
         return arrived;
     }
     
     public int updateDepth() {
         // depth is the screen-local y in pixels.
-        this.depth = GameUi.toLocalY(0, this.collideOffsetY >> 8);
+        this.depth = GameUi.toLocalY(0, this.mapY >> 8);
         return this.depth;
     }
 
@@ -1499,17 +1495,17 @@ public class Monster extends Sprite
         super.paint(g);
         // Alternates between two frames of image 328, raised by maxY.
         if ((this.hitFlags & 0x1) != 0x0) {
-            GameUi.drawSpriteFrame(g, Game.originX + GameUi.toLocalX(0, this.collideOffsetX >> 8), Game.originY + GameUi.toLocalY(0, this.collideOffsetY + this.speedY >> 8) - this.maxY, 328, GameUi.frameTick & 0x1, -1, true, 0, (byte[])(byte[])GameUi.getCached(Game.soundIds[1]));
+            GameUi.drawSpriteFrame(g, Game.originX + GameUi.toLocalX(0, this.mapX >> 8), Game.originY + GameUi.toLocalY(0, this.mapY + this.jumpY >> 8) - this.maxY, 328, GameUi.frameTick & 0x1, -1, true, 0, (byte[])(byte[])GameUi.getCached(Game.spriteSlots[1]));
         }
         // The overlay is drawn only for kind 1, and not after playSound has used it.
-        if (this.spareAa == 1 && Game.entityDefs[this.typeId * 13 + 9] != -1 && this.soundId != -1 && (this.renderFlags & 0x80000) == 0x0) {
+        if (this.kind == 1 && Game.entityDefs[this.typeId * 13 + 9] != -1 && this.soundId != -1 && (this.renderFlags & 0x80000) == 0x0) {
             this.drawOverlay(g, this.overlay, this.soundId, overlayX, overlayY);
         }
         this.renderFlags &= 0xFEFFFFFF;
     }
     
     public int computeDamage(final int baseValue) {
-        int damage = Game.computeHeight(Game.entityDefs[this.typeId * 13 + 6], Game.entityFlags[this.typeId * 4 + 1], baseValue, -1, (this.cooldown & 0x2) != 0x0, 1);
+        int damage = Game.attackDamage(Game.entityDefs[this.typeId * 13 + 6], Game.entityFlags[this.typeId * 4 + 1], baseValue, -1, (this.cooldown & 0x2) != 0x0, 1);
         if (damage > Game.player.maxHp >> 3) {
             damage = Game.player.maxHp >> 3;
         }
@@ -1517,15 +1513,15 @@ public class Monster extends Sprite
     }
     
     /**
-     * Each call swings speedX by 1024 (4 pixels) the other way, so calls in pairs cancel out.
+     * Each call swings swayX by 1024 (4 pixels) the other way, so calls in pairs cancel out.
      */
     public void toggleSway() {
         this.renderFlags ^= 0x10000;
         if((this.renderFlags & 0x10000) != 0x0) {
-            this.speedX += 1024;
+            this.swayX += 1024;
         }
         else {
-            this.speedX -= 1024;
+            this.swayX -= 1024;
         }
     }
     
@@ -1538,12 +1534,12 @@ public class Monster extends Sprite
         else {
             sprite = this;
         }
-        Game.player.interactWithUnits(this.collideOffsetX + sprite.matrix[8], this.collideOffsetY + sprite.matrix[9], this.collideOffsetX + sprite.matrix[10], this.collideOffsetY + sprite.matrix[11], this, hitType);
+        Game.player.interactWithUnits(this.mapX + sprite.matrix[8], this.mapY + sprite.matrix[9], this.mapX + sprite.matrix[10], this.mapY + sprite.matrix[11], this, hitType);
     }
     
     public void drawOverlay(final Graphics graphics, final Sprite sprite, final int frameId, final int offsetX, final int offsetY) {
         // All terms are in 8-bit fixed point and are shifted to pixels once.
-        sprite.drawParts(graphics, (Game.originX << 8) + this.speedX + offsetX + GameUi.toLocalXFixed(0, this.collideOffsetX) >> 8, (Game.originY << 8) + this.speedY + offsetY + GameUi.toLocalYFixed(0, this.collideOffsetY) >> 8);
+        sprite.drawParts(graphics, (Game.originX << 8) + this.swayX + offsetX + GameUi.toLocalXFixed(0, this.mapX) >> 8, (Game.originY << 8) + this.jumpY + offsetY + GameUi.toLocalYFixed(0, this.mapY) >> 8);
         // The overlay animation is frozen while 0x2 or 0x4 is set.
         if ((this.renderFlags & 0x2) == 0x0 && (this.renderFlags & 0x4) == 0x0) {
             sprite.nextFrame();
@@ -1554,21 +1550,21 @@ public class Monster extends Sprite
         this.fallSpeed -= 70;
         if(!((Game.player.renderFlags & 0x100) != 0x0 && (Game.player.renderFlags & 0x2000000) != 0x0)) {
             this.fallSpeed -= 70;
-            // speedY is only moved while collideOffsetY + speedY stays above 8192 (32 pixels).
+            // jumpY is only moved while mapY + jumpY stays above 8192 (32 pixels).
             // While the player has both 0x100 and 0x2000000 set, fallSpeed still drops by 70 per
-            // call but speedY does not change.
-            if(this.speedY - this.fallSpeed - 8192 + this.collideOffsetY > 0) {
-                this.speedY -= this.fallSpeed;
+            // call but jumpY does not change.
+            if(this.jumpY - this.fallSpeed - 8192 + this.mapY > 0) {
+                this.jumpY -= this.fallSpeed;
             }
             else {
-                this.speedY = this.speedY;
+                this.jumpY = this.jumpY;
             }
         }
         // The sprite has landed once the upward offset reaches 0 or beyond. The offset is cleared,
         // a particle is spawned, and true is returned.
-        if(this.speedY >= 0) {
-            this.speedY = 0;
-            Game.spawnParticle(0, this.collideOffsetX >> 8, this.collideOffsetY >> 8, 0, 0, 0, 2);
+        if(this.jumpY >= 0) {
+            this.jumpY = 0;
+            Game.spawnParticle(0, this.mapX >> 8, this.mapY >> 8, 0, 0, 0, 2);
             return true;
         }
         return false;

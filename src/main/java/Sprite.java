@@ -9,7 +9,7 @@ public class Sprite {
     public byte[] data = null;
     public int flags;
     public int transform;
-    public int frameOffset;
+    public int animOffset;
     private int frameHeader;
     public int frameInfo;
     public int frameIndex;
@@ -30,54 +30,54 @@ public class Sprite {
     public int maxX;
     public int maxY;
     public int partMask;
-    public int collideOffsetX;
-    public int collideOffsetY;
+    public int mapX;
+    public int mapY;
   
-    public int speedX;
-    public int speedY;
-    public int spareR;
+    public int swayX;
+    public int jumpY;
+    public int heading;
     public int posX;
     public int posY;
-    public int spareU;
-    public int spareV;
-    public byte scale;
+    public int moveSpeedX;
+    public int moveSpeedY;
+    public byte dirBit;
     public int renderFlags;
-    public int spareX;
-    public int spareY;
-    public int spareZ;
-    public byte alpha;
-    public int spareAa;
-    public int spareAb;
+    public int contactFlags;
+    public int hitPoints;
+    public int stateTimer;
+    public byte state;
+    public int kind;
+    public int actorSlot;
     public int loopMode;
-    public int spareAd;
+    public int spawnId;
     public int drawOffsetX;
     public int drawOffsetY;
   	
   public Sprite() {
     reset(0);
-    scale = 4;
+    dirBit = 4;
     resetState();
   }
  
   
-  public void onFrameData(int[] frameData) {}
+  public void init(int[] args) {}
  
   
-  public void onUpdate() {}
+  public void dispose() {}
  
   
-  public void onActive(boolean active) {}
+  public void onActive(boolean dropData) {}
   
  
   
   /**
-   * Keeps only the flag bits set in mask; frameOffset of -1 marks that no animation is selected,
+   * Keeps only the flag bits set in mask; animOffset of -1 marks that no animation is selected,
    * which makes updateMatrix return early.
    */
   public void reset(int mask) {
     flags &= mask;
     transform = 0;
-    frameOffset = -1;
+    animOffset = -1;
     frameHeader = 0;
     frameInfo = 0;
     frameIndex = 0;
@@ -103,14 +103,14 @@ public class Sprite {
   
   
   /**
-   * Frame entries are 16-bit little-endian offsets relative to frameOffset, two bytes per frame
+   * Frame entries are 16-bit little-endian offsets relative to animOffset, two bytes per frame
    * after the flag byte and frame count.
    */
   public void loadFrame(int index) {
-    int frameCount = data[frameOffset + 1] & 0xFF;
+    int frameCount = data[animOffset + 1] & 0xFF;
     
-    int entry = frameOffset + 2 + (index << 1);
-    frameHeader = frameOffset + ((data[entry + 1] & 0xFF) << 8) + (data[entry] & 0xFF);
+    int entry = animOffset + 2 + (index << 1);
+    frameHeader = animOffset + ((data[entry + 1] & 0xFF) << 8) + (data[entry] & 0xFF);
 
     
     frameInfo = data[frameHeader + 0];
@@ -145,12 +145,12 @@ public class Sprite {
     flags &= ~1;
     // The entry just past the last frame points to the shared bounding-box block; its first 2
     // bytes are skipped.
-    int nextEntry = frameOffset + 2 + (frameCount << 1);
+    int nextEntry = animOffset + 2 + (frameCount << 1);
     int nextFrame = nextEntry + (((data[nextEntry + 1] & 0xFF) << 8) + (data[nextEntry] & 0xFF));
     int bbox = nextFrame + 2;
     // Bits 2 and 4 of the animation flag byte each add a 5-byte box; flags 8 and 16 mark boxes
     // that follow accumulated movement.
-    if ((data[frameOffset + 0] & 2) != 0) {
+    if ((data[animOffset + 0] & 2) != 0) {
       boxesOffsetA = bbox;
       flags |= 2;
       if ((data[bbox + 0] & 4) != 0 || (data[bbox + 0] & 8) != 0) {
@@ -160,7 +160,7 @@ public class Sprite {
     } else {
       flags &= ~10;
     }
-    if ((data[frameOffset + 0] & 4) != 0) {
+    if ((data[animOffset + 0] & 4) != 0) {
       boxesOffsetB = bbox;
       flags |= 4;
       if ((data[bbox + 0] & 4) != 0 || (data[bbox + 0] & 8) != 0) {
@@ -177,16 +177,16 @@ public class Sprite {
    * Animation records are 4 bytes each after a table of data[0] two-byte entries; for example
    * data[0] of 3 puts the records at 7, and animation 2 at 15.
    */
-  public boolean setFrame(int index) {
+  public boolean setAnimation(int index) {
     int framesBase = 1 + (data[0] << 1);
     // Reselecting the current animation restarts it only when it does not loop; a looping one
     // keeps its position.
-    if (frameOffset == framesBase + (index << 2)) {
-      if ((data[frameOffset + 0] & 1) == 0) {
+    if (animOffset == framesBase + (index << 2)) {
+      if ((data[animOffset + 0] & 1) == 0) {
         loadFrame(0);
       }
     } else {
-      frameOffset = framesBase + (index << 2);
+      animOffset = framesBase + (index << 2);
       loadFrame(0);
     }
     updateMatrix(true);
@@ -334,7 +334,7 @@ public class Sprite {
    * 1 and holds on the last frame.
    */
   public void nextFrame() {
-    int frameCount = data[frameOffset + 1] & 0xFF;
+    int frameCount = data[animOffset + 1] & 0xFF;
     int delay = (frameDuration >> 24) & 0xFF;
     
     int dx;
@@ -344,11 +344,11 @@ public class Sprite {
       if (frameIndex == frameCount - 1) {
         accumX = 0;
         accumY = 0;
-        if ((data[frameOffset + 0] & 1) != 0) {
+        if ((data[animOffset + 0] & 1) != 0) {
           frameIndex = 0;
           
-          int entryPos = frameOffset + 2;
-          frameHeader = frameOffset + ((data[entryPos + 1] & 0xFF) << 8) + (data[entryPos] & 0xFF);
+          int entryPos = animOffset + 2;
+          frameHeader = animOffset + ((data[entryPos + 1] & 0xFF) << 8) + (data[entryPos] & 0xFF);
           frameInfo = data[frameHeader + 0];
           partsOffset = frameHeader + 4;
           pointsOffset = partsOffset + (data[frameHeader + 1] & 0xFF) * 7;
@@ -369,8 +369,8 @@ public class Sprite {
         }
       } else {
         ++frameIndex;
-        int entryPos = frameOffset + 2 + (frameIndex << 1);
-        frameHeader = frameOffset + ((data[entryPos + 1] & 0xFF) << 8) + (data[entryPos] & 0xFF);
+        int entryPos = animOffset + 2 + (frameIndex << 1);
+        frameHeader = animOffset + ((data[entryPos + 1] & 0xFF) << 8) + (data[entryPos] & 0xFF);
         frameInfo = data[frameHeader + 0];
         partsOffset = frameHeader + 4;
         pointsOffset = partsOffset + (data[frameHeader + 1] & 0xFF) * 7;
@@ -420,7 +420,7 @@ public class Sprite {
     
     int pad;
     int tmp;
-    if (frameOffset == -1) {
+    if (animOffset == -1) {
       return;
     }
     if (apply) {
@@ -570,20 +570,20 @@ public class Sprite {
   
   public void resetState() {
     loopMode = 2;
-    alpha = 0;
-    spareX = 0;
-    spareZ = 0;
-    spareV = 0;
-    spareU = 0;
+    state = 0;
+    contactFlags = 0;
+    stateTimer = 0;
+    moveSpeedY = 0;
+    moveSpeedX = 0;
     renderFlags = 1;
-    scale = 2;
+    dirBit = 2;
     transform = 0;
     reset(0xFFFF0000);
   }
   
   
-  public void setTransform(byte scale, byte transform) {
-    this.scale = scale;
+  public void setTransform(byte dirBit, byte transform) {
+    this.dirBit = dirBit;
     this.transform = transform;
     updateMatrix(true);
   }
@@ -595,7 +595,7 @@ public class Sprite {
    */
   public void paint(Graphics graphics) {
     if ((renderFlags & 1) != 0) {
-      drawParts(graphics, (posX + speedX >> 8) + drawOffsetX, (posY + speedY >> 8) + drawOffsetY);
+      drawParts(graphics, (posX + swayX >> 8) + drawOffsetX, (posY + jumpY >> 8) + drawOffsetY);
     }
     if ((renderFlags & 6) == 0) {
       nextFrame();
@@ -649,7 +649,7 @@ public class Sprite {
         y = -tmp;
       }
       // Touching edges count as overlap because the tests are inclusive.
-      if (x + offsetX <= other.matrix[2] + other.collideOffsetX && y + offsetY <= other.matrix[3] + other.collideOffsetY && w + offsetX >= other.matrix[0] + other.collideOffsetX && h + offsetY >= other.matrix[1] + other.collideOffsetY) {
+      if (x + offsetX <= other.matrix[2] + other.mapX && y + offsetY <= other.matrix[3] + other.mapY && w + offsetX >= other.matrix[0] + other.mapX && h + offsetY >= other.matrix[1] + other.mapY) {
         return i;
       }
     }

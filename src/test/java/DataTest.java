@@ -43,8 +43,8 @@ public class DataTest {
 
         // The rows of animTable that the hero, the monster, the items and the effects play.
         Phone.newGame();
-        byte[] hero = (byte[]) GameUi.getCached(Game.soundIds[0]);
-        byte[] monsters = (byte[]) GameUi.getCached(Game.soundIds[4]);
+        byte[] hero = (byte[]) GameUi.getCached(Game.spriteSlots[0]);
+        byte[] monsters = (byte[]) GameUi.getCached(Game.spriteSlots[4]);
         int[] heroRows = {29, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 44, 45, 49, 169, 170, 171, 179, 181, 281, 297};
         for (int i = 0; i < heroRows.length; i++) {
             assertAnimation(hero, Game.animTable[heroRows[i]]);

@@ -77,13 +77,13 @@ public class EventTest {
         assertEquals(1, Game.saveState[27]);
         assertEquals(1, Game.player.facing);
         // The arrival spans x 32..48 and y 80..112; the hero left a quarter from the exit's bottom.
-        assertTrue(Math.abs((Game.player.collideOffsetX >> 8) - 40) <= 6);
-        assertTrue(Math.abs((Game.player.collideOffsetY >> 8) - 106) <= 4);
+        assertTrue(Math.abs((Game.player.mapX >> 8) - 40) <= 6);
+        assertTrue(Math.abs((Game.player.mapY >> 8) - 106) <= 4);
 
         takeExit(20, 90, Phone.code(Canvas.LEFT));
         assertEquals(0, Game.saveState[27]);
         assertEquals(3, Game.player.facing);
-        assertTrue(Math.abs((Game.player.collideOffsetX >> 8) - 280) <= 6);
+        assertTrue(Math.abs((Game.player.mapX >> 8) - 280) <= 6);
     }
 
     @Test
@@ -114,11 +114,11 @@ public class EventTest {
         Phone.newGame();
         GameUi.writeInt16(Game.saveState, 2, (short) 1);
         Monster m = Phone.actor(1, 0);
-        Phone.place((m.collideOffsetX >> 8) - 16, m.collideOffsetY >> 8);
+        Phone.place((m.mapX >> 8) - 16, m.mapY >> 8);
         int lastFrame = 0;
         for (int i = 0; i < 400 && !dialog(245); i++) {
             Phone.frame();
-            if (Game.player.alpha == 4) {
+            if (Game.player.state == 4) {
                 lastFrame = Math.max(lastFrame, Game.player.frameIndex);
             }
         }

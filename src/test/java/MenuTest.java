@@ -44,7 +44,7 @@ public class MenuTest {
         assertEquals(12, GameCanvas.stage);
         assertEquals(1, Game.saveState[1]);
         assertEquals(0, Game.saveState[27]);
-        assertEquals(Game.textTable(1), Phone.hp());
+        assertEquals(Game.maxHpForLevel(1), Phone.hp());
         assertEquals(Game.player, Game.actors[0]);
     }
 

@@ -16,9 +16,9 @@ public class MonsterRulesTest {
     private static Monster endingAStep(boolean aware) {
         Phone.newGame();
         Monster m = Phone.actor(1, 0);
-        m.alpha = 2;
+        m.state = 2;
         m.direction = 3;
-        m.scale = 8;
+        m.dirBit = 8;
         m.moveBudget = 0;
         m.wanderTimer = 0;
         m.renderFlags = aware ? m.renderFlags | 0x40 : m.renderFlags & ~0x40;
@@ -28,10 +28,10 @@ public class MonsterRulesTest {
     @Test
     public void aMonsterThatEndsAStepInReachAttacks() {
         Monster m = endingAStep(true);
-        Game.player.collideOffsetX = m.collideOffsetX - (18 << 8);
-        Game.player.collideOffsetY = m.collideOffsetY;
+        Game.player.mapX = m.mapX - (18 << 8);
+        Game.player.mapY = m.mapY;
         Phone.frame();
-        assertEquals(4, m.alpha);
+        assertEquals(4, m.state);
     }
 
     @Test
@@ -39,7 +39,7 @@ public class MonsterRulesTest {
         Monster m = endingAStep(false);
         m.stepCount = 1;
         Phone.frame();
-        assertEquals(1, m.alpha);
+        assertEquals(1, m.state);
         assertTrue(m.stepCount >= 2 && m.stepCount <= 6);
     }
 
@@ -48,12 +48,12 @@ public class MonsterRulesTest {
         Phone.newGame();
         Monster m = Phone.actor(1, 0);
         m.renderFlags |= 0x200000;
-        m.speedY = -256;
+        m.jumpY = -256;
         m.fallSpeed = 0;
         Phone.frames(2);
-        assertEquals(0, m.speedY);
-        int x = GameUi.toLocalX(0, m.collideOffsetX >> 8);
-        int y = GameUi.toLocalY(0, m.collideOffsetY >> 8);
+        assertEquals(0, m.jumpY);
+        int x = GameUi.toLocalX(0, m.mapX >> 8);
+        int y = GameUi.toLocalY(0, m.mapY >> 8);
         boolean dust = false;
         for (int dy = -6; dy <= 6; dy++) {
             for (int dx = -6; dx <= 6; dx++) {

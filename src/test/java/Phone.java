@@ -110,14 +110,14 @@ public class Phone {
 
     /** Puts the hero at pixel x, y of the map. */
     public static void place(int x, int y) {
-        Game.player.collideOffsetX = x << 8;
-        Game.player.collideOffsetY = y << 8;
+        Game.player.mapX = x << 8;
+        Game.player.mapY = y << 8;
         frame();
     }
 
     /** Stands the hero on an item so that he picks it up. */
     public static void pickUp(Monster item) {
-        place(item.collideOffsetX >> 8, (item.collideOffsetY >> 8) + 4);
+        place(item.mapX >> 8, (item.mapY >> 8) + 4);
         frames(3);
     }
 
@@ -125,7 +125,7 @@ public class Phone {
     public static Monster actor(int kind, int type) {
         for (int k = 1; k < 13; k++) {
             Monster m = (Monster) Game.actors[k];
-            if ((m.renderFlags & 0x10) != 0 && m.spareAa == kind && m.typeId == type) {
+            if ((m.renderFlags & 0x10) != 0 && m.kind == kind && m.typeId == type) {
                 return m;
             }
         }

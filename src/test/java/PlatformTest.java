@@ -35,7 +35,7 @@ public class PlatformTest {
 
         // In play the monster sheet comes through palette 10; the item sheet beside it does not.
         Phone.newGame();
-        byte[] data = (byte[]) GameUi.getCached(Game.soundIds[4]);
+        byte[] data = (byte[]) GameUi.getCached(Game.spriteSlots[4]);
         assertEquals(0xFFA040E0, argb(((Bitmap) GameUi.getCached(data[1])).images[0], 5, 5));
         assertEquals(0xFFE6B428, argb(((Bitmap) GameUi.getCached(data[3])).images[0], 5, 5));
         // The item sheet is kept under its own id, so a lookup without a palette finds it.
@@ -45,11 +45,11 @@ public class PlatformTest {
     @Test
     public void releasingOneAnimationKeepsWhatAnotherStillLists() {
         Phone.newGame();
-        byte[] hero = (byte[]) GameUi.getCached(Game.soundIds[0]);
-        byte[] monsters = (byte[]) GameUi.getCached(Game.soundIds[4]);
+        byte[] hero = (byte[]) GameUi.getCached(Game.spriteSlots[0]);
+        byte[] monsters = (byte[]) GameUi.getCached(Game.spriteSlots[4]);
         // Both files list region table 296, which the hero's file, loaded first, put in a later slot.
         assertEquals(hero[2], monsters[2]);
-        GameUi.releaseCached(Game.soundIds[0], 3);
+        GameUi.releaseCached(Game.spriteSlots[0], 3);
         assertNull(GameUi.getCached(hero[1]));
         assertNotNull(GameUi.getCached(monsters[2]));
     }

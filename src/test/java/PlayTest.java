@@ -19,16 +19,16 @@ public class PlayTest {
     }
 
     private static int x() {
-        return Game.player.collideOffsetX >> 8;
+        return Game.player.mapX >> 8;
     }
 
     private static int y() {
-        return Game.player.collideOffsetY >> 8;
+        return Game.player.mapY >> 8;
     }
 
     /** Puts the hero beside m, facing it from the left. */
     private static void faceFromLeft(Monster m, int gap) {
-        Phone.place((m.collideOffsetX >> 8) - gap - 3, m.collideOffsetY >> 8);
+        Phone.place((m.mapX >> 8) - gap - 3, m.mapY >> 8);
         Phone.hold(Phone.code(Canvas.RIGHT), 1);
     }
 
@@ -74,11 +74,11 @@ public class PlayTest {
         Phone.frames(17);
         Monster m = Phone.actor(1, 0);
         faceFromLeft(m, 15);
-        int mx = m.collideOffsetX;
+        int mx = m.mapX;
         int far = mx;
         Phone.tap(fire);
         Phone.frame();
-        assertTrue(m.spareY < m.maxY2);
+        assertTrue(m.hitPoints < m.maxY2);
         assertEquals(m.maxY2, Game.hudValues[3]);
         for (int i = 0; i < 120 && (m.renderFlags & 0x40000) == 0; i++) {
             if (i % 8 == 0) {
@@ -86,30 +86,30 @@ public class PlayTest {
                 Phone.tap(fire);
             }
             Phone.frame();
-            far = Math.max(far, m.collideOffsetX);
+            far = Math.max(far, m.mapX);
         }
         assertTrue("knocked back", far > mx);
         assertTrue("dead", (m.renderFlags & 0x40000) != 0);
         assertTrue(GameUi.readInt32(Game.saveState, 5) > 0);
         // The bar no longer shows it (it may show the other monster, if the swings reached it).
-        assertTrue(Game.hudValues[3] == 0 || Game.hudValues[0] != m.spareAb);
+        assertTrue(Game.hudValues[3] == 0 || Game.hudValues[0] != m.actorSlot);
     }
 
     @Test
     public void monstersNoticeTheHeroComeNearAndHurtHim() {
         Phone.newGame();
         Monster m = Phone.actor(1, 0);
-        Phone.place((m.collideOffsetX >> 8) - 64, m.collideOffsetY >> 8);
+        Phone.place((m.mapX >> 8) - 64, m.mapY >> 8);
         // With no defence the monster's blow (6) is more than an eighth of the hero's max hp.
         Game.player.maxEnergy = 0;
         int hp = Phone.hp();
-        int gap = Math.abs(m.collideOffsetX - Game.player.collideOffsetX);
+        int gap = Math.abs(m.mapX - Game.player.mapX);
         int nearest = gap;
         boolean attacked = false;
         for (int i = 0; i < 400 && Phone.hp() == hp; i++) {
             Phone.frame();
-            attacked |= m.alpha == 4;
-            nearest = Math.min(nearest, Math.abs(m.collideOffsetX - Game.player.collideOffsetX));
+            attacked |= m.state == 4;
+            nearest = Math.min(nearest, Math.abs(m.mapX - Game.player.mapX));
         }
         assertTrue("aware", (m.renderFlags & 0x40) != 0);
         assertTrue("came near", nearest < gap);
@@ -122,24 +122,24 @@ public class PlayTest {
         Phone.newGame();
         int attack = Game.player.attackValue;
         int defence = Game.player.maxEnergy;
-        GameUi.writeInt32(Game.saveState, 5, Game.spriteIndex(1) - 1);
+        GameUi.writeInt32(Game.saveState, 5, Game.experienceToLevelUp(1) - 1);
         Monster m = Phone.actor(1, 0);
         faceFromLeft(m, 15);
         Phone.tap(fire);
         Phone.frame();
         assertEquals(2, Game.saveState[1]);
-        assertEquals(Game.textTable(2), Game.player.maxHp);
+        assertEquals(Game.maxHpForLevel(2), Game.player.maxHp);
         assertEquals(Game.player.maxHp, Phone.hp());
-        assertEquals(Game.spriteIndex(2), Game.score);
+        assertEquals(Game.experienceToLevelUp(2), Game.nextLevelExperience);
         assertTrue(Game.player.attackValue > attack);
         assertTrue(Game.player.maxEnergy > defence);
         // The level-up holds the monsters for 32 ticks, then play goes on.
-        assertEquals(5, Game.player.alpha);
-        int my = m.collideOffsetY;
+        assertEquals(5, Game.player.state);
+        int my = m.mapY;
         Phone.frames(20);
-        assertEquals(my, m.collideOffsetY);
+        assertEquals(my, m.mapY);
         Phone.frames(20);
-        assertTrue(Game.player.alpha != 5);
+        assertTrue(Game.player.state != 5);
     }
 
     @Test

@@ -39,7 +39,7 @@ public class SaveTest {
         byte[] saved = (byte[]) Game.saveState.clone();
         GameUi.writeInt16(Game.saveState, 2, (short) 1);
         Monster m = Phone.actor(1, 0);
-        Phone.place((m.collideOffsetX >> 8) - 16, m.collideOffsetY >> 8);
+        Phone.place((m.mapX >> 8) - 16, m.mapY >> 8);
         for (int i = 0; i < 400 && Game.gameState != 9; i++) {
             Phone.frame();
         }
@@ -67,26 +67,26 @@ public class SaveTest {
         int right = Phone.code(Canvas.RIGHT);
         Phone.press(right);
         Phone.frames(2);
-        int x = Game.player.collideOffsetX;
+        int x = Game.player.mapX;
         GameCanvas.midlet.pauseApp();
         Phone.frames(5);
-        assertEquals(x, Game.player.collideOffsetX);
+        assertEquals(x, Game.player.mapX);
         GameCanvas.midlet.startApp();
         Phone.hold();
         Phone.frames(5);
-        assertEquals(x, Game.player.collideOffsetX);
+        assertEquals(x, Game.player.mapX);
         // The first key only ends the pause; play then goes on from the same place.
         Phone.tap(right);
-        assertEquals(x, Game.player.collideOffsetX);
+        assertEquals(x, Game.player.mapX);
         Phone.hold(right, 3);
-        assertTrue(Game.player.collideOffsetX > x);
+        assertTrue(Game.player.mapX > x);
     }
 
     @Test
     public void leavingDuringPlayAndContinuingKeepsMapLevelHpCountsAndTakenThings() {
         Phone.newGame();
         Phone.pickUp(Phone.actor(3, 2));
-        Game.player.gainExperience(Game.spriteIndex(1));
+        Game.player.gainExperience(Game.experienceToLevelUp(1));
         Phone.frames(40);
         GameUi.writeInt16(Game.saveState, 2, (short) 17);
         Phone.place(300, 120);
@@ -102,7 +102,7 @@ public class SaveTest {
         assertEquals(12, GameCanvas.stage);
         assertArrayEquals(saved, Game.saveState);
         assertEquals(17, Phone.hp());
-        assertEquals(Game.textTable(2), Game.player.maxHp);
+        assertEquals(Game.maxHpForLevel(2), Game.player.maxHp);
 
         // Leaving from the menu keeps the saved game.
         Phone.toMenu();
