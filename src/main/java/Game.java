@@ -150,7 +150,7 @@ public class Game {
 
     public static void enterMenu() {
         freeAssets();
-        GameUi.setTextData(GameCanvas.charBuffer, GameCanvas.intBuffer);
+        GameUi.setTextData(GameCanvas.textChars, GameCanvas.lineIndex);
         GameUi.clearKeyState();
         menuItems = hasSave ? new int[] {TEXT_NEW_GAME, TEXT_CONTINUE, TEXT_LEAVE} : new int[] {TEXT_NEW_GAME, TEXT_LEAVE};
         menuCursor = 0;
@@ -165,10 +165,10 @@ public class Game {
     }
 
     public static void paintMenu(Graphics g) {
-        int w = GameUi.scratchA;
-        int h = GameUi.scratchB;
+        int w = GameUi.displayWidth;
+        int h = GameUi.displayHeight;
         int rowH = GameUi.getGlyphHeight(0) + 8;
-        GameUi.setTextData(GameCanvas.charBuffer, GameCanvas.intBuffer);
+        GameUi.setTextData(GameCanvas.textChars, GameCanvas.lineIndex);
         g.setColor(Device.colors[0]);
         g.fillRect(0, 0, w, h);
         int y = (h - menuItems.length * rowH) >> 1;
@@ -228,11 +228,11 @@ public class Game {
 
     public static void enterGame() {
         loading = true;
-        GameUi.screenWidth = GameUi.scratchA;
-        GameUi.screenHeight = GameUi.scratchB;
+        GameUi.screenWidth = GameUi.displayWidth;
+        GameUi.screenHeight = GameUi.displayHeight;
         GameUi.offsetX = 0;
         GameUi.offsetY = 0;
-        GameUi.setTextData(GameCanvas.charBuffer, GameCanvas.intBuffer);
+        GameUi.setTextData(GameCanvas.textChars, GameCanvas.lineIndex);
         for (int i = 0; i < spriteSlots.length; i++) {
             spriteSlots[i] = GameUi.loadCached(spriteIndex[i * 2], spriteIndex[i * 2 + 1], 3);
         }
@@ -336,7 +336,7 @@ public class Game {
                 GameUi.state = 32;
             }
             boolean closed = GameUi.updateDialog();
-            GameUi.setTextData(GameCanvas.charBuffer, GameCanvas.intBuffer);
+            GameUi.setTextData(GameCanvas.textChars, GameCanvas.lineIndex);
             if (closed) {
                 dialogOpen = false;
                 gameFlags |= 2;
@@ -456,7 +456,7 @@ public class Game {
         }
         if (dialogOpen) {
             GameUi.paintDialog(g, 0, (w - GameUi.boxWidth) >> 1, fieldH - GameUi.boxHeight - 4);
-            GameUi.setTextData(GameCanvas.charBuffer, GameCanvas.intBuffer);
+            GameUi.setTextData(GameCanvas.textChars, GameCanvas.lineIndex);
         }
         if ((GameCanvas.stateFlags & 0x40000) != 0 && (pauseFlags[3] & 0x20) != 0) {
             GameUi.drawTextBlock(g, TEXT_PAUSED, w >> 1, fieldH >> 1, 11, 0, 0, 0);

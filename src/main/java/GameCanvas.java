@@ -20,9 +20,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		System.gc();
 		
 		// The logical screen is at least 176 by 204 even on smaller displays.
-		GameUi.scratchA = Math.max(176, instance.getWidth());
-		GameUi.scratchB = Math.max(204, instance.getHeight());
-		Device.init(midlet, GameUi.scratchA, GameUi.scratchB, 12, 12, 1);
+		GameUi.displayWidth = Math.max(176, instance.getWidth());
+		GameUi.displayHeight = Math.max(204, instance.getHeight());
+		Device.init(midlet, GameUi.displayWidth, GameUi.displayHeight, 12, 12, 1);
 		Device.setPalette(GameUi.loadIntArray(297), null, null);
 		Device.canvas = instance;
 		stateFlags = 0x10;
@@ -172,7 +172,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public void paint(Graphics graphics) {
 		if (!paused) {
 			Graphics clipGraphics = graphics;
-			clipGraphics.setClip(0, 0, GameUi.scratchA, GameUi.scratchB);
+			clipGraphics.setClip(0, 0, GameUi.displayWidth, GameUi.displayHeight);
 			if (stage < 12) {
 				Game.paintMenu(clipGraphics);
 			} else {
@@ -227,7 +227,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	public void showNotify() {
 		paused = false;
-		GameUi.flagBits = 0;
+		GameUi.keyBits = 0;
 		if (Game.pauseFlags != null) {
 			Game.pauseFlags[3] |= 0x60;
 		}
@@ -285,13 +285,13 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	public static void loadResources() {
 		GameUi.loadText(294);
-		charBuffer = GameUi.textChars;
-		intBuffer = GameUi.lineIndex;
+		textChars = GameUi.textChars;
+		lineIndex = GameUi.lineIndex;
 	}
 
 	public static void freeResources() {
-		charBuffer = null;
-		intBuffer = null;
+		textChars = null;
+		lineIndex = null;
 	}
 	
 
@@ -304,7 +304,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		if (GameUi.keyActive) {
 			GameUi.keyActive = false;
-			if (GameUi.flagBits != 0 || GameUi.lastKey != 0) {
+			if (GameUi.keyBits != 0 || GameUi.lastKey != 0) {
 				stateFlags |= 0x80000;
 				GameUi.clearKeyState();
 				return 2;
@@ -326,6 +326,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static int stage;
 	public static int nextStage;
 	public static int stateFlags;
-	public static char[] charBuffer;
-	public static int[] intBuffer;
+	public static char[] textChars;
+	public static int[] lineIndex;
 }

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 public class GameUi {
     
     
-    public static int scratchA;
-    public static int scratchB;
+    public static int displayWidth;
+    public static int displayHeight;
     public static int screenWidth;
     public static int screenHeight;
     public static int offsetX;
@@ -17,7 +17,7 @@ public class GameUi {
     public static int boundsTop;
     public static int boundsWidth;
     public static int boundsHeight;
-    public static byte flagBits;
+    public static byte keyBits;
     public static boolean keyActive;
     public static int lastKey;
     public static int frameTick;
@@ -119,19 +119,19 @@ public class GameUi {
     }
     
     public static void clearKeyState() {
-        flagBits  = 0;
+        keyBits  = 0;
         lastKey   = -1;
         keyActive = false;
     }
     
     /**
-     * Maps a key code to direction/fire bits in flagBits; the diagonal codes set two bits at once,
-     * so releasing one clears both. Unknown codes give mask 0 and leave flagBits as it was, though
+     * Maps a key code to direction/fire bits in keyBits; the diagonal codes set two bits at once,
+     * so releasing one clears both. Unknown codes give mask 0 and leave keyBits as it was, though
      * a press still records keyActive and lastKey.
      */
     public static void setKeyState(int keyCode, boolean isPress) {
         int mask;
-        byte old = flagBits;
+        byte old = keyBits;
         
         if      (keyCode == 8  || keyCode == 53) mask = 0x01; // fire
         else if (keyCode == 1)                   mask = 0x04; // up
@@ -154,8 +154,8 @@ public class GameUi {
             nu        = (byte)(old & ~mask);
         }
 
-        if (flagBits != nu) {
-            flagBits = nu;
+        if (keyBits != nu) {
+            keyBits = nu;
         }
     }
     
@@ -1215,17 +1215,17 @@ public class GameUi {
             if ((flags & 0x20) == 0) {
                 // With flag 0x20 clear, left/right move the cursor between the two answers and
                 // fire confirms. The confirmation arrives as revealedChars going past totalChars.
-                if (flagBits == 16) {
+                if (keyBits == 16) {
                     packedCursor &= 0xFFFF;
                     flags |= 1;
-                } else if (flagBits == 32) {
+                } else if (keyBits == 32) {
                     packedCursor = 0x10000 | packedCursor & 0xFFFF;
                     flags |= 1;
-                } else if ((flagBits & 1) != 0) {
+                } else if ((keyBits & 1) != 0) {
                     revealedChars++;
                     flags |= 1;
                 }
-            } else if ((flagBits & 1) != 0) {
+            } else if ((keyBits & 1) != 0) {
                 packedCursor &= 0xFFFF;
                 revealedChars++;
                 flags |= 1;
@@ -1234,7 +1234,7 @@ public class GameUi {
                 revealedChars++;
                 flags |= 1;
             }
-        } else if ((flagBits & 9) != 0) {
+        } else if ((keyBits & 9) != 0) {
             // The first fire press completes the current page at once (blinkPhase 0 lifts the
             // character limit); the next one advances to the next page.
             if (blinkPhase != 0) {

@@ -307,7 +307,7 @@ public class Hero extends Sprite
         renderFlags &= 0xfdff791f;
         animState = 0;
         jumpY = 0;
-        if (((GameUi.flagBits & 0x4) == 0 && (GameUi.flagBits & 0x8) == 0 && (GameUi.flagBits & 0x10) == 0 && (GameUi.flagBits & 0x20) == 0) || (moveSpeedX != 0x500 && moveSpeedY != 0x500))
+        if (((GameUi.keyBits & 0x4) == 0 && (GameUi.keyBits & 0x8) == 0 && (GameUi.keyBits & 0x10) == 0 && (GameUi.keyBits & 0x20) == 0) || (moveSpeedX != 0x500 && moveSpeedY != 0x500))
         {
             startWalk();
             state = 0;
@@ -465,11 +465,11 @@ public class Hero extends Sprite
     public void updateHoldTimer()
     {
         // Counts frames while any key is held
-        if (GameUi.flagBits != 0 && (renderFlags & 0x400) == 0)
+        if (GameUi.keyBits != 0 && (renderFlags & 0x400) == 0)
             holdTicks++;
 
         // With 0x400 set and keys held, the count freezes instead of resetting.
-        if (GameUi.flagBits == 0)
+        if (GameUi.keyBits == 0)
             holdTicks = 0;
     }
 
@@ -489,7 +489,7 @@ public class Hero extends Sprite
         if (((renderFlags & 0x20) == 0) && ((renderFlags & 0x1000) == 0))
             beginGuard();
 
-        if (((renderFlags & 0x20000) != 0) || ((renderFlags & 0xf8000000) == 0) && ((GameUi.flagBits & 1) == 0))
+        if (((renderFlags & 0x20000) != 0) || ((renderFlags & 0xf8000000) == 0) && ((GameUi.keyBits & 1) == 0))
             updateFacing();
 
         if ((renderFlags & 0x100) == 0)
@@ -500,7 +500,7 @@ public class Hero extends Sprite
         if ((renderFlags & 0x400) != 0)
             energy--;
 
-        if (((renderFlags & 0x400) != 0) || ((renderFlags & 0x1000) != 0) && (((flags & 1) != 0) || (((frameDuration >> 16) & 0xFF) == frameTick) && (animState == 2) && ((GameUi.flagBits & 1) != 0)))
+        if (((renderFlags & 0x400) != 0) || ((renderFlags & 0x1000) != 0) && (((flags & 1) != 0) || (((frameDuration >> 16) & 0xFF) == frameTick) && (animState == 2) && ((GameUi.keyBits & 1) != 0)))
         {
             renderFlags &= ~0x2000;
 
@@ -538,7 +538,7 @@ public class Hero extends Sprite
                         renderFlags |= 0x100000;
                         animState = 1;
                     }
-                    else if (((flags & 1) != 0) && (((GameUi.flagBits & 1) != 0)) && (((renderFlags & 0x400) != 0)))
+                    else if (((flags & 1) != 0) && (((GameUi.keyBits & 1) != 0)) && (((renderFlags & 0x400) != 0)))
                     {
                         animState = 0;
                         renderFlags |= 0x100000;
@@ -565,13 +565,13 @@ public class Hero extends Sprite
         {
             if (((renderFlags & 0x80000000) == 0))
             {
-                if (((renderFlags & 0x40000) != 0) && ((GameUi.flagBits & 1) != 0))
+                if (((renderFlags & 0x40000) != 0) && ((GameUi.keyBits & 1) != 0))
                     updateAnimState();
 
                 else if (((renderFlags & 0x400) != 0))
                     animState = 0;
 
-                else if (((GameUi.flagBits & 1) != 0) && ((renderFlags & 0x2000000) == 0))
+                else if (((GameUi.keyBits & 1) != 0) && ((renderFlags & 0x2000000) == 0))
                 {
                     if ((renderFlags & 0x4000) == 0 && (animOffset - (1 + (data[0] << 1))) >> 2 != Game.animTable[42])
                         animState = 2;
@@ -597,7 +597,7 @@ public class Hero extends Sprite
             }
 
         }
-        else if (((GameUi.flagBits & 1) != 0) && (((renderFlags & 0x20000) == 0)) && ((flags & 1) != 0) && (((renderFlags & 0x2000000) == 0)))
+        else if (((GameUi.keyBits & 1) != 0) && (((renderFlags & 0x20000) == 0)) && ((flags & 1) != 0) && (((renderFlags & 0x2000000) == 0)))
         {
             result = false;
 
@@ -1326,7 +1326,7 @@ public class Hero extends Sprite
     {
         // 0x3d covers key bits 1, 4, 8, 0x10 and 0x20. The 0x20000 set here is what applyDirection
         // requires before a second tap can start a dash.
-        if ((GameUi.flagBits & 0x3d) == 0)
+        if ((GameUi.keyBits & 0x3d) == 0)
         {
             renderFlags |= 0x20000;
             return true;
@@ -1350,7 +1350,7 @@ public class Hero extends Sprite
     public void updateFacing()
     {
 
-        if ((GameUi.flagBits & 0x1) != 0)
+        if ((GameUi.keyBits & 0x1) != 0)
         {
             renderFlags |= 0x4000000;
             // Each mask keeps bits 0-25 plus the bit just set, so at most one buffered key bit
@@ -1360,25 +1360,25 @@ public class Hero extends Sprite
             renderFlags &= 0x7ffffff;
         }
 
-        else if ((GameUi.flagBits & 0x4) != 0)
+        else if ((GameUi.keyBits & 0x4) != 0)
         {
             renderFlags |= 0x8000000;
             renderFlags &= 0xbffffff;
         }
 
-        else if ((GameUi.flagBits & 0x8) != 0)
+        else if ((GameUi.keyBits & 0x8) != 0)
         {
             renderFlags |= 0x10000000;
             renderFlags &= 0x13ffffff;
         }
 
-        else if ((GameUi.flagBits & 0x10) != 0)
+        else if ((GameUi.keyBits & 0x10) != 0)
         {
             renderFlags |= 0x20000000;
             renderFlags &= 0x23ffffff;
         }
 
-        else if ((GameUi.flagBits & 0x20) != 0)
+        else if ((GameUi.keyBits & 0x20) != 0)
         {
             renderFlags |= 0x40000000;
             renderFlags &= 0x43ffffff;
@@ -1414,10 +1414,10 @@ public class Hero extends Sprite
         if ((renderFlags & 0x2000000) != 0)
             return result;
 
-        if ((GameUi.flagBits & 0x04) != 0)
+        if ((GameUi.keyBits & 0x04) != 0)
         {
             speed = speed & 4;
-            if (((GameUi.flagBits & 0x20) == 0) && ((GameUi.flagBits & 0x10) == 0))
+            if (((GameUi.keyBits & 0x20) == 0) && ((GameUi.keyBits & 0x10) == 0))
             {
                 if ((speed & 1) == 0)
                     accel = 2048;
@@ -1441,10 +1441,10 @@ public class Hero extends Sprite
 
         }
 
-        else if ((GameUi.flagBits & 0x08) != 0)
+        else if ((GameUi.keyBits & 0x08) != 0)
         {
             speed = speed & 0x1;
-            if (((GameUi.flagBits & 0x20) == 0) && ((GameUi.flagBits & 0x10) == 0))
+            if (((GameUi.keyBits & 0x20) == 0) && ((GameUi.keyBits & 0x10) == 0))
             {
                 if ((speed & 4) == 0)
                     accel = 2048;
@@ -1465,7 +1465,7 @@ public class Hero extends Sprite
 
         }
 
-        if ((GameUi.flagBits & 0x10) != 0)
+        if ((GameUi.keyBits & 0x10) != 0)
         {
             // accel restarts at 2048 only when this direction bit wasn't already set, so the
             // camera speeds up on a change of direction, not while the key is held.
@@ -1485,7 +1485,7 @@ public class Hero extends Sprite
 
         }
 
-        else if ((GameUi.flagBits & 0x20) != 0)
+        else if ((GameUi.keyBits & 0x20) != 0)
         {
             if ((speed & 2) == 0)
                 accel = 2048;
@@ -1684,7 +1684,7 @@ public class Hero extends Sprite
 
                 if (hitCount == 0)
                 {
-                    if ((GameUi.flagBits & 1) == 0)
+                    if ((GameUi.keyBits & 1) == 0)
                         resumeIdle();
                     else
                     {
@@ -1747,7 +1747,7 @@ public class Hero extends Sprite
             // Attack handling runs while a swap is pending, key bit 1 is held, or 0x400 or 0x20 is
             // set. If updateMovement returns false, only isIdle runs. If it returns true (the
             // attack ended and resumeIdle ran), movement below runs in the same tick.
-            if ((state != 7) && (((renderFlags & 0x80000000) != 0) || ((GameUi.flagBits & 1) != 0) || ((renderFlags & 0x400) != 0) || ((renderFlags & 0x20) != 0)) && !updateMovement())
+            if ((state != 7) && (((renderFlags & 0x80000000) != 0) || ((GameUi.keyBits & 1) != 0) || ((renderFlags & 0x400) != 0) || ((renderFlags & 0x20) != 0)) && !updateMovement())
                 isIdle();
             else
             {
@@ -1772,7 +1772,7 @@ public class Hero extends Sprite
 
                 // Only when key bit 1 isn't held are 0x1000 and holdTicks cleared. While it is
                 // held, movement is cancelled for this tick.
-                if ((GameUi.flagBits != 1) && ((GameUi.flagBits & 1) == 0))
+                if ((GameUi.keyBits != 1) && ((GameUi.keyBits & 1) == 0))
                 {
                     renderFlags &= ~0x1000;
                     holdTicks = 0;

@@ -7,8 +7,8 @@ import org.junit.Test;
 public class DataTest {
 
     private static String line(int i) {
-        int at = GameCanvas.intBuffer[i];
-        return new String(GameCanvas.charBuffer, at & 0xFFFF, at >> 16);
+        int at = GameCanvas.lineIndex[i];
+        return new String(GameCanvas.textChars, at & 0xFFFF, at >> 16);
     }
 
     private static void assertAnimation(byte[] data, int index) {

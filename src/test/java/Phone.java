@@ -21,7 +21,7 @@ public class Phone {
         }
         sleep(100);
         hold();
-        screen = Image.createImage(GameUi.scratchA, GameUi.scratchB);
+        screen = Image.createImage(GameUi.displayWidth, GameUi.displayHeight);
         GameCanvas.requestRedraw(true);
     }
 
@@ -54,7 +54,7 @@ public class Phone {
             GameUi.frameTick++;
             if (!done) {
                 Graphics g = screen.getGraphics();
-                g.setClip(0, 0, GameUi.scratchA, GameUi.scratchB);
+                g.setClip(0, 0, GameUi.displayWidth, GameUi.displayHeight);
                 if (GameCanvas.stage < 12) {
                     Game.paintMenu(g);
                 } else {

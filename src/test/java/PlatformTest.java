@@ -91,12 +91,12 @@ public class PlatformTest {
 
         // Through the canvas: 9 is down and right, 5 is fire.
         Phone.press(Canvas.KEY_NUM9);
-        assertEquals(0x28, GameUi.flagBits);
+        assertEquals(0x28, GameUi.keyBits);
         Phone.release(Canvas.KEY_NUM9);
         Phone.press(Canvas.KEY_NUM5);
-        assertEquals(0x01, GameUi.flagBits);
+        assertEquals(0x01, GameUi.keyBits);
         Phone.release(Canvas.KEY_NUM5);
-        assertEquals(0, GameUi.flagBits);
+        assertEquals(0, GameUi.keyBits);
     }
 
     @Test
