@@ -45,12 +45,12 @@ public class Device {
     }
 
     /** Nothing can be redrawn before the canvas is bound. */
-    public static boolean isBusy() {
+    public static boolean hasNoCanvas() {
         return canvas == null;
     }
 
     /** The # key asks for a fresh paint of the whole canvas. */
-    public static void action() {
+    public static void repaint() {
         if (canvas != null) {
             canvas.repaint();
         }
@@ -138,7 +138,7 @@ public class Device {
      * The PNG resource's own palette, 16 colours packed as putColor packs them; colours it lacks
      * stay black.
      */
-    public static byte[] readResource(int resId) {
+    public static byte[] readPngPalette(int resId) {
         byte[] png = openReader(resId).data;
         byte[] pal = new byte[48];
         int p = 8;
@@ -178,7 +178,7 @@ public class Device {
         int h = img.getHeight();
         int[] px = new int[w * h];
         img.getRGB(px, 0, w, 0, 0, w, h);
-        byte[] own = readResource(src.resourceId);
+        byte[] own = readPngPalette(src.resourceId);
         for (int p = 0; p < px.length; p++) {
             if ((px[p] >>> 24) == 0) {
                 continue;

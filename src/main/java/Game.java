@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -186,13 +187,13 @@ public class Game {
         if (menuItems == null) {
             return;
         }
-        if (action == 1) {
+        if (action == Canvas.UP) {
             menuCursor = (menuCursor + menuItems.length - 1) % menuItems.length;
             menuDirty = true;
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
             menuCursor = (menuCursor + 1) % menuItems.length;
             menuDirty = true;
-        } else if (action == 8 || action == 53) {
+        } else if (action == Canvas.FIRE || action == Canvas.KEY_NUM5) {
             switch (menuItems[menuCursor]) {
                 case TEXT_NEW_GAME:
                     newGame();
@@ -298,7 +299,7 @@ public class Game {
                 break;
             }
             Monster m = (Monster) actors[slot];
-            m.prepareMove((GameUi.entries[i * 5 + 1] + GameUi.entries[i * 5 + 3]) << 7,
+            m.spawn((GameUi.entries[i * 5 + 1] + GameUi.entries[i * 5 + 3]) << 7,
                     (GameUi.entries[i * 5 + 2] + GameUi.entries[i * 5 + 4]) << 7, (word >> 8) & 3, word & 0xFF, id, false);
             m.spawnId = id;
         }
@@ -319,7 +320,7 @@ public class Game {
         m.onActive(false);
         m.swayX = 0;
         m.jumpY = 0;
-        m.fallSpeed = 0;
+        m.jumpSpeed = 0;
         m.momentumX = 0;
         m.momentumY = 0;
     }
@@ -482,7 +483,7 @@ public class Game {
         GameUi.drawNumber(g, hudMoney, 66, y + 14, 0, false, -1, 0);
         if (hudValues[3] > 0) {
             g.setColor(Device.colors[5]);
-            g.fillRect(w - 52, y + 8, 48 * Math.max(0, (int) hudValues[2]) / hudValues[3], 6);
+            g.fillRect(w - 52, y + 8, 48 * Math.max(0, hudValues[2]) / hudValues[3], 6);
         }
     }
 
@@ -490,17 +491,17 @@ public class Game {
         if (dialogOpen) {
             GameUi.handleDialogInput(action);
         } else if (gameState == 11) {
-            if (action == 8 || action == 53) {
+            if (action == Canvas.FIRE || action == Canvas.KEY_NUM5) {
                 int k = panelSlot & 0xFF;
                 if ((panelSlot & 0x40000000) != 0) {
-                    saveState[0] |= (byte) (1 << k);
+                    saveState[0] |= 1 << k;
                     saveState[63] = (byte) k;
                 }
                 gameState = 0;
                 gameFlags |= 2;
                 GameUi.clearKeyState();
             }
-        } else if (action == 35 && saveState[63] != saveState[24] && gameState == 0) {
+        } else if (action == Canvas.KEY_POUND && saveState[63] != saveState[24] && gameState == 0) {
             player.renderFlags |= 0x80000000;
         }
     }
@@ -610,7 +611,7 @@ public class Game {
         Monster m = (Monster) actors[slot];
         clearActor(m);
         if (kind <= 3) {
-            m.prepareMove(x, y, kind, type < 0 ? 10 : type, -1, reload);
+            m.spawn(x, y, kind, type < 0 ? 10 : type, -1, reload);
         } else {
             m.spawnAt(kind, x, y, depth, type, mirror);
         }

@@ -48,7 +48,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	public static void cleanup() {
 		stateFlags |= 8;
 		// Clears the pause bits so no pause state outlives the shutdown.
-		stateFlags &= 0xFFF3FFFF;
+		stateFlags &= ~0xC0000;
 		Game.pauseGame();
 		Game.freeData();
 		Game.freeAssets();
@@ -92,10 +92,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			if (paused) {
 				try {
 					Thread.sleep(500L);
-					continue;
 				} catch (Exception e) {
-					continue;
 				}
+				continue;
 			}
 			// Bit 1 marks an update as running; it is cleared after paint, after a finished
 			// update or when the loop ends.
@@ -104,14 +103,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 			// Bit 2 requests a stage change; when bit 0x100 is also set the loop shuts down
 			// instead.
 			if ((stateFlags & 2) != 0) {
-				stateFlags &= 0xFFFFFFFD;
+				stateFlags &= ~2;
 				if ((stateFlags & 0x100) != 0) {
 					stopLoop();
 					cleanup();
 					break;
 				}
 				setStage(nextStage);
-				stateFlags &= 0xFFFFFFFE;
+				stateFlags &= ~1;
 				
 			} else {
 				boolean done = false;
@@ -125,7 +124,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 						done = Game.updateGame();
 					}
 					if (pauseState == 2) {
-						stateFlags &= 0xFFFBFFFF;
+						stateFlags &= ~0x40000;
 					}
 				}
 				GameUi.frameTick++;
@@ -136,7 +135,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 					instance.serviceRepaints();
 				} else {
 					processFlags();
-					stateFlags &= 0xFFFFFFFE;
+					stateFlags &= ~1;
 				}
 				long elapsed = System.currentTimeMillis() - now;
 				try {
@@ -151,36 +150,33 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		
 		// A frame whose paint was skipped (paused or hidden) leaves bit 1 set; exit waits on it.
-		stateFlags &= 0xFFFFFFFE;
+		stateFlags &= ~1;
 		finished = true;
 		midlet.notifyDestroyed();
 	}
 	
 
 	private void processFlags() {
-		int unused = 0;
-		boolean ready = Game.isIdle();
+		boolean idle = Game.isIdle();
 		// Collects garbage only when bit 0x20000 is set and the game is not idle; the bit is
 		// cleared afterwards either way.
-		if ((stateFlags & 0x20000) != 0 && !ready) {
+		if ((stateFlags & 0x20000) != 0 && !idle) {
 			System.gc();
 		}
-		stateFlags &= 0xFFFDFFFF;
+		stateFlags &= ~0x20000;
 	}
 	
 
 	public void paint(Graphics graphics) {
 		if (!paused) {
-			Graphics clipGraphics = graphics;
-			clipGraphics.setClip(0, 0, GameUi.displayWidth, GameUi.displayHeight);
+			graphics.setClip(0, 0, GameUi.displayWidth, GameUi.displayHeight);
 			if (stage < 12) {
-				Game.paintMenu(clipGraphics);
+				Game.paintMenu(graphics);
 			} else {
-				Game.paintGame(clipGraphics);
+				Game.paintGame(graphics);
 			}
 
-			Object marker = null;
-			stateFlags &= 0xFFFFFFFE;
+			stateFlags &= ~1;
 		}
 	}
 	
@@ -195,8 +191,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		}
 		int action = Device.mapKey(instance, keyCode);
 		GameUi.setKeyState(action, true);
-		if (action == 35) {
-			Device.action();
+		if (action == KEY_POUND) {
+			Device.repaint();
 		}
 		if (stage < 12) {
 			Game.handleKey(action);
@@ -234,7 +230,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		if ((Game.options & 0x80) != 0) {
 			GameUi.flags |= 1;
 		}
-		Game.soundFlags &= 0xFFFFFFFE;
+		Game.soundFlags &= ~1;
 		requestRedraw(true);
 	}
 	
@@ -257,12 +253,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 	
 
 	public static void requestRedraw(boolean force) {
-		if (Device.isBusy()) {
+		if (Device.hasNoCanvas()) {
 			return;
 		}
-		if (stage < 12 && force) {
-			stateFlags |= 0x10000;
-		} else if (force) {
+		if (force) {
 			stateFlags |= 0x10000;
 		}
 	}
@@ -270,9 +264,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	public static void setStage(int stage) {
 		GameCanvas.stage = stage;
-		GameCanvas.stage = stage;
 		GameUi.frameTick = 0;
-		stateFlags &= 0xFFFFFFF7;
+		stateFlags &= ~8;
 		if (GameCanvas.stage < 12) {
 			Game.enterMenu();
 			Device.setMode(2);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -39,19 +40,19 @@ public class GameUi {
     public static int     state;
     public static int     flags;
     public static int     textId;
-    public static int     styleOverride;
+    public static int     singleLine;
     public static int     packedCursor;
-    public static int     revealedChars;
-    public static int     totalChars;
+    public static int     currentPage;
+    public static int     pageCount;
     public static int     currentColor;
-    public static int     hiddenLinesMask;
+    public static int     shownLinesMask;
     public static int     pendingAction;
     public static int     boxWidth;
     public static int     boxHeight;
     public static int     lineSpacing;
     public static int     fontIndex;
-    public static int     markColor;
-    public static int     blinkPhase;
+    public static int     markFontIndex;
+    public static int     revealLimit;
     public static int     previousColor;
     
     public static char[] savedChars;
@@ -133,30 +134,28 @@ public class GameUi {
         int mask;
         byte old = keyBits;
         
-        if      (keyCode == 8  || keyCode == 53) mask = 0x01; // fire
-        else if (keyCode == 1)                   mask = 0x04; // up
-        else if (keyCode == 6)                   mask = 0x08; // down
-        else if (keyCode == 2)                   mask = 0x10; // left
-        else if (keyCode == 5)                   mask = 0x20; // right
-        else if (keyCode == 49)                  mask = 0x14; // up + left
-        else if (keyCode == 51)                  mask = 0x24; // up + right
-        else if (keyCode == 55)                  mask = 0x18; // down + left
-        else if (keyCode == 57)                  mask = 0x28; // down + right
-        else                                     mask = 0x00;
+        if      (keyCode == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) mask = 0x01; // fire
+        else if (keyCode == Canvas.UP)                                 mask = 0x04; // up
+        else if (keyCode == Canvas.DOWN)                               mask = 0x08; // down
+        else if (keyCode == Canvas.LEFT)                               mask = 0x10; // left
+        else if (keyCode == Canvas.RIGHT)                              mask = 0x20; // right
+        else if (keyCode == Canvas.KEY_NUM1)                           mask = 0x14; // up + left
+        else if (keyCode == Canvas.KEY_NUM3)                           mask = 0x24; // up + right
+        else if (keyCode == Canvas.KEY_NUM7)                           mask = 0x18; // down + left
+        else if (keyCode == Canvas.KEY_NUM9)                           mask = 0x28; // down + right
+        else                                                           mask = 0x00;
 
-        byte nu;
+        byte bits;
         if (isPress) {
             keyActive = true;
             lastKey   = keyCode;
-            nu        = (byte)(old |  mask);
+            bits      = (byte)(old |  mask);
         } else {
             // A release never touches keyActive or lastKey; only clearKeyState resets them.
-            nu        = (byte)(old & ~mask);
+            bits      = (byte)(old & ~mask);
         }
 
-        if (keyBits != nu) {
-            keyBits = nu;
-        }
+        keyBits = bits;
     }
     
     /**
@@ -183,33 +182,34 @@ public class GameUi {
      * @param animIdx Animation block index.
      * @param frameIdx Requested frame index; clamped to the last valid frame.
      * @param blockId Piece filter; -1 draws all pieces, otherwise only pieces whose block-id byte matches.
-     * @param mirrorX If true, each piece's stored offset is applied (mirrored according to mirrorY).
-     * @param mirrorY Flip flags (bit 1 horizontal, bit 0 vertical) combined with each piece's own transform.
+     * @param applyOffsets If true, each piece's stored offset is applied (mirrored according to flip).
+     * @param flip Flip flags (bit 1 horizontal, bit 0 vertical) combined with each piece's own transform.
      * @param data The packed animation file bytes.
      * @return True if frameIdx reached or exceeded the last frame of the animation.
      */
-    public static boolean drawSpriteFrame(Graphics g, int spriteX, int spriteY, int animIdx, int frameIdx, int blockId, boolean mirrorX, int mirrorY, byte[] data) {
+    public static boolean drawSpriteFrame(Graphics g, int spriteX, int spriteY, int animIdx, int frameIdx, int blockId, boolean applyOffsets, int flip, byte[] data) {
 
-        int spriteCount;
+        int headerSize;
         int animBase;
         int frameBase;
+        int frameCount;
         int pieceCount;
         int ptrOff;
         int pieceOff;
-        int canvasIdx;
+        int sheetIdx;
         int regionIdx;
         int flipMode;
-        int localX;
-        int localY;
-        int colorSet;
+        int srcX;
+        int srcY;
+        int regionOff;
         int ox;
         int oy;
         int pieceW;
         int pieceH;
         boolean outOfRange;
-        int trueFlip;
-        int absLocalX;
-        int absLocalY;
+        int transform;
+        int offX;
+        int offY;
         int ex;
         int ey;
         int ew;
@@ -218,19 +218,17 @@ public class GameUi {
         byte[] regions;
 
         // Header layout: data[0] holds the count of resource pairs and data[1..] holds the cache
-        // slots they refer to. A count of 3 gives spriteCount 7, and the animation table starts at
+        // slots they refer to. A count of 3 gives headerSize 7, and the animation table starts at
         // that offset with 4 bytes per animation.
-        spriteCount = 1 + ((data[0] & 0xFF) << 1);
-        animBase = spriteCount + (animIdx << 2);
-        // This byte holds the animation's frame count. pieceCount is reused for the frame count
-        // here and replaced below by the chosen frame's piece count.
-        pieceCount = data[animBase + 1] & 0xFF;
+        headerSize = 1 + ((data[0] & 0xFF) << 1);
+        animBase = headerSize + (animIdx << 2);
+        frameCount = data[animBase + 1] & 0xFF;
         frameBase = animBase + 2;
 
         // A frameIdx at or beyond the last frame is clamped and reported through the return value,
         // which lets a caller detect that a non-looping animation has ended.
-        if (frameIdx >= pieceCount - 1) {
-            frameIdx = pieceCount - 1;
+        if (frameIdx >= frameCount - 1) {
+            frameIdx = frameCount - 1;
             outOfRange = true;
         } else {
             outOfRange = false;
@@ -262,32 +260,32 @@ public class GameUi {
             if (blockId == -1
                     || blockId == (data[pieceOff + 6] & 0xFF)) {
 
-                canvasIdx = data[pieceOff + 0] & 0xFF;
+                sheetIdx = data[pieceOff + 0] & 0xFF;
                 regionIdx = data[pieceOff + 1] & 0xFF;
                 // The data[1 + index] bytes hold cache slots, not resource ids. loadCached type 3
                 // rewrites them in place, so this data must have come through that loader.
-                sheet = (Bitmap) getCached(data[1 + canvasIdx]);
+                sheet = (Bitmap) getCached(data[1 + sheetIdx]);
                 regions = (byte[]) getCached(data[1 + regionIdx]);
 
-                colorSet = (data[pieceOff + 5] & 0xFF) << 2;
+                regionOff = (data[pieceOff + 5] & 0xFF) << 2;
                 // Region entries are 4 bytes stored at half scale: a stored 10 becomes x = 20
                 // pixels.
-                localX = (regions[colorSet] & 0xFF) << 1;
-                localY = (regions[colorSet + 1] & 0xFF) << 1;
-                pieceW = (regions[colorSet + 2] & 0xFF) << 1;
-                pieceH = (regions[colorSet + 3] & 0xFF) << 1;
+                srcX = (regions[regionOff] & 0xFF) << 1;
+                srcY = (regions[regionOff + 1] & 0xFF) << 1;
+                pieceW = (regions[regionOff + 2] & 0xFF) << 1;
+                pieceH = (regions[regionOff + 3] & 0xFF) << 1;
 
                 flipMode = 0;
                 // Piece flag bits: 0x10 flips horizontally and 0x20 flips vertically. They are
                 // translated to the drawRegion transform values 2 (mirror) and 1 (mirror rotated
-                // 180). XOR with mirrorY combines the sprite-wide flip with the piece's own.
+                // 180). XOR with flip combines the sprite-wide flip with the piece's own.
                 if ((data[pieceOff + 2] & 0x10) != 0) {
                     flipMode |= 2;
                 }
                 if ((data[pieceOff + 2] & 0x20) != 0) {
                     flipMode |= 1;
                 }
-                trueFlip = flipMode ^ mirrorY;
+                transform = flipMode ^ flip;
 
                 ox = spriteX;
                 oy = spriteY;
@@ -296,32 +294,32 @@ public class GameUi {
                 spriteX += offsetX;
                 spriteY += offsetY;
 
-                if (mirrorX) {
+                if (applyOffsets) {
                     // Bits 0 and 1 of the flag byte give the sign of the stored unsigned offsets.
-                    absLocalX = (data[pieceOff + 2] & 1) != 0
+                    offX = (data[pieceOff + 2] & 1) != 0
                             ? -(data[pieceOff + 3] & 0xFF)
                             : data[pieceOff + 3] & 0xFF;
-                    absLocalY = (data[pieceOff + 2] & 2) != 0
+                    offY = (data[pieceOff + 2] & 2) != 0
                             ? -(data[pieceOff + 4] & 0xFF)
                             : data[pieceOff + 4] & 0xFF;
 
-                    if ((mirrorY & 2) != 0) {
+                    if ((flip & 2) != 0) {
                         // When the sprite is mirrored the piece is reflected about the origin, so
                         // its far edge goes to -offset. Example: offset 5 and width 8 place it at
                         // x - 13.
-                        spriteX -= absLocalX + pieceW;
+                        spriteX -= offX + pieceW;
                     } else {
-                        spriteX += absLocalX;
+                        spriteX += offX;
                     }
-                    if ((mirrorY & 1) != 0) {
-                        spriteY -= absLocalY + pieceH;
+                    if ((flip & 1) != 0) {
+                        spriteY -= offY + pieceH;
                     } else {
-                        spriteY += absLocalY;
+                        spriteY += offY;
                     }
                 }
 
-                g.drawRegion(sheet.images[0], localX, localY, pieceW, pieceH,
-                        trueFlip, spriteX, spriteY, Graphics.LEFT | Graphics.TOP);
+                g.drawRegion(sheet.images[0], srcX, srcY, pieceW, pieceH,
+                        transform, spriteX, spriteY, Graphics.LEFT | Graphics.TOP);
 
                 ex = 0;
                 ey = 0;
@@ -331,35 +329,35 @@ public class GameUi {
                 // Bit 0x40 draws a mirrored copy beside the piece. Its side depends on the piece's
                 // own flip and on the sprite flip, so the copy always joins the unflipped edge.
                 if ((data[pieceOff + 2] & 0x40) != 0) {
-                    if ((mirrorY & 2) != 0) {
+                    if ((flip & 2) != 0) {
                         ex = (data[pieceOff + 2] & 0x10) != 0 ? pieceW : -pieceW;
                     } else {
                         ex = (data[pieceOff + 2] & 0x10) != 0 ? -pieceW : pieceW;
                     }
                     ew = pieceW << 1;
-                    g.drawRegion(sheet.images[0], localX, localY, pieceW, pieceH,
-                            trueFlip ^ 2, spriteX + ex, spriteY,
+                    g.drawRegion(sheet.images[0], srcX, srcY, pieceW, pieceH,
+                            transform ^ 2, spriteX + ex, spriteY,
                             Graphics.LEFT | Graphics.TOP);
                 }
 
                 // Bit 0x80 draws a vertical mirrored copy above or below in the same way.
                 if ((data[pieceOff + 2] & 0x80) != 0) {
-                    if ((mirrorY & 1) != 0) {
+                    if ((flip & 1) != 0) {
                         ey = (data[pieceOff + 2] & 0x20) != 0 ? pieceH : -pieceH;
                     } else {
                         ey = (data[pieceOff + 2] & 0x20) != 0 ? -pieceH : pieceH;
                     }
                     eh = pieceH << 1;
-                    g.drawRegion(sheet.images[0], localX, localY, pieceW, pieceH,
-                            trueFlip ^ 1, spriteX, spriteY + ey,
+                    g.drawRegion(sheet.images[0], srcX, srcY, pieceW, pieceH,
+                            transform ^ 1, spriteX, spriteY + ey,
                             Graphics.LEFT | Graphics.TOP);
                 }
 
                 // With both doubling bits the diagonal copy is also drawn, completing a 2x2
                 // symmetric block.
                 if ((data[pieceOff + 2] & 0xC0) == 0xC0) {
-                    g.drawRegion(sheet.images[0], localX, localY, pieceW, pieceH,
-                            trueFlip ^ 3, spriteX + ex, spriteY + ey,
+                    g.drawRegion(sheet.images[0], srcX, srcY, pieceW, pieceH,
+                            transform ^ 3, spriteX + ex, spriteY + ey,
                             Graphics.LEFT | Graphics.TOP);
                 }
 
@@ -416,16 +414,16 @@ public class GameUi {
     }
 
     /**
-     * Row-major bitmap with the most significant bit first. tileSize is the row stride in bits,
+     * Row-major bitmap with the most significant bit first. stride is the row length in bits,
      * e.g. col 3, row 2 with stride 10 gives bit 23: byte 2, mask 0x01.
      */
-    public static boolean readBit(byte[] buf, int tileSize, int col, int row, int mapOffset) {
-        int bit = row * tileSize + col;
+    public static boolean readBit(byte[] buf, int stride, int col, int row, int mapOffset) {
+        int bit = row * stride + col;
         return (buf[mapOffset + (bit >> 3)] & (1 << (7 - bit % 8))) != 0;
     }
 
-    public static void setBit(byte[] buf, int tileSize, int col, int row, int mapOffset) {
-        int bit = row * tileSize + col;
+    public static void setBit(byte[] buf, int stride, int col, int row, int mapOffset) {
+        int bit = row * stride + col;
         buf[mapOffset + (bit >> 3)] |= (1 << (7 - bit % 8));
     }
 
@@ -472,19 +470,17 @@ public class GameUi {
         int offset = speed * frameTick;
         int bmpW = bmp.images[0].getWidth();
         int bmpH = bmp.images[0].getHeight();
-        int i = 0;
 
         // The last band is cut at the bitmap bottom when bmpH is not a multiple of bandHeight;
         // drawRegion on J2ME throws IllegalArgumentException for a source region outside the image.
-        for (int bandIdx = 0; bandIdx < bmpH; bandIdx += bandHeight) {
+        for (int bandY = 0; bandY < bmpH; bandY += bandHeight) {
             // Position down the bitmap is scaled to 0..255 before frequency is applied. With bmpH
             // 64, band 32 gives 128 plus the time offset.
-            int sample = (((bandIdx << 8) / bmpH) + offset) * frequency >> 8;
+            int sample = (((bandY << 8) / bmpH) + offset) * frequency >> 8;
             // sineOffset is treated as 16.16 fixed point, so amplitude is in whole pixels here.
             int xOff = (Device.sineOffset(sample) * amplitude) >> 16;
-            g.drawRegion(bmp.images[0], 0, bandIdx, bmpW, Math.min(bandHeight, bmpH - bandIdx),
-                    0, destX + xOff, destY + bandIdx, Graphics.LEFT | Graphics.TOP);
-            i++;
+            g.drawRegion(bmp.images[0], 0, bandY, bmpW, Math.min(bandHeight, bmpH - bandY),
+                    0, destX + xOff, destY + bandY, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -637,7 +633,6 @@ public class GameUi {
                 fontSheets[i] = null;
             }
             if (fontData[i] != null) {
-                byte[] fb = (byte[]) fontData[i];
                 fontData[i] = null;
             }
         }
@@ -742,7 +737,7 @@ public class GameUi {
 
             // '@' introduces a two-char icon code; the second char is skipped and icons count 23
             // pixels only when an icon sheet is loaded.
-            if (ch == 64) {
+            if (ch == '@') {
                 i++;
                 if (iconSheet != null) total += 23;
             } else {
@@ -757,29 +752,29 @@ public class GameUi {
     }
 
     /**
-     * Draws one glyph and returns the next pen x. With g null it only measures; wh other than -1
-     * centres the glyph in a cell of that width.
+     * Draws one glyph and returns the next pen x. With g null it only measures; centreW other than
+     * -1 centres the glyph in a cell of that width.
      */
-    public static int drawGlyph(Graphics g, char ch, int x, int y, int slot, int wh) {
+    public static int drawGlyph(Graphics g, char ch, int x, int y, int slot, int centreW) {
         int code = ch & 0xFF;
         byte[] fb  = (byte[]) fontData[slot];
         byte  fw  = fb[4 + code * 2 + 1];
 
         if (fw > 0) {
-            if (wh != -1) {
-                x += (wh - fw) >> 1;
+            if (centreW != -1) {
+                x += (centreW - fw) >> 1;
             }
 
             // Space, 0xD7 and 0xB6 advance the pen without drawing.
             if (ch != ' ' && ch != '\u00d7' && ch != '\u00b6' && g != null) {
-                byte atlasC  = fb[1];
-                byte atlasR  = fb[2];
+                byte cellW = fb[1];
+                byte cellH = fb[2];
                 int idx  = fb[4 + code * 2] & 0xFF;
                 int row  = idx / fb[3];
                 int col  = idx - row * fb[3];
 
                 g.drawRegion(fontSheets[slot].images[0],
-                        col * atlasC, row * atlasR, atlasC, atlasR,
+                        col * cellW, row * cellH, cellW, cellH,
                         0, offsetX + x, offsetY + y, Graphics.LEFT | Graphics.TOP);
             }
 
@@ -789,32 +784,32 @@ public class GameUi {
     }
 
     /**
-     * limit packs row count (bits 24+), a column budget (bits 16-23) and the wrap width (low 16).
-     * mode packs alignment (low byte: 11 centre, 15 centre both ways), extra line gap (byte 1)
-     * and, in byte 2, whether to return the final y (0) or the x reached.
+     * limit packs a line count (bits 24+), a drawn-row budget (bits 16-23) and the wrap width
+     * (low 16). mode packs alignment (low byte: 11 centre, 15 centre both ways), extra line gap
+     * (byte 1) and, in byte 2, whether to return the final y (0) or the x reached.
      */
     public static int drawTextBlock(Graphics g, int lineIdx, int x, int y,
-            int mode, int limit, int maxHeight, int slot) {
+            int mode, int limit, int skipRows, int slot) {
 
-        int rows = limit >> 24;
-        int cols = (limit >> 16) & 0xFF;
+        int lineCount = limit >> 24;
+        int maxRows = (limit >> 16) & 0xFF;
         int maxW = limit & 0xFFFF;
         int endLine;
         byte gap;
         int pos;
-        int hwm;
+        int endX;
 
         if (textChars == null) {
             return 0;
         }
 
         byte[] fb = (byte[]) fontData[slot];
-        int ha = fb[2] + 1;
+        int rowH = fb[2] + 1;
 
-        // An explicit row count is honoured only when it stays inside the text; otherwise drawing
+        // An explicit line count is honoured only when it stays inside the text; otherwise drawing
         // runs to the last line.
-        if (rows > 0 && lineIdx + rows <= lineIndex.length) {
-            endLine = rows + lineIdx;
+        if (lineCount > 0 && lineIdx + lineCount <= lineIndex.length) {
+            endLine = lineCount + lineIdx;
         } else {
             endLine = lineIndex.length;
         }
@@ -822,32 +817,32 @@ public class GameUi {
         gap = (byte)((mode >> 8) & 0xFF);
         int len = lineIndex[lineIdx] >> 16;
         pos = lineIndex[lineIdx] & 0xFFFF;
-        int rowsLeft = 0;
+        int rowCount = 0;
 
         // A nonzero width wraps text at spaces, at 0xB6 or on overflow; a zero width draws the
         // single line unwrapped.
         if (maxW != 0) {
             while (true) {
                 int k = 0;
-                hwm = x;
+                endX = x;
 
                 if (len == 0) {
-                    // Empty lines still take up a row; rows are only painted once rowsLeft has
-                    // passed maxHeight, which lets the caller skip rows already scrolled away.
-                    if (g != null && (endLine == 0 || endLine != 0 && rowsLeft >= maxHeight)) {
-                        y += ha + gap;
-                        if (endLine != 0 && cols != 0 && --cols <= 0) {
-                            return (mode >> 16 & 0xFF) == 0 ? y : hwm;
+                    // Empty lines still take up a row; rows are only painted once rowCount has
+                    // reached skipRows, which lets the caller skip rows already scrolled away.
+                    if (g != null && (endLine == 0 || rowCount >= skipRows)) {
+                        y += rowH + gap;
+                        if (endLine != 0 && maxRows != 0 && --maxRows <= 0) {
+                            return (mode >> 16 & 0xFF) == 0 ? y : endX;
                         }
                     }
-                    rowsLeft++;
+                    rowCount++;
                 }
 
                 while (k < len) {
                     int oy = y;
                     int w = 0;
                     int lineW = 0;
-                    hwm = 0;
+                    endX = 0;
                     int bp = k;
                     int pi;
 
@@ -890,7 +885,7 @@ public class GameUi {
                         lineW = w;
                     }
 
-                    if (g != null && (endLine == 0 || endLine != 0 && rowsLeft >= maxHeight)) {
+                    if (g != null && (endLine == 0 || rowCount >= skipRows)) {
                         int lineLen = bp - k + 1;
                         int nx = x;
 
@@ -900,22 +895,22 @@ public class GameUi {
                                 break;
                             case 15:
                                 nx = x - (lineW >> 1);
-                                oy = y - ((ha + gap) >> 1);
+                                oy = y - ((rowH + gap) >> 1);
                                 break;
                             default:
                                 break;
                         }
 
-                        hwm = drawChars(g, textChars, pos + k, lineLen, nx, oy, slot);
-                        y += ha + gap;
+                        endX = drawChars(g, textChars, pos + k, lineLen, nx, oy, slot);
+                        y += rowH + gap;
 
-                        if (endLine != 0 && cols != 0 && --cols <= 0) {
-                            return (mode >> 16 & 0xFF) == 0 ? y : hwm;
+                        if (endLine != 0 && maxRows != 0 && --maxRows <= 0) {
+                            return (mode >> 16 & 0xFF) == 0 ? y : endX;
                         }
                     }
                     // bp is the last char of the row; +2 skips the separating space or break mark.
                     k = bp + 2;
-                    rowsLeft++;
+                    rowCount++;
                 }
 
                 if (++lineIdx >= endLine) {
@@ -928,7 +923,7 @@ public class GameUi {
 
         } else {
 
-            hwm = x;
+            endX = x;
             int lineW = measureLine(slot, lineIdx);
 
             switch (mode & 0xFF) {
@@ -937,25 +932,25 @@ public class GameUi {
                     break;
                 case 15:
                     x -= lineW >> 1;
-                    y -= ha >> 1;
+                    y -= rowH >> 1;
                     break;
                 default:
                     break;
             }
 
             if (g != null) {
-                hwm = drawChars(g, textChars, pos, len, x, y, slot);
+                endX = drawChars(g, textChars, pos, len, x, y, slot);
             }
 
-            y += ha + gap;
+            y += rowH + gap;
         }
 
         if (g != null) {
-            return (mode >> 16 & 0xFF) == 0 ? y : hwm;
+            return (mode >> 16 & 0xFF) == 0 ? y : endX;
         }
 
         // Without a graphics context the return value is the number of rows the text wraps into.
-        return rowsLeft;
+        return rowCount;
     }
 
     /**
@@ -971,36 +966,36 @@ public class GameUi {
 
         textTruncated = false;
         byte[] fb = (byte[]) fontData[slot];
-        byte atlasC = fb[1];
-        byte atlasR = fb[2];
+        byte cellW = fb[1];
+        byte cellH = fb[2];
 
         for (int i = start; i < end; i++) {
             int ch = arr[i] & 0xFF;
 
-            if (ch == 64) {
+            if (ch == '@') {
                 i++;
                 // Icon codes are letters from 'a'; each icon is a 24x24 cell in a single row of
                 // the icon sheet.
-                int ii = arr[i] - 97;
+                int icon = arr[i] - 'a';
                 if (iconSheet != null) {
-                    g.drawRegion(iconSheet.images[0], ii * 24, 0, 24, 24,
+                    g.drawRegion(iconSheet.images[0], icon * 24, 0, 24, 24,
                             0, x, y, Graphics.LEFT | Graphics.TOP);
                     x += 23;
                 }
-            } else if (ch != 167 && ch != 126) {
+            } else if (ch != '\u00a7' && ch != '~') {
                 byte fw = fb[4 + ch * 2 + 1];
                 if (fw != 0) {
-                    if (ch != 32 && ch != 215) {
+                    if (ch != ' ' && ch != '\u00d7') {
                         int idx  = fb[4 + ch * 2] & 0xFF;
                         int row  = idx / fb[3];
                         int col  = idx - row * fb[3];
-                        int tY = row * atlasR;
+                        int tY = row * cellH;
 
                         if (charLimit != 0 && charsDrawn >= charLimit) {
                             textTruncated = true;
                         } else {
                             g.drawRegion(fontSheets[slot].images[0],
-                                    col * atlasC, tY, atlasC, atlasR,
+                                    col * cellW, tY, cellW, cellH,
                                     0, x, y, Graphics.LEFT | Graphics.TOP);
                         }
                         // Counts every visible glyph, drawn or suppressed, so charsDrawn keeps
@@ -1016,11 +1011,11 @@ public class GameUi {
     }
 
     /**
-     * Digits are built least-significant first and drawn in reverse. ww -2 only fills digitBuffer
-     * and returns its length; ww -1 draws without centring.
+     * Digits are built least-significant first and drawn in reverse. centreW -2 only fills
+     * digitBuffer and returns its length; centreW -1 draws without centring.
      */
     public static int drawNumber(Graphics g, int num, int x, int y,
-            int flags, boolean padZeros, int ww, int slot) {
+            int minWidth, boolean padZeros, int centreW, int slot) {
 
         int len = 0;
         boolean negative = false;
@@ -1038,7 +1033,7 @@ public class GameUi {
             digitBuffer[len++] = '0';
         } else {
             while (num > 0) {
-                digitBuffer[len++] = (char)(48 + num % 10);
+                digitBuffer[len++] = (char)('0' + num % 10);
                 num /= 10;
             }
             if (negative) {
@@ -1046,27 +1041,27 @@ public class GameUi {
             }
         }
 
-        // flags is the minimum field width. The padding zeros go after the minus sign in the
-        // buffer, so they are drawn before it. For -5 with width 3, the output is "0-5".
-        if (flags > 0 && flags - len - (negative ? 1 : 0) > 0) {
-            for (int i = 0; i < Math.min(flags - len - (negative ? 1 : 0), 10); i++) {
+        // The padding zeros go after the minus sign in the buffer, so they are drawn before it.
+        // For -5 with minWidth 3, the output is "0-5".
+        if (minWidth > 0 && minWidth - len - (negative ? 1 : 0) > 0) {
+            for (int i = 0; i < Math.min(minWidth - len - (negative ? 1 : 0), 10); i++) {
                 digitBuffer[len++] = '0';
             }
         }
 
-        if (ww == -2) {
+        if (centreW == -2) {
             return len;
         }
 
         byte[] fb = (byte[]) fontData[slot];
 
-        if (ww != -1) {
+        if (centreW != -1) {
             int totalW = 0;
             for (int i = len; --i >= 0; ) {
                 byte w = fb[4 + digitBuffer[i] * 2 + 1];
                 if (w != 0) totalW += w - 1;
             }
-            x += (ww - totalW) >> 1;
+            x += (centreW - totalW) >> 1;
         }
 
         while (--len >= 0) {
@@ -1074,14 +1069,14 @@ public class GameUi {
             byte fw = fb[4 + ch * 2 + 1];
             if (fw != 0) {
                 if (g != null) {
-                    byte atlasC = fb[1];
-                    byte atlasR = fb[2];
+                    byte cellW = fb[1];
+                    byte cellH = fb[2];
                     int idx  = fb[4 + ch * 2] & 0xFF;
                     int row  = idx / fb[3];
                     int col  = idx - row * fb[3];
 
                     g.drawRegion(fontSheets[slot].images[0],
-                            col * atlasC, row * atlasR, atlasC, atlasR,
+                            col * cellW, row * cellH, cellW, cellH,
                             0, x, y, Graphics.LEFT | Graphics.TOP);
                 }
                 x += fw - 1;
@@ -1092,28 +1087,28 @@ public class GameUi {
     }
 
     /**
-     * Writes a number (text null) or a string into the slotIdx-th run of '~' marks, starting at
-     * line offset. Unused marks become 0xA7 so they stay invisible; extra characters beyond the
-     * run are dropped.
+     * Writes a number (text null) or a string into a run of '~' marks: run counts the runs from 0,
+     * starting at line firstLine. Unused marks become 0xA7 so they stay invisible; extra
+     * characters beyond the run are dropped.
      */
-    public static void fillPlaceholders(int offset, int slotIdx, int number, String text) {
+    public static void fillPlaceholders(int firstLine, int run, int number, String text) {
 
         int n = 0;
         boolean done = false;
         boolean inGroup = false;
-        char[] textChars2 = null;
+        char[] chars = null;
 
         if (text == null) {
             // Fills digitBuffer without drawing; the digits are consumed from n downward, so they
             // come out most-significant first.
             n = drawNumber(null, number, 0, 0, 0, true, -2, 0);
         } else {
-            textChars2 = text.toCharArray();
+            chars = text.toCharArray();
         }
 
-        int idx = 0;
+        int runNo = 0;
 
-        for (int lineNo = offset; lineNo < lineIndex.length; lineNo++) {
+        for (int lineNo = firstLine; lineNo < lineIndex.length; lineNo++) {
             
             int len = lineIndex[lineNo] >> 16;
             int start = lineIndex[lineNo] & 0xFFFF;
@@ -1121,7 +1116,7 @@ public class GameUi {
             for (int pos = 0; pos < len; pos++) {
 
                 
-                if (!(textChars[start + pos] == '~')) {
+                if (textChars[start + pos] != '~') {
 
                     // After the target run has been filled, the first non-mark char ends the
                     // search.
@@ -1129,13 +1124,13 @@ public class GameUi {
                         break;
                     }
                     if (inGroup) {
-                        idx++;
+                        runNo++;
                         inGroup = false;
                     }
                     
                 } else {
 
-                    if (idx == slotIdx) {
+                    if (runNo == run) {
                         done = true;
                         if (text == null) {
                             if (--n >= 0) {
@@ -1145,7 +1140,7 @@ public class GameUi {
                             }
                         } else {
                             if (n < text.length()) {
-                                textChars[start + pos] = textChars2[n++];
+                                textChars[start + pos] = chars[n++];
                             } else {
                                 textChars[start + pos] = '\u00a7';
                             }
@@ -1163,37 +1158,34 @@ public class GameUi {
     }
 
     /**
-     * x is the font slot and y the mark glyph's font; style is the box width. The box is sized for
-     * three text rows plus 8 pixels of padding, rounded up to an even height so the box can be
-     * centred.
+     * The box is sized for three text rows plus 8 pixels of padding, rounded up to an even height
+     * so the box can be centred.
      */
-    public static void initDialog(int txtId, int numPages, int style, int x, int y, int flags) {
-        fontIndex = x;
-        lineSpacing = getGlyphHeight(x) - 2;
-        boxWidth = style;
+    public static void initDialog(int txtId, int line, int width, int font, int markFont, int flags) {
+        fontIndex = font;
+        lineSpacing = getGlyphHeight(font) - 2;
+        boxWidth = width;
         boxHeight = 8 + (lineSpacing + 1) * 3;
         if ((boxHeight & 1) != 0) {
             boxHeight++;
         }
-        // numPages doubles as the starting line: -1 shows the whole text, any other value shows
-        // that single line.
-        styleOverride = numPages;
+        // -1 shows the whole text, any other value shows that single line.
+        singleLine = line;
         textId = txtId;
         // States: 30 load, 31 loaded and waiting, 32 and 34 showing pages, 33 choice resolution,
         // 35 closing, 36 branch handoff.
         state = 30;
-        GameUi.flags = flags;
-        GameUi.flags &= ~0x40;
+        GameUi.flags = flags & ~0x40;
         previousColor = -1;
         currentColor = -1;
         pendingAction = 0;
-        markColor = y;
+        markFontIndex = markFont;
         packedCursor = 0;
-        blinkPhase = 1;
+        revealLimit = 1;
     }
 
     public static void closeDialog() {
-        hiddenLinesMask = 0;
+        shownLinesMask = 0;
         savedChars = null;
         savedLineIndex = null;
         clearTextData();
@@ -1211,10 +1203,10 @@ public class GameUi {
         int selected = packedCursor >> 8 & 0xFF;
         // A question is active when there are choices, one is selected and no branch has been
         // taken yet.
-        if (packedCursor != 0 && packedCursor != 16777216 && choices != 0 && selected > 0) {
+        if (packedCursor != 0 && packedCursor != 0x1000000 && choices != 0 && selected > 0) {
             if ((flags & 0x20) == 0) {
                 // With flag 0x20 clear, left/right move the cursor between the two answers and
-                // fire confirms. The confirmation arrives as revealedChars going past totalChars.
+                // fire confirms. The confirmation arrives as currentPage going past pageCount.
                 if (keyBits == 16) {
                     packedCursor &= 0xFFFF;
                     flags |= 1;
@@ -1222,26 +1214,26 @@ public class GameUi {
                     packedCursor = 0x10000 | packedCursor & 0xFFFF;
                     flags |= 1;
                 } else if ((keyBits & 1) != 0) {
-                    revealedChars++;
+                    currentPage++;
                     flags |= 1;
                 }
             } else if ((keyBits & 1) != 0) {
                 packedCursor &= 0xFFFF;
-                revealedChars++;
+                currentPage++;
                 flags |= 1;
             } else if (key == 21) {
                 packedCursor |= 0x10000;
-                revealedChars++;
+                currentPage++;
                 flags |= 1;
             }
         } else if ((keyBits & 9) != 0) {
-            // The first fire press completes the current page at once (blinkPhase 0 lifts the
+            // The first fire press completes the current page at once (revealLimit 0 lifts the
             // character limit); the next one advances to the next page.
-            if (blinkPhase != 0) {
-                blinkPhase = 0;
+            if (revealLimit != 0) {
+                revealLimit = 0;
             } else {
-                blinkPhase = 1;
-                revealedChars++;
+                revealLimit = 1;
+                currentPage++;
             }
             flags |= 1;
         }
@@ -1262,10 +1254,9 @@ public class GameUi {
                 savedChars = textChars;
                 savedLineIndex = lineIndex;
                 packedCursor = 0;
-                revealedChars = 0;
-                // With a null graphics context, drawDialogPage returns the page count, so
-                // totalChars counts pages here, not characters.
-                totalChars = drawDialogPage(null, 0, 0, 0);
+                currentPage = 0;
+                // With a null graphics context, drawDialogPage returns the page count.
+                pageCount = drawDialogPage(null, 0, 0, 0);
                 flags |= 1;
                 state = 31;
                 break;
@@ -1278,8 +1269,8 @@ public class GameUi {
                     int selected = packedCursor >> 8 & 0xFF;
                     // Header chars 2 and 3 give the line counts of the two answer branches as
                     // letters from 'a'; case is ignored by forcing the lower-case bit.
-                    int firstBranchLines = (textChars[2] | 0x20) - 97;
-                    int secondBranchLines = (textChars[3] | 0x20) - 97;
+                    int firstBranchLines = (textChars[2] | 0x20) - 'a';
+                    int secondBranchLines = (textChars[3] | 0x20) - 'a';
                     // pendingAction 1, or a text with no branches, just closes.
                     if (pendingAction != 1 && (firstBranchLines != 0 || secondBranchLines != 0)) {
                         if (pendingAction == 5) {
@@ -1293,18 +1284,18 @@ public class GameUi {
                             // Bit 24 marks the branch as chosen, so drawDialogPage stops treating
                             // the text as a question. The branch's lines start after the three
                             // header lines.
-                            packedCursor = 16777216;
+                            packedCursor = 0x1000000;
                             if (pendingAction == 3 && firstBranchLines > 0) {
-                                styleOverride = 3;
+                                singleLine = 3;
                             } else if (pendingAction == 4 && secondBranchLines > 0) {
-                                styleOverride = 3 + firstBranchLines;
+                                singleLine = 3 + firstBranchLines;
                             } else {
                                 state = 35;
                                 break;
                             }
                         }
-                        totalChars = drawDialogPage(null, 0, 0, 0);
-                        revealedChars = 0;
+                        pageCount = drawDialogPage(null, 0, 0, 0);
+                        currentPage = 0;
                         flags |= 1;
                         state = 34;
                         pendingAction = 0;
@@ -1316,7 +1307,7 @@ public class GameUi {
             case 34:
                 // All pages shown: a question with a selection goes to state 33 to resolve the
                 // answer; otherwise the dialog closes.
-                if (revealedChars >= totalChars) {
+                if (currentPage >= pageCount) {
                     int choices = packedCursor & 0xFF;
                     if (choices != 0) {
                         int selected = packedCursor >> 8 & 0xFF;
@@ -1324,8 +1315,8 @@ public class GameUi {
                             if (selected == 0) {
                                 selected++;
                                 packedCursor = ((flags & 0x10) != 0 ? 0 : 1) << 16 | (selected & 0xFF) << 8 | choices & 0xFF;
-                                totalChars = drawDialogPage(null, 0, 0, 0);
-                                revealedChars = 0;
+                                pageCount = drawDialogPage(null, 0, 0, 0);
+                                currentPage = 0;
                                 flags |= 1;
                                 break;
                             }
@@ -1353,27 +1344,26 @@ public class GameUi {
         if (state == 35) {
             return false;
         }
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(x, y, boxWidth, boxHeight);
-        drawVerticalGradient(g, x + 2, y + 2, boxWidth - 4, boxHeight - 4, 128, 48127, 16);
+        drawVerticalGradient(g, x + 2, y + 2, boxWidth - 4, boxHeight - 4, 0x000080, 0x00BBFF, 16);
         setTextData(savedChars, savedLineIndex);
         if (state != 34) {
             return true;
         }
         flags &= ~1;
-        int page = revealedChars;
-        // revealedChars is used as a page number and capped to the last page.
-        if (page >= totalChars) {
-            page = totalChars - 1;
+        int page = currentPage;
+        // Capped to the last page.
+        if (page >= pageCount) {
+            page = pageCount - 1;
         }
         drawDialogPage(g, x - offsetX, y - offsetY, page);
-        // blinkPhase doubles as the character limit used by drawWrappedLines; adding 2 per frame
-        // reveals two more characters each paint.
-        if (blinkPhase != 0) {
-            blinkPhase += 2;
+        // Adding 2 on each paint reveals two more characters.
+        if (revealLimit != 0) {
+            revealLimit += 2;
         }
         // blinking "more" marker while further pages follow
-        if (totalChars > 1 && revealedChars < totalChars - 1 && frameTick % 20 != 0) {
+        if (pageCount > 1 && currentPage < pageCount - 1 && frameTick % 20 != 0) {
             drawGlyph(g, '\u00b0',
                     x + boxWidth - 2 - drawGlyph(null, '\u00b0', 0, 0, fontIndex, -1) - offsetX - 1,
                     y + boxHeight - lineSpacing - offsetY - 1, fontIndex, -1);
@@ -1390,11 +1380,11 @@ public class GameUi {
 
         // a header "@z" followed by line counts marks a text with choices
         if ((packedCursor & 0x1000000) == 0 && lineIndex[0] >> 16 >= 7 && textChars[0] == '@'
-                && (textChars[1] | 0x20) == 122) {
-            int firstBranchLines = (textChars[2] | 0x20) - 97;
-            int secondBranchLines = (textChars[3] | 0x20) - 97;
-            lineCount = (textChars[4] | 0x20) - 97;
-            choiceCount = (textChars[5] | 0x20) - 97;
+                && (textChars[1] | 0x20) == 'z') {
+            int firstBranchLines = (textChars[2] | 0x20) - 'a';
+            int secondBranchLines = (textChars[3] | 0x20) - 'a';
+            lineCount = (textChars[4] | 0x20) - 'a';
+            choiceCount = (textChars[5] | 0x20) - 'a';
             selected = packedCursor >> 8 & 0xFF;
             cursorSide = packedCursor >> 16 & 0xFF;
             if (selected == 0 && lineCount == 0) {
@@ -1418,34 +1408,34 @@ public class GameUi {
                 if (6 + selected >= lineIndex[0] >> 16) {
                     lineCount = 1;
                 } else {
-                    lineCount = (textChars[6 + selected] | 0x20) - 97;
+                    lineCount = (textChars[6 + selected] | 0x20) - 'a';
                 }
             }
-        } else if (styleOverride == -1) {
+        } else if (singleLine == -1) {
             firstLine = 0;
             lineCount = -1;
         } else {
-            firstLine = styleOverride;
+            firstLine = singleLine;
             lineCount = 1;
         }
         int result = drawWrappedLines(g, x + 4, y + 4, page, boxWidth - 8, firstLine, lineCount);
         // The answer row is drawn only on the last page of a question, centred vertically in the
         // space left below the text.
-        if ((flags & 0x20) == 0 && g != null && choiceCount != 0 && selected > 0 && revealedChars >= totalChars - 1) {
-            int markW = drawGlyph(null, '\u00b1', 0, 0, markColor, -1) * 2;
+        if ((flags & 0x20) == 0 && g != null && choiceCount != 0 && selected > 0 && currentPage >= pageCount - 1) {
+            int markW = drawGlyph(null, '\u00b1', 0, 0, markFontIndex, -1) * 2;
             int answerW = measureLine(fontIndex, 2);
             result += (y + boxHeight - lineSpacing - 1 - result) >> 1;
             if (cursorSide == 0) {
-                drawGlyph(g, '\u00b1', x + 6 + (Device.sineOffset(frameTick * 32) * 3 >> 16), result, markColor, -1);
+                drawGlyph(g, '\u00b1', x + 6 + (Device.sineOffset(frameTick * 32) * 3 >> 16), result, markFontIndex, -1);
             }
             // Lines 1 and 2 hold the two answer labels: one at the left and one right-aligned,
             // with the bobbing mark in front of the selected one.
-            drawChars(g, textChars, lineIndex[1] & 0xFFFF, lineIndex[1] >> 16, x - 6 + 6 + markW, result, fontIndex);
+            drawChars(g, textChars, lineIndex[1] & 0xFFFF, lineIndex[1] >> 16, x + markW, result, fontIndex);
             if (cursorSide == 1) {
                 drawGlyph(g, '\u00b1', x + boxWidth - answerW - markW - 6 + (Device.sineOffset(frameTick * 32) * 3 >> 16),
-                        result, markColor, -1);
+                        result, markFontIndex, -1);
             }
-            drawChars(g, textChars, lineIndex[2] & 0xFFFF, lineIndex[2] >> 16, x - 6 + boxWidth - answerW - 6, result, fontIndex);
+            drawChars(g, textChars, lineIndex[2] & 0xFFFF, lineIndex[2] >> 16, x + boxWidth - answerW - 12, result, fontIndex);
         }
         return result;
     }
@@ -1466,8 +1456,8 @@ public class GameUi {
         previousColor = currentColor;
         byte[] fb = (byte[]) fontData[fontIndex];
         charsDrawn = 0;
-        // blinkPhase is used as the reveal limit; 0 means draw everything.
-        charLimit = blinkPhase;
+        // A revealLimit of 0 means draw everything.
+        charLimit = revealLimit;
         int pageNo = 0;
         int pageBreak = 0;
         int rowInPage = 0;
@@ -1476,9 +1466,9 @@ public class GameUi {
             int start = lineIndex[line] & 0xFFFF;
             int segStart = 0;
             int segEnd = 0;
-            // When hiddenLinesMask is set, only lines whose bit is set are shown; the mask covers
+            // When shownLinesMask is set, only lines whose bit is set are shown; the mask covers
             // lines 0-31.
-            if (hiddenLinesMask != 0 && (hiddenLinesMask & 1 << line) == 0) {
+            if (shownLinesMask != 0 && (shownLinesMask & 1 << line) == 0) {
                 segStart = len;
             }
             wrap: while (segStart < len) {
@@ -1497,7 +1487,7 @@ public class GameUi {
                                 rowW += iconW;
                                 if (rowInPage == 0) {
                                     if (g != null) {
-                                        currentColor = (textChars[start + p] | 0x20) - 97;
+                                        currentColor = (textChars[start + p] | 0x20) - 'a';
                                     }
                                     p++;
                                     continue;
@@ -1555,7 +1545,7 @@ public class GameUi {
         } while (lastLine == -1 && line < lineIndex.length || lastLine != -1 && line <= lastLine);
         // If the reveal limit was never hit, the page is complete and the limit is switched off.
         if (g != null && hitLimit == 0) {
-            blinkPhase = 0;
+            revealLimit = 0;
         }
         // A final page that is only partly filled still counts as a page.
         if (rowClosed == 0) {
@@ -1594,7 +1584,7 @@ public class GameUi {
      * means no variant, so the same bitmap under different palettes gets separate slots.
      */
     public static int findCached(int resId, int extra) {
-        int key = extra < 0 ? (int)((short)resId) : (extra << 16) + (short)resId;
+        int key = extra < 0 ? (short) resId : (extra << 16) + (short) resId;
         for (int i = 0; i < cacheKeys.length; i++) {
             if (cacheKeys[i] == key && cacheValues[i] != null) return i;
         }
@@ -1602,7 +1592,7 @@ public class GameUi {
     }
 
     public static int loadCached(int resId, int extra, int type) {
-        int key = extra < 0 ? (int)((short)resId) : (extra << 16) + (short)resId;
+        int key = extra < 0 ? (short) resId : (extra << 16) + (short) resId;
         for (int i = 0; i < cacheKeys.length; i++) {
             if (cacheKeys[i] == key && cacheValues[i] != null) return i;
         }
@@ -1617,10 +1607,10 @@ public class GameUi {
                 break;
 
             case 1: {
-                Bitmap loadedc = Device.loadBitmap(resId, 0);
+                Bitmap plain = Device.loadBitmap(resId, 0);
                 // The palette-swapped copy replaces the loaded bitmap, which is released at once.
-                cacheValues[slot] = Device.applyPalette(loadedc, loadPalette(extra), -1);
-                Device.release(loadedc);
+                cacheValues[slot] = Device.applyPalette(plain, loadPalette(extra), -1);
+                Device.release(plain);
                 break;
             }
 
@@ -1643,46 +1633,42 @@ public class GameUi {
                     boolean palSwap = (buf[i] & 0x80) != 0;
                     // High bit requests the variant palette; low 7 bits offset into the sheet id
                     // range from 23.
-                    int mapId  = 23 + (buf[i] & 0x7F);
+                    int sheetId = 23 + (buf[i] & 0x7F);
                     int subSlot;
 
                     if (palSwap) {
-                        subSlot = findCached(mapId, extra);
+                        subSlot = findCached(sheetId, extra);
                     } else {
-                        subSlot = findCached(mapId, -1);
+                        subSlot = findCached(sheetId, -1);
                     }
 
                     if (subSlot == -1) {
                         subSlot = findFreeSlot();
-                        Bitmap loadedc = Device.loadBitmap(mapId, 0);
+                        Bitmap plain = Device.loadBitmap(sheetId, 0);
 
                         if (palSwap && extra != -1) {
-                            cacheValues[subSlot] = Device.applyPalette(loadedc, loadPalette(extra), -1);
-                            Device.release(loadedc);
+                            cacheValues[subSlot] = Device.applyPalette(plain, loadPalette(extra), -1);
+                            Device.release(plain);
                         } else {
-                            cacheValues[subSlot] = loadedc;
+                            cacheValues[subSlot] = plain;
                         }
 
-                        cacheKeys[subSlot] = !palSwap || extra < 0 ? (int)((short)mapId) : (extra << 16) + (short)mapId;
-                        // Slots are stored as signed bytes, so a cache above 127 entries would
-                        // break the lookups in releaseCached.
-                        buf[i] = (byte) subSlot;
-                    } else {
-                        buf[i] = (byte) subSlot;
+                        cacheKeys[subSlot] = !palSwap || extra < 0 ? (short) sheetId : (extra << 16) + (short) sheetId;
                     }
+                    // Slots are stored as signed bytes, so a cache above 127 entries would break
+                    // the lookups in releaseCached.
+                    buf[i] = (byte) subSlot;
 
                     // Region tables are resource ids from 296 upward.
-                    int dataId = 296 + (buf[i + 1] & 0xFF);
-                    subSlot = findCached(dataId, -1);
+                    int tableId = 296 + (buf[i + 1] & 0xFF);
+                    subSlot = findCached(tableId, -1);
 
                     if (subSlot == -1) {
                         subSlot = findFreeSlot();
-                        cacheValues[subSlot] = loadRawBytes(dataId);
-                        cacheKeys[subSlot] = (short) dataId;
-                        buf[i + 1] = (byte) subSlot;
-                    } else {
-                        buf[i + 1] = (byte) subSlot;
+                        cacheValues[subSlot] = loadRawBytes(tableId);
+                        cacheKeys[subSlot] = (short) tableId;
                     }
+                    buf[i + 1] = (byte) subSlot;
 
                 }
                 return slot;
@@ -1725,18 +1711,18 @@ public class GameUi {
             byte[] buf = (byte[]) cacheValues[slot];
             int count  = 1 + ((buf[0] & 0xFF) * 2);
             for (int i = 1; i < count; i += 2) {
-                byte mapSlot = buf[i];
+                byte sheetSlot = buf[i];
 
-                byte dataSlot = buf[i + 1];
+                byte tableSlot = buf[i + 1];
 
-                if (mapSlot > slot && !listedElsewhere(slot, mapSlot)) {
-                    Device.release((Bitmap) cacheValues[mapSlot]);
-                    cacheKeys[mapSlot]   = -1;
-                    cacheValues[mapSlot] = null;
+                if (sheetSlot > slot && !listedElsewhere(slot, sheetSlot)) {
+                    Device.release((Bitmap) cacheValues[sheetSlot]);
+                    cacheKeys[sheetSlot]   = -1;
+                    cacheValues[sheetSlot] = null;
                 }
-                if (dataSlot > slot && !listedElsewhere(slot, dataSlot)) {
-                    cacheKeys[dataSlot]   = -1;
-                    cacheValues[dataSlot] = null;
+                if (tableSlot > slot && !listedElsewhere(slot, tableSlot)) {
+                    cacheKeys[tableSlot]   = -1;
+                    cacheValues[tableSlot] = null;
                 }
             }
         }
@@ -1801,9 +1787,9 @@ public class GameUi {
         short[] arr = new short[count];
         
         for (int i = 0; i < count; i++) {
-            // Each pair is stored as a 16-bit two's-complement value through the short cast.
+            // Each pair of bytes is a little-endian 16-bit two's-complement value.
             arr[i] = (short)(r.data[r.pos++] & 0xFF);
-            arr[i] += (short)((r.data[r.pos++] & 0xFF) << 8);
+            arr[i] += (r.data[r.pos++] & 0xFF) << 8;
         }
         
         r.data = null;
@@ -1841,15 +1827,14 @@ public class GameUi {
 
         byte[] pal = new byte[48];
 
-        // the first entry is stored without alpha (transparent)
-        Device.putColor(pal, 0, ((0xFF << 24)
-                | ((loaded[0] & 0xFF) << 16)
+        // Entry 0 is stored as plain RGB like the others; applyPalette makes pixels of index 0
+        // transparent instead of using this colour.
+        Device.putColor(pal, 0, ((loaded[0] & 0xFF) << 16)
                 | ((loaded[1] & 0xFF) << 8)
-                |  (loaded[2] & 0xFF)) & 0xFFFFFF);
+                |  (loaded[2] & 0xFF));
         
         for (int i = 1; i < 16; i++) {
-            Device.putColor(pal, i, (0xFF << 24)
-                    | ((loaded[i * 3] & 0xFF) << 16)
+            Device.putColor(pal, i, ((loaded[i * 3] & 0xFF) << 16)
                     | ((loaded[i * 3 + 1] & 0xFF) << 8)
                     |  (loaded[i * 3 + 2] & 0xFF));
         }
@@ -1877,13 +1862,12 @@ public class GameUi {
     public static char[] decodeText(byte[] raw, int len) {
         char[] result  = null;
         int     pos = 0;
-        int     extraBits = 0;
-        byte    codeWidth;
+        int     tableStart = 4;
+        byte    tableSize;
 
-        extraBits = 4;
-        codeWidth = raw[pos++];
+        tableSize = raw[pos++];
 
-        if (codeWidth == 0) {
+        if (tableSize == 0) {
             // The first byte is the format marker, so only len - 1 chars are copied. result[len -
             // 1] stays 0 from allocation, and the text ends at that NUL.
             result = new char[len + 1];
@@ -1896,8 +1880,8 @@ public class GameUi {
             int  count   = ((raw[pos++] & 0xFF) << 8) + (raw[pos++] & 0xFF);
             result = new char[count + 1];
             Device.startBits(raw);
-            // The bit stream starts after the 4-byte header and the codeWidth-byte symbol table.
-            Device.bitPos = (extraBits + codeWidth) << 3;
+            // The bit stream starts after the 4-byte header and the tableSize-byte symbol table.
+            Device.bitPos = (tableStart + tableSize) << 3;
 
             int i = 0;
             while (i < count) {
@@ -1905,13 +1889,13 @@ public class GameUi {
                 // starts a unary run of zeros, whose length picks one of the first maxBits + 1
                 // symbols.
                 if (Device.readBits(1) != 0) {
-                    result[i] = (char)(raw[extraBits + Device.readBits(maxBits)] & 0xFF);
+                    result[i] = (char)(raw[tableStart + Device.readBits(maxBits)] & 0xFF);
                 } else {
                     int nbits = 0;
                     while (nbits < maxBits && Device.readBits(1) == 0) {
                         nbits++;
                     }
-                    result[i] = (char)(raw[extraBits + nbits] & 0xFF);
+                    result[i] = (char)(raw[tableStart + nbits] & 0xFF);
                 }
                 i++;
             }
@@ -2006,7 +1990,6 @@ public class GameUi {
      */
     public static void setLayerPosition(int layer, int x, int y, boolean noCentre, boolean clamp) {
         int base = layer * 19;
-        int tl   = layer * 1;
 
         layerData[base + 10] = x;
         layerData[base + 11] = y;
@@ -2029,7 +2012,7 @@ public class GameUi {
             }
         }
 
-        Device.setTileBounds(layers[tl],
+        Device.setTileBounds(layers[layer],
                 layerData[base + 10], layerData[base + 11],
                 layerData[base + 12], layerData[base + 13]);
     }
@@ -2042,7 +2025,7 @@ public class GameUi {
             x = (x - layerData[base + 12]) >> 1;
             y = (y - layerData[base + 13]) >> 1;
         }
-        Device.paintTileLayer(layers[layer * 1], g, x, y);
+        Device.paintTileLayer(layers[layer], g, x, y);
     }
 
     public static int toLocalX(int layer, int x) { return x - layerData[layer * 19 + 10]; }
@@ -2074,8 +2057,8 @@ public class GameUi {
      */
     public static boolean loadLayer(int resId, int flags, int paletteId) {
         byte[] pal = null;
-        int  loadedP = 0;
-        int  a, tr, idx, s;
+        int  paletted = 0;
+        int  layer, tag, paletteRes, pos;
 
         if (dataBlob == null) {
             gridWidthHint  = -1;
@@ -2087,31 +2070,31 @@ public class GameUi {
             dataBlob = Device.readBytes(r, Device.readLength(r));
             r.data = null;
 
-            s = 0;
-            a = 0;
+            pos = 0;
+            layer = 0;
             readCursor = 0;
 
-            tr = readInt32(dataBlob, s);
-            s += 4;
-            readInt32(dataBlob, s);
-            s += 4;
+            tag = readInt32(dataBlob, pos);
+            pos += 4;
+            // The file length that follows the tag is not used.
+            pos += 4;
 
             // Chunks are tagged by four-character codes read as little-endian ints; the first must
             // be this file tag or loading fails.
-            if (tr != 1280920903) {
+            if (tag != 1280920903) {
                 dataBlob = null;
                 return false;
             }
 
-            int flags2 = dataBlob[s++] & 0xFF;
-            layerCount = dataBlob[s++] & 0xFF;
+            int headerFlags = dataBlob[pos++] & 0xFF;
+            layerCount = dataBlob[pos++] & 0xFF;
 
-            if ((flags2 & 0x01) != 0) {
-                gridWidthHint = ((dataBlob[s] & 0xFF) << 8) | (dataBlob[s + 1] & 0xFF);
-                s += 2;
+            if ((headerFlags & 0x01) != 0) {
+                gridWidthHint = ((dataBlob[pos] & 0xFF) << 8) | (dataBlob[pos + 1] & 0xFF);
+                pos += 2;
             }
-            if ((flags2 & 0x02) != 0) {
-                gridHeightHint = dataBlob[s++] & 0xFF;
+            if ((headerFlags & 0x02) != 0) {
+                gridHeightHint = dataBlob[pos++] & 0xFF;
             }
             // A file with no layers is rejected and leaves nothing allocated.
             if (layerCount == 0) {
@@ -2119,47 +2102,47 @@ public class GameUi {
                 return false;
             }
 
-            layers      = new TileLayer[layerCount * 1];
+            layers      = new TileLayer[layerCount];
             layerImages = new Bitmap[layerCount * 2];
             layerData   = new int[layerCount * 19];
 
         } else {
-            s  = readCursor & 0xFFFF;
-            a  = readCursor >> 16;
+            pos = readCursor & 0xFFFF;
+            layer = readCursor >> 16;
         }
 
-        tr = readInt32(dataBlob, s);
+        tag = readInt32(dataBlob, pos);
         // End tag: the blob is dropped and false stops the caller's loop.
-        if (tr == 1162757152) {
+        if (tag == 1162757152) {
             dataBlob = null;
             return false;
-        } else if (tr == 1279351122) {
-            // The chunk length is measured from the tag, so s + length is the next chunk.
-            int blockEnd = s + readInt32(dataBlob, s + 4);
-            s += 8;
+        } else if (tag == 1279351122) {
+            // The chunk length is measured from the tag, so pos + length is the next chunk.
+            int blockEnd = pos + readInt32(dataBlob, pos + 4);
+            pos += 8;
 
-            int     lsFlags = dataBlob[s++] & 0xFF;
-            int     lsGrid  = ((dataBlob[s] & 0xFF) << 8) | (dataBlob[s + 1] & 0xFF);
-            s += 2;
-            int     resId2  = dataBlob[s++] & 0xFF;
-            Bitmap  cached = Device.loadBitmap(resId2, 0);
+            int     layerFlags = dataBlob[pos++] & 0xFF;
+            int     mapResId   = ((dataBlob[pos] & 0xFF) << 8) | (dataBlob[pos + 1] & 0xFF);
+            pos += 2;
+            int     sheetResId = dataBlob[pos++] & 0xFF;
+            Bitmap  sheet      = Device.loadBitmap(sheetResId, 0);
 
             // An explicit paletteId overrides the palette id stored in the chunk, but the stored
             // id is still skipped.
-            if ((lsFlags & 0x01) != 0 || paletteId != -1) {
-                idx = paletteId != -1
+            if ((layerFlags & 0x01) != 0 || paletteId != -1) {
+                paletteRes = paletteId != -1
                       ? paletteId
-                      : ((dataBlob[s] & 0xFF) << 8) | (dataBlob[s + 1] & 0xFF);
-                if ((lsFlags & 0x01) != 0) s += 2;
+                      : ((dataBlob[pos] & 0xFF) << 8) | (dataBlob[pos + 1] & 0xFF);
+                if ((layerFlags & 0x01) != 0) pos += 2;
 
-                pal = loadPalette(idx);
-                layerImages[a * 2] = Device.applyPalette(cached, pal, flags);
-                loadedP = 1;
+                pal = loadPalette(paletteRes);
+                layerImages[layer * 2] = Device.applyPalette(sheet, pal, flags);
+                paletted = 1;
             } else {
-                layerImages[a * 2] = cached;
+                layerImages[layer * 2] = sheet;
             }
 
-            if (!setupLayer(a, lsGrid, layerImages[a * 2], flags)) {
+            if (!setupLayer(layer, mapResId, layerImages[layer * 2], flags)) {
                 clearLayers();
                 dataBlob = null;
                 return false;
@@ -2167,87 +2150,86 @@ public class GameUi {
 
             // Layers with per-cell marks get a second image under the sheet's own resource
             // palette, unless a palette was already applied.
-            if ((layerData[a * 19 + 0] & 0x02) != 0 && pal == null) {
-                byte[] altPal = Device.readResource(cached.resourceId);
-                layerImages[a * 2 + 1] = Device.applyPalette(cached, altPal, flags);
+            if ((layerData[layer * 19] & 0x02) != 0 && pal == null) {
+                byte[] altPal = Device.readPngPalette(sheet.resourceId);
+                layerImages[layer * 2 + 1] = Device.applyPalette(sheet, altPal, flags);
             }
             // The unpaletted source is released only when a palette copy replaced it; otherwise it
             // is the layer image itself.
-            if (loadedP != 0) {
-                Device.release(cached);
-                cached = null;
+            if (paletted != 0) {
+                Device.release(sheet);
+                sheet = null;
             }
-            layerData[a * 19 + 17] = resId2;
+            layerData[layer * 19 + 17] = sheetResId;
 
-            while (s < blockEnd) {
-                tr = readInt32(dataBlob, s);
-                if (tr == 1515146821) {
-                    s = loadLayerTiles(a, dataBlob, s);
+            while (pos < blockEnd) {
+                tag = readInt32(dataBlob, pos);
+                if (tag == 1515146821) {
+                    pos = loadEntries(layer, dataBlob, pos);
                 } else {
-                    s += readInt32(dataBlob, s + 4);
+                    pos += readInt32(dataBlob, pos + 4);
                 }
             }
-            a++;
+            layer++;
 
         } else {
             // Unknown chunks are skipped by their length.
-            s += readInt32(dataBlob, s + 4);
+            pos += readInt32(dataBlob, pos + 4);
         }
 
-        readCursor = (a << 16) | (s & 0xFFFF);
+        readCursor = (layer << 16) | (pos & 0xFFFF);
         return true;
     }
 
-    private static boolean setupLayer(int layer, int layerResId, Bitmap cached, int flags) {
-        byte[] ld;
-        int    li   = layer * 19;
-        int    tl   = layer * 1;
+    private static boolean setupLayer(int layer, int mapResId, Bitmap sheet, int flags) {
+        byte[] map;
+        int    base = layer * 19;
         int    off  = 0;
-        int    rTw;
-        int    rTh;
-        int    ch, markBit, skipBit, m, rm, rr, cc;
+        int    tileW;
+        int    tileH;
+        int    ch, markBit, skipBit, attrBits, mapFlags, rows, cols;
 
-        ByteReader r = Device.openReader(layerResId);
-        ld = Device.readBytes(r, Device.readLength(r));
+        ByteReader r = Device.openReader(mapResId);
+        map = Device.readBytes(r, Device.readLength(r));
         r.data = null;
 
         // Map files must start with their own tag; 8 bytes of tag and length are skipped.
-        if (readInt32(ld, off) != 1347174745) return false;
+        if (readInt32(map, off) != 1347174745) return false;
         off += 8;
 
-        cc     = ld[off + 0] & 0xFF;
-        rr     = ld[off + 1] & 0xFF;
-        m      = ld[off + 2];
-        rm     = ld[off + 3] & 0xFF;
-        rTw    = ld[off + 4] & 0xFF;
-        rTh    = ld[off + 5] & 0xFF;
-        ch     = ld[off + 6] & 0xFF;
-        off   += 7;
+        cols     = map[off + 0] & 0xFF;
+        rows     = map[off + 1] & 0xFF;
+        attrBits = map[off + 2];
+        mapFlags = map[off + 3] & 0xFF;
+        tileW    = map[off + 4] & 0xFF;
+        tileH    = map[off + 5] & 0xFF;
+        ch       = map[off + 6] & 0xFF;
+        off     += 7;
 
-        layerData[li + 18] = ch;
+        layerData[base + 18] = ch;
 
         // Flag bit 1 stores the tile size as a power of two: 4 means 16 pixels.
-        if ((rm & 0x01) != 0) {
-            rTw = 1 << rTw;
-            rTh = 1 << rTh;
+        if ((mapFlags & 0x01) != 0) {
+            tileW = 1 << tileW;
+            tileH = 1 << tileH;
         }
 
-        layerData[li + 1] = cc;
-        layerData[li + 2] = rr;
-        layerData[li + 6] = rTw;
-        layerData[li + 7] = rTh;
-        layerData[li + 3] = cc * rr;
-        layerData[li + 4] = cc * rTw;
-        layerData[li + 5] = rr * rTh;
-        layerData[li + 14] = cached.images[0].getWidth() / rTw;
-        layerData[li + 16] = 0;
-        layerData[li + 10] = 0;
-        layerData[li + 11] = 0;
+        layerData[base + 1] = cols;
+        layerData[base + 2] = rows;
+        layerData[base + 6] = tileW;
+        layerData[base + 7] = tileH;
+        layerData[base + 3] = cols * rows;
+        layerData[base + 4] = cols * tileW;
+        layerData[base + 5] = rows * tileH;
+        layerData[base + 14] = sheet.images[0].getWidth() / tileW;
+        layerData[base + 16] = 0;
+        layerData[base + 10] = 0;
+        layerData[base + 11] = 0;
 
-        layers[tl] = new TileLayer(cc, rr, cached, rTw, rTh);
+        layers[layer] = new TileLayer(cols, rows, sheet, tileW, tileH);
 
-        if ((rm & 0x04) != 0) {
-            layerData[li + 0] |= 0x04;
+        if ((mapFlags & 0x04) != 0) {
+            layerData[base] |= 0x04;
             markBit = 0x04;
             skipBit = 0x08;
         } else {
@@ -2256,43 +2238,42 @@ public class GameUi {
         }
 
         // Without mark support the skip test uses bit 0.
-        if ((rm & 0x02) != 0) {
-            layerData[li + 0] |= 0x02;
+        if ((mapFlags & 0x02) != 0) {
+            layerData[base] |= 0x02;
         } else {
             skipBit = 0x01;
         }
 
-        // per-cell attribute bits follow the tile indices
-        Device.startBits(ld);
+        Device.startBits(map);
         // Attribute bits follow the one-byte-per-cell tile indices.
-        Device.bitPos = (off + cc * rr) * 8;
+        Device.bitPos = (off + cols * rows) * 8;
 
-        for (int row = 0; row < rr; row++) {
-            for (int col = 0; col < cc; col++) {
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < cols; col++) {
                 // Tile index 0 is reserved for empty in the tile layer, so stored indices are
                 // shifted up by one.
-                int mapVal = 1 + (ld[off++] & 0xFF);
-                int tr = 0;
+                int mapVal = 1 + (map[off++] & 0xFF);
+                int transform = 0;
 
-                if (m != 0) {
-                    int b = Device.readBits(m);
+                if (attrBits != 0) {
+                    int attrs = Device.readBits(attrBits);
                     // A skipped cell keeps whatever tile the layer was created with; its index
                     // byte was already consumed above, so the read positions stay in step.
-                    if ((rm & 0x08) != 0 && (b & skipBit) != 0) {
+                    if ((mapFlags & 0x08) != 0 && (attrs & skipBit) != 0) {
                         continue;
                     }
-                    if ((rm & 0x04) != 0) {
+                    if ((mapFlags & 0x04) != 0) {
                         // Attribute bits 0 and 1 map to the swapped transform bits 2 and 1, the
                         // same horizontal/vertical convention drawSpriteFrame uses.
-                        if ((b & 0x01) != 0) tr |= 0x02;
-                        if ((b & 0x02) != 0) tr |= 0x01;
+                        if ((attrs & 0x01) != 0) transform |= 0x02;
+                        if ((attrs & 0x02) != 0) transform |= 0x01;
                     }
-                    if ((rm & 0x02) != 0 && (b & markBit) != 0) {
-                        tr |= 0x08;
+                    if ((mapFlags & 0x02) != 0 && (attrs & markBit) != 0) {
+                        transform |= 0x08;
                     }
                 }
 
-                Device.setTile(layers[tl], col, row, mapVal, tr, false);
+                Device.setTile(layers[layer], col, row, mapVal, transform, false);
             }
         }
 
@@ -2306,36 +2287,30 @@ public class GameUi {
      * left, top, right, bottom. Coordinates are stored at half scale and doubled; the extents are
      * single bytes.
      */
-    public static int loadLayerTiles(int layer, byte[] buf, int pos) {
-        byte[] tb;
+    public static int loadEntries(int layer, byte[] buf, int pos) {
         int    s = pos;
         int    b = 0;
-        int    tt;
-        int    len;
+        int    tag;
 
-        tt = readInt32(buf, s);
-        if (tt != 1515146821) return s;
+        tag = readInt32(buf, s);
+        if (tag != 1515146821) return s;
         s += 8;
 
         entryCount = buf[s++] & 0xFF;
         if (entryCount == 0) return s;
 
-        layerData[layer * 19 + 0] |= 0x01;
+        layerData[layer * 19] |= 0x01;
         entries    = new short[entryCount * 5];
-        tb      = buf;
-        b       = 0;
-        tt      = 0;
-        len     = entryCount;
 
-        for (; tt < len; tt++) {
-            entries[b] = (short)(((tb[s] & 0xFF) << 8) | (tb[s + 1] & 0xFF));
+        for (int i = 0; i < entryCount; i++) {
+            entries[b] = (short)(((buf[s] & 0xFF) << 8) | (buf[s + 1] & 0xFF));
             s += 2;
-            entries[b + 1] = (short)(((((tb[s] & 0xFF) << 8) | (tb[s + 1] & 0xFF))) << 1);
+            entries[b + 1] = (short)(((((buf[s] & 0xFF) << 8) | (buf[s + 1] & 0xFF))) << 1);
             s += 2;
-            entries[b + 2] = (short)(((((tb[s] & 0xFF) << 8) | (tb[s + 1] & 0xFF))) << 1);
+            entries[b + 2] = (short)(((((buf[s] & 0xFF) << 8) | (buf[s + 1] & 0xFF))) << 1);
             s += 2;
-            entries[b + 3] = (short)(entries[b + 1] + ((tb[s++] & 0xFF) << 1));
-            entries[b + 4] = (short)(entries[b + 2] + ((tb[s++] & 0xFF) << 1));
+            entries[b + 3] = (short)(entries[b + 1] + ((buf[s++] & 0xFF) << 1));
+            entries[b + 4] = (short)(entries[b + 2] + ((buf[s++] & 0xFF) << 1));
             b += 5;
         }
 
@@ -2352,7 +2327,7 @@ public class GameUi {
         int rr = right  >> 8;
         int t  = top    >> 8;
         int bb = bottom >> 8;
-        int type, id, el, et, er, eb, b, tt;
+        int type, id, el, et, er, eb, b, i;
         int count = 0;
 
         hitEntry   = -1;
@@ -2360,7 +2335,7 @@ public class GameUi {
         hitMarker  = -1;
         b      = 0;
 
-        for (tt = 0; (tt < entryCount); tt++) {
+        for (i = 0; (i < entryCount); i++) {
             type = entries[b] & 0xE000;
 
             if (type == 0x0000 || type == 0x2000
@@ -2381,7 +2356,7 @@ public class GameUi {
                         if (hitEntry == -1 && (id & 0x1000) == 0) {
                             // Entry and marker hits pack the entry index in the high 16 bits and
                             // the id in the low bits; triggers keep the id only.
-                            hitEntry  = ((tt & 0xFFFF) << 16) | ((id & 0xFFFF) << 0);
+                            hitEntry  = ((i & 0xFFFF) << 16) | (id & 0xFFFF);
                             count++;
                         }
                         break;
@@ -2395,7 +2370,7 @@ public class GameUi {
 
                     case 0xA000:
                         if (hitMarker == -1) {
-                            hitMarker  = (tt << 16) | (id & 0xFFFF);
+                            hitMarker  = (i << 16) | (id & 0xFFFF);
                             count++;
                         }
                         break;
@@ -2423,43 +2398,43 @@ public class GameUi {
         int y1;
         int y2;
         int b;
-        int k;
+        int rowStart;
         int type = 0;
         int id;
-        int tf = 0;
+        int cellValue = 0;
+        int pass;
         int i;
-        int tt;
 
-        for (tt = 0; (tt < cellFlags.length); tt++) cellFlags[tt] = 1;
+        for (i = 0; (i < cellFlags.length); i++) cellFlags[i] = 1;
 
-        for (i = 0; i < 4; i++) {
-            switch (i) {
-                case 0: type = 0x0000; tf = 0;                   break;
-                case 1: type = 0x2000; tf = 1;                   break;
-                case 2: type = 0x0000; tf = 4;                   break;
-                case 3: type = 0xC000; tf = 2;                   break;
+        for (pass = 0; pass < 4; pass++) {
+            switch (pass) {
+                case 0: type = 0x0000; cellValue = 0;            break;
+                case 1: type = 0x2000; cellValue = 1;            break;
+                case 2: type = 0x0000; cellValue = 4;            break;
+                case 3: type = 0xC000; cellValue = 2;            break;
                 default: break;
             }
 
             b = 0;
-            for (tt = 0; (tt < entryCount); tt++) {
+            for (i = 0; (i < entryCount); i++) {
                 if ((entries[b] & 0xE000) != type) {
                     b += 5;
                     continue;
                 }
-                if ((i == 2 && (entries[b] & 0x1000) == 0)
-                        || (i == 3 && (entries[b] & 0x1000) == 0)) {
+                if ((pass == 2 && (entries[b] & 0x1000) == 0)
+                        || (pass == 3 && (entries[b] & 0x1000) == 0)) {
                     b += 5;
                     continue;
                 }
-                if (i == 1) {
-                    tf = ((entries[b] & 0x01) == 0) ? 1 : 3;
+                if (pass == 1) {
+                    cellValue = ((entries[b] & 0x01) == 0) ? 1 : 3;
                 }
 
                 id = entries[b++] & 0x1FFF;
 
-                if (i == 3) {
-                    tf = (tf & 3) | ((((id & 0x0FC0) >> 6) & 0x3F) << 2);
+                if (pass == 3) {
+                    cellValue = (cellValue & 3) | (((id & 0x0FC0) >> 6) << 2);
                 }
 
                 // Start cells round down and end cells round to nearest, so an area must cover at
@@ -2476,9 +2451,9 @@ public class GameUi {
                 if (y2 > layerData[base + 2]) y2 = layerData[base + 2];
 
                 for (int cy = y1; cy < y2; cy++) {
-                    k = (cy * layerData[base + 1]);
+                    rowStart = (cy * layerData[base + 1]);
                     for (int cx = x1; cx < x2; cx++) {
-                        cellFlags[(k + cx)] = (byte) tf;
+                        cellFlags[(rowStart + cx)] = (byte) cellValue;
                     }
                 }
             }
@@ -2518,53 +2493,53 @@ public class GameUi {
         int blocked = -1;
         int cx = (x >> 8) / layerData[base + 6];
         int cy = (y >> 8) / layerData[base + 7];
-        int btEmpty;
-        int btPartial;
+        int cell;
+        int value;
 
         if (cx < layerData[base + 1] && cy < layerData[base + 2]) {
-            btEmpty   = cy * layerData[base + 1] + cx;
-            btPartial = cellFlags[btEmpty] & 3;
-            if (btPartial == 0
-                    || (btPartial == 3 && strict)) {
-                blocked &= -17;
+            cell  = cy * layerData[base + 1] + cx;
+            value = cellFlags[cell] & 3;
+            if (value == 0
+                    || (value == 3 && strict)) {
+                blocked &= ~16;
             }
         }
         // The neighbour row is reached by stepping cy and cx; the order of these adjustments must
         // be kept for each check to land on the intended cell.
         if (--cy >= 0) {
-            btEmpty   = cy * layerData[base + 1] + cx;
-            btPartial = cellFlags[btEmpty] & 3;
-            if (btPartial == 0
-                    || (btPartial == 3 && strict)) {
-                blocked &= -2;
+            cell  = cy * layerData[base + 1] + cx;
+            value = cellFlags[cell] & 3;
+            if (value == 0
+                    || (value == 3 && strict)) {
+                blocked &= ~1;
             }
         }
         cy += 2;
         if (cy < layerData[base + 2]) {
-            btEmpty   = cy * layerData[base + 1] + cx;
-            btPartial = cellFlags[btEmpty] & 3;
-            if (btPartial == 0
-                    || (btPartial == 3 && strict)) {
-                blocked &= -5;
+            cell  = cy * layerData[base + 1] + cx;
+            value = cellFlags[cell] & 3;
+            if (value == 0
+                    || (value == 3 && strict)) {
+                blocked &= ~4;
             }
         }
         cy--;
         cx++;
         if (cy >= 0 && cx < layerData[base + 1]) {
-            btEmpty   = cy * layerData[base + 1] + cx;
-            btPartial = cellFlags[btEmpty] & 3;
-            if (btPartial == 0
-                    || (btPartial == 3 && strict)) {
-                blocked &= -3;
+            cell  = cy * layerData[base + 1] + cx;
+            value = cellFlags[cell] & 3;
+            if (value == 0
+                    || (value == 3 && strict)) {
+                blocked &= ~2;
             }
         }
         cx -= 2;
         if (cy >= 0 && cx >= 0 && cx < layerData[base + 1]) {
-            btEmpty   = cy * layerData[base + 1] + cx;
-            btPartial = cellFlags[btEmpty] & 3;
-            if (btPartial == 0
-                    || (btPartial == 3 && strict)) {
-                blocked &= -9;
+            cell  = cy * layerData[base + 1] + cx;
+            value = cellFlags[cell] & 3;
+            if (value == 0
+                    || (value == 3 && strict)) {
+                blocked &= ~8;
             }
         }
         return blocked;

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public class Hero extends Sprite
 {
 
-    public int animState, renderX, renderY, renderXFixed, renderYFixed, scaleX, scaleY, energy, speed, velocityX, targetX, snapY, accel, cooldown, maxHp, attackValue, maxEnergy, holdTicks, jumpSpeed, knockVelX, knockVelY, offsetX, offsetY, hitCount, facing;
+    public int animState, renderX, renderY, renderXFixed, renderYFixed, exitFractionX, exitFractionY, energy, directionBits, lookAheadX, cameraX, snapY, accel, dashTimer, maxHp, attackValue, defenceValue, holdTicks, jumpSpeed, knockVelX, knockVelY, offsetX, offsetY, recoveryTicks, facing;
     public Sprite bodySprite;
     public Sprite weaponSprite;
 
@@ -71,7 +71,7 @@ public class Hero extends Sprite
 
     public void respawn()
     {
-        cooldown = 18;
+        dashTimer = 18;
         renderFlags |= 1;
         state = 0;
         holdTicks = 0;
@@ -89,7 +89,7 @@ public class Hero extends Sprite
     public void loadSprites()
     {
         // Needs both overlays, so it must not run after dispose. Clearing 0x200 hides the body
-        // overlay until updateMovement picks a frame.
+        // overlay until updateAttack picks a frame.
         bodySprite.data = (byte[])GameUi.getCached(Game.spriteSlots[2]);
         weaponSprite.data = (byte[])GameUi.getCached(Game.spriteSlots[3]);
 
@@ -99,16 +99,16 @@ public class Hero extends Sprite
         renderFlags &= ~0x200;
     }
 
-    public int computeAttack(final Monster paramMonster, final boolean paramBoolean, final int paramInt1, final int paramInt2, final int paramInt3)
+    public int computeAttack(final Monster target, final boolean byMonster, final int attack, final int heroIndex, final int attackMode)
     {
         // The last argument grows with holding: holdTicks 10 in animState 3 gives 120. It is 0 in
         // state 0 or with nothing held.
-        return Game.attackDamage(Game.saveState[1] & 0xff, paramInt1, Monster.typeOf(paramMonster), 0, paramBoolean, holdTicks * 4 * animState);
+        return Game.attackDamage(Game.saveState[1] & 0xff, attack, Monster.defenceOf(target), 0, byMonster, holdTicks * 4 * animState);
     }
 
-    public void gainExperience(final int paramInt)
+    public void gainExperience(final int amount)
     {
-        int l;
+        int experience;
 
         // The level is saveState[1]; at 98 or above no experience is recorded.
         if ((Game.saveState[0x01] & 0xff) >= 98)
@@ -116,18 +116,18 @@ public class Hero extends Sprite
 
         Game.gameFlags |= 0x2;
 
-        l = GameUi.readInt32(Game.saveState, 0x05) + paramInt;
-        GameUi.writeInt32(Game.saveState, 0x05, l);
+        experience = GameUi.readInt32(Game.saveState, 0x05) + amount;
+        GameUi.writeInt32(Game.saveState, 0x05, experience);
 
         // Game.nextLevelExperience holds the next level's threshold. A call gains at most one level, even when
         // the gain covers several. Offset 9 records the total at level-up, hp refills to the new
         // maxHp, and state 5 with stateTimer 0x20 starts the 32-tick sequence in tick.
-        if (l >= Game.nextLevelExperience)
+        if (experience >= Game.nextLevelExperience)
         {
             if ((Game.saveState[0x01] & 0xff) < 255)
                 Game.saveState[0x01] = (byte)((Game.saveState[0x01] & 0xff) + 1);
 
-            GameUi.writeInt32(Game.saveState, 0x09, l);
+            GameUi.writeInt32(Game.saveState, 0x09, experience);
 
             Game.nextLevelExperience = Game.experienceToLevelUp(Game.saveState[0x01] & 0xff);
             recalcStats();
@@ -142,28 +142,28 @@ public class Hero extends Sprite
     // Compute hero stats
     public void recalcStats()
     {
-        // Stats derive from level l, the hero's base byte saveState[hero + 0x1F] and the 8.8
+        // Stats derive from the level, the hero's base byte saveState[hero + 0x1F] and the 8.8
         // multipliers pieceData[hero * 11 + 9] and [+10]. Level 10, base 5, multiplier 128 give
-        // attack 1 + ((5 + 12) * 128 >> 8) = 9 and maxEnergy 2 + ((5 + 24) * 128 >> 8) = 16.
-        int l, k;
+        // attack 1 + ((5 + 12) * 128 >> 8) = 9 and defenceValue 2 + ((5 + 24) * 128 >> 8) = 16.
+        int level, stat;
 
-        l = Game.saveState[1] & 0xff;
+        level = Game.saveState[1] & 0xff;
 
-        maxHp = Game.maxHpForLevel(l);
+        maxHp = Game.maxHpForLevel(level);
 
         Game.nextLevelExperience = Game.experienceToLevelUp(Game.saveState[1] & 0xFF);
 
         Game.gameFlags |= 0x2;
 
-        k = Game.saveState[Game.saveState[15] + 0x1F] + (4 + (12 * l)) / 10;
-        k *= Game.pieceData[(11 * Game.saveState[15]) + 9] & 0xff;
+        stat = Game.saveState[Game.saveState[15] + 0x1F] + (4 + (12 * level)) / 10;
+        stat *= Game.pieceData[(11 * Game.saveState[15]) + 9] & 0xff;
 
-        attackValue = 1 + (k >> 8);
+        attackValue = 1 + (stat >> 8);
 
-        k = Game.saveState[Game.saveState[15] + 0x1F] + (4 + (24 * l)) / 10;
-        k *= Game.pieceData[(11 * Game.saveState[15]) + 10] & 0xff;
+        stat = Game.saveState[Game.saveState[15] + 0x1F] + (4 + (24 * level)) / 10;
+        stat *= Game.pieceData[(11 * Game.saveState[15]) + 10] & 0xff;
 
-        maxEnergy = 2 + (k >> 8);
+        defenceValue = 2 + (stat >> 8);
     }
 
     // Places the hero at the matching entry point of the map
@@ -173,7 +173,7 @@ public class Hero extends Sprite
         final int portalId = Game.saveState[0x1C] & 0xff;
         boolean fallbackEntry = false;
         short x0, y0, x1, y1;
-        int entryIdx, bm, w, ctr, markerFacing;
+        int entryIdx, header, found, ctr, markerFacing;
 
         stateTimer = 0;
         swayX = 0;
@@ -184,30 +184,30 @@ public class Hero extends Sprite
         state = 0;
 
         entryIdx = ctr = 0;
-        w = -1;
+        found = -1;
 
         // Entries are 5 shorts: a header, then x0, y0, x1, y1 in pixels. A 0x4000 header with
         // 0x1000 and id portalId ends the scan at once. Otherwise the last 0x8000 entry with bits
         // 5-12 clear becomes the fallback.
         while (ctr < GameUi.entryCount)
         {
-            bm = GameUi.entries[entryIdx];
+            header = GameUi.entries[entryIdx];
 
-            switch (bm & 0xe000)
+            switch (header & 0xe000)
             {
                 case 0x4000:
-                    if ((bm & 0x1000) != 0 && (bm & 0x1ff) == portalId)
+                    if ((header & 0x1000) != 0 && (header & 0x1ff) == portalId)
                     {
-                        w = ctr;
+                        found = ctr;
                         fallbackEntry = false;
                         ctr = GameUi.entryCount;
                     }
                     break;
 
                 case 0x8000:
-                    if ((bm & 0x1fe0) >> 5 == 0)
+                    if ((header & 0x1fe0) >> 5 == 0)
                     {
-                        w = ctr;
+                        found = ctr;
                         fallbackEntry = true;
                     }
                     break;
@@ -217,9 +217,9 @@ public class Hero extends Sprite
             entryIdx += 5;
         }
 
-        if (w != -1)
+        if (found != -1)
         {
-            entryIdx = w * 5;
+            entryIdx = found * 5;
 
             markerFacing = GameUi.entries[entryIdx++] >> 9 & 0x3;
             x0 = GameUi.entries[entryIdx++];
@@ -243,38 +243,38 @@ public class Hero extends Sprite
                 }
                 else
                 {
-                    // A matching facing keeps the spot along the edge that handleInput recorded:
-                    // facings 0 and 2 spread along X with scaleX, facings 1 and 3 along Y with
-                    // scaleY.
+                    // A matching facing keeps the spot along the edge that checkTriggers recorded:
+                    // facings 0 and 2 spread along X with exitFractionX, facings 1 and 3 along Y
+                    // with exitFractionY.
                     if ((markerFacing == 0) || (markerFacing == 2))
                     {
-                        mapX = x0 + ((x1 - x0) * scaleX >> 8);
+                        mapX = x0 + ((x1 - x0) * exitFractionX >> 8);
                         mapY = y0 + ((y1 - y0) * 128 >> 8);
                     }
                     else
                     {
                         mapX = x0 + ((x1 - x0) * 128 >> 8);
-                        mapY = y0 + ((y1 - y0) * scaleY >> 8);
+                        mapY = y0 + ((y1 - y0) * exitFractionY >> 8);
                     }
                 }
 
                 facing = markerFacing;
                 heading = markerFacing;
-                setTransform((byte) (1 << heading), (byte) Game.animTable[0 + heading]);
+                setTransform((byte) (1 << heading), (byte) Game.animTable[heading]);
                 setAnimation(Game.animTable[29]);
             }
         }
 
-        // speed gets the bit of facing: 1 gives 2 and 3 gives 8, the bits updateCamera reads; 0
-        // and 2 give 1 and 4.
-        speed = 1 << facing;
+        // directionBits gets the bit of facing: 1 gives 2 and 3 gives 8, the bits updateCamera
+        // reads; 0 and 2 give 1 and 4.
+        directionBits = 1 << facing;
 
         // Entry coordinates are pixels; from here on positions are 8.8 fixed point.
         mapX <<= 8;
         mapY <<= 8;
 
         // The camera target starts at its goal, so there is no smooth scroll on arrival.
-        targetX = mapX + velocityX;
+        cameraX = mapX + lookAheadX;
         snapY = mapY;
         moveSpeedY = 768;
         moveSpeedX = 768;
@@ -285,7 +285,7 @@ public class Hero extends Sprite
         updateCamera();
         loadSprites();
         startWalk();
-        clearAirFlag();
+        clearBufferedKeys();
 
         offsetY = offsetX = state = 0;
     }
@@ -294,7 +294,7 @@ public class Hero extends Sprite
     {
         // Clearing 0x100 lets the next swing connect again.
         renderFlags |= 0x20;
-        cooldown = 18;
+        dashTimer = 18;
         renderFlags &= ~0x100;
         state = 3;
     }
@@ -319,14 +319,14 @@ public class Hero extends Sprite
     /**
      * Picks the next animState from the buffered key bits and the hero's flag byte saveState[hero
      * + 64]. Returns true when nothing follows, so the caller goes idle. 0x100000 set here asks
-     * updateMovement to reload frames.
+     * updateAttack to reload frames.
      */
     public boolean updateAnimState()
     {
         final int offset = Game.saveState[15] + 64;
         boolean result = false;
 
-        if (((animState == 2) && ((renderFlags & 0x100) == 0)) || ((renderFlags & 0x100) != 0) || ((renderFlags & 0x400) != 0) || ((renderFlags & 0x2000000) != 0) || ((renderFlags & 0x40000) != 0) || (state == 8))
+        if ((animState == 2) || ((renderFlags & 0x100) != 0) || ((renderFlags & 0x400) != 0) || ((renderFlags & 0x2000000) != 0) || ((renderFlags & 0x40000) != 0) || (state == 8))
         {
             if ((renderFlags & 0x4000000) != 0)
             {
@@ -404,13 +404,13 @@ public class Hero extends Sprite
                 {
                     if (((facing == 3) && (animState != 7) && ((Game.saveState[offset] & 2) != 0)))
                     {
-                        // velocityX becomes +4096 for facing 3 or -4096 for facing 1. With speed
-                        // 0, updateCamera neither moves the camera nor changes velocityX until a
-                        // key sets speed again.
+                        // lookAheadX becomes +4096 for facing 3 or -4096 for facing 1. With
+                        // directionBits 0, updateCamera neither moves the camera nor changes
+                        // lookAheadX until a key sets directionBits again.
                         animState = 7;
-                        speed = 0;
-                        targetX = mapX + velocityX;
-                        velocityX = 4096;
+                        directionBits = 0;
+                        cameraX = mapX + lookAheadX;
+                        lookAheadX = 4096;
                     }
 
                     else if (((facing == 1) && (animState != 6) && ((Game.saveState[offset] & 1) != 0)))
@@ -433,9 +433,9 @@ public class Hero extends Sprite
                     {
                         animState = 7;
 
-                        speed = 0;
-                        targetX = mapX + velocityX;
-                        velocityX = -4096;
+                        directionBits = 0;
+                        cameraX = mapX + lookAheadX;
+                        lookAheadX = -4096;
                     }
 
                     else
@@ -473,24 +473,24 @@ public class Hero extends Sprite
             holdTicks = 0;
     }
 
-    public boolean updateMovement()
+    public boolean updateAttack()
     {
         boolean result = false;
 
-        short j1;
+        short frame;
         int slot;
 
-        // For heroes whose pieceData byte 1 is 1, other than hero 3, hitCount rises by one per
+        // For heroes whose pieceData byte 1 is 1, other than hero 3, recoveryTicks rises by one per
         // call outside state 8 while animation flag 1 is clear. interactWithUnits compares
-        // hitCount with a monster's waitTicks to decide an exchange.
+        // recoveryTicks with a monster's waitTicks to decide an exchange.
         if ((Game.pieceData[Game.saveState[15] * 11 + 1] == 1) && (state != 8) && ((flags & 1) == 0) && (Game.saveState[15] != 3))
-            hitCount = hitCount + 1;
+            recoveryTicks = recoveryTicks + 1;
 
         if (((renderFlags & 0x20) == 0) && ((renderFlags & 0x1000) == 0))
             beginGuard();
 
         if (((renderFlags & 0x20000) != 0) || ((renderFlags & 0xf8000000) == 0) && ((GameUi.keyBits & 1) == 0))
-            updateFacing();
+            bufferHeldKey();
 
         if ((renderFlags & 0x100) == 0)
             updateHoldTimer();
@@ -514,10 +514,9 @@ public class Hero extends Sprite
                     facing = 1;
 
                 heading = facing;
-                setTransform((byte)(1 << heading), (byte)Game.animTable[0 + facing]);
+                setTransform((byte)(1 << heading), (byte)Game.animTable[facing]);
                 animState = 4;
                 renderFlags |= 0x102000;
-                result = false;
                 turnAround();
             }
             else if (((flags & 1) != 0) || ((renderFlags & 0x20000) != 0) || ((renderFlags & 0x400) != 0))
@@ -619,17 +618,17 @@ public class Hero extends Sprite
             // Frames are the body animTable[32 + animState] and the overlays animTable[167 + 10 *
             // hero + animState] and animTable[247 + animState]; -1 means no overlay frame. Hero 2
             // in animState 3 reads 35, 190 and 250.
-            j1 = Game.animTable[23 + animState + 9];
+            frame = Game.animTable[23 + animState + 9];
             // Clears 0x80, 0x100 and the buffered key bits 26-31 before 0x1000 is set.
             renderFlags &= 0x3fffe7f;
             renderFlags |= 0x1000;
-            setAnimation(j1);
+            setAnimation(frame);
 
             // 0x400 survives only on the animState 0 frame.
             if (((animOffset - (1 + (data[0] << 1))) >> 2) != Game.animTable[32])
                 renderFlags &= ~0x400;
 
-            bodySprite.setTransform((byte)(1 << heading), (byte)Game.animTable[0 + heading]);
+            bodySprite.setTransform((byte)(1 << heading), (byte)Game.animTable[heading]);
 
             slot = 158 + (10 * Game.saveState[15]) + animState + 9;
 
@@ -641,7 +640,7 @@ public class Hero extends Sprite
             else
                 renderFlags &= ~0x200;
 
-            weaponSprite.setTransform((byte)(1 << heading), (byte)Game.animTable[0 + heading]);
+            weaponSprite.setTransform((byte)(1 << heading), (byte)Game.animTable[heading]);
             slot = 238 + animState + 9;
             if (Game.animTable[slot] != -1)
             {
@@ -655,7 +654,7 @@ public class Hero extends Sprite
 
         updateEffects();
 
-        // refresh animation
+        // apply knockback
         if ((renderFlags & 0x80) != 0)
             moveBy(0, 0, heading, false);
 
@@ -698,55 +697,55 @@ public class Hero extends Sprite
     public boolean interactWithUnits(int x0, int y0, int x1, int y1, final Monster source, final int attackMode)
     {
         // attackMode 3 is the body-contact pass from tick and 0 the weapon pass. A non-null source
-        // is a monster attacking the others, with 5 as a separate mode. Returns flag3 for the last
-        // actor examined.
-        boolean flag1, flag2, flag3;
-        int j5, j1, k3;
-        short j4;
-        Monster lh;
+        // is a monster attacking the others, with 5 as a separate mode. Returns boxHits for the
+        // last actor examined.
+        boolean canHit, monsterHits, boxHits;
+        int boxBase, damage, k3;
+        short recoil;
+        Monster monster;
         Sprite attacker;
 
-        flag1 = true;
-        flag3 = false;
+        canHit = true;
+        boxHits = false;
 
         // 0x100 is set below once a swing connects. It keeps the hero's own box from hitting again
-        // until updateMovement clears it; body contact ignores it.
+        // until updateAttack clears it; body contact ignores it.
         if ((renderFlags & 0x100) != 0 && attackMode != 3)
-            flag1 = false;
+            canHit = false;
 
         for (int k = 0; k < 12; k++)
         {
-            flag2 = false;
-            flag3 = false;
+            monsterHits = false;
+            boxHits = false;
 
-            if (source != (lh = (Monster) Game.actors[1 + k]) && lh.state != 0x14 && (lh.renderFlags & 0x40000) == 0)
+            if (source != (monster = (Monster) Game.actors[1 + k]) && monster.state != 0x14 && (monster.renderFlags & 0x40000) == 0)
             {
                 // Only monsters with renderFlags 0x10 and a hittable contactFlags bit count. They must
                 // be within 8192 (32 px) of the hero's height, unless the monster has hitFlags
                 // 0x100 and the hero is jumping.
-                if (((lh.renderFlags & 0x10) != 0) && ((attackMode == 3) || ((flag1 && source == null) || (source != null)) && (state != 8) && (x0 != x1) && (((((lh.contactFlags & 8) != 0)) || (((lh.contactFlags & 0x20) != 0) && ((lh.frameInfo & 4) != 0))) && (((lh.jumpY >= jumpY - 8192) && (lh.jumpY <= (jumpY + 8192))) || ((((lh.hitFlags & 0x100) != 0)) && (((renderFlags & 0x2000000) != 0)))))))
+                if (((monster.renderFlags & 0x10) != 0) && ((attackMode == 3) || (canHit || source != null) && (state != 8) && (x0 != x1) && (((((monster.contactFlags & 8) != 0)) || (((monster.contactFlags & 0x20) != 0) && ((monster.frameInfo & 4) != 0))) && (((monster.jumpY >= jumpY - 8192) && (monster.jumpY <= (jumpY + 8192))) || ((((monster.hitFlags & 0x100) != 0)) && (((renderFlags & 0x2000000) != 0)))))))
                 {
-                    j5 = 0;
+                    boxBase = 0;
 
-                    if ((lh.contactFlags & 0x20) != 0)
-                        j5 = 8;
+                    if ((monster.contactFlags & 0x20) != 0)
+                        boxBase = 8;
 
-                    if ((((lh.mapX + lh.matrix[2 + j5]) >= x0) && (((lh.mapY + lh.matrix[3 + j5]) >= y0) && (((lh.mapX + lh.matrix[0 + j5]) <= x1) && ((lh.mapY + lh.matrix[1 + j5]) <= y1)))))
-                        flag3 = true;
+                    if ((((monster.mapX + monster.matrix[2 + boxBase]) >= x0) && (((monster.mapY + monster.matrix[3 + boxBase]) >= y0) && (((monster.mapX + monster.matrix[0 + boxBase]) <= x1) && ((monster.mapY + monster.matrix[1 + boxBase]) <= y1)))))
+                        boxHits = true;
 
                     // A zero-width box never overlaps.
-                    if ((lh.mapX + lh.matrix[2 + j5]) == (lh.mapX + lh.matrix[0 + j5]))
-                        flag3 = false;
+                    if ((monster.mapX + monster.matrix[2 + boxBase]) == (monster.mapX + monster.matrix[0 + boxBase]))
+                        boxHits = false;
 
-                    if ((flag3) && (attackMode != 3) && (lh.kind == 3) && (((lh.contactFlags & 4) == 0)))
+                    if ((boxHits) && (attackMode != 3) && (monster.kind == 3) && (((monster.contactFlags & 4) == 0)))
                     {
-                        handleInteraction(lh);
+                        handleInteraction(monster);
                         continue;
                     }
 
-                    if ((attackMode == 3) && (flag3))
+                    if ((attackMode == 3) && (boxHits))
                     {
-                        if ((((lh.hitFlags & 0x40) == 0) && (lh.kind != 2) && (lh.kind != 3)))
+                        if ((((monster.hitFlags & 0x40) == 0) && (monster.kind != 2) && (monster.kind != 3)))
                         {
                             // Body contact sets 0x800000 and clears the 0x1000000 that tick set
                             // just before, except in animState 6 or 7. On the ground, contact with
@@ -759,7 +758,7 @@ public class Hero extends Sprite
 
                         }
 
-                        if ((((renderFlags & 0x2000000) == 0)) && ((((((lh.renderFlags & 0x200000) != 0)) && (lh.jumpY <= -8192))) || (((lh.hitFlags & 0x100) != 0))))
+                        if ((((renderFlags & 0x2000000) == 0)) && ((((((monster.renderFlags & 0x200000) != 0)) && (monster.jumpY <= -8192))) || (((monster.hitFlags & 0x100) != 0))))
                             renderFlags |= 0x40000;
 
                         continue;
@@ -770,82 +769,82 @@ public class Hero extends Sprite
 
                 }
 
-                if (((source == null)) && (((renderFlags & 0x2000000) == 0)) && (animState != 6) && (animState != 7) && (((lh.cooldown & 0x10000) == 0)))
+                if (((source == null)) && (((renderFlags & 0x2000000) == 0)) && (animState != 6) && (animState != 7) && (((monster.typeFlags & 0x10000) == 0)))
                 {
                     // The attacking box is the monster's overlay when entityDefs[type * 13 + 9]
                     // isn't -1 and hitFlags 0x200 is clear; otherwise it is the monster itself.
-                    attacker = (lh.kind == 3 || (lh.renderFlags & 0x80000) != 0) ? lh : (((Game.entityDefs[lh.typeId * 13 + 9] != -1) && ((lh.hitFlags & 0x200) == 0)) ? lh.overlay : lh);
+                    attacker = (monster.kind == 3 || (monster.renderFlags & 0x80000) != 0) ? monster : (((Game.entityDefs[monster.typeId * 13 + 9] != -1) && ((monster.hitFlags & 0x200) == 0)) ? monster.overlay : monster);
 
-                    if (((lh.hitFlags & 0x40) == 0)
-                            && ((lh.hitFlags & 1) == 0)
-                            && ((lh.kind == 1) || (lh.kind == 3))
-                            && ((((lh.cooldown & 0x200) == 0) && (attacker.matrix[10] != attacker.matrix[8])) || (((lh.cooldown & 0x200) != 0) && (lh.state == 4)))
-                            && (attacker.findCollidingPart(this, lh.mapX, lh.mapY) != -1) && (((lh.renderFlags & 0x200000) == 0))
+                    if (((monster.hitFlags & 0x40) == 0)
+                            && ((monster.hitFlags & 1) == 0)
+                            && ((monster.kind == 1) || (monster.kind == 3))
+                            && ((((monster.typeFlags & 0x200) == 0) && (attacker.matrix[10] != attacker.matrix[8])) || (((monster.typeFlags & 0x200) != 0) && (monster.state == 4)))
+                            && (attacker.findCollidingPart(this, monster.mapX, monster.mapY) != -1) && (((monster.renderFlags & 0x200000) == 0))
                             )
                     {
-                        if (((lh.contactFlags & 4) != 0))
-                            recordKill(lh);
+                        if (((monster.contactFlags & 4) != 0))
+                            collectPickup(monster);
 
-                        if (lh.kind == 3)
+                        if (monster.kind == 3)
                             continue;
 
-                        if ((((lh.state != 22) && (lh.state != 3))) && (((renderFlags & 0x40) == 0)) && (((lh.contactFlags & 2) != 0)))
+                        if ((((monster.state != 22) && (monster.state != 3))) && (((renderFlags & 0x40) == 0)) && (((monster.contactFlags & 2) != 0)))
                         {
                             renderFlags |= 0x800;
-                            flag2 = true;
+                            monsterHits = true;
                         }
 
                     }
 
                 }
 
-                if ((flag3) || (flag2))
+                if ((boxHits) || (monsterHits))
                 {
                     if (source != null)
                     {
-                        if ((((lh.renderFlags & 0x200000) != 0)) || (((lh.renderFlags & 0x400000) != 0)))
+                        if ((((monster.renderFlags & 0x200000) != 0)) || (((monster.renderFlags & 0x400000) != 0)))
                             continue;
 
-                        if ((attackMode == 5) && (((lh.hitFlags & 0x40) != 0)))
+                        if ((attackMode == 5) && (((monster.hitFlags & 0x40) != 0)))
                         {
-                            lh.state = 21;
-                            lh.refreshFrame();
+                            monster.state = 21;
+                            monster.refreshFrame();
                         }
                         else
                         {
-                            if (((lh.hitFlags & 0x10) != 0)
-                                    && (GameUi.randomInt(0, 255) <= Game.entityDefs[lh.typeId * 13 + 5]))
+                            if (((monster.hitFlags & 0x10) != 0)
+                                    && (GameUi.randomInt(0, 255) <= Game.entityDefs[monster.typeId * 13 + 5]))
                             {
-                                lh.state = 21;
-                                lh.refreshFrame();
-                                lh.waitTicks = lh.waitTicks - 4;
+                                monster.state = 21;
+                                monster.refreshFrame();
+                                monster.waitTicks = monster.waitTicks - 4;
                             }
 
-                            if (lh.state == 21)
+                            if (monster.state == 21)
                                 continue;
 
                             // Damage between monsters comes from the source's tables; flag
                             // 0x800000 makes the target immune.
-                            j1 = Game.attackDamage(Game.entityDefs[source.typeId * 13 + 6], Game.entityFlags[source.typeId * 4 + 1], Monster.typeOf(lh), -1, (source.cooldown & 0x2) != 0, 1);
+                            damage = Game.attackDamage(Game.entityDefs[source.typeId * 13 + 6], Game.entityFlags[source.typeId * 4 + 1], Monster.defenceOf(monster), -1, (source.typeFlags & 0x2) != 0, 1);
 
-                            if (((lh.cooldown & 0x800000) != 0))
-                                j1 = 0;
+                            if (((monster.typeFlags & 0x800000) != 0))
+                                damage = 0;
 
-                            lh.counter = lh.counter + 1;
+                            monster.counter = monster.counter + 1;
 
-                            if (((lh.cooldown & 0x10000) == 0))
+                            if (((monster.typeFlags & 0x10000) == 0))
                             {
-                                lh.hitTarget(mapX, mapY, j1, true, Game.hitParticleType, 5, Monster.typeOf(lh));
-                                lh.waitTicks = lh.waitTicks + 2;
+                                monster.takeHit(mapX, mapY, damage, true, Game.hitParticleType, 5, Monster.defenceOf(monster));
+                                monster.waitTicks = monster.waitTicks + 2;
 
-                                if ((((source.hitFlags & 0x80) != 0) && (((lh.renderFlags & 0x200000) == 0)) && (((GameUi.frameTick & 1) == 0)) && (((lh.renderFlags & 0x200000) == 0))))
+                                if ((((source.hitFlags & 0x80) != 0) && (((monster.renderFlags & 0x200000) == 0)) && (((GameUi.frameTick & 1) == 0))))
                                 {
-                                    lh.renderFlags |= 0x200000;
-                                    lh.renderFlags &= ~0x400000;
-                                    lh.fallSpeed = 2304;
+                                    monster.renderFlags |= 0x200000;
+                                    monster.renderFlags &= ~0x400000;
+                                    monster.jumpSpeed = 2304;
                                 }
 
-                                Game.spawnSprite(lh.mapX, lh.mapY + source.jumpY, 4, 1028, 2, 0, false);
+                                Game.spawnSprite(monster.mapX, monster.mapY + source.jumpY, 4, 1028, 2, 0, false);
 
                             }
 
@@ -854,113 +853,113 @@ public class Hero extends Sprite
 
                     }
 
-                    else if (lh.kind == 1)
+                    else if (monster.kind == 1)
                     {
-                        // When both sides hit, the hero wins if hitCount is no greater than the
-                        // monster's waitTicks. A hit from the hero alone always wins. A loss goes
-                        // to the block or damage branch below.
-                        if ((((flag3) && (flag2) && (hitCount <= lh.waitTicks))) || (((flag3) && (!flag2))))
+                        // When both sides hit, the hero wins if recoveryTicks is no greater than
+                        // the monster's waitTicks. A hit from the hero alone always wins. A loss
+                        // goes to the block or damage branch below.
+                        if ((((boxHits) && (monsterHits) && (recoveryTicks <= monster.waitTicks))) || (((boxHits) && (!monsterHits))))
                         {
-                            if ((((flag3) && (flag2) && (hitCount == lh.waitTicks))) && (((lh.cooldown & 0x200) != 0)) && (((lh.state != 0x16))))
+                            if ((((boxHits) && (monsterHits) && (recoveryTicks == monster.waitTicks))) && (((monster.typeFlags & 0x200) != 0)) && (((monster.state != 0x16))))
                             {
                                 // Equal timing against a 0x200 monster is a clash. Both sides gain
                                 // attackTable[72 + animState * 6] + 16 recovery, the hero only
                                 // outside states 6 and 7.
                                 k3 = Game.attackTable[72 + animState * 6 + 0] + 16;
-                                lh.waitTicks = lh.waitTicks + k3;
-                                lh.state = 0x16;
+                                monster.waitTicks = monster.waitTicks + k3;
+                                monster.state = 0x16;
 
                                 if ((animState != 6) && (animState != 7))
                                 {
-                                    hitCount += k3;
+                                    recoveryTicks += k3;
                                     state = 8;
                                 }
                             }
                             else
                             {
-                                if ((((!flag2)) && (((lh.renderFlags & 0x80000) == 0)) && (((lh.hitFlags & 0x10) != 0)) && (((lh.waitTicks <= 0) || (((lh.cooldown & 0x2) != 0) && (lh.counter >= 15)))) && (((lh.state != 0x16))) && (lh.jumpY == 0) && (((lh.renderFlags & 0x400000) == 0)) && (((lh.renderFlags & 0x200000) == 0)) && (animState != 6) && (animState != 7) && (((((lh.cooldown & 0x2) != 0)) || ((Game.saveState[15] != 3) && (animState > 2)))) && (((GameUi.randomInt(0, 255) <= Game.entityDefs[lh.typeId * 13 + 5]) || (((lh.cooldown & 0x2) != 0) && (lh.counter >= 10))))))
+                                if ((((!monsterHits)) && (((monster.renderFlags & 0x80000) == 0)) && (((monster.hitFlags & 0x10) != 0)) && (((monster.waitTicks <= 0) || (((monster.typeFlags & 0x2) != 0) && (monster.counter >= 15)))) && (((monster.state != 0x16))) && (monster.jumpY == 0) && (((monster.renderFlags & 0x400000) == 0)) && (((monster.renderFlags & 0x200000) == 0)) && (animState != 6) && (animState != 7) && (((((monster.typeFlags & 0x2) != 0)) || ((Game.saveState[15] != 3) && (animState > 2)))) && (((GameUi.randomInt(0, 255) <= Game.entityDefs[monster.typeId * 13 + 5]) || (((monster.typeFlags & 0x2) != 0) && (monster.counter >= 10))))))
                                 {
-                                    hitCount = 0;
-                                    lh.state = 21;
-                                    lh.refreshFrame();
+                                    recoveryTicks = 0;
+                                    monster.state = 21;
+                                    monster.refreshFrame();
                                 }
 
-                                if ((((lh.state == 21)) && (((((renderFlags & 0x2000) == 0)) || (((lh.cooldown & 0x2) != 0) && (lh.counter >= 10)))) && (((transform != lh.transform) || (((lh.cooldown & 0x2) != 0))))))
+                                if ((((monster.state == 21)) && (((((renderFlags & 0x2000) == 0)) || (((monster.typeFlags & 0x2) != 0) && (monster.counter >= 10)))) && (((transform != monster.transform) || (((monster.typeFlags & 0x2) != 0))))))
                                 {
                                     Game.gameFlags |= 0x4000000;
                                     Game.tintColor = 0xffffff;
-                                    j4 = Game.attackTable[72 + animState * 6 + 1];
-                                    hitCount += j4;
-                                    lh.waitTicks = -(j4 + 4);
+                                    recoil = Game.attackTable[72 + animState * 6 + 1];
+                                    recoveryTicks += recoil;
+                                    monster.waitTicks = -(recoil + 4);
                                     state = 8;
                                     shake();
                                 }
                                 else
                                 {
-                                    if (lh.state == 21)
+                                    if (monster.state == 21)
                                     {
                                         Game.gameFlags |= 0x200000;
 
                                         if (((Game.gameFlags & 0x800000) == 0))
-                                            lh.playSound();
+                                            monster.dropItem();
 
                                     }
 
-                                    j1 = computeAttack(lh, source != null, attackValue, Game.saveState[0x0f], attackMode);
+                                    damage = computeAttack(monster, source != null, attackValue, Game.saveState[0x0f], attackMode);
 
-                                    if (((((lh.cooldown & 0x800000) != 0)) && ((Game.saveState[Game.saveState[0x0f] + 64] & 0x80) == 0)) || (((lh.hitFlags & 0x8) != 0) && ((Game.saveState[15] != 3))) || (animState < 2))
-                                        j1 = 0;
+                                    if (((((monster.typeFlags & 0x800000) != 0)) && ((Game.saveState[Game.saveState[0x0f] + 64] & 0x80) == 0)) || (((monster.hitFlags & 0x8) != 0) && ((Game.saveState[15] != 3))) || (animState < 2))
+                                        damage = 0;
 
-                                    if ((((lh.cooldown & 0x10000) != 0)) && ((Game.saveState[Game.saveState[0x0f] + 64] & 0x80) != 0)
+                                    if ((((monster.typeFlags & 0x10000) != 0)) && ((Game.saveState[Game.saveState[0x0f] + 64] & 0x80) != 0)
                                             && (animState > 2)
                                             )
-                                        lh.die();
-                                    else if (((lh.cooldown & 0x10000) == 0))
+                                        monster.die();
+                                    else if (((monster.typeFlags & 0x10000) == 0))
                                     {
-                                        lh.counter = (lh.counter + 1);
+                                        monster.counter = (monster.counter + 1);
 
                                         // Experience per hit is 2 + counter / 8, after the counter
                                         // rises: hits 1 to 7 give 2, hits 8 to 15 give 3.
-                                        gainExperience(2 + (lh.counter >> 3));
+                                        gainExperience(2 + (monster.counter >> 3));
 
-                                        lh.waitTicks += 3 + Game.attackTable[72 + animState * 6 + 0];
+                                        monster.waitTicks += 3 + Game.attackTable[72 + animState * 6 + 0];
 
-                                        if (((Game.saveState[0x0f] == 6)) && (((lh.cooldown & 0x2) == 0)) && (animState > 2))
-                                            lh.hitFlags |= 0x1;
+                                        if (((Game.saveState[0x0f] == 6)) && (((monster.typeFlags & 0x2) == 0)) && (animState > 2))
+                                            monster.hitFlags |= 0x1;
 
                                         Game.startShake(Game.attackTable[72 + 6 * animState + 4] != 0, Game.attackTable[72 + 6 * animState + 5] != 0, Game.attackTable[72 + 6 * animState + 2]);
                                         if (animState == 5)
                                         {
-                                            lh.renderFlags |= 0x200000;
-                                            lh.renderFlags &= ~0x400000;
+                                            monster.renderFlags |= 0x200000;
+                                            monster.renderFlags &= ~0x400000;
                                             // Launch speed is twice waitTicks in pixels, capped at
                                             // 2304 (9 px). waitTicks 4 gives 2048; 5 or more gives
                                             // 2304.
-                                            lh.fallSpeed = lh.waitTicks << 1 << 8;
+                                            monster.jumpSpeed = monster.waitTicks << 1 << 8;
 
-                                            if (lh.fallSpeed > 2304)
-                                                lh.fallSpeed = 2304;
+                                            if (monster.jumpSpeed > 2304)
+                                                monster.jumpSpeed = 2304;
                                         }
-                                        else if (((animState == 8)) && (((lh.renderFlags & 0x400000) == 0)))
+                                        else if (((animState == 8)) && (((monster.renderFlags & 0x400000) == 0)))
                                         {
-                                            lh.jumpY -= 3072;
-                                            lh.fallSpeed -= 2304;
-                                            lh.renderFlags &= ~0x200000;
-                                            lh.renderFlags |= 0x400000;
+                                            monster.jumpY -= 3072;
+                                            monster.jumpSpeed -= 2304;
+                                            monster.renderFlags &= ~0x200000;
+                                            monster.renderFlags |= 0x400000;
                                         }
 
                                         // On the ground against a monster without hitFlags 0x100,
                                         // the hero's jumpSpeed resets to 2816. Otherwise it copies
-                                        // the monster's fallSpeed.
-                                        if (((((renderFlags & 0x2000000) == 0)) && (((lh.hitFlags & 0x100) == 0))))
+                                        // the monster's jumpSpeed.
+                                        if (((((renderFlags & 0x2000000) == 0)) && (((monster.hitFlags & 0x100) == 0))))
                                             jumpSpeed = 2816;
                                         else
-                                            jumpSpeed = lh.fallSpeed;
+                                            jumpSpeed = monster.jumpSpeed;
 
                                     }
 
-                                    if ((((lh.cooldown & 0x10000) == 0)) || (((lh.cooldown & 0x10000) != 0)) && (((animState > 2) && (Game.pieceData[Game.saveState[0x0f] * 11 + 1] == 1)) || (lh.typeId == 29)))
-                                        lh.hitTarget(mapX, mapY, j1, animState == 3 || animState == 4, Game.hitParticleType, holdTicks + (0x1 + Game.attackTable[72 + 6 * animState + 2] * 0xa), Monster.typeOf(lh));
+                                    if (((monster.typeFlags & 0x10000) == 0) || (((animState > 2) && (Game.pieceData[Game.saveState[0x0f] * 11 + 1] == 1)) || (monster.typeId == 29)))
+                                        monster.takeHit(mapX, mapY, damage, animState == 3 || animState == 4, Game.hitParticleType, holdTicks + (0x1 + Game.attackTable[72 + 6 * animState + 2] * 0xa), Monster.defenceOf(monster));
 
                                 }
 
@@ -973,29 +972,29 @@ public class Hero extends Sprite
                                 renderFlags |= 0x100;
                             }
 
-                            if (flag3)
+                            if (boxHits)
                             {
-                                if (lh.state == 21)
+                                if (monster.state == 21)
                                     k3 = 4;
                                 else
                                     k3 = (animState <= 2) ? 0 : animState - 2;
 
                                 // The effect level is 4 for state 21, otherwise animState - 2
                                 // floored at 0, so states 3 and 4 give 1 and 2.
-                                Game.spawnSprite(lh.mapX + lh.matrix[12], mapY + jumpY + matrix[13], 4, 1028, k3, lh.transform, false);
+                                Game.spawnSprite(monster.mapX + monster.matrix[12], mapY + jumpY + matrix[13], 4, 1028, k3, monster.transform, false);
 
                             }
 
                         }
                         else
                         {
-                            j1 = lh.computeDamage(maxEnergy);
+                            damage = monster.computeDamage(defenceValue);
 
                             // The hero blocks only when all three hold: he is on frame
                             // animTable[29] or in the 0x400 state, his energy exceeds the damage,
                             // and the monster either differs in transform or has flag 0x2. A failed
                             // block in the 0x400 state empties energy.
-                            if (((((animOffset - (1 + (data[0] << 1))) >> 2) != Game.animTable[29] && ((renderFlags & 0x400) == 0)) || (energy - j1 <= 0)) || ((transform == lh.transform) && ((lh.cooldown & 0x2) == 0)))
+                            if (((((animOffset - (1 + (data[0] << 1))) >> 2) != Game.animTable[29] && ((renderFlags & 0x400) == 0)) || (energy - damage <= 0)) || ((transform == monster.transform) && ((monster.typeFlags & 0x2) == 0)))
                             {
                                 if (((renderFlags & 0x400) != 0))
                                 {
@@ -1003,12 +1002,12 @@ public class Hero extends Sprite
                                     renderFlags &= ~0x400;
                                 }
 
-                                hitCount += 6;
+                                recoveryTicks += 6;
                                 resumeIdle();
                                 state = 7;
                                 Game.spawnSprite(mapX, mapY + jumpY, 4, 1027, 0, 0, false);
 
-                                takeDamage(j1, true, Game.hitParticleType, facing == 1 ? -2048 : 2048, 0);
+                                takeDamage(damage, true, Game.hitParticleType, facing == 1 ? -2048 : 2048, 0);
 
                             }
                             else
@@ -1017,17 +1016,17 @@ public class Hero extends Sprite
                                 Game.tintColor = 0xffffff;
                                 // A block costs 1 + 2 × damage energy, so 5 damage costs 11 of the
                                 // 64.
-                                energy -= 1 + j1 * 2;
+                                energy -= 1 + damage * 2;
                                 renderFlags |= 0x420;
-                                hitCount -= 6;
+                                recoveryTicks -= 6;
 
-                                if (((lh.cooldown & 0x2) == 0))
+                                if (((monster.typeFlags & 0x2) == 0))
                                 {
-                                    lh.waitTicks += 6;
-                                    lh.state = 0x16;
+                                    monster.waitTicks += 6;
+                                    monster.state = 0x16;
                                 }
 
-                                Game.spawnSprite(mapX, mapY + matrix[13], 4, 1028, 4, lh.transform, false);
+                                Game.spawnSprite(mapX, mapY + matrix[13], 4, 1028, 4, monster.transform, false);
 
                             }
 
@@ -1041,20 +1040,20 @@ public class Hero extends Sprite
 
         }
 
-        return flag3;
+        return boxHits;
     }
 
     /**
-     * Negative amounts heal; handleInput and tick pass -1. hp in saveState[2..3] is clamped to
+     * Negative amounts heal; checkTriggers and tick pass -1. hp in saveState[2..3] is clamped to
      * 0..maxHp. Zero skips the write but still runs the death check and the knockback.
      */
-    public boolean takeDamage(final int paramInt1, final boolean isAttackingEnemy, final int paramInt2, final int paramInt3, final int paramInt4)
+    public boolean takeDamage(final int amount, final boolean knockback, final int effectType, final int pushX, final int pushY)
     {
         int hp;
 
-        if (paramInt1 != 0)
+        if (amount != 0)
         {
-            hp = GameUi.readUInt16(Game.saveState, 2) - paramInt1;
+            hp = GameUi.readUInt16(Game.saveState, 2) - amount;
 
             if (hp < 0)
                 hp = 0;
@@ -1067,7 +1066,7 @@ public class Hero extends Sprite
 
             // Vibrates for 1000 ms (MIDP takes milliseconds) on real damage when option bit 1 is
             // on.
-            if ((paramInt1 > 0) && ((Game.options & 1) != 0))
+            if ((amount > 0) && ((Game.options & 1) != 0))
                 GameCanvas.display.vibrate(1000);
 
         }
@@ -1091,14 +1090,14 @@ public class Hero extends Sprite
             return true;
         }
 
-        if (isAttackingEnemy)
+        if (knockback)
         {
             renderFlags |= 0x80;
 
-            if (paramInt1 > 0)
+            if (amount > 0)
                 renderFlags |= 0x40;
 
-            // During a dash with 0x20 clear, the push ignores paramInt3 and paramInt4 and goes
+            // During a dash with 0x20 clear, the push ignores pushX and pushY and goes
             // 2048 along heading: 0 negative Y, 2 positive Y, 3 negative X, 1 positive X.
             if (((renderFlags & 0x4000) != 0 && ((renderFlags & 0x20) == 0)))
             {
@@ -1114,8 +1113,8 @@ public class Hero extends Sprite
             }
             else
             {
-                knockVelX = paramInt3;
-                knockVelY = paramInt4;
+                knockVelX = pushX;
+                knockVelY = pushY;
             }
 
         }
@@ -1124,44 +1123,44 @@ public class Hero extends Sprite
     }
 
     /**
-     * Runs for a touched kind 3 monster in the body pass. With 0x4000000 it counts
-     * saveState[4], sets the save bit whose index is the monster's cooldown (-1 for none) and
-     * activates the monster. With 0x8000 it uses itemTable rows of 5: [3] is a save byte that must
+     * Runs for a touched kind 3 monster in a weapon (non-body) pass. With 0x4000000 it counts
+     * saveState[4], sets the save bit whose index is the monster's spawnIndex (-1 for none) and
+     * removes the monster. With 0x8000 it uses itemTable rows of 5: [3] is a save byte that must
      * be non-zero, else the hero stops and pendingEvent becomes 244; [4] is a frame, set only when
      * not already showing.
      */
-    public void handleInteraction(final Monster source)
+    public void handleInteraction(final Monster target)
     {
-        short attr1, attr2;
+        short requirement, frame;
 
-        if (((source.cooldown & 0x4000000) != 0))
+        if (((target.typeFlags & 0x4000000) != 0))
         {
-            if (source.spawnIndex != -1)
+            if (target.spawnIndex != -1)
             {
                 Game.saveState[4] = (byte) (Game.saveState[4] + 1);
-                GameUi.setBit(Game.saveState, source.spawnIndex, 0, 1, 72);
+                GameUi.setBit(Game.saveState, target.spawnIndex, 0, 1, 72);
             }
 
-            source.activate(true, true);
+            target.remove(true, true);
 
         }
-        else if (((source.cooldown & 0x8000) != 0))
+        else if (((target.typeFlags & 0x8000) != 0))
         {
-            attr1 = Game.itemTable[source.typeId * 5 + 3];
-            attr2 = Game.itemTable[source.typeId * 5 + 4];
-            if (attr1 != -1)
+            requirement = Game.itemTable[target.typeId * 5 + 3];
+            frame = Game.itemTable[target.typeId * 5 + 4];
+            if (requirement != -1)
             {
-                if (Game.saveState[attr1] == 0)
+                if (Game.saveState[requirement] == 0)
                 {
                     resumeIdle();
                     Game.pendingEvent = 244;
                 }
-                else if ((attr2 != -1) && (((source.animOffset - (1 + (source.data[0] << 1))) >> 2) != (attr2 & 0xff)))
-                    source.setAnimation(attr2);
+                else if ((frame != -1) && (((target.animOffset - (1 + (target.data[0] << 1))) >> 2) != (frame & 0xff)))
+                    target.setAnimation(frame);
 
             }
-            else if ((attr2 != -1) && (((source.animOffset - (1 + (source.data[0] << 1))) >> 2) != (attr2 & 0xff)))
-                source.setAnimation(attr2);
+            else if ((frame != -1) && (((target.animOffset - (1 + (target.data[0] << 1))) >> 2) != (frame & 0xff)))
+                target.setAnimation(frame);
 
         }
 
@@ -1170,43 +1169,42 @@ public class Hero extends Sprite
     /**
      * Always returns 0. Among the 16 rows at pieceData 104 + k * 4, type 10 passes randomInt(3,
      * 500) to addMoney, and other types raise saveState[47 + k] up to the row's byte 3. Rows
-     * at k * 11 are the per-hero rows recalcStats reads. A kill there counts in saveState[39 + k]
+     * at k * 11 are the per-hero rows recalcStats reads. A pickup there counts in saveState[39 + k]
      * and, while bit k of saveState[0] is clear, opens state 11. Only the first matching row is
      * used.
      */
-    public int recordKill(final Monster paramMonster)
+    public int collectPickup(final Monster pickup)
     {
-        if (paramMonster.spawnIndex != -1)
+        if (pickup.spawnIndex != -1)
         {
             Game.saveState[4] = (byte) (Game.saveState[4] + 1);
 
-            GameUi.setBit(Game.saveState, paramMonster.spawnIndex, 0x0, 0x1, 72);
+            GameUi.setBit(Game.saveState, pickup.spawnIndex, 0x0, 0x1, 72);
         }
 
         for (int k = 0; k < 16; k++)
         {
-            if (Game.pieceData[104 + k * 4 + 0] == paramMonster.typeId)
+            if (Game.pieceData[104 + k * 4 + 0] == pickup.typeId)
             {
-                if (10 == paramMonster.typeId)
+                if (10 == pickup.typeId)
                     Game.addMoney(GameUi.randomInt(3, 500));
                 else if (Game.saveState[47 + k] < Game.pieceData[104 + k * 4 + 3])
                     Game.saveState[47 + k]++;
 
                 break;
             }
-            else if (Game.pieceData[0 + k * 11 + 0] == paramMonster.typeId)
+            else if (Game.pieceData[k * 11] == pickup.typeId)
             {
                 Game.saveState[39 + k] = (byte) (Game.saveState[39 + k] + 1);
 
-                if ((Game.saveState[0] & 1 << 0 + k) == 0)
+                if ((Game.saveState[0] & 1 << k) == 0)
                 {
                     Game.dropPendingInput(0, 0);
                     Game.clearPanelFlags();
                     Game.saveState[4] = (byte) (Game.saveState[4] + 1);
                     Game.selectSlot(0);
                     Game.panelScroll = k;
-                    Game.panelSlot |= 0;
-                    Game.panelSlot |= k << 0;
+                    Game.panelSlot |= k;
                     Game.panelSlot |= 0x40000000;
                     Game.panelFlags |= 0x20;
                     Game.gameState = 11;
@@ -1216,57 +1214,54 @@ public class Hero extends Sprite
 
         }
 
-        Game.markSpawnUsed(paramMonster);
-        Game.setGameFlag(2, paramMonster.typeId);
+        Game.markSpawnUsed(pickup);
+        Game.setGameFlag(2, pickup.typeId);
         Game.checkEnemyBar();
 
-        paramMonster.startDash();
+        pickup.flyToPlayer();
 
         return 0;
     }
 
     // Checks the map triggers under the hero
-    public boolean handleInput()
+    public boolean checkTriggers()
     {
         boolean result = false;
 
-        final short offset2;
+        final short eventId;
 
         if ((GameUi.queryEntries(mapX + matrix[0], mapY + matrix[1], mapX + matrix[2], mapY + matrix[3]) != 0))
         {
             // A marker with 0x1000 selects level (low 12 bits) + 206. It is cancelled to -1 when
             // checkEventStart returns -2 or that level's bit is already set, and ignored while
             // gameFlags has 0x80.
-            if ((GameUi.hitMarker != -1) && ((Game.gameFlags & 0x80) == 0) && (((GameUi.hitMarker & 0xffff) >> 0x0 & 0x1000) != 0))
+            if ((GameUi.hitMarker != -1) && ((Game.gameFlags & 0x80) == 0) && ((GameUi.hitMarker & 0x1000) != 0))
             {
                 Game.holdTimer = 0;
-                Game.pendingEvent = ((GameUi.hitMarker & 0xffff) >> 0x0 & 0xfff) + 206;
+                Game.pendingEvent = (GameUi.hitMarker & 0xfff) + 206;
                 if ((Game.checkEventStart(0, Game.pendingEvent) == -2) || GameUi.readBit(Game.saveState, Game.pendingEvent - 206, 0, 1, Game.triggerOffset))
                 {
                     Game.pendingEvent = -1;
-                    result = false;
                 }
             }
 
             // hitEntry carries the event id in its low 16 bits and the entry number in its high 16
             // bits; -1 means no event.
-            offset2 = (short) ((GameUi.hitEntry >> 0) & 0xFFFF);
+            eventId = (short) (GameUi.hitEntry & 0xFFFF);
 
-            if (offset2 != -1)
+            if (eventId != -1)
             {
-                if (Game.takeExit(offset2))
-                    result = false;
-                else
+                if (!Game.takeExit(eventId))
                 {
-                    int i1 = 5 * (short) ((GameUi.hitEntry >> 16) & 0xFFFF);
+                    int entry = 5 * (short) ((GameUi.hitEntry >> 16) & 0xFFFF);
 
                     // skip the entry header
-                    i1++;
+                    entry++;
 
-                    final short x0 = GameUi.entries[i1++];
-                    final short y0 = GameUi.entries[i1++];
-                    final short x1 = GameUi.entries[i1++];
-                    final short y1 = GameUi.entries[i1++];
+                    final short x0 = GameUi.entries[entry++];
+                    final short y0 = GameUi.entries[entry++];
+                    final short x1 = GameUi.entries[entry++];
+                    final short y1 = GameUi.entries[entry++];
 
                     int dx = x1 - x0;
                     int dy = y1 - y0;
@@ -1278,13 +1273,13 @@ public class Hero extends Sprite
                     // 132 and the hero at pixel 116, (16 << 8) / 32 = 128. initPosition reuses it
                     // on the matching exit. Zero spans were bumped to 1 above to avoid dividing by
                     // zero.
-                    scaleX = (((mapX >> 8) - x0) << 8) / dx;
-                    scaleY = (((mapY >> 8) - y0) << 8) / dy;
+                    exitFractionX = (((mapX >> 8) - x0) << 8) / dx;
+                    exitFractionY = (((mapY >> 8) - y0) << 8) / dy;
 
-                    if (scaleY > 0xFF) scaleY = 0xFF;
-                    if (scaleY < 0) scaleY = 0;
-                    if (scaleX > 0xFF) scaleX = 0xFF;
-                    if (scaleX < 0) scaleX = 0;
+                    if (exitFractionY > 0xFF) exitFractionY = 0xFF;
+                    if (exitFractionY < 0) exitFractionY = 0;
+                    if (exitFractionX > 0xFF) exitFractionX = 0xFF;
+                    if (exitFractionX < 0) exitFractionX = 0;
                 }
             }
 
@@ -1297,14 +1292,12 @@ public class Hero extends Sprite
                         Game.gameFlags |= 0x4000;
 
                         takeDamage(-1, false, 0, 0, 0);
-                        result = false;
                         break;
 
                     case 2:
                         if ((Game.gameFlags & 0x4000) == 0)
                             Game.gameFlags |= 0x14000;
 
-                        result = false;
                         break;
                     default:
                         result = true;
@@ -1313,9 +1306,8 @@ public class Hero extends Sprite
         }
         else
         {
-            // -16385 is ~0x4000, so leaving every entry clears the trigger-1 bit.
-            Game.gameFlags &= -16385;
-            result = false;
+            // Leaving every entry clears the trigger-1 bit.
+            Game.gameFlags &= ~0x4000;
         }
 
         return result;
@@ -1339,15 +1331,15 @@ public class Hero extends Sprite
     }
 
     // Clears the buffered key flags
-    public void clearAirFlag()
+    public void clearBufferedKeys()
     {
         // 0x3ffffff keeps bits 0-25 and drops every buffered key bit. That includes 0x80000000,
-        // which updateMovement turns into swapHero.
+        // which updateAttack turns into swapHero.
         renderFlags &= 0x3ffffff;
     }
 
     // Buffers the currently held key in the upper flag bits
-    public void updateFacing()
+    public void bufferHeldKey()
     {
 
         if ((GameUi.keyBits & 0x1) != 0)
@@ -1391,13 +1383,13 @@ public class Hero extends Sprite
 
     public void startDash()
     {
-        // A dash step is 0x500 (5 px) per move. cooldown 0 makes moveBy's next decrement re-enter
-        // startDash, so the dash lasts until cooldown is rearmed.
+        // A dash step is 0x500 (5 px) per move. dashTimer 0 makes moveBy's next decrement re-enter
+        // startDash, so the dash lasts until dashTimer is rearmed.
         moveSpeedY = moveSpeedX = 0x500;
-        cooldown = 0;
+        dashTimer = 0;
         state = 2;
         renderFlags |= 0x4000;
-        clearAirFlag();
+        clearBufferedKeys();
     }
 
     // Applies the held direction keys to the movement offsets
@@ -1416,25 +1408,25 @@ public class Hero extends Sprite
 
         if ((GameUi.keyBits & 0x04) != 0)
         {
-            speed = speed & 4;
+            directionBits = directionBits & 4;
             if (((GameUi.keyBits & 0x20) == 0) && ((GameUi.keyBits & 0x10) == 0))
             {
-                if ((speed & 1) == 0)
+                if ((directionBits & 1) == 0)
                     accel = 2048;
 
-                speed = speed & ~(8 | 2);
-                speed = speed | 1;
+                directionBits = directionBits & ~(8 | 2);
+                directionBits = directionBits | 1;
 
             }
 
             result = facing;
 
             // A tap on the key already buffered in the upper bits starts a dash only after a
-            // release (0x20000) and within the negative cooldown window. If the buffered bit
+            // release (0x20000) and within the negative dashTimer window. If the buffered bit
             // belongs to the opposite key, the hero drops back to a walk.
             if ((renderFlags & 0x10000000) != 0)
                 startWalk();
-            else if ((renderFlags & 0x8000000) != 0 && (renderFlags & 0x20000) != 0 && cooldown < 0)
+            else if ((renderFlags & 0x8000000) != 0 && (renderFlags & 0x20000) != 0 && dashTimer < 0)
                 startDash();
 
             offsetY = -moveSpeedY;
@@ -1443,14 +1435,14 @@ public class Hero extends Sprite
 
         else if ((GameUi.keyBits & 0x08) != 0)
         {
-            speed = speed & 0x1;
+            directionBits = directionBits & 0x1;
             if (((GameUi.keyBits & 0x20) == 0) && ((GameUi.keyBits & 0x10) == 0))
             {
-                if ((speed & 4) == 0)
+                if ((directionBits & 4) == 0)
                     accel = 2048;
 
-                speed = speed & ~(8 | 2);
-                speed = speed | 4;
+                directionBits = directionBits & ~(8 | 2);
+                directionBits = directionBits | 4;
 
             }
 
@@ -1458,7 +1450,7 @@ public class Hero extends Sprite
 
             if ((renderFlags & 0x8000000) != 0)
                 startWalk();
-            else if ((renderFlags & 0x10000000) != 0 && (renderFlags & 0x20000) != 0 && cooldown < 0)
+            else if ((renderFlags & 0x10000000) != 0 && (renderFlags & 0x20000) != 0 && dashTimer < 0)
                 startDash();
 
             offsetY = moveSpeedY;
@@ -1469,37 +1461,37 @@ public class Hero extends Sprite
         {
             // accel restarts at 2048 only when this direction bit wasn't already set, so the
             // camera speeds up on a change of direction, not while the key is held.
-            if ((speed & 8) == 0)
+            if ((directionBits & 8) == 0)
                 accel = 2048;
 
-            speed |= 8;
-            speed = speed & ~2;
+            directionBits |= 8;
+            directionBits = directionBits & ~2;
             offsetX = -moveSpeedX;
 
             result = facing = 3;
 
             if ((renderFlags & 0x40000000) != 0)
                 startWalk();
-            else if ((renderFlags & 0x20000000) != 0 && (renderFlags & 0x20000) != 0 && cooldown < 0)
+            else if ((renderFlags & 0x20000000) != 0 && (renderFlags & 0x20000) != 0 && dashTimer < 0)
                 startDash();
 
         }
 
         else if ((GameUi.keyBits & 0x20) != 0)
         {
-            if ((speed & 2) == 0)
+            if ((directionBits & 2) == 0)
                 accel = 2048;
 
-            speed |= 2;
+            directionBits |= 2;
 
-            speed = speed & ~8;
+            directionBits = directionBits & ~8;
             offsetX = moveSpeedX;
 
             result = facing = 1;
 
             if ((renderFlags & 0x20000000) != 0)
                 startWalk();
-            else if ((renderFlags & 0x40000000) != 0 && (renderFlags & 0x20000) != 0 && cooldown < 0)
+            else if ((renderFlags & 0x40000000) != 0 && (renderFlags & 0x20000) != 0 && dashTimer < 0)
                 startDash();
 
         }
@@ -1509,15 +1501,15 @@ public class Hero extends Sprite
 
     public void startWalk()
     {
-        // A walk step is 768 (3 px) per move. In game state 12 it is 256 (1 px) and cooldown is
+        // A walk step is 768 (3 px) per move. In game state 12 it is 256 (1 px) and dashTimer is
         // not rearmed. Clears dash 0x4000 and knockback 0x80.
         state = 1;
-        clearAirFlag();
+        clearBufferedKeys();
 
         if (Game.gameState != 12)
         {
             moveSpeedY = moveSpeedX = 768;
-            cooldown = 18;
+            dashTimer = 18;
         }
         else
             moveSpeedY = moveSpeedX = 256;
@@ -1528,54 +1520,53 @@ public class Hero extends Sprite
     //Hero tick
     public int tick()
     {
-        int savedDir;
-        int x1 = 0, y1 = 0, cameraX = 0, cameraY = 0;
-        short layerCell;
+        int moveDir;
+        int boxX0 = 0, boxY0 = 0, boxX1 = 0, boxY1 = 0;
+        short frame;
 
         if ((renderFlags & 2) != 0)
             return 0;
 
         if (state != 4)
         {
-            x1 = mapX + matrix[4];
-            y1 = mapY + matrix[5];
-            cameraX = mapX + matrix[6];
-            cameraY = mapY + matrix[7];
+            boxX0 = mapX + matrix[4];
+            boxY0 = mapY + matrix[5];
+            boxX1 = mapX + matrix[6];
+            boxY1 = mapY + matrix[7];
 
-            // x1 to cameraY hold the hero's own box from matrix[4..7] here, not a camera.
-            // 0x1000000 marks that box as lying between 0 and the layer width (layerInfo[4]
-            // pixels). Outside it, 0x80 is cleared and knockback ends.
-            if ((x1 > 0) && (cameraX <= GameUi.layerData[4] << 8))
+            // 0x1000000 marks the hero's own box, matrix[4..7], as lying between 0 and the layer
+            // width (layerData[4] pixels). Outside it, 0x80 is cleared and knockback ends.
+            if ((boxX0 > 0) && (boxX1 <= GameUi.layerData[4] << 8))
                 renderFlags |= 0x1000000;
             else
                 renderFlags &= ~0x80;
 
             renderFlags &= ~0x840000;
-            interactWithUnits(x1, y1, cameraX, cameraY, null, 3);
-            // At or below 0, hitCount makes the hero and both overlays visible again. At exactly
-            // 0, the shake offset in swayX is also dropped.
-            if (hitCount <= 0)
+            interactWithUnits(boxX0, boxY0, boxX1, boxY1, null, 3);
+            // At or below 0, recoveryTicks makes the hero and both overlays visible again. At
+            // exactly 0, the shake offset in swayX is also dropped.
+            if (recoveryTicks <= 0)
             {
                 bodySprite.renderFlags &= ~4;
                 weaponSprite.renderFlags &= ~4;
                 renderFlags &= ~4;
-                if (hitCount == 0)
+                if (recoveryTicks == 0)
                     swayX = 0;
             }
 
-            // A positive hitCount blinks every tick (forced hidden in state 8) and counts down. A
-            // negative one counts up to 0.
-            if (hitCount > 0)
+            // A positive recoveryTicks blinks every tick (forced hidden in state 8) and counts
+            // down. A negative one counts up to 0.
+            if (recoveryTicks > 0)
             {
                 blink(state == 8);
 
-                hitCount--;
+                recoveryTicks--;
                 if ((state == 8) || (state == 7))
                     shake();
 
             }
-            else if (hitCount < 0)
-                hitCount++;
+            else if (recoveryTicks < 0)
+                recoveryTicks++;
 
         }
 
@@ -1596,18 +1587,19 @@ public class Hero extends Sprite
                 if (applyGravity())
                     Game.pushScreen(245);
 
-                layerCell = Game.animTable[44];
-                if ((((animOffset - (1 + (data[0] << 1))) >> 2) == layerCell) && (dirBit == 1 << heading))
+                frame = Game.animTable[44];
+                if ((((animOffset - (1 + (data[0] << 1))) >> 2) == frame) && (dirBit == 1 << heading))
                     return 0;
 
-                setTransform((byte)(1 << heading), (byte)Game.animTable[0 + heading]);
-                setAnimation(layerCell);
+                setTransform((byte)(1 << heading), (byte)Game.animTable[heading]);
+                setAnimation(frame);
                 return 0;
 
-            // Runs for stateTimer ticks with the game paused and the camera on layerInfo[10] and [11].
+            // Runs for stateTimer ticks with the game paused and the camera on layerData[10] and
+            // [11].
             // gainExperience enters it with stateTimer 0x20, so it lasts 32 ticks. At the end, every
-            // monster with kind 1 and no hitFlags 0x40 gets fallSpeed 0x900, 0x200000 and a
-            // hitTarget of 1.
+            // monster with kind 1 and no hitFlags 0x40 gets jumpSpeed 0x900, 0x200000 and a
+            // takeHit of 1.
             case 5:
                 stateTimer--;
                 if (stateTimer <= 0)
@@ -1616,25 +1608,21 @@ public class Hero extends Sprite
 
                     for (int k = 0; k < 12; k++)
                     {
-                        Monster lh = (Monster) Game.actors[1 + k];
+                        Monster monster = (Monster) Game.actors[1 + k];
 
-                        if ((lh.kind == 1) && ((lh.hitFlags & 0x40) == 0))
+                        if ((monster.kind == 1) && ((monster.hitFlags & 0x40) == 0))
                         {
-                            lh.fallSpeed = 0x900;
-                            lh.renderFlags |= 0x200000;
-                            lh.waitTicks = lh.waitTicks + 24;
-                            hitCount = 0;
-                            lh.hitTarget(mapX, mapY, 1, false, 9, 1, Monster.typeOf(lh));
+                            monster.jumpSpeed = 0x900;
+                            monster.renderFlags |= 0x200000;
+                            monster.waitTicks = monster.waitTicks + 24;
+                            recoveryTicks = 0;
+                            monster.takeHit(mapX, mapY, 1, false, 9, 1, Monster.defenceOf(monster));
                         }
                     }
 
                     state = 0;
                     return 0;
                 }
-
-                for (int l = 0; l < 12; l++)
-                    if (((Monster) Game.actors[1 + l]).kind != 1)
-                        ;
 
                 Game.setPaused(true, 1, false);
                 Game.scrollCamera((GameUi.screenWidth >> 1) + GameUi.layerData[10] - (GameUi.offsetX + Game.originX) << 8, (GameUi.screenHeight >> 1) + GameUi.layerData[11] - (GameUi.offsetY + Game.originY) << 8, GameUi.screenWidth, GameUi.screenHeight, true, true);
@@ -1651,22 +1639,23 @@ public class Hero extends Sprite
                 }
                 return 0;
 
-            // interactWithUnits enters this state after an unblocked hit and adds 6 to hitCount.
-            // The hero holds frame animTable[31] with a 0x300 step until hitCount reaches 0.
+            // interactWithUnits enters this state after an unblocked hit and adds 6 to
+            // recoveryTicks. The hero holds frame animTable[31] with a 0x300 step until
+            // recoveryTicks reaches 0.
             case 7:
                 updateEffects();
                 if ((renderFlags & 0x80) != 0)
                     moveBy(0, 0, heading, false);
 
-                layerCell = Game.animTable[31];
+                frame = Game.animTable[31];
                 moveSpeedY = moveSpeedX = 0x300;
 
                 renderFlags &= ~0x8200;
 
-                if ((((animOffset - (1 + (data[0] << 1))) >> 2) != layerCell))
-                    setAnimation(layerCell);
+                if ((((animOffset - (1 + (data[0] << 1))) >> 2) != frame))
+                    setAnimation(frame);
 
-                if (hitCount == 0)
+                if (recoveryTicks == 0)
                 {
                     startWalk();
                     state = 0;
@@ -1674,15 +1663,15 @@ public class Hero extends Sprite
                 }
                 return 0;
 
-            // Follows a landed or clashing attack. When hitCount runs out the hero goes idle, or
-            // guards again at animState 0 if key bit 1 is still held. A queued animState 6 or 7
-            // breaks into normal movement. Otherwise a positive hitCount keeps the body overlay's
-            // box hitting monsters and returns.
+            // Follows a landed or clashing attack. When recoveryTicks runs out the hero goes idle,
+            // or guards again at animState 0 if key bit 1 is still held. A queued animState 6 or 7
+            // breaks into normal movement. Otherwise a positive recoveryTicks keeps the body
+            // overlay's box hitting monsters and returns.
             case 8:
                 updateHoldTimer();
                 renderFlags &= ~0x8000;
 
-                if (hitCount == 0)
+                if (recoveryTicks == 0)
                 {
                     if ((GameUi.keyBits & 1) == 0)
                         resumeIdle();
@@ -1693,33 +1682,33 @@ public class Hero extends Sprite
                     }
                 }
 
-                updateFacing();
+                bufferHeldKey();
                 if (!updateAnimState() && ((animState == 6) || (animState == 7)))
                 {
                     beginGuard();
                     renderFlags |= 0x100000;
-                    hitCount = 0;
+                    recoveryTicks = 0;
                     break;
                 }
-                else if (hitCount > 0)
+                else if (recoveryTicks > 0)
                 {
                     if (((renderFlags & 0x200) != 0))
                     {
-                        x1 = mapX + bodySprite.matrix[8];
-                        y1 = mapY + bodySprite.matrix[9];
-                        cameraX = mapX + bodySprite.matrix[10];
-                        cameraY = mapY + bodySprite.matrix[11];
+                        boxX0 = mapX + bodySprite.matrix[8];
+                        boxY0 = mapY + bodySprite.matrix[9];
+                        boxX1 = mapX + bodySprite.matrix[10];
+                        boxY1 = mapY + bodySprite.matrix[11];
                     }
 
                     else
                     {
-                        x1 = 0;
-                        y1 = 0;
-                        cameraX = 0;
-                        cameraY = 0;
+                        boxX0 = 0;
+                        boxY0 = 0;
+                        boxX1 = 0;
+                        boxY1 = 0;
                     }
 
-                    interactWithUnits(x1, y1, cameraX, cameraY, null, 0);
+                    interactWithUnits(boxX0, boxY0, boxX1, boxY1, null, 0);
                     return 0;
 
                 }
@@ -1745,43 +1734,43 @@ public class Hero extends Sprite
             }
 
             // Attack handling runs while a swap is pending, key bit 1 is held, or 0x400 or 0x20 is
-            // set. If updateMovement returns false, only isIdle runs. If it returns true (the
+            // set. If updateAttack returns false, only isIdle runs. If it returns true (the
             // attack ended and resumeIdle ran), movement below runs in the same tick.
-            if ((state != 7) && (((renderFlags & 0x80000000) != 0) || ((GameUi.keyBits & 1) != 0) || ((renderFlags & 0x400) != 0) || ((renderFlags & 0x20) != 0)) && !updateMovement())
+            if ((state != 7) && (((renderFlags & 0x80000000) != 0) || ((GameUi.keyBits & 1) != 0) || ((renderFlags & 0x400) != 0) || ((renderFlags & 0x20) != 0)) && !updateAttack())
                 isIdle();
             else
             {
                 renderFlags &= ~0x8660;
-                savedDir = applyDirection();
-                updateFacing();
-                // cooldown 18 means armed and unused. Releasing every key after some movement
-                // (cooldown 1-17) opens the dash window. Here it becomes -3 and is counted up
+                moveDir = applyDirection();
+                bufferHeldKey();
+                // dashTimer 18 means armed and unused. Releasing every key after some movement
+                // (dashTimer 1-17) opens the dash window. Here it becomes -3 and is counted up
                 // below, so applyDirection sees -2 and then -1 on the next two ticks. At 0 the
-                // buffered keys are cleared and cooldown is rearmed to 18.
-                if (((isIdle()) && (cooldown > 0)) && (cooldown != 18))
-                    cooldown = -3;
+                // buffered keys are cleared and dashTimer is rearmed to 18.
+                if (((isIdle()) && (dashTimer > 0)) && (dashTimer != 18))
+                    dashTimer = -3;
 
-                if (cooldown < 0)
-                    cooldown++;
+                if (dashTimer < 0)
+                    dashTimer++;
 
-                if (cooldown == 0)
+                if (dashTimer == 0)
                 {
-                    clearAirFlag();
-                    cooldown = 18;
+                    clearBufferedKeys();
+                    dashTimer = 18;
                 }
 
                 // Only when key bit 1 isn't held are 0x1000 and holdTicks cleared. While it is
                 // held, movement is cancelled for this tick.
-                if ((GameUi.keyBits != 1) && ((GameUi.keyBits & 1) == 0))
+                if ((GameUi.keyBits & 1) == 0)
                 {
                     renderFlags &= ~0x1000;
                     holdTicks = 0;
                 }
                 else
-                    savedDir = -1;
+                    moveDir = -1;
 
                 if (((renderFlags & 0x800) == 0))
-                    overlapsAttackBox(mapX + matrix[0], mapY + matrix[1], mapX + matrix[2], mapY + matrix[3]);
+                    blockedByMonster(mapX + matrix[0], mapY + matrix[1], mapX + matrix[2], mapY + matrix[3]);
 
                 if ((renderFlags & 0x80) != 0 && ((renderFlags & 0x20) == 0))
                     moveBy(0, 0, heading, false);
@@ -1789,11 +1778,11 @@ public class Hero extends Sprite
                 if (((renderFlags & 0x80) == 0))
                     renderFlags &= ~0x800;
 
-                if (savedDir == -1)
+                if (moveDir == -1)
                 {
                     state = 0;
                     if ((renderFlags & 0x2000000) != 0)
-                        layerCell = Game.animTable[29];
+                        frame = Game.animTable[29];
                     else if (((renderFlags & 0x4000) == 0) && ((renderFlags & 0x80) == 0))
                     {
                         // Standing still with 0x20 clear, on odd frames the hero gains one energy.
@@ -1808,25 +1797,25 @@ public class Hero extends Sprite
                                 takeDamage(-1, false, 0, 0, 0);
                         }
 
-                        layerCell = Game.animTable[29];
+                        frame = Game.animTable[29];
                     }
                     else
                     {
                         if (((renderFlags & 0x80) == 0))
                             updateEffects();
 
-                        layerCell = Game.animTable[42];
+                        frame = Game.animTable[42];
                         renderFlags &= ~0x4000;
                     }
 
-                    setTransform((byte)(1 << heading), (byte)Game.animTable[0 + heading]);
+                    setTransform((byte)(1 << heading), (byte)Game.animTable[heading]);
 
-                    if ((((animOffset - (1 + (data[0] << 1))) >> 2) != layerCell))
+                    if ((((animOffset - (1 + (data[0] << 1))) >> 2) != frame))
                     {
                         moveSpeedY = 0x300;
                         moveSpeedX = 0x300;
                         if (((renderFlags & 0x1000) == 0))
-                            setAnimation(layerCell);
+                            setAnimation(frame);
                     }
                 }
                 else
@@ -1835,56 +1824,56 @@ public class Hero extends Sprite
                         state = 1;
 
                     if ((((renderFlags & 0x80) == 0)))
-                        moveBy(offsetX, offsetY, savedDir, true);
+                        moveBy(offsetX, offsetY, moveDir, true);
 
                 }
             }
 
             // The weapon box is the body overlay's matrix[8..11] at renderX and renderY, the
             // position painted last frame. Without an overlay frame an empty box is passed: it
-            // can't overlap anything (x0 == x1), but monster attacks on the hero are still
+            // can't overlap anything (boxX0 == boxX1), but monster attacks on the hero are still
             // checked.
             if (((renderFlags & 0x200) != 0))
             {
-                x1 = renderX + bodySprite.matrix[8];
-                y1 = renderY + bodySprite.matrix[9];
-                cameraX = renderX + bodySprite.matrix[10];
-                cameraY = renderY + bodySprite.matrix[11];
+                boxX0 = renderX + bodySprite.matrix[8];
+                boxY0 = renderY + bodySprite.matrix[9];
+                boxX1 = renderX + bodySprite.matrix[10];
+                boxY1 = renderY + bodySprite.matrix[11];
             }
 
             else
             {
-                x1 = 0;
-                y1 = 0;
-                cameraX = 0;
-                cameraY = 0;
+                boxX0 = 0;
+                boxY0 = 0;
+                boxX1 = 0;
+                boxY1 = 0;
             }
 
-            interactWithUnits(x1, y1, cameraX, cameraY, null, 0);
+            interactWithUnits(boxX0, boxY0, boxX1, boxY1, null, 0);
             if (state != 4)
-                handleInput();
+                checkTriggers();
 
         }
         else
         {
             // Game states 12 and 13 use a reduced mode: full energy, 1 px steps and no attacks.
-            // Each move counts cooldown down and raises a random gameFlags bit once it reaches 0.
+            // Each move counts dashTimer down and raises a random gameFlags bit once it reaches 0.
             energy = 64;
-            setTransform((byte)(1 << heading), (byte)Game.animTable[0 + heading]);
-            layerCell = Game.animTable[297];
-            if ((((animOffset - (1 + (data[0] << 1))) >> 2) != layerCell) && ((renderFlags & 0x1000) == 0))
-                setAnimation(layerCell);
+            setTransform((byte)(1 << heading), (byte)Game.animTable[heading]);
+            frame = Game.animTable[297];
+            if ((((animOffset - (1 + (data[0] << 1))) >> 2) != frame) && ((renderFlags & 0x1000) == 0))
+                setAnimation(frame);
 
-            savedDir = applyDirection();
+            moveDir = applyDirection();
             state = 0;
-            if (savedDir != -1)
+            if (moveDir != -1)
             {
                 moveSpeedY = moveSpeedX = 256;
-                moveBy(offsetX, offsetY, savedDir, true);
-                if ((cooldown > 0) && ((renderFlags & 0x20) == 0))
-                    cooldown--;
+                moveBy(offsetX, offsetY, moveDir, true);
+                if ((dashTimer > 0) && ((renderFlags & 0x20) == 0))
+                    dashTimer--;
 
-                if ((GameUi.randomInt(0, 24) == 0) && (cooldown == 0))
+                if ((GameUi.randomInt(0, 24) == 0) && (dashTimer == 0))
                     Game.gameFlags |= 0x100000;
                 else
                     Game.gameFlags &= ~0x100000;
@@ -1892,7 +1881,7 @@ public class Hero extends Sprite
             }
 
             if (state != 4)
-                handleInput();
+                checkTriggers();
 
         }
 
@@ -1900,26 +1889,24 @@ public class Hero extends Sprite
     }
 
     // Checks whether a blocking monster overlaps the given box
-    public boolean overlapsAttackBox(final int attackHitBox0, final int attackHitBox1, final int attackHitBox2, final int attackHitBox3)
+    public boolean blockedByMonster(final int x0, final int y0, final int x1, final int y1)
     {
-        // moveBy uses this to veto moves. A monster blocks when it has flags 2, renderFlags
-        // 0x10 and contactFlags 1 set, lies within 8192 of the hero's height and its box touches. Alpha
+        // moveBy uses this to veto moves. A monster blocks when it has flags 2, renderFlags 0x10
+        // and contactFlags 1 set, lies within 8192 of the hero's height and its box touches. State
         // 3 never blocks, and state 21 or 22 lets the hero pass only in animState 6 or 7. Returns
         // at the first blocker.
-        boolean result = false;
-
         for (int k = 0; k < 12; k++)
         {
-            final Monster lh = (Monster) Game.actors[1 + k];
+            final Monster monster = (Monster) Game.actors[1 + k];
 
-            if (((lh.flags & 2) != 0) && ((lh.renderFlags & 0x10) != 0) && (lh.state != 3) && ((lh.state != 22) && (lh.state != 21) || (animState != 7) && (animState != 6)) && (((lh.jumpY >= jumpY - 8192) && (lh.jumpY <= jumpY + 8192))) && (((lh.mapX + lh.matrix[2] >= attackHitBox0) && ((lh.mapY + lh.matrix[3] >= attackHitBox1) && ((lh.mapX + lh.matrix[0] <= attackHitBox2) && ((lh.mapY + lh.matrix[1] <= attackHitBox3)))))) && ((lh.contactFlags & 1) != 0))
+            if (((monster.flags & 2) != 0) && ((monster.renderFlags & 0x10) != 0) && (monster.state != 3) && ((monster.state != 22) && (monster.state != 21) || (animState != 7) && (animState != 6)) && (((monster.jumpY >= jumpY - 8192) && (monster.jumpY <= jumpY + 8192))) && (((monster.mapX + monster.matrix[2] >= x0) && ((monster.mapY + monster.matrix[3] >= y0) && ((monster.mapX + monster.matrix[0] <= x1) && ((monster.mapY + monster.matrix[1] <= y1)))))) && ((monster.contactFlags & 1) != 0))
             {
                 return true;
             }
 
         }
 
-        return result;
+        return false;
     }
 
     public void updateEffects()
@@ -1927,25 +1914,25 @@ public class Hero extends Sprite
 
         // attackTable holds 6 shorts per animState from 72. Entry 3 is a flag set; entries 4 and 5
         // are a push in pixels.
-        final int adr = 72 + (animState * 6);
+        final int row = 72 + (animState * 6);
 
-        if ((((renderFlags & 0x2000000) == 0)) && ((state == 7) || (((renderFlags & 0x20) != 0)) && ((((frameDuration >> 16) & 0xff) == frameTick) && (((Game.attackTable[adr + 3] & 4) != 0)) || (((Game.attackTable[adr + 3] & 2) != 0)) || ((((Game.attackTable[adr + 3] & 8) != 0)) && (((renderFlags & 0x80) != 0)) && (((renderFlags & 0x1000000) != 0))))))
+        if ((((renderFlags & 0x2000000) == 0)) && ((state == 7) || (((renderFlags & 0x20) != 0)) && ((((frameDuration >> 16) & 0xff) == frameTick) && (((Game.attackTable[row + 3] & 4) != 0)) || (((Game.attackTable[row + 3] & 2) != 0)) || ((((Game.attackTable[row + 3] & 8) != 0)) && (((renderFlags & 0x80) != 0)) && (((renderFlags & 0x1000000) != 0))))))
         {
-            // partOffset packs x in the high 16 bits and a signed y in the low 16.
-            final int k = getPointCoord(1) >> 16;
-            final short l = (short) getPointCoord(1);
-            Game.spawnParticle(0, k + (mapX >> 8), l + (mapY >> 8), 0, 0, 0, 2);
+            // getPointCoord packs x in the high 16 bits and a signed y in the low 16.
+            final int pointX = getPointCoord(1) >> 16;
+            final short pointY = (short) getPointCoord(1);
+            Game.spawnParticle(0, pointX + (mapX >> 8), pointY + (mapY >> 8), 0, 0, 0, 2);
         }
 
         // 0x4000 alone is enough to run this. takeDamage with 0 damage only applies the push, and
         // during a dash it replaces the table values with a push along heading.
-        if ((renderFlags & 0x80) == 0 && ((renderFlags & 0x20) != 0) && ((Game.attackTable[adr + 3] & 0x80) != 0 || ((frameDuration >> 16 & 0xff) == frameTick) && ((Game.attackTable[adr + 3] & 0x10) != 0) || ((renderFlags & 0x800) != 0) && ((Game.attackTable[adr + 3] & 0x40) != 0) || ((renderFlags & 0x100) != 0) && ((Game.attackTable[adr + 3] & 0x20) != 0)) || ((renderFlags & 0x4000) != 0))
+        if ((renderFlags & 0x80) == 0 && ((renderFlags & 0x20) != 0) && ((Game.attackTable[row + 3] & 0x80) != 0 || ((frameDuration >> 16 & 0xff) == frameTick) && ((Game.attackTable[row + 3] & 0x10) != 0) || ((renderFlags & 0x800) != 0) && ((Game.attackTable[row + 3] & 0x40) != 0) || ((renderFlags & 0x100) != 0) && ((Game.attackTable[row + 3] & 0x20) != 0)) || ((renderFlags & 0x4000) != 0))
         {
             renderFlags &= ~0x800;
 
             // An entry of 3 gives 768, negated when facing isn't 1.
-            knockVelX = Game.attackTable[adr + 4] << 8;
-            knockVelY = Game.attackTable[adr + 5] << 8;
+            knockVelX = Game.attackTable[row + 4] << 8;
+            knockVelY = Game.attackTable[row + 5] << 8;
             if (facing != 1)
                 knockVelX = -knockVelX;
 
@@ -1967,8 +1954,6 @@ public class Hero extends Sprite
             // the map's top edge. The hero then hangs there while jumpSpeed keeps falling.
             if (jumpY - jumpSpeed - 8192 + mapY > 0)
                 jumpY = jumpY - jumpSpeed;
-            else
-                jumpY = jumpY;
         }
 
         // Any jumpY at or below ground snaps to 0 and returns true, also for a hero who isn't
@@ -1985,13 +1970,12 @@ public class Hero extends Sprite
     //Move hero by dx, dy, pushing it out of solid map cells
     public boolean moveBy(int dx, int dy, final int direction, final boolean animate)
     {
-        short dirY;
+        short frame;
 
         int thisDir, moveX, moveY, edge, overlap;
 
         int tileX0, tileY0, tileX1, tileY1, flagI, flagJ, flagK, flagL;
-        final int dx0 = 0, dy0 = 0;
-        int ix0, iy0, ix1, iy1, maxX, maxY, boxX0, boxY0, boxX1, boxY1;
+        int columns, rows, cellWidth, cellHeight, mapWidth, mapHeight, boxX0, boxY0, boxX1, boxY1;
         int pushX, pushY;
 
         int oldWorldX0, oldWorldX1;
@@ -2042,29 +2026,29 @@ public class Hero extends Sprite
         if (((renderFlags & 0x4) == 0) && ((renderFlags & 0x400) == 0) && (state != 4) && (Game.gameState != 12))
         {
             if ((renderFlags & 0x2000000) != 0)
-                dirY = Game.animTable[33];
+                frame = Game.animTable[33];
             else if (state == 2)
             {
-                dirY = Game.animTable[281];
+                frame = Game.animTable[281];
                 if (((frameDuration >> 16) & 0xff) == frameTick)
                     Game.spawnParticle(0, mapX >> 8, mapY >> 8, 0, 0, 0, 2);
             }
 
-            else if (((renderFlags & 0x20000) != 0) && (state != 2))
-                dirY = Game.animTable[42];
+            else if ((renderFlags & 0x20000) != 0)
+                frame = Game.animTable[42];
             else
-                dirY = Game.animTable[30];
+                frame = Game.animTable[30];
 
             if ((renderFlags & 0x20) == 0)
             {
-                setTransform((byte)(1 << heading), (byte)Game.animTable[0 + heading]);
+                setTransform((byte)(1 << heading), (byte)Game.animTable[heading]);
                 // The frame expression is compared with the value later passed to setAnimation, so
                 // setAnimation runs only when that value or the facing transform differs.
-                if ((((animOffset - (1 + (data[0] << 1))) >> 2) != dirY) || (dirBit != 1 << direction))
+                if ((((animOffset - (1 + (data[0] << 1))) >> 2) != frame) || (dirBit != 1 << direction))
                 {
                     heading = direction;
-                    setTransform((byte)(1 << heading), (byte)Game.animTable[0 + heading]);
-                    setAnimation(dirY);
+                    setTransform((byte)(1 << heading), (byte)Game.animTable[heading]);
+                    setAnimation(frame);
                 }
             }
         }
@@ -2073,58 +2057,57 @@ public class Hero extends Sprite
         offsetX = dx;
         offsetY = dy;
 
-        ix0 = GameUi.layerData[1];
-        iy0 = GameUi.layerData[2];
-        ix1 = GameUi.layerData[6];
-        iy1 = GameUi.layerData[7];
+        columns = GameUi.layerData[1];
+        rows = GameUi.layerData[2];
+        cellWidth = GameUi.layerData[6];
+        cellHeight = GameUi.layerData[7];
 
-        // Map size in fixed point. ix0 is the row stride of cellFlags and ix1 the cell width in
-        // pixels, so 20 cells of 16 pixels give maxX = 320 << 8 = 81920, and the last legal box
-        // edge is 81919.
-        maxX = ix0 * ix1 << 8;
-        maxY = iy0 * iy1 << 8;
+        // Map size in fixed point. columns is also the row stride of cellFlags. 20 columns of
+        // 16-pixel cells give mapWidth = 320 << 8 = 81920, and the last legal box edge is 81919.
+        mapWidth = columns * cellWidth << 8;
+        mapHeight = rows * cellHeight << 8;
 
         // The box is clamped into the map before cellFlags is indexed, so tile indexes stay inside
         // the rows and columns. A box left of 0 moves right by exactly its overshoot. A box
-        // reaching maxX moves so its right edge lands on maxX - 1.
-        if (boxX0 < dx0)
+        // reaching mapWidth moves so its right edge lands on mapWidth - 1.
+        if (boxX0 < 0)
         {
-            thisDir = boxX0 - dx0;
+            thisDir = boxX0;
             moveX -= thisDir;
             boxX0 -= thisDir;
             boxX1 -= thisDir;
         }
 
-        else if (boxX1 >= maxX)
+        else if (boxX1 >= mapWidth)
         {
-            thisDir = boxX1 - maxX + 1;
+            thisDir = boxX1 - mapWidth + 1;
             moveX -= thisDir;
             boxX0 -= thisDir;
             boxX1 -= thisDir;
         }
 
-        if (boxY0 < dy0)
+        if (boxY0 < 0)
         {
-            thisDir = boxY0 - dy0;
+            thisDir = boxY0;
             moveY -= thisDir;
             boxY0 -= thisDir;
             boxY1 -= thisDir;
         }
 
-        else if (boxY1 >= maxY)
+        else if (boxY1 >= mapHeight)
         {
-            thisDir = boxY1 - maxY + 1;
+            thisDir = boxY1 - mapHeight + 1;
             moveY -= thisDir;
             boxY0 -= thisDir;
             boxY1 -= thisDir;
         }
 
         // Positions are 8.8 fixed point: >>8 gives pixels and the division by the cell width gives
-        // the cell. With ix1 = 16, boxX0 = 0x2300 is pixel 35, cell 2.
-        tileX0 = (boxX0 >> 8) / ix1;
-        tileY0 = (boxY0 >> 8) / iy1;
-        tileX1 = (boxX1 >> 8) / ix1;
-        tileY1 = (boxY1 >> 8) / iy1;
+        // the cell. With cellWidth = 16, boxX0 = 0x2300 is pixel 35, cell 2.
+        tileX0 = (boxX0 >> 8) / cellWidth;
+        tileY0 = (boxY0 >> 8) / cellHeight;
+        tileX1 = (boxX1 >> 8) / cellWidth;
+        tileY1 = (boxY1 >> 8) / cellHeight;
 
         //Check walls at the four corners
 
@@ -2132,19 +2115,19 @@ public class Hero extends Sprite
 
         // Corner mask: 1 top-left, 2 top-right, 4 bottom-left, 8 bottom-right. A cell blocks only
         // when its low two bits are 1 or 2; 0 and 3 let the hero through.
-        flagI = GameUi.cellFlags[tileY0 * ix0 + tileX0] & 3;
+        flagI = GameUi.cellFlags[tileY0 * columns + tileX0] & 3;
         if (flagI == 1 || flagI == 2)
             thisDir |= 1;
 
-        flagJ = GameUi.cellFlags[tileY0 * ix0 + tileX1] & 3;
+        flagJ = GameUi.cellFlags[tileY0 * columns + tileX1] & 3;
         if (flagJ == 1 || flagJ == 2)
             thisDir |= 2;
 
-        flagK = GameUi.cellFlags[tileY1 * ix0 + tileX0] & 3;
+        flagK = GameUi.cellFlags[tileY1 * columns + tileX0] & 3;
         if (flagK == 1 || flagK == 2)
             thisDir |= 4;
 
-        flagL = GameUi.cellFlags[tileY1 * ix0 + tileX1] & 3;
+        flagL = GameUi.cellFlags[tileY1 * columns + tileX1] & 3;
         if (flagL == 1 || flagL == 2)
             thisDir |= 8;
 
@@ -2152,149 +2135,149 @@ public class Hero extends Sprite
         pushX = 0;
 
         // Sideways slide applied when only a corner is blocked
-        final int hurtBoxHW = Game.gameState == 12 ? 0x100 : 0x200;
+        final int slideStep = Game.gameState == 12 ? 0x100 : 0x200;
 
         // With one blocked corner, the pre-move box edge shows whether the cell was entered from
         // the side or from above or below, and the hero is pushed back along that axis. If the
-        // overlap on the other axis is at most 6 px, the hero also slides by hurtBoxHW (0x200 = 2
+        // overlap on the other axis is at most 6 px, the hero also slides by slideStep (0x200 = 2
         // px, or 1 px in game state 12) so he rounds the corner. Two corners on one side push
         // along one axis, three push along both. Diagonal pairs (6, 9) and all four (15) return
-        // false with no move and no cooldown change.
+        // false with no move and no dashTimer change.
         if (thisDir != 0)
             if (thisDir == 8)
             {
-                edge = tileX1 * ix1 << 8;
+                edge = tileX1 * cellWidth << 8;
                 if (oldWorldX1 > edge)
                 {
                     overlap = boxX1 - edge;
-                    pushY = boxY1 - (tileY1 * iy1 - 1 << 8);
+                    pushY = boxY1 - (tileY1 * cellHeight - 1 << 8);
                     if (overlap >> 8 <= 6)
-                        pushX = hurtBoxHW;
+                        pushX = slideStep;
 
                 }
                 else
                 {
-                    overlap = boxY1 - (tileY1 * iy1 << 8);
-                    pushX = boxX1 - (tileX1 * ix1 - 1 << 8);
+                    overlap = boxY1 - (tileY1 * cellHeight << 8);
+                    pushX = boxX1 - (tileX1 * cellWidth - 1 << 8);
                     if (overlap >> 8 <= 6)
-                        pushY = hurtBoxHW;
+                        pushY = slideStep;
 
                 }
 
             }
             else if (thisDir == 4)
             {
-                edge = tileX0 * ix1 + ix1 - 1 << 8;
+                edge = tileX0 * cellWidth + cellWidth - 1 << 8;
                 if (oldWorldX0 < edge)
                 {
                     overlap = edge - boxX0;
-                    pushY = boxY1 - (tileY1 * iy1 - 1 << 8);
+                    pushY = boxY1 - (tileY1 * cellHeight - 1 << 8);
                     if (overlap >> 8 <= 6)
-                        pushX = -hurtBoxHW;
+                        pushX = -slideStep;
 
                 }
                 else
                 {
-                    overlap = boxY0 - (tileY1 * iy1 << 8);
-                    pushX = boxX0 - (tileX0 * ix1 + ix1 << 8);
+                    overlap = boxY0 - (tileY1 * cellHeight << 8);
+                    pushX = boxX0 - (tileX0 * cellWidth + cellWidth << 8);
                     if (overlap >> 8 <= 6)
-                        pushY = hurtBoxHW;
+                        pushY = slideStep;
 
                 }
 
             }
             else if (thisDir == 2)
             {
-                edge = tileX1 * ix1 << 8;
+                edge = tileX1 * cellWidth << 8;
                 if (oldWorldX1 > edge)
                 {
                     overlap = boxX1 - edge;
-                    pushY = boxY0 - (tileY0 * iy1 + iy1 << 8);
+                    pushY = boxY0 - (tileY0 * cellHeight + cellHeight << 8);
                     if (overlap >> 8 <= 6)
-                        pushX = hurtBoxHW;
+                        pushX = slideStep;
 
                 }
                 else
                 {
-                    overlap = (tileY0 * iy1 + iy1 - 1 << 8) - boxY1;
-                    pushX = boxX1 - (tileX1 * ix1 - 1 << 8);
+                    overlap = (tileY0 * cellHeight + cellHeight - 1 << 8) - boxY1;
+                    pushX = boxX1 - (tileX1 * cellWidth - 1 << 8);
                     if (overlap >> 8 <= 6)
-                        pushY = -hurtBoxHW;
+                        pushY = -slideStep;
 
                 }
 
             }
             else if (thisDir == 1)
             {
-                edge = tileX0 * ix1 + ix1 - 1 << 8;
+                edge = tileX0 * cellWidth + cellWidth - 1 << 8;
                 if (oldWorldX0 < edge)
                 {
                     overlap = edge - boxX0;
-                    pushY = boxY0 - (tileY0 * iy1 + iy1 << 8);
+                    pushY = boxY0 - (tileY0 * cellHeight + cellHeight << 8);
                     if (overlap >> 8 <= 6)
-                        pushX = -hurtBoxHW;
+                        pushX = -slideStep;
 
                 }
                 else
                 {
-                    overlap = (tileY0 * iy1 + iy1 - 1 << 8) - boxY0;
-                    pushX = boxX0 - (tileX0 * ix1 + ix1 << 8);
+                    overlap = (tileY0 * cellHeight + cellHeight - 1 << 8) - boxY0;
+                    pushX = boxX0 - (tileX0 * cellWidth + cellWidth << 8);
                     if (overlap >> 8 <= 6)
-                        pushY = -hurtBoxHW;
+                        pushY = -slideStep;
 
                 }
 
             }
             else if (thisDir == 12)
-                pushY = boxY1 - (tileY1 * iy1 - 1 << 8);
+                pushY = boxY1 - (tileY1 * cellHeight - 1 << 8);
             else if (thisDir == 10)
-                pushX = boxX1 - (tileX1 * ix1 - 1 << 8);
+                pushX = boxX1 - (tileX1 * cellWidth - 1 << 8);
             else if (thisDir == 5)
-                pushX = boxX0 - (tileX0 * ix1 + ix1 << 8);
+                pushX = boxX0 - (tileX0 * cellWidth + cellWidth << 8);
             else if (thisDir == 3)
-                pushY = boxY0 - (tileY0 * iy1 + iy1 << 8);
+                pushY = boxY0 - (tileY0 * cellHeight + cellHeight << 8);
             else if (thisDir == 11)
             {
-                pushY = boxY0 - (tileY0 * iy1 + iy1 << 8);
-                pushX = boxX1 - (tileX1 * ix1 - 1 << 8);
+                pushY = boxY0 - (tileY0 * cellHeight + cellHeight << 8);
+                pushX = boxX1 - (tileX1 * cellWidth - 1 << 8);
             }
             else if (thisDir == 14)
             {
-                pushY = boxY1 - (tileY1 * iy1 - 1 << 8);
-                pushX = boxX1 - (tileX1 * ix1 - 1 << 8);
+                pushY = boxY1 - (tileY1 * cellHeight - 1 << 8);
+                pushX = boxX1 - (tileX1 * cellWidth - 1 << 8);
             }
             else if (thisDir == 13)
             {
-                pushY = boxY1 - (tileY1 * iy1 - 1 << 8);
-                pushX = boxX0 - (tileX0 * ix1 + ix1 << 8);
+                pushY = boxY1 - (tileY1 * cellHeight - 1 << 8);
+                pushX = boxX0 - (tileX0 * cellWidth + cellWidth << 8);
             }
             else
             {
                 if (thisDir != 7)
                     return false;
 
-                pushY = boxY0 - (tileY0 * iy1 + iy1 << 8);
-                pushX = boxX0 - (tileX0 * ix1 + ix1 << 8);
+                pushY = boxY0 - (tileY0 * cellHeight + cellHeight << 8);
+                pushX = boxX0 - (tileX0 * cellWidth + cellWidth << 8);
             }
 
         moveY -= pushY;
         moveX -= pushX;
 
         // The move is committed only when the new box touches no blocking monster. Otherwise the
-        // hero stays put, but cooldown is still counted down and the method still returns true.
-        if (!overlapsAttackBox(moveX + matrix[0], moveY + matrix[1], moveX + matrix[2], moveY + matrix[3]))
+        // hero stays put, but dashTimer is still counted down and the method still returns true.
+        if (!blockedByMonster(moveX + matrix[0], moveY + matrix[1], moveX + matrix[2], moveY + matrix[3]))
         {
             mapX = moveX;
             mapY = moveY;
         }
 
-        // Each ordinary move counts cooldown down and starts a dash at zero. startWalk sets 18, so
+        // Each ordinary move counts dashTimer down and starts a dash at zero. startWalk sets 18, so
         // 18 uninterrupted moves turn a walk into a dash. startDash sets 0, so every later move
         // re-enters the dash. Knockback moves, state 4 and game state 12 don't count.
         if (((renderFlags & 0x80) == 0) && (state != 4) && (Game.gameState != 12))
         {
-            cooldown--;
-            if (cooldown <= 0)
+            dashTimer--;
+            if (dashTimer <= 0)
                 startDash();
         }
 
@@ -2304,17 +2287,17 @@ public class Hero extends Sprite
     public void turnAround()
     {
 
-        // facing was already flipped, so 1 gets speed bit 2 and 3 gets bit 8, as in
+        // facing was already flipped, so 1 gets directionBits bit 2 and 3 gets bit 8, as in
         // applyDirection. Camera acceleration restarts at 2048.
         if (facing == 1)
         {
-            speed |= 2;
-            speed = speed & ~8;
+            directionBits |= 2;
+            directionBits = directionBits & ~8;
         }
         else
         {
-            speed |= 8;
-            speed = speed & ~2;
+            directionBits |= 8;
+            directionBits = directionBits & ~2;
         }
 
         accel = 2048;
@@ -2329,7 +2312,7 @@ public class Hero extends Sprite
 
         if (Game.gameState != 12 && Game.gameState != 13)
         {
-            newTargetX = mapX + velocityX;
+            newTargetX = mapX + lookAheadX;
             targetY = mapY - 0x800 + jumpY;
         }
         else
@@ -2343,21 +2326,21 @@ public class Hero extends Sprite
         if (accel >= 0xc00)
             accel = 0xc00;
 
-        // With speed 0 both the camera and velocityX freeze. Speed bit 8 drives velocityX down and
-        // bit 2 drives it up. With neither bit set it coasts back to 0. The clamp of ±4096 (16 px)
-        // limits how far the camera target sits from mapX.
-        if (speed != 0)
+        // With directionBits 0 both the camera and lookAheadX freeze. Bit 8 drives lookAheadX down
+        // and bit 2 drives it up. With neither bit set it coasts back to 0. The clamp of ±4096
+        // (16 px) limits how far the camera target sits from mapX.
+        if (directionBits != 0)
         {
-            if (targetX != newTargetX) //Smooth scroll
+            if (cameraX != newTargetX) //Smooth scroll
             {
                 // The gap is halved each call and snaps shut once it is within 0x100 (1 px). A
                 // 4096 gap goes 2048, 1024, 512, 256 and snaps on the fourth call.
-                targetX -= (targetX - newTargetX) >> 1;
-                if (Math.abs(targetX - newTargetX) <= 0x100)
-                    targetX = newTargetX;
+                cameraX -= (cameraX - newTargetX) >> 1;
+                if (Math.abs(cameraX - newTargetX) <= 0x100)
+                    cameraX = newTargetX;
 
                 if (Game.gameState != 12 && Game.gameState != 13)
-                    GameUi.setLayerPosition(0, targetX >> 8, targetY >> 8, false, true);
+                    GameUi.setLayerPosition(0, cameraX >> 8, targetY >> 8, false, true);
                 else
                     GameUi.setLayerPosition(0, mapX >> 8, mapY >> 8, false, true);
 
@@ -2365,33 +2348,33 @@ public class Hero extends Sprite
             else
                 GameUi.setLayerPosition(0, newTargetX >> 8, targetY >> 8, false, true);
 
-            if ((speed & 8) != 0)
+            if ((directionBits & 8) != 0)
             {
-                velocityX -= accel;
-                if (velocityX < -4096)
-                    velocityX = -4096;
+                lookAheadX -= accel;
+                if (lookAheadX < -4096)
+                    lookAheadX = -4096;
 
             }
-            else if ((speed & 2) != 0)
+            else if ((directionBits & 2) != 0)
             {
-                velocityX += accel;
-                if (velocityX > 4096)
-                    velocityX = 4096;
+                lookAheadX += accel;
+                if (lookAheadX > 4096)
+                    lookAheadX = 4096;
 
             }
-            else if (velocityX > 0)
+            else if (lookAheadX > 0)
             {
-                if (velocityX - accel > 0)
-                    velocityX -= accel;
+                if (lookAheadX - accel > 0)
+                    lookAheadX -= accel;
                 else
-                    velocityX = 0;
+                    lookAheadX = 0;
             }
-            else if (velocityX < 0)
+            else if (lookAheadX < 0)
             {
-                if (velocityX + accel < 0)
-                    velocityX += accel;
+                if (lookAheadX + accel < 0)
+                    lookAheadX += accel;
                 else
-                    velocityX = 0;
+                    lookAheadX = 0;
             }
 
             accel = accel - 256;
@@ -2413,8 +2396,7 @@ public class Hero extends Sprite
             {
                 x = Game.offsetX + GameUi.offsetX + (posX >> 8) - 12;
                 y = Game.offsetY + GameUi.offsetY + (posY >> 8) - 2;
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                g.drawImage(Game.images[0].images[0], x, y, 20);
+                g.drawImage(Game.images[0].images[0], x, y, Graphics.TOP | Graphics.LEFT);
             }
 
             // renderX and renderY keep this frame's position; tick builds the next weapon box from
@@ -2443,7 +2425,7 @@ public class Hero extends Sprite
             bodySprite.drawParts(g, Game.offsetX + (renderXFixed >> 8), Game.offsetY + (renderYFixed >> 8));
 
             // Overlays stop advancing on any tick where the hero has bit 2 or 4 set.
-            if (!((renderFlags & 2) != 0 || (renderFlags & 4) != 0))
+            if ((renderFlags & 6) == 0)
                 bodySprite.nextFrame();
 
         }
@@ -2452,7 +2434,7 @@ public class Hero extends Sprite
         {
             weaponSprite.drawParts(g, Game.offsetX + (renderXFixed >> 8), Game.offsetY + (renderYFixed >> 8));
 
-            if (!((renderFlags & 2) != 0 || (renderFlags & 4) != 0))
+            if ((renderFlags & 6) == 0)
                 weaponSprite.nextFrame();
 
         }
@@ -2460,12 +2442,12 @@ public class Hero extends Sprite
     }
 
     // Sets or toggles the hidden flag on the hero and its overlay sprites
-    public void blink(final boolean heroPaintOnly)
+    public void blink(final boolean forceHidden)
     {
 
         // true forces all three hidden. false toggles all three, which stay in step because every
         // path sets or clears bit 4 on all three together.
-        if (heroPaintOnly)
+        if (forceHidden)
         {
             bodySprite.renderFlags |= 4;
             weaponSprite.renderFlags |= 4;
@@ -2483,7 +2465,7 @@ public class Hero extends Sprite
     public void shake()
     {
         // Each pair of calls moves the draw offset 1024 (4 px) one way and back. tick drops swayX
-        // to 0 when hitCount reaches 0.
+        // to 0 when recoveryTicks reaches 0.
         renderFlags ^= 0x10000;
 
         if ((renderFlags & 0x10000) != 0)

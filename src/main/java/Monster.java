@@ -2,37 +2,37 @@ import javax.microedition.lcdui.Graphics;
 
 public class Monster extends Sprite
 {
-    public int animFrame;
+    public int spriteSet;
     public int typeId;
     public int spawnIndex;
-    public int dataBase;
+    public int animBase;
     public int stateIndex;
     public int direction;
-    public int cooldown;
+    public int typeFlags;
     public int hitFlags;
     public int timer;
     public int stepCount;
-    public int maxY2;
+    public int maxHp;
     public int counter;
-    public int wanderTimer;
+    public int attackTimer;
     public int momentumX;
     public int momentumY;
     public int velocityX;
     public int velocityY;
-    public int lastRegion;
+    public int blockedDirs;
     public int moveBudget;
     public int depth;
-    public int fallSpeed;
+    public int jumpSpeed;
     public int waitTicks;
-    public int soundId;
+    public int overlayAnim;
 
     public Sprite overlay = new Sprite();
 
     /**
      * entityFlags has 4 entries per type. Entry 0 is returned.
      */
-    public static int typeOf(final Monster m) {
-        return Game.entityFlags[m.typeId * 4 + 0];
+    public static int defenceOf(final Monster m) {
+        return Game.entityFlags[m.typeId * 4];
     }
 
     public Monster(final int slot) {
@@ -72,7 +72,7 @@ public class Monster extends Sprite
     public void resetState() {
         super.resetState();
         this.kind = 0;
-        this.cooldown = 0;
+        this.typeFlags = 0;
         this.hitFlags = 0;
     }
 
@@ -89,41 +89,41 @@ public class Monster extends Sprite
             this.renderFlags |= 0x400;
             this.spawnId = -1;
         }
-        this.cooldown = 0;
+        this.typeFlags = 0;
         this.hitFlags = 0;
         if(this.kind == 3) {
-            this.animFrame = Game.itemTable[this.typeId * 5 + 0];
-            this.cooldown = Game.itemFlags[this.typeId * 2 + 0];
+            this.spriteSet = Game.itemTable[this.typeId * 5 + 0];
+            this.typeFlags = Game.itemFlags[this.typeId * 2 + 0];
             this.hitFlags = Game.itemFlags[this.typeId * 2 + 1];
             // Only the low 6 bits of contactFlags are replaced. The higher bits are kept.
             this.contactFlags = ((this.contactFlags & 0xFFFFFFC0) | Game.itemTable[this.typeId * 5 + 2]);
             this.stateIndex = 0;
         }
         else if(this.kind == 1 || this.kind == 2) {
-            this.animFrame = Game.entityDefs[this.typeId * 13 + 0];
+            this.spriteSet = Game.entityDefs[this.typeId * 13 + 0];
             // For example, entityDefs[7] = 3 gives 48 ticks.
-            this.wanderTimer = Game.entityDefs[this.typeId * 13 + 7] * 16;
-            this.dataBase = Game.entityDefs[this.typeId * 13 + 1] + 9;
-            this.cooldown = Game.entityFlags[this.typeId * 4 + 3];
+            this.attackTimer = Game.entityDefs[this.typeId * 13 + 7] * 16;
+            this.animBase = Game.entityDefs[this.typeId * 13 + 1] + 9;
+            this.typeFlags = Game.entityFlags[this.typeId * 4 + 3];
             this.hitFlags = Game.entityFlags[this.typeId * 4 + 2];
             this.contactFlags = ((this.contactFlags & 0xFFFFFFC0) | Game.entityDefs[this.typeId * 13 + 8]);
             // The overlay is only set up for types with a non-negative entityDefs[9].
             if(Game.entityDefs[this.typeId * 13 + 9] != -1) {
-                this.overlay.data = (byte[])(byte[])GameUi.getCached(Game.spriteSlots[2]);
+                this.overlay.data = (byte[])GameUi.getCached(Game.spriteSlots[2]);
                 this.overlay.reset(-65536);
             }
-            // Kind 2 gets maxY2 = -1, which hitTarget treats as immune. Kind 1 gets 12 per level,
+            // Kind 2 gets maxHp = -1, which takeHit treats as immune. Kind 1 gets 12 per level,
             // so entityDefs[6] = 5 gives 60.
             if(this.kind == 2) {
-                this.maxY2 = -1;
+                this.maxHp = -1;
             }
             else {
-                this.maxY2 = 12 * Game.entityDefs[this.typeId * 13 + 6];
+                this.maxHp = 12 * Game.entityDefs[this.typeId * 13 + 6];
             }
             this.renderFlags &= 0xFFFFFFFB;
         }
-        // hitPoints starts full. For kinds other than 1, 2 and 3, maxY2 keeps its earlier value.
-        this.hitPoints = this.maxY2;
+        // hitPoints starts full. For kinds other than 1, 2 and 3, maxHp keeps its earlier value.
+        this.hitPoints = this.maxHp;
         this.direction = 2;
         this.heading = 2;
     }
@@ -138,17 +138,17 @@ public class Monster extends Sprite
     }
 
     /**
-     * 0x400 sprites have no render-order slot and are not marked.
+     * 0x400 sprites (run-time spawns) have no spawnFlags entry and are not marked.
      */
-    public void activate(final boolean sound, final boolean effect) {
+    public void remove(final boolean puff, final boolean drop) {
         if((this.renderFlags & 0x400) == 0x0) {
             Game.markSpawnUsed(this);
         }
-        // Game.gameFlags bit 0x800000 allows only one playSound until state 10 clears it.
-        if(effect && (Game.gameFlags & 0x800000) == 0x0 && (this.kind == 1 || this.kind == 3) && (this.cooldown & 0x2) == 0x0 && this.typeId != 36) {
-            this.playSound();
+        // Game.gameFlags bit 0x800000 allows only one dropItem until state 10 clears it.
+        if(drop && (Game.gameFlags & 0x800000) == 0x0 && (this.kind == 1 || this.kind == 3) && (this.typeFlags & 0x2) == 0x0 && this.typeId != 36) {
+            this.dropItem();
         }
-        if(sound) {
+        if(puff) {
             this.spawnAt(7, this.mapX, this.mapY, -1, 0, 0);
         }
         else {
@@ -156,116 +156,113 @@ public class Monster extends Sprite
         }
     }
 
-    public void playSound() {
-        short frame = -1;
-        // The entityDefs[9] frame is used once per kind-1 monster. 0x80000 also stops its overlay
+    public void dropItem() {
+        short itemType = -1;
+        // The entityDefs[9] item is dropped once per kind-1 monster. 0x80000 also stops its overlay
         // from being drawn.
         if(this.kind == 1 && (this.renderFlags & 0x80000) == 0x0) {
-            frame = Game.entityDefs[this.typeId * 13 + 9];
+            itemType = Game.entityDefs[this.typeId * 13 + 9];
         }
-        // If saveState[39 + frame] is set, the frame is dropped on one tick in three.
-        if(frame != -1 && Game.saveState[39 + frame] != 0 && (GameUi.frameTick % 3) == 0x0) {
-            frame = -1;
+        // If the player already has that item (saveState[39 + itemType]), one tick in three drops
+        // money (item type -1) instead.
+        if(itemType != -1 && Game.saveState[39 + itemType] != 0 && (GameUi.frameTick % 3) == 0x0) {
+            itemType = -1;
         }
-        else if(frame != -1) {
+        else if(itemType != -1) {
             this.renderFlags |= 0x80000;
         }
-        else {
-            frame = -1;
-        }
-        Game.spawnSprite(this.mapX, this.mapY, 3, -1, frame, -1, false);
+        Game.spawnSprite(this.mapX, this.mapY, 3, -1, itemType, -1, false);
         Game.gameFlags |= 0x800000;
     }
 
-    public void chooseTarget() {
-        final Monster self = this;
-        self.stateTimer = 0;
-        self.state = 0;
-        self.renderFlags &= 0xFFFFFFDF;
-        if(self.kind == 3) {
-            final short itemAnim = Game.itemTable[self.typeId * 5 + 1];
+    public void chooseNextState() {
+        this.stateTimer = 0;
+        this.state = 0;
+        this.renderFlags &= 0xFFFFFFDF;
+        if(this.kind == 3) {
+            final short itemAnim = Game.itemTable[this.typeId * 5 + 1];
             if(itemAnim != -1) {
-                self.renderFlags &= 0xFFFFFFFB;
-                self.setAnimation(Game.animTable[itemAnim + 9]);
+                this.renderFlags &= 0xFFFFFFFB;
+                this.setAnimation(Game.animTable[itemAnim + 9]);
             }
         }
-        else if(self.kind == 1 || self.kind == 2) {
-            if((self.renderFlags & 0x40000) == 0x0) {
-                if((self.cooldown & 0x4) == 0x0) {
-                    self.state = 1;
-                    self.stateTimer = GameUi.randomInt(self.wanderTimer, self.wanderTimer + 16);
-                    self.stepCount = GameUi.randomInt(2, 6);
+        else if(this.kind == 1 || this.kind == 2) {
+            if((this.renderFlags & 0x40000) == 0x0) {
+                if((this.typeFlags & 0x4) == 0x0) {
+                    this.state = 1;
+                    this.stateTimer = GameUi.randomInt(this.attackTimer, this.attackTimer + 16);
+                    this.stepCount = GameUi.randomInt(2, 6);
                 }
-                else if(self.mapX != GameUi.snapToGridX(0, self.mapX) || self.mapY != GameUi.snapToGridY(0, self.mapY)) {
+                else if(this.mapX != GameUi.snapToGridX(0, this.mapX) || this.mapY != GameUi.snapToGridY(0, this.mapY)) {
                     // slide back onto the grid cell
-                    self.state = 19;
-                    self.moveSpeedX = self.mapX - GameUi.snapToGridX(0, self.mapX) >> 2;
-                    self.moveSpeedY = self.mapY - GameUi.snapToGridY(0, self.mapY) >> 2;
-                    self.stepCount = 4;
+                    this.state = 19;
+                    this.moveSpeedX = this.mapX - GameUi.snapToGridX(0, this.mapX) >> 2;
+                    this.moveSpeedY = this.mapY - GameUi.snapToGridY(0, this.mapY) >> 2;
+                    this.stepCount = 4;
                 }
-                else if((self.renderFlags & 0x8000) == 0x0) {
-                    self.state = 1;
-                    self.stateTimer = GameUi.randomInt(self.wanderTimer, self.wanderTimer + 16);
-                    self.stepCount = GameUi.randomInt(2, 6);
+                else if((this.renderFlags & 0x8000) == 0x0) {
+                    this.state = 1;
+                    this.stateTimer = GameUi.randomInt(this.attackTimer, this.attackTimer + 16);
+                    this.stepCount = GameUi.randomInt(2, 6);
                 }
                 else {
-                    self.state = 2;
+                    this.state = 2;
                     // While the monster knows of the player (0x40), it walks 1024 (4 pixels)
                     // faster.
-                    self.moveSpeedX = self.moveSpeedY = (Game.entityDefs[self.typeId * 13 + 4] - 1 << 8);
-                    if((self.renderFlags & 0x40) != 0x0) {
-                        self.moveSpeedX += 1024;
-                        self.moveSpeedY += 1024;
+                    this.moveSpeedX = this.moveSpeedY = (Game.entityDefs[this.typeId * 13 + 4] - 1 << 8);
+                    if((this.renderFlags & 0x40) != 0x0) {
+                        this.moveSpeedX += 1024;
+                        this.moveSpeedY += 1024;
                     }
                     final int roll = Device.random.nextInt() & 0xFF;
-                    self.chooseSteer(roll % 4 * 4, roll, self.direction);
-                    self.renderFlags &= 0xFFFF7FFF;
+                    this.chooseSteer(roll % 4 * 4, roll, this.direction);
+                    this.renderFlags &= 0xFFFF7FFF;
                 }
-                self.refreshFrame();
+                this.refreshFrame();
             }
             else {
-                self.die();
+                this.die();
             }
         }
         // Grid-bound monsters occupy their cell while alive. die and moveAway release the cell.
-        if((self.contactFlags & 0x10) != 0x0 && (self.renderFlags & 0x40000) == 0x0) {
-            GameUi.setCellFlag(0, GameUi.snapToGridX(0, self.mapX), GameUi.snapToGridY(0, self.mapY), (byte) 1);
+        if((this.contactFlags & 0x10) != 0x0 && (this.renderFlags & 0x40000) == 0x0) {
+            GameUi.setCellFlag(0, GameUi.snapToGridX(0, this.mapX), GameUi.snapToGridY(0, this.mapY), (byte) 1);
         }
-        self.posX = GameUi.toLocalXFixed(0, self.mapX);
-        self.posY = GameUi.toLocalYFixed(0, self.mapY);
+        this.posX = GameUi.toLocalXFixed(0, this.mapX);
+        this.posY = GameUi.toLocalYFixed(0, this.mapY);
     }
 
-    public void spawnAt(final int ownerAb, final int mapX, final int mapY, final int depth, final int spriteAb, final int mirror) {
-        int transform = 0;
-        this.animFrame = -1;
+    public void spawnAt(final int kind, final int mapX, final int mapY, final int depth, final int type, final int mirror) {
+        int flip = 0;
+        this.spriteSet = -1;
         this.mapX = mapX;
         this.mapY = mapY;
         int layerBits = 0;
         int startFrame = -1;
         this.renderFlags = 17;
         this.waitTicks = 0;
-        this.cooldown = 0;
+        this.typeFlags = 0;
         this.hitFlags = 0;
         short actionOffset;
-        if(ownerAb == 4) {
+        if(kind == 4) {
             this.state = 7;
-            this.animFrame = 3;
+            this.spriteSet = 3;
             // Owner 4 gives state 7 with a frame from animTable. Any other owner gives state 8
             // with action 101. Both are mirrored when the player's heading is 3.
-            actionOffset = Game.animTable[36 + spriteAb + 9];
+            actionOffset = Game.animTable[36 + type + 9];
             if(Game.player.heading == 3) {
-                transform = 2;
+                flip = 2;
             }
         }
         else {
             this.state = 8;
-            this.animFrame = 3;
+            this.spriteSet = 3;
             actionOffset = 101;
             if(Game.player.heading == 3) {
-                transform = 2;
+                flip = 2;
             }
         }
-        Game.setSprite(ownerAb, this.actorSlot, Game.spriteSlots[this.animFrame]);
+        Game.setSprite(kind, this.actorSlot, Game.spriteSlots[this.spriteSet]);
         this.posX = GameUi.toLocalXFixed(0, this.mapX);
         this.posY = GameUi.toLocalYFixed(0, this.mapY);
         this.contactFlags = ((this.contactFlags & 0xFFFFFFC0) | layerBits);
@@ -275,11 +272,11 @@ public class Monster extends Sprite
         }
         else {
             this.renderFlags &= 0xFFFFFFFB;
-            if(transform == 0) {
-                this.setTransform((byte)0, (byte)transform);
+            if(flip == 0) {
+                this.setTransform((byte)0, (byte)flip);
             }
             else {
-                this.setTransform((byte)8, (byte)transform);
+                this.setTransform((byte)8, (byte)flip);
             }
             this.setAnimation(actionOffset);
             if(startFrame != -1) {
@@ -299,32 +296,23 @@ public class Monster extends Sprite
     /**
      * Game.spawnArgs is overwritten on every call. Always returns true.
      */
-    public boolean prepareMove(final int x, final int y, final int kind, final int type, final int spawn, final boolean reloadSprite) {
+    public boolean spawn(final int x, final int y, final int kind, final int type, final int spawnIndex, final boolean reloadSprite) {
         this.waitTicks = 0;
         Game.spawnArgs[0] = x;
         Game.spawnArgs[1] = y;
         Game.spawnArgs[2] = kind;
         Game.spawnArgs[3] = type;
-        Game.spawnArgs[4] = spawn;
+        Game.spawnArgs[4] = spawnIndex;
         this.init(Game.spawnArgs);
-        final int layerBase;
-        short spriteEnd;
-        if(this.kind != 1 && this.kind != 2) {
-            layerBase = 64;
-            spriteEnd = Game.spriteIndex[this.animFrame * 2 + 1];
-        }
-        else {
-            layerBase = 0;
-            spriteEnd = Game.spriteIndex[this.animFrame * 2 + 1];
-        }
-        // Loads the sprite range for animFrame into its cache slot. Without reloadSprite the slot
-        // already filled is used.
+        final short variant = Game.spriteIndex[this.spriteSet * 2 + 1];
+        // Loads the resource and variant of spriteSet into its cache slot. Without reloadSprite the
+        // slot already filled is used.
         if(reloadSprite) {
-            final short spriteStart = Game.spriteIndex[this.animFrame * 2 + 0];
-            Game.spriteSlots[this.animFrame] = GameUi.loadCached(spriteStart, spriteEnd, 3);
+            final short resId = Game.spriteIndex[this.spriteSet * 2 + 0];
+            Game.spriteSlots[this.spriteSet] = GameUi.loadCached(resId, variant, 3);
         }
-        Game.setSprite(this.kind, this.actorSlot, Game.spriteSlots[this.animFrame]);
-        this.chooseTarget();
+        Game.setSprite(this.kind, this.actorSlot, Game.spriteSlots[this.spriteSet]);
+        this.chooseNextState();
         return true;
     }
 
@@ -339,12 +327,12 @@ public class Monster extends Sprite
         }
         // The death hop: an upward push and a horizontal fling of 2560 away from the player, which
         // bounce caps at the same value.
-        this.fallSpeed += 1280;
+        this.jumpSpeed += 1280;
         this.contactFlags &= 0xFFFFFFC0;
         this.momentumX = ((Game.player.facing == 1) ? 2560 : -2560);
-        // The HUD display is cleared when this monster is the one it shows, judged by its maxY2
+        // The HUD display is cleared when this monster is the one it shows, judged by its maxHp
         // being at least the shown value.
-        if(this.maxY2 >= Game.hudValues[3]) {
+        if(this.maxHp >= Game.hudValues[3]) {
             Game.hudValues[3] = 0;
         }
         this.renderFlags |= 0x40000;
@@ -354,60 +342,57 @@ public class Monster extends Sprite
         this.refreshFrame();
     }
 
-    public boolean hitTarget(final int hitX, final int hitY, final int damage, final boolean knockback, final int effectType, final int walkFrame, final int jumpFrame) {
+    public boolean takeHit(final int hitX, final int hitY, final int damage, final boolean knockback, final int effectType, final int strength, final int defence) {
         final int roll = Device.random.nextInt() & 0xFF;
-        // maxY2 == -1 (kind 2) makes the monster immune. This return comes before any effect or
+        // maxHp == -1 (kind 2) makes the monster immune. This return comes before any effect or
         // count is made.
-        if(this.maxY2 == -1) {
+        if(this.maxHp == -1) {
             return false;
         }
         final int centerX = this.matrix[0] + this.matrix[2] >> 1;
         final int centerY = this.matrix[1] + this.matrix[3] >> 1;
         Game.spawnParticle(counter, mapX + centerX + swayX >> 8, mapY + centerY + jumpY - 8192 >> 8, effectType, maxX >> 2, maxY >> 2, 0);
-        if((Game.saveState[27] & 0xFF) != 0xC7 && (this.cooldown & 0x800000) == 0x0) {
+        if((Game.saveState[27] & 0xFF) != 0xC7 && (this.typeFlags & 0x800000) == 0x0) {
             this.hitPoints -= damage;
         }
         else {
-            final byte[] saveState = Game.saveState;
-            ++saveState[30];
+            ++Game.saveState[30];
         }
-        // hitPoints is kept within 0..maxY2, so a negative amount can raise it up to maxY2 but no
+        // hitPoints is kept within 0..maxHp, so a negative amount can raise it up to maxHp but no
         // further.
         if(this.hitPoints < 0) {
             this.hitPoints = 0;
         }
-        else if(this.hitPoints > this.maxY2) {
-            this.hitPoints = this.maxY2;
+        else if(this.hitPoints > this.maxHp) {
+            this.hitPoints = this.maxHp;
         }
         // The HUD shows this monster when its maximum is at least the one already shown, unless
         // hitFlags bit 0x4 is set.
-        if(this.maxY2 >= Game.hudValues[3] && (this.hitFlags & 0x4) == 0x0) {
+        if(this.maxHp >= Game.hudValues[3] && (this.hitFlags & 0x4) == 0x0) {
             Game.gameFlags |= 0x2;
             Game.hudValues[0] = (short)this.actorSlot;
-            Game.hudValues[1] = (short)this.dataBase;
+            Game.hudValues[1] = (short)this.animBase;
             Game.hudValues[2] = (short)this.hitPoints;
-            Game.hudValues[3] = (short)this.maxY2;
+            Game.hudValues[3] = (short)this.maxHp;
         }
         if(damage > 0) {
-            final byte[] saveState2 = Game.saveState;
-            ++saveState2[30];
+            ++Game.saveState[30];
         }
         if(this.hitPoints <= 0) {
             this.die();
         }
-        else if((this.cooldown & 0x10000) != 0x0) {
+        else if((this.typeFlags & 0x10000) != 0x0) {
             if((this.state & 0xC) == 0x0) {
                 this.moveAway(Game.player.facing);
             }
         }
-        else if(knockback && (this.cooldown & 0x8) != 0x0 && (this.renderFlags & 0x20) == 0x0) {
+        else if(knockback && (this.typeFlags & 0x8) != 0x0 && (this.renderFlags & 0x20) == 0x0) {
             this.renderFlags |= 0x20;
-            final int momentumX = 1280;
             if(Game.player.facing == 3) {
-                this.momentumX += -momentumX;
+                this.momentumX -= 1280;
             }
             else {
-                this.momentumX += momentumX;
+                this.momentumX += 1280;
             }
         }
         return true;
@@ -437,7 +422,7 @@ public class Monster extends Sprite
         this.refreshFrame();
     }
 
-    public void startDash() {
+    public void flyToPlayer() {
         // State 10 starts at 1536 and speeds up by 256 per tick.
         this.contactFlags &= 0xFFFFFFC0;
         this.moveSpeedX = 1536;
@@ -450,10 +435,10 @@ public class Monster extends Sprite
         if((this.renderFlags & 0x10) == 0x0 || (this.renderFlags & 0x2) != 0x0) {
             return 0;
         }
-        if((this.cooldown & 0x1000000) != 0x0 && (this.frameInfo & 0x4) != 0x0) {
+        if((this.typeFlags & 0x1000000) != 0x0 && (this.frameInfo & 0x4) != 0x0) {
             this.applyHit(5);
         }
-        if((this.cooldown & 0x2) != 0x0 && ((this.frameDuration >> 16) & 0xFF) == this.frameTick) {
+        if((this.typeFlags & 0x2) != 0x0 && ((this.frameDuration >> 16) & 0xFF) == this.frameTick) {
             Game.startShake(true, true, 4);
         }
         if((this.hitFlags & 0x1) != 0x0) {
@@ -467,26 +452,26 @@ public class Monster extends Sprite
         if((this.hitFlags & 0x400) != 0x0 && this.waitTicks > 2) {
             this.waitTicks = 2;
         }
-        // When the animation ends, a type with cooldown 0x100000 turns into the entityDefs[10]
+        // When the animation ends, a type with typeFlags 0x100000 turns into the entityDefs[10]
         // type. Failing that it becomes a state-8 sprite, or it is removed.
-        if((this.cooldown & 0x100000) != 0x0 && (this.flags & 0x1) != 0x0) {
+        if((this.typeFlags & 0x100000) != 0x0 && (this.flags & 0x1) != 0x0) {
             if((this.renderFlags & 0x400) == 0x0) {
                 Game.spawnFlags[this.spawnId] |= 0x10;
             }
             this.waitTicks = 0;
             if(Game.entityDefs[this.typeId * 13 + 10] != -1) {
-                this.prepareMove(this.mapX, this.mapY, 1, Game.entityDefs[this.typeId * 13 + 10], this.spawnIndex, false);
+                this.spawn(this.mapX, this.mapY, 1, Game.entityDefs[this.typeId * 13 + 10], this.spawnIndex, false);
             }
-            else if((this.cooldown & 0x200000) != 0x0) {
+            else if((this.typeFlags & 0x200000) != 0x0) {
                 this.spawnAt(14, this.mapX, this.mapY, -1, 0, 0);
             }
             else {
-                this.activate(false, false);
+                this.remove(false, false);
             }
         }
         if((this.renderFlags & 0x40000) == 0x0) {
-            if((this.cooldown & 0x10000) == 0x0) {
-                if(((this.renderFlags & 0x400000) != 0x0 || (this.renderFlags & 0x200000) != 0x0) && Game.animTable[this.dataBase + 2] != -1 && this.state != 3) {
+            if((this.typeFlags & 0x10000) == 0x0) {
+                if(((this.renderFlags & 0x400000) != 0x0 || (this.renderFlags & 0x200000) != 0x0) && Game.animTable[this.animBase + 2] != -1 && this.state != 3) {
                     this.state = 3;
                     this.refreshFrame();
                     this.renderFlags |= 0x4;
@@ -499,7 +484,7 @@ public class Monster extends Sprite
                     // After the landing the sprite hops again at a quarter of the landing speed
                     // with the sign flipped, for example -1400 becomes 350. 0x200000 then marks
                     // the second hop, which ends on the next landing.
-                    this.fallSpeed = -this.fallSpeed >> 2;
+                    this.jumpSpeed = -this.jumpSpeed >> 2;
                     this.renderFlags |= 0x200000;
                     this.renderFlags &= 0xFFBFFFFF;
                 }
@@ -507,7 +492,7 @@ public class Monster extends Sprite
                     if(this.applyGravity()) {
                         this.renderFlags &= 0xFFDFFFFF;
                     }
-                    else if((this.cooldown & 0x10000000) == 0x0) {
+                    else if((this.typeFlags & 0x10000000) == 0x0) {
                         this.toggleSway();
                         this.renderFlags |= 0x4;
                         return 0;
@@ -518,11 +503,11 @@ public class Monster extends Sprite
                     if(this.waitTicks > 24) {
                         this.waitTicks = 24;
                     }
-                    if(Game.animTable[this.dataBase + 2] != -1 && this.state != 3 && this.state != 22) {
+                    if(Game.animTable[this.animBase + 2] != -1 && this.state != 3 && this.state != 22) {
                         this.state = 3;
                         this.refreshFrame();
                     }
-                    if((this.cooldown & 0x10000000) == 0x0) {
+                    if((this.typeFlags & 0x10000000) == 0x0) {
                         this.toggleSway();
                         this.renderFlags |= 0x4;
                     }
@@ -545,7 +530,7 @@ public class Monster extends Sprite
                 }
                 if((this.renderFlags & 0x20) != 0x0 && this.bounce()) {
                     this.renderFlags &= 0xFFFFFFDF;
-                    this.chooseTarget();
+                    this.chooseNextState();
                 }
             }
         }
@@ -556,8 +541,7 @@ public class Monster extends Sprite
                 if(this.counter >= this.timer) {
                     Game.clearEnemyBar(-1, this);
                     Game.gameFlags &= 0xFFFFFEFF;
-                    final Hero player = Game.player;
-                    player.renderFlags &= 0xFFFFFFFD;
+                    Game.player.renderFlags &= 0xFFFFFFFD;
                     this.die();
                 }
                 // falls through to the flashing state
@@ -571,7 +555,7 @@ public class Monster extends Sprite
                 }
                 else {
                     Game.clearEnemyBar(-1, this);
-                    this.activate(false, false);
+                    this.remove(false, false);
                 }
                 ++this.counter;
                 return 0;
@@ -583,7 +567,7 @@ public class Monster extends Sprite
                 if(this.stepCount <= 0) {
                     this.mapX = GameUi.snapToGridX(0, this.mapX);
                     this.mapY = GameUi.snapToGridY(0, this.mapY);
-                    this.chooseTarget();
+                    this.chooseNextState();
                 }
                 break;
             }
@@ -595,48 +579,48 @@ public class Monster extends Sprite
                         this.renderFlags &= 0xFFFFFFFB;
                     }
                     else {
-                        this.chooseTarget();
+                        this.chooseNextState();
                     }
                 }
                 return 0;
             }
             case 6: {
-                if((this.cooldown & 0x2) != 0x0) {
+                if((this.typeFlags & 0x2) != 0x0) {
                     // Game.gameFlags bit 0x40000 records whether the attacker belongs to a
-                    // cooldown-0x2 type. The attack gate in state 1 reads it.
-                    Game.gameFlags |= 262144;
+                    // typeFlags-0x2 type. The attack gate in state 1 reads it.
+                    Game.gameFlags |= 0x40000;
                 }
                 else {
                     Game.gameFlags &= 0xFFFBFFFF;
                 }
                 if((this.flags & 0x1) != 0x0) {
-                    if((this.cooldown & 0x40000000) != 0x0) {
+                    if((this.typeFlags & 0x40000000) != 0x0) {
                         // 0x20000 blocks the option-2 choice in chooseAction from then on.
                         this.renderFlags |= 0x20000;
-                        this.activate(false, false);
+                        this.remove(false, false);
                     }
-                    this.chooseTarget();
+                    this.chooseNextState();
                     break;
                 }
-                // The effect is spawned once, on the matching animation frame, and only when not
-                // stunned unless the type ignores stun.
-                if(((this.frameDuration >> 16) & 0xFF) == this.frameTick && (this.waitTicks == 0 || (this.cooldown & 0x10000000) != 0x0)) {
-                    this.spawnEffect(roll);
+                // The children are spawned once, on the matching animation frame, and only when
+                // not stunned unless the type ignores stun.
+                if(((this.frameDuration >> 16) & 0xFF) == this.frameTick && (this.waitTicks == 0 || (this.typeFlags & 0x10000000) != 0x0)) {
+                    this.spawnChildren(roll);
                 }
                 break;
             }
             case 20: {
-                this.transform = (byte)Game.animTable[0 + this.pickDirection()];
+                this.transform = (byte)Game.animTable[this.pickDirection()];
                 this.waitTicks = 0;
                 this.renderFlags &= 0xFFFFFFF9;
                 if(Game.gameState != 9) {
                     Game.player.gainExperience(Game.entityDefs[this.typeId * 13 + 6]);
                 }
-                if((this.cooldown & 0x2) != 0x0) {
-                    // The first death of a cooldown-0x2 type removes every other active kind-1, 10
+                if((this.typeFlags & 0x2) != 0x0) {
+                    // The first death of a typeFlags-0x2 type removes every other active kind-1, 10
                     // or 11 monster without hitFlags 0x40, holds the player, and flashes for 48
                     // ticks.
-                    if((Game.gameFlags & 0x100) == 0x0 && (this.cooldown & 0x2) != 0x0) {
+                    if((Game.gameFlags & 0x100) == 0x0) {
                         for(int k = 0; k < 12; ++k) {
                             final Monster other = (Monster)Game.actors[1 + k];
                             if(other != this && (other.renderFlags & 0x10) != 0x0 && (other.hitFlags & 0x40) == 0x0 && (other.kind == 1 || other.kind == 10 || other.kind == 11)) {
@@ -646,8 +630,7 @@ public class Monster extends Sprite
                         }
                     }
                     Game.gameFlags |= 0x100;
-                    final Hero player2 = Game.player;
-                    player2.renderFlags |= 0x2;
+                    Game.player.renderFlags |= 0x2;
                     this.contactFlags &= 0xFFFFFFC0;
                     this.state = 13;
                     this.stateTimer = 0;
@@ -659,13 +642,13 @@ public class Monster extends Sprite
                 }
                 // A monster that dies in the air, or whose type has 0x40000, flashes for a short
                 // time instead of being flung.
-                if((this.cooldown & 0x40000) != 0x0 || (this.renderFlags & 0x200000) != 0x0 || (this.renderFlags & 0x400000) != 0x0) {
+                if((this.typeFlags & 0x40000) != 0x0 || (this.renderFlags & 0x200000) != 0x0 || (this.renderFlags & 0x400000) != 0x0) {
                     this.state = 18;
                     this.stateTimer = 0;
                     this.counter = 1;
                     this.timer = 6;
                     this.renderFlags |= 0x4;
-                    this.fallSpeed = 2304;
+                    this.jumpSpeed = 2304;
                     return 0;
                 }
                 // A trail sprite is dropped every other frame while the body flies. It becomes a
@@ -677,7 +660,7 @@ public class Monster extends Sprite
                 this.momentumY = 0;
                 Game.clearEnemyBar(-1, this);
                 if(this.applyGravity()) {
-                    this.activate(true, true);
+                    this.remove(true, true);
                 }
                 return 0;
             }
@@ -688,7 +671,7 @@ public class Monster extends Sprite
                     this.stepCount = 0;
                     this.momentumY = 0;
                     this.momentumX = 0;
-                    this.chooseTarget();
+                    this.chooseNextState();
                 }
                 // The depth follows y as the monster moves.
                 this.depth = GameUi.toLocalY(0, this.mapY >> 8);
@@ -700,7 +683,7 @@ public class Monster extends Sprite
                 this.moveSpeedX += 256;
                 this.steerTowards(targetX, targetY, this.moveSpeedX);
                 // State 10 ends once the sprite rises to 24 pixels above the player. This also
-                // releases the playSound lock.
+                // releases the dropItem lock.
                 if(this.mapY <= targetY) {
                     Game.gameFlags &= 0xFF7FFFFF;
                     this.clearFlags();
@@ -716,7 +699,7 @@ public class Monster extends Sprite
             }
             case 8: {
                 if((this.flags & 0x1) != 0x0) {
-                    this.activate(false, false);
+                    this.remove(false, false);
                 }
                 break;
             }
@@ -724,22 +707,22 @@ public class Monster extends Sprite
                 if((this.hitFlags & 0x40) != 0x0) {
                     this.applyHit(6);
                 }
-                if((this.flags & 0x1) != 0x0 && (this.cooldown & 0x40000000) == 0x0) {
-                    this.chooseTarget();
+                if((this.flags & 0x1) != 0x0 && (this.typeFlags & 0x40000000) == 0x0) {
+                    this.chooseNextState();
                 }
                 break;
             }
             case 3:
             case 22: {
                 if(this.waitTicks <= 0) {
-                    this.chooseTarget();
+                    this.chooseNextState();
                 }
                 break;
             }
             default:
                 break;
         }
-        if(this.kind == 3 && (this.flags & 0x1) != 0x0 && (this.cooldown & 0x8000) == 0x0 && (this.data[this.animOffset + 1] & 0xFF) > 1) {
+        if(this.kind == 3 && (this.flags & 0x1) != 0x0 && (this.typeFlags & 0x8000) == 0x0 && (this.data[this.animOffset + 1] & 0xFF) > 1) {
             this.loadFrame(this.frameIndex - 1);
         }
         if(this.state != 4 && (this.kind == 1 || this.kind == 2)) {
@@ -748,19 +731,18 @@ public class Monster extends Sprite
             // out again below every tick.
             this.renderFlags &= 0xFF7FFCFF;
             if((this.hitFlags & 0x40) != 0x0 || (this.hitFlags & 0x1) != 0x0) {
-                final short spareS = Game.entityDefs[this.typeId * 13 + 2];
+                final short sightRadius = Game.entityDefs[this.typeId * 13 + 2];
                 // Distances are squared, in whole pixels. A radius of 40 compares against 1600.
-                int bestDist = spareS * spareS;
+                int bestDist = sightRadius * sightRadius;
                 for(int k = 0; k < 12; ++k) {
                     final Monster other = (Monster)Game.actors[1 + k];
                     // Only active kind-1 monsters can be picked: ones that are not airborne or
-                    // dead, and have neither hitFlags 0x40 nor cooldown 0x10.
-                    if(other != this && (other.renderFlags & 0x10) != 0x0 && (other.kind != 1 || (other.hitFlags & 0x40) == 0x0) && other.kind == 1 && (other.renderFlags & 0x200000) == 0x0 && (other.renderFlags & 0x400000) == 0x0 && (other.renderFlags & 0x40000) == 0x0 && (other.cooldown & 0x10) == 0x0) {
+                    // dead, and have neither hitFlags 0x40 nor typeFlags 0x10.
+                    if(other != this && (other.renderFlags & 0x10) != 0x0 && other.kind == 1 && (other.hitFlags & 0x40) == 0x0 && (other.renderFlags & 0x200000) == 0x0 && (other.renderFlags & 0x400000) == 0x0 && (other.renderFlags & 0x40000) == 0x0 && (other.typeFlags & 0x10) == 0x0) {
                         final int distX = Math.abs((this.mapX >> 8) - (other.mapX >> 8));
                         final int distY = Math.abs((this.mapY >> 8) - (other.mapY >> 8));
                         final int dist = distX * distX + distY * distY;
-                        final short spareS2 = Game.entityDefs[this.typeId * 13 + 2];
-                        if(dist < spareS2 * spareS2 && dist < bestDist) {
+                        if(dist < sightRadius * sightRadius && dist < bestDist) {
                             bestDist = dist;
                             nearest = other;
                         }
@@ -768,9 +750,9 @@ public class Monster extends Sprite
                 }
                 if(nearest != null) {
                     this.setTransform(this.dirBit, (byte)Game.animTable[this.stateIndex + this.directionTo(nearest.mapX, nearest.mapY)]);
-                    if(this.soundId != -1 && Game.entityDefs[this.typeId * 13 + 9] != -1) {
+                    if(this.overlayAnim != -1 && Game.entityDefs[this.typeId * 13 + 9] != -1) {
                         this.overlay.setTransform(this.dirBit, (byte)this.transform);
-                        this.overlay.setAnimation(Game.animTable[this.soundId + 9]);
+                        this.overlay.setAnimation(Game.animTable[this.overlayAnim + 9]);
                     }
                     this.renderFlags |= 0x100;
                     // The target is in reach when its box matrix[0..3] overlaps this monster's
@@ -787,15 +769,15 @@ public class Monster extends Sprite
                 final int playerDistX = Math.abs((this.mapX >> 8) - (Game.player.mapX >> 8));
                 final int playerDistY = Math.abs((this.mapY >> 8) - (Game.player.mapY >> 8));
                 final int playerDist = playerDistX * playerDistX + playerDistY * playerDistY;
-                final short spareS3 = Game.entityDefs[this.typeId * 13 + 2];
-                if(playerDist < spareS3 * spareS3) {
+                final short sightRadius = Game.entityDefs[this.typeId * 13 + 2];
+                if(playerDist < sightRadius * sightRadius) {
                     this.renderFlags |= 0x100;
                     if(this.state != 4 && this.state != 6 && this.state != 22) {
                         this.setTransform(this.dirBit, (byte)Game.animTable[this.stateIndex + this.directionTo(Game.player.mapX, Game.player.mapY)]);
                     }
-                    if(this.soundId != -1 && Game.entityDefs[this.typeId * 13 + 9] != -1) {
+                    if(this.overlayAnim != -1 && Game.entityDefs[this.typeId * 13 + 9] != -1) {
                         this.overlay.setTransform(this.dirBit, (byte)this.transform);
-                        this.overlay.setAnimation(Game.animTable[this.soundId + 9]);
+                        this.overlay.setAnimation(Game.animTable[this.overlayAnim + 9]);
                     }
                     // An empty reach box (matrix[4] == matrix[6]) falls back to the radius
                     // entityDefs[3].
@@ -808,19 +790,19 @@ public class Monster extends Sprite
                                 this.renderFlags |= 0x200;
                             }
                             else if(this.state != 19) {
-                                this.chooseTarget();
+                                this.chooseNextState();
                             }
                         }
                     }
                     else {
-                        final short spareS4 = Game.entityDefs[this.typeId * 13 + 3];
-                        if(playerDist < spareS4 * spareS4) {
+                        final short reachRadius = Game.entityDefs[this.typeId * 13 + 3];
+                        if(playerDist < reachRadius * reachRadius) {
                             this.renderFlags |= 0x800000;
                             if((this.hitFlags & 0x40) == 0x0 && (this.hitFlags & 0x1) == 0x0) {
                                 this.renderFlags |= 0x200;
                             }
                             else {
-                                this.chooseTarget();
+                                this.chooseNextState();
                             }
                         }
                     }
@@ -832,30 +814,30 @@ public class Monster extends Sprite
                 this.renderFlags |= 0x40;
                 this.refreshFrame();
             }
-            // wanderTimer acts as an attack cooldown. chooseAction and spawnEffect set it back to
+            // attackTimer is the attack cooldown. chooseAction and spawnChildren set it back to
             // 16 * entityDefs[7].
-            if(this.wanderTimer < 0) {
-                this.wanderTimer = 0;
+            if(this.attackTimer < 0) {
+                this.attackTimer = 0;
             }
             if(this.state == 1) {
-                --this.wanderTimer;
+                --this.attackTimer;
                 --this.stateTimer;
                 if(this.stateTimer <= 0) {
                     if((this.renderFlags & 0x800000) == 0x0) {
                         this.renderFlags |= 0x8000;
                     }
-                    this.chooseTarget();
+                    this.chooseNextState();
                 }
-                else if(this.wanderTimer <= 0 && (this.renderFlags & 0x200) != 0x0) {
-                    // Under global 0x400, a cooldown-0x8000000 type attacks only when this is
-                    // allowed. For cooldown-0x2 types, that means no other is attacking and no
-                    // actors are counted. For other types, a cooldown-0x2 attack must already be
+                else if(this.attackTimer <= 0 && (this.renderFlags & 0x200) != 0x0) {
+                    // Under global 0x400, a typeFlags-0x8000000 type attacks only when this is
+                    // allowed. For typeFlags-0x2 types, that means no other is attacking and no
+                    // actors are counted. For other types, a typeFlags-0x2 attack must already be
                     // under way.
                     if((Game.gameFlags & 0x400) != 0x0) {
-                        if((this.cooldown & 0x8000000) == 0x0) {
+                        if((this.typeFlags & 0x8000000) == 0x0) {
                             this.chooseAction(roll);
                         }
-                        else if(((this.cooldown & 0x2) != 0x0 && (Game.gameFlags & 0x40000) == 0x0 && Game.countSpawnedMonsters() == 0) || ((this.cooldown & 0x2) == 0x0 && (Game.gameFlags & 0x40000) != 0x0)) {
+                        else if(((this.typeFlags & 0x2) != 0x0 && (Game.gameFlags & 0x40000) == 0x0 && Game.countSpawnedMonsters() == 0) || ((this.typeFlags & 0x2) == 0x0 && (Game.gameFlags & 0x40000) != 0x0)) {
                             this.chooseAction(roll);
                         }
                     }
@@ -873,7 +855,7 @@ public class Monster extends Sprite
                 }
                 else {
                     // The walking speed is recomputed every tick from entityDefs[4]. This
-                    // overrides the speed set by chooseTarget. While waitTicks > 0 the monster
+                    // overrides the speed set by chooseNextState. While waitTicks > 0 the monster
                     // stands still.
                     this.moveSpeedX = this.moveSpeedY = Game.entityDefs[this.typeId * 13 + 4] << 8;
                 }
@@ -915,11 +897,11 @@ public class Monster extends Sprite
                     this.moveBudget = 0;
                     if((this.renderFlags & 0x200) != 0x0) {
                         if(!this.chooseAction(roll)) {
-                            this.chooseTarget();
+                            this.chooseNextState();
                         }
                     }
                     else if((this.renderFlags & 0x800000) != 0x0) {
-                        this.chooseTarget();
+                        this.chooseNextState();
                     }
                     if((this.renderFlags & 0x40) == 0x0) {
                         --this.stepCount;
@@ -946,14 +928,14 @@ public class Monster extends Sprite
         int shift = 0;
         int options = 0;
         final boolean ready = Game.isLevelReady();
-        // Option 2 needs cooldown bit 0x10 or 0x20, room in the actor count, a ready level, and
+        // Option 2 needs typeFlags bit 0x10 or 0x20, room in the actor count, a ready level, and
         // 0x20000 clear.
-        if ((this.cooldown & 0x30) != 0x0 && Game.countSpawnedMonsters() + (((this.cooldown & 0x20) != 0x0) ? 3 : 1) < 3 && ready && (this.renderFlags & 0x20000) == 0x0) {
+        if ((this.typeFlags & 0x30) != 0x0 && Game.countSpawnedMonsters() + (((this.typeFlags & 0x20) != 0x0) ? 3 : 1) < 3 && ready && (this.renderFlags & 0x20000) == 0x0) {
             options = 2 << shift;
             shift += 8;
             optionCount += 1;
         }
-        if ((this.cooldown & 0x200) != 0x0) {
+        if ((this.typeFlags & 0x200) != 0x0) {
             options |= 1 << shift;
             ++optionCount;
         }
@@ -964,14 +946,14 @@ public class Monster extends Sprite
             // is chosen and false is returned.
             switch ((options >> (roll % optionCount << 3)) & 0xFF) {
                 case 1: {
-                    if (Game.animTable[this.dataBase + 5] != -1) {
+                    if (Game.animTable[this.animBase + 5] != -1) {
                         this.state = 4;
                         chosen = true;
                     }
                     break;
                 }
                 case 2: {
-                    if (Game.animTable[this.dataBase + 6] != -1) {
+                    if (Game.animTable[this.animBase + 6] != -1) {
                         this.state = 6;
                         chosen = true;
                     }
@@ -985,18 +967,18 @@ public class Monster extends Sprite
             // 0x1000000 lasts until the next paint.
             this.renderFlags |= 0x1000000;
             this.refreshFrame();
-            this.wanderTimer = 16 * Game.entityDefs[this.typeId * 13 + 7];
+            this.attackTimer = 16 * Game.entityDefs[this.typeId * 13 + 7];
         }
         return chosen;
     }
     
-    public void spawnEffect(final int roll) {
-        final short effectType = Game.entityDefs[this.typeId * 13 + 10];
+    public void spawnChildren(final int roll) {
+        final short childType = Game.entityDefs[this.typeId * 13 + 10];
         // Nothing is spawned when 6 or more actors are counted. The timer is reset anyway.
-        if (effectType != -1 && Game.countSpawnedMonsters() < 6) {
+        if (childType != -1 && Game.countSpawnedMonsters() < 6) {
             int offsetX;
             int offsetY;
-            if ((this.cooldown & 0x2) == 0x0) {
+            if ((this.typeFlags & 0x2) == 0x0) {
                 final int baseOffsetX = Game.entityDefs[this.typeId * 13 + 11] << 8;
                 final int baseOffsetY = Game.entityDefs[this.typeId * 13 + 12] << 8;
                 int facingOffsetX = baseOffsetX;
@@ -1020,28 +1002,28 @@ public class Monster extends Sprite
             else if (spawnX >= GameUi.layerData[4] << 8) {
                 spawnX = GameUi.layerData[4] - 1 << 8;
             }
-            // Up to 3 effects are spawned. Spawning stops when spawnSprite returns -1, or after
-            // one for cooldown-0x10 types.
+            // Up to 3 children are spawned. Spawning stops when spawnSprite returns -1, or after
+            // one for typeFlags-0x10 types.
             for (int i = 0; i < 3; ++i) {
-                if (Game.spawnSprite(spawnX, spawnY, 1, -1, effectType, -1, false) == -1) {
+                if (Game.spawnSprite(spawnX, spawnY, 1, -1, childType, -1, false) == -1) {
                     break;
                 }
-                if ((this.cooldown & 0x10) != 0x0) {
+                if ((this.typeFlags & 0x10) != 0x0) {
                     break;
                 }
             }
         }
-        this.wanderTimer = 16 * Game.entityDefs[this.typeId * 13 + 7];
+        this.attackTimer = 16 * Game.entityDefs[this.typeId * 13 + 7];
     }
     
     public int pickDirection() {
         int facing;
         // Cooldown 0x20000000 fixes the facing at 1. An aware monster faces the player unless its
         // type has 0x2000 or it is in state 20.
-        if ((this.cooldown & 0x20000000) != 0x0) {
+        if ((this.typeFlags & 0x20000000) != 0x0) {
             facing = 1;
         }
-        else if ((this.renderFlags & 0x40) != 0x0 && (this.cooldown & 0x2000) == 0x0 && (this.cooldown & 0x20000000) == 0x0 && this.state != 20) {
+        else if ((this.renderFlags & 0x40) != 0x0 && (this.typeFlags & 0x2000) == 0x0 && (this.typeFlags & 0x20000000) == 0x0 && this.state != 20) {
             facing = this.directionTo(Game.player.mapX, Game.player.mapY);
         }
         else {
@@ -1052,13 +1034,13 @@ public class Monster extends Sprite
     
     /**
      * Returns 0 for a point with smaller y, 2 for larger y, 3 for smaller x and 1 for larger x.
-     * Ties and the monster's own position give a horizontal result. Always 1 with cooldown
+     * Ties and the monster's own position give a horizontal result. Always 1 with typeFlags
      * 0x20000000.
      */
     public int directionTo(final int x, final int y) {
         final int dx = this.mapX - x;
         final int dy = this.mapY - y;
-        if (!((this.cooldown & 0x20000000) != 0x0)) {
+        if ((this.typeFlags & 0x20000000) == 0x0) {
             if (Math.abs(dx) < Math.abs(dy)) {
                 if (dy > 0) {
                     return 0;
@@ -1082,71 +1064,70 @@ public class Monster extends Sprite
         int slot;
         switch (this.state) {
             default: {
-                this.soundId = 256 + overlayBase;
+                this.overlayAnim = 256 + overlayBase;
                 slot = 0;
                 break;
             }
             case 2:
             case 19: {
                 slot = 1;
-                this.soundId = 256 + overlayBase;
+                this.overlayAnim = 256 + overlayBase;
                 break;
             }
             case 3:
             case 12: {
                 slot = 2;
-                this.soundId = 256 + overlayBase;
+                this.overlayAnim = 256 + overlayBase;
                 break;
             }
             case 4: {
-                this.soundId = 264 + overlayBase;
+                this.overlayAnim = 264 + overlayBase;
                 slot = 5;
                 break;
             }
             case 20: {
-                this.soundId = -1;
+                this.overlayAnim = -1;
                 slot = 7;
                 break;
             }
             case 21: {
                 slot = 4;
-                this.soundId = 158 + overlayBase * 10;
+                this.overlayAnim = 158 + overlayBase * 10;
                 break;
             }
             case 6: {
                 slot = 6;
-                this.soundId = 256 + overlayBase;
+                this.overlayAnim = 256 + overlayBase;
                 break;
             }
         }
         final int facing = this.pickDirection();
-        short frame = Game.animTable[this.dataBase + slot];
+        short frame = Game.animTable[this.animBase + slot];
         // A missing slot falls back to slot 0.
         if (frame == -1) {
-            frame = Game.animTable[this.dataBase + 0];
+            frame = Game.animTable[this.animBase];
         }
         // The current frame index is worked out from the byte offset: a header of 1 + 2*data[0]
         // bytes, then 4 bytes per frame. For example data[0]=3 and animOffset=15 give (15-7)>>2 =
         // 2. The frame is only reset when it or the facing changes, so repeated calls do not
         // restart the animation.
         if (this.animOffset - (1 + (this.data[0] << 1)) >> 2 != frame || this.transform != Game.animTable[this.stateIndex + facing]) {
-            // The monster turns to the player unless it has hit flags or the player's actionState
+            // The monster turns to the player unless it has hit flags or the player's animState
             // is 7.
             if ((this.hitFlags & 0x40) == 0x0 && (this.hitFlags & 0x1) == 0x0 && Game.player.animState != 7) {
                 this.setTransform(this.dirBit, (byte)Game.animTable[this.stateIndex + this.directionTo(Game.player.mapX, Game.player.mapY)]);
             }
             this.setAnimation(frame);
-            if (this.soundId != -1 && Game.entityDefs[this.typeId * 13 + 9] != -1) {
+            if (this.overlayAnim != -1 && Game.entityDefs[this.typeId * 13 + 9] != -1) {
                 this.overlay.setTransform(this.dirBit, (byte)this.transform);
-                this.overlay.setAnimation(Game.animTable[this.soundId + 9]);
+                this.overlay.setAnimation(Game.animTable[this.overlayAnim + 9]);
             }
         }
     }
     
     public void chooseSteer(final int tableBase, final int seed, final int currentDirection) {
-        final int noOffset = 0;
-        // lastRegion has bit 1 << dir set for each direction that is blocked.
-        this.lastRegion = GameUi.getBlockedDirections(0, this.mapX, this.mapY, false);
+        // blockedDirs has bit 1 << dir set for each direction that is blocked.
+        this.blockedDirs = GameUi.getBlockedDirections(0, this.mapX, this.mapY, false);
         this.renderFlags &= 0xFFFFFF7F;
         // moveBudget is one cell (layerData[7] pixels) in fixed point. Walking spends it until the
         // next decision.
@@ -1159,7 +1140,7 @@ public class Monster extends Sprite
                 offset = 1;
             }
             else {
-                offset = noOffset;
+                offset = 0;
             }
             // The four directions are tried in the order of one 4-entry row of turnOrder. On one
             // seed in six the order is rotated by one.
@@ -1167,16 +1148,16 @@ public class Monster extends Sprite
             final byte dir1 = Game.turnOrder[tableBase + (offset + 1) % 4];
             final byte dir2 = Game.turnOrder[tableBase + (offset + 2) % 4];
             final byte dir3 = Game.turnOrder[tableBase + (offset + 3) % 4];
-            if ((this.lastRegion & 1 << dir0) == 0x0) {
+            if ((this.blockedDirs & 1 << dir0) == 0x0) {
                 chosen = dir0;
             }
-            else if ((this.lastRegion & 1 << dir1) == 0x0) {
+            else if ((this.blockedDirs & 1 << dir1) == 0x0) {
                 chosen = dir1;
             }
-            else if ((this.lastRegion & 1 << dir2) == 0x0) {
+            else if ((this.blockedDirs & 1 << dir2) == 0x0) {
                 chosen = dir2;
             }
-            else if ((this.lastRegion & 1 << dir3) == 0x0) {
+            else if ((this.blockedDirs & 1 << dir3) == 0x0) {
                 chosen = dir3;
             }
         }
@@ -1184,8 +1165,8 @@ public class Monster extends Sprite
             // head for the centre of the player's cell
             final int cellX = (Game.player.mapX >> 8) / GameUi.layerData[6];
             final int cellY = (Game.player.mapY >> 8) / GameUi.layerData[7];
-            final int centerX = (cellX * GameUi.layerData[6] + (GameUi.layerData[6] >> 1) << 8) + 0;
-            final int centerY = (cellY * GameUi.layerData[7] + (GameUi.layerData[7] >> 1) << 8) + 0;
+            final int centerX = (cellX * GameUi.layerData[6] + (GameUi.layerData[6] >> 1) << 8);
+            final int centerY = (cellY * GameUi.layerData[7] + (GameUi.layerData[7] >> 1) << 8);
             final int distX = Math.abs(this.mapX - centerX);
             final int distY = Math.abs(this.mapY - centerY);
             // When the monster is within one move of that centre on both axes, it does not step
@@ -1237,17 +1218,17 @@ public class Monster extends Sprite
                 // The second axis is tried first, then the first axis, then both reverse moves.
                 // With an even seed and the monster further away in x than in y, it tries an x
                 // move first; in every other case it tries a y move first.
-                if ((this.lastRegion & 1 << secondAxis) == 0x0) {
-                    chosen = (byte)secondAxis;
+                if ((this.blockedDirs & 1 << secondAxis) == 0x0) {
+                    chosen = secondAxis;
                 }
-                else if ((this.lastRegion & 1 << firstAxis) == 0x0) {
-                    chosen = (byte)firstAxis;
+                else if ((this.blockedDirs & 1 << firstAxis) == 0x0) {
+                    chosen = firstAxis;
                 }
-                else if ((this.lastRegion & 1 << firstAxisBack) == 0x0) {
-                    chosen = (byte)firstAxisBack;
+                else if ((this.blockedDirs & 1 << firstAxisBack) == 0x0) {
+                    chosen = firstAxisBack;
                 }
-                else if ((this.lastRegion & 1 << secondAxisBack) == 0x0) {
-                    chosen = (byte)secondAxisBack;
+                else if ((this.blockedDirs & 1 << secondAxisBack) == 0x0) {
+                    chosen = secondAxisBack;
                 }
             }
         }
@@ -1283,34 +1264,34 @@ public class Monster extends Sprite
             this.momentumY = -2560;
         }
         // Momentum is capped at 2560 (10 pixels) per axis.
-        int mapX = this.mapX;
-        int mapY = this.mapY;
-        mapX += this.momentumX;
-        mapY += this.momentumY;
+        int x = this.mapX;
+        int y = this.mapY;
+        x += this.momentumX;
+        y += this.momentumY;
         // An axis reverses when its target cell is occupied, or when it leaves the horizontal band
         // or screen rows. Cooldown 0x10000000 lifts the band limits.
-        if (this.momentumX != 0 && (GameUi.getCellFlag(0, mapX, mapY) != 0 || (mapX >> 8 <= GameUi.layerData[10] && (this.cooldown & 0x10000000) == 0x0) || (mapX >> 8 >= GameUi.layerData[10] + GameUi.layerData[12] && (this.cooldown & 0x10000000) == 0x0))) {
-            mapX = this.mapX;
+        if (this.momentumX != 0 && (GameUi.getCellFlag(0, x, y) != 0 || (x >> 8 <= GameUi.layerData[10] && (this.typeFlags & 0x10000000) == 0x0) || (x >> 8 >= GameUi.layerData[10] + GameUi.layerData[12] && (this.typeFlags & 0x10000000) == 0x0))) {
+            x = this.mapX;
             this.momentumX = -this.momentumX;
         }
-        if (this.momentumY != 0 && (GameUi.getCellFlag(0, mapX, mapY) != 0 || (mapY >= GameUi.screenHeight << 8 && (this.cooldown & 0x10000000) == 0x0) || (mapY <= 0 && (this.cooldown & 0x10000000) == 0x0))) {
-            mapY = this.mapY;
+        if (this.momentumY != 0 && (GameUi.getCellFlag(0, x, y) != 0 || (y >= GameUi.screenHeight << 8 && (this.typeFlags & 0x10000000) == 0x0) || (y <= 0 && (this.typeFlags & 0x10000000) == 0x0))) {
+            y = this.mapY;
             this.momentumY = -this.momentumY;
         }
-        if (mapX < 0) {
-            mapX = 0;
+        if (x < 0) {
+            x = 0;
         }
-        else if (mapX >= GameUi.layerData[4] << 8) {
-            mapX = GameUi.layerData[4] - 1 << 8;
+        else if (x >= GameUi.layerData[4] << 8) {
+            x = GameUi.layerData[4] - 1 << 8;
         }
-        if (mapY < 0) {
-            mapY = 0;
+        if (y < 0) {
+            y = 0;
         }
-        else if (mapY >= GameUi.layerData[5] << 8) {
-            mapY = GameUi.layerData[5] - 1 << 8;
+        else if (y >= GameUi.layerData[5] << 8) {
+            y = GameUi.layerData[5] - 1 << 8;
         }
-        this.mapX = mapX;
-        this.mapY = mapY;
+        this.mapX = x;
+        this.mapY = y;
         // Friction acts on only one axis per call, X first. It takes 512 off, goes to ±256 when
         // less than 256 would remain, then to 0. For example 2560 becomes 2048, 1536, 1024, 512,
         // 256, 0, and the sixth call returns true. If both momenta are already 0 the result is
@@ -1471,41 +1452,33 @@ public class Monster extends Sprite
 
     
     public void paint(final Graphics g) {
-        int overlayX = 0;
-        int overlayY = 0;
-        final boolean showMarker = (this.cooldown & 0x20000) != 0x0;
+        final boolean showShadow = (this.typeFlags & 0x20000) != 0x0;
         if ((this.renderFlags & 0x10) == 0x0) {
             return;
         }
-        // The marker is drawn 12 pixels left and 2 pixels up. Anchor 20 is Graphics.TOP |
-        // Graphics.LEFT.
-        if (showMarker || this.waitTicks > 0) {
-            final int gameOriginX = GameUi.offsetX;
-            final int cachedWidth = this.posX >> 8;
-            final int markerBaseX = gameOriginX + cachedWidth;
-            final int gameOriginY = GameUi.offsetY;
-            final int cachedHeight = this.posY >> 8;
-            final int markerX = markerBaseX - 12;
-            final int markerY = gameOriginY + cachedHeight - 2;
-            g.drawImage(Game.images[0].images[0], markerX + Game.originX, markerY + Game.originY, 20);
+        // The shadow is drawn 12 pixels left and 2 pixels up.
+        if (showShadow || this.waitTicks > 0) {
+            final int shadowX = GameUi.offsetX + (this.posX >> 8) - 12;
+            final int shadowY = GameUi.offsetY + (this.posY >> 8) - 2;
+            g.drawImage(Game.images[0].images[0], shadowX + Game.originX, shadowY + Game.originY, Graphics.TOP | Graphics.LEFT);
         }
         // The overlay anchor is read before super.paint.
-        overlayX = this.matrix[12];
-        overlayY = this.matrix[13];
+        final int overlayX = this.matrix[12];
+        final int overlayY = this.matrix[13];
         super.paint(g);
         // Alternates between two frames of image 328, raised by maxY.
         if ((this.hitFlags & 0x1) != 0x0) {
-            GameUi.drawSpriteFrame(g, Game.originX + GameUi.toLocalX(0, this.mapX >> 8), Game.originY + GameUi.toLocalY(0, this.mapY + this.jumpY >> 8) - this.maxY, 328, GameUi.frameTick & 0x1, -1, true, 0, (byte[])(byte[])GameUi.getCached(Game.spriteSlots[1]));
+            GameUi.drawSpriteFrame(g, Game.originX + GameUi.toLocalX(0, this.mapX >> 8), Game.originY + GameUi.toLocalY(0, this.mapY + this.jumpY >> 8) - this.maxY, 328, GameUi.frameTick & 0x1, -1, true, 0, (byte[])GameUi.getCached(Game.spriteSlots[1]));
         }
-        // The overlay is drawn only for kind 1, and not after playSound has used it.
-        if (this.kind == 1 && Game.entityDefs[this.typeId * 13 + 9] != -1 && this.soundId != -1 && (this.renderFlags & 0x80000) == 0x0) {
-            this.drawOverlay(g, this.overlay, this.soundId, overlayX, overlayY);
+        // The overlay is drawn only for kind 1, and not after dropItem has used it.
+        if (this.kind == 1 && Game.entityDefs[this.typeId * 13 + 9] != -1 && this.overlayAnim != -1 && (this.renderFlags & 0x80000) == 0x0) {
+            this.drawOverlay(g, this.overlay, this.overlayAnim, overlayX, overlayY);
         }
         this.renderFlags &= 0xFEFFFFFF;
     }
     
     public int computeDamage(final int baseValue) {
-        int damage = Game.attackDamage(Game.entityDefs[this.typeId * 13 + 6], Game.entityFlags[this.typeId * 4 + 1], baseValue, -1, (this.cooldown & 0x2) != 0x0, 1);
+        int damage = Game.attackDamage(Game.entityDefs[this.typeId * 13 + 6], Game.entityFlags[this.typeId * 4 + 1], baseValue, -1, (this.typeFlags & 0x2) != 0x0, 1);
         if (damage > Game.player.maxHp >> 3) {
             damage = Game.player.maxHp >> 3;
         }
@@ -1547,17 +1520,14 @@ public class Monster extends Sprite
     }
     
     public boolean applyGravity() {
-        this.fallSpeed -= 70;
+        this.jumpSpeed -= 70;
         if(!((Game.player.renderFlags & 0x100) != 0x0 && (Game.player.renderFlags & 0x2000000) != 0x0)) {
-            this.fallSpeed -= 70;
+            this.jumpSpeed -= 70;
             // jumpY is only moved while mapY + jumpY stays above 8192 (32 pixels).
-            // While the player has both 0x100 and 0x2000000 set, fallSpeed still drops by 70 per
+            // While the player has both 0x100 and 0x2000000 set, jumpSpeed still drops by 70 per
             // call but jumpY does not change.
-            if(this.jumpY - this.fallSpeed - 8192 + this.mapY > 0) {
-                this.jumpY -= this.fallSpeed;
-            }
-            else {
-                this.jumpY = this.jumpY;
+            if(this.jumpY - this.jumpSpeed - 8192 + this.mapY > 0) {
+                this.jumpY -= this.jumpSpeed;
             }
         }
         // The sprite has landed once the upward offset reaches 0 or beyond. The offset is cleared,

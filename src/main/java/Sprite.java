@@ -54,8 +54,6 @@ public class Sprite {
     public int drawOffsetY;
   	
   public Sprite() {
-    reset(0);
-    dirBit = 4;
     resetState();
   }
  
@@ -150,20 +148,20 @@ public class Sprite {
     int bbox = nextFrame + 2;
     // Bits 2 and 4 of the animation flag byte each add a 5-byte box; flags 8 and 16 mark boxes
     // that follow accumulated movement.
-    if ((data[animOffset + 0] & 2) != 0) {
+    if ((data[animOffset] & 2) != 0) {
       boxesOffsetA = bbox;
       flags |= 2;
-      if ((data[bbox + 0] & 4) != 0 || (data[bbox + 0] & 8) != 0) {
+      if ((data[bbox] & 4) != 0 || (data[bbox] & 8) != 0) {
         flags |= 8;
       }
       bbox += 5;
     } else {
       flags &= ~10;
     }
-    if ((data[animOffset + 0] & 4) != 0) {
+    if ((data[animOffset] & 4) != 0) {
       boxesOffsetB = bbox;
       flags |= 4;
-      if ((data[bbox + 0] & 4) != 0 || (data[bbox + 0] & 8) != 0) {
+      if ((data[bbox] & 4) != 0 || (data[bbox] & 8) != 0) {
         flags |= 16;
       }
       bbox += 5;
@@ -182,7 +180,7 @@ public class Sprite {
     // Reselecting the current animation restarts it only when it does not loop; a looping one
     // keeps its position.
     if (animOffset == framesBase + (index << 2)) {
-      if ((data[animOffset + 0] & 1) == 0) {
+      if ((data[animOffset] & 1) == 0) {
         loadFrame(0);
       }
     } else {
@@ -205,15 +203,15 @@ public class Sprite {
     int partCount;
     int idx;
     int bitmapIdx;
-    int dataIdx;
+    int regionsIdx;
     Bitmap bitmap;
-    byte[] vertices;
+    byte[] regions;
     int slot;
-    int x1;
-    int y1;
+    int srcX;
+    int srcY;
     int w;
     int h;
-    int rotate;
+    int partTransform;
     int offsetX;
     int offsetY;
     int screenX;
@@ -233,25 +231,25 @@ public class Sprite {
     for (idx = 0; idx < partCount; ++idx) {
       if ((partMask & (1 << (data[cursor + 6] & 0xFF))) != 0) {
         bitmapIdx = data[cursor + 0] & 0xFF;
-        dataIdx = data[cursor + 1] & 0xFF;
+        regionsIdx = data[cursor + 1] & 0xFF;
         bitmap = (Bitmap) GameUi.getCached(data[1 + bitmapIdx]);
-        vertices = (byte[]) GameUi.getCached(data[1 + dataIdx]);
+        regions = (byte[]) GameUi.getCached(data[1 + regionsIdx]);
         // Region slots are 4 bytes each, with every value stored at half size and doubled on read.
         slot = (data[cursor + 5] & 0xFF) << 2;
-        x1 = (vertices[slot] & 0xFF) << 1;
-        y1 = (vertices[slot + 1] & 0xFF) << 1;
-        w = (vertices[slot + 2] & 0xFF) << 1;
-        h = (vertices[slot + 3] & 0xFF) << 1;
-        rotate = 0;
+        srcX = (regions[slot] & 0xFF) << 1;
+        srcY = (regions[slot + 1] & 0xFF) << 1;
+        w = (regions[slot + 2] & 0xFF) << 1;
+        h = (regions[slot + 3] & 0xFF) << 1;
+        partTransform = 0;
         if ((data[cursor + 2] & 0x10) != 0) {
-          rotate |= 2;
+          partTransform |= 2;
         }
         if ((data[cursor + 2] & 0x20) != 0) {
-          rotate |= 1;
+          partTransform |= 1;
         }
         // The part's own flip bits are combined with the sprite transform by XOR, so a double flip
         // cancels.
-        rotate ^= transform;
+        partTransform ^= transform;
         offsetX = (data[cursor + 2] & 0x01) != 0 ? -(data[cursor + 3] & 0xFF) : data[cursor + 3] & 0xFF;
         offsetY = (data[cursor + 2] & 0x02) != 0 ? -(data[cursor + 4] & 0xFF) : data[cursor + 4] & 0xFF;
         if ((data[cursor + 2] & 0x04) != 0) {
@@ -274,7 +272,7 @@ public class Sprite {
         } else {
           screenY += offsetY;
         }
-        graphics.drawRegion(bitmap.images[0], x1, y1, w, h, rotate, screenX, screenY, 20);
+        graphics.drawRegion(bitmap.images[0], srcX, srcY, w, h, partTransform, screenX, screenY, Graphics.TOP | Graphics.LEFT);
         flipX = 0;
         flipY = 0;
         int boxW = w;
@@ -288,7 +286,7 @@ public class Sprite {
             flipX = (data[cursor + 2] & 0x10) != 0 ? -w : w;
           }
           boxW <<= 1;
-          graphics.drawRegion(bitmap.images[0], x1, y1, w, h, rotate ^ 2, screenX + flipX, screenY, 20);
+          graphics.drawRegion(bitmap.images[0], srcX, srcY, w, h, partTransform ^ 2, screenX + flipX, screenY, Graphics.TOP | Graphics.LEFT);
         }
         if ((data[cursor + 2] & 0x80) != 0) {
           if ((this.transform & 1) != 0) {
@@ -297,10 +295,10 @@ public class Sprite {
             flipY = (data[cursor + 2] & 0x20) != 0 ? -h : h;
           }
           boxH <<= 1;
-          graphics.drawRegion(bitmap.images[0], x1, y1, w, h, rotate ^ 1, screenX, screenY + flipY, 20);
+          graphics.drawRegion(bitmap.images[0], srcX, srcY, w, h, partTransform ^ 1, screenX, screenY + flipY, Graphics.TOP | Graphics.LEFT);
         }
         if ((data[cursor + 2] & 0xC0) == 0xC0) {
-          graphics.drawRegion(bitmap.images[0], x1, y1, w, h, rotate ^ 3, screenX + flipX, screenY + flipY, 20);
+          graphics.drawRegion(bitmap.images[0], srcX, srcY, w, h, partTransform ^ 3, screenX + flipX, screenY + flipY, Graphics.TOP | Graphics.LEFT);
         }
         // A negative mirror offset moves the box origin so the bounds still cover both copies.
         if (flipX < 0) {
@@ -344,7 +342,7 @@ public class Sprite {
       if (frameIndex == frameCount - 1) {
         accumX = 0;
         accumY = 0;
-        if ((data[animOffset + 0] & 1) != 0) {
+        if ((data[animOffset] & 1) != 0) {
           frameIndex = 0;
           
           int entryPos = animOffset + 2;
@@ -418,7 +416,6 @@ public class Sprite {
     int w;
     int h;
     
-    int pad;
     int tmp;
     if (animOffset == -1) {
       return;
@@ -429,34 +426,29 @@ public class Sprite {
         y = 0;
         
         if (i == 0) {
-          if ((flags & 2) == 0) {
-            slot = 0;
-            dataOffset = boxesOffsetA;
-          } else {
-            slot = 0;
-            dataOffset = boxesOffsetA;
-            if ((data[dataOffset + 0] & 4) != 0) {
+          slot = 0;
+          dataOffset = boxesOffsetA;
+          if ((flags & 2) != 0) {
+            if ((data[dataOffset] & 4) != 0) {
               x = accumX;
             }
-            if ((data[dataOffset + 0] & 8) != 0) {
+            if ((data[dataOffset] & 8) != 0) {
               y = accumY;
             }
           }
-        } else if ((flags & 4) == 0) {
-          slot = 4;
-          dataOffset = boxesOffsetB;
         } else {
           slot = 4;
           dataOffset = boxesOffsetB;
-          if ((data[dataOffset + 0] & 4) != 0) {
-            x = accumX;
-          }
-          if ((data[dataOffset + 0] & 8) != 0) {
-            y = accumY;
+          if ((flags & 4) != 0) {
+            if ((data[dataOffset] & 4) != 0) {
+              x = accumX;
+            }
+            if ((data[dataOffset] & 8) != 0) {
+              y = accumY;
+            }
           }
         }
         
-        pad = 0;
         if ((flags & (i == 0 ? 2 : 4)) != 0) {
           int b = data[dataOffset++];
           
@@ -486,9 +478,9 @@ public class Sprite {
       }
     }
     fillPointMatrix(0, matrix, 8);
-    i = getPointCoord(0);
-    matrix[12] = (i >> 16) << 8;
-    matrix[13] = (short) i << 8;
+    int coord = getPointCoord(0);
+    matrix[12] = (coord >> 16) << 8;
+    matrix[13] = (short) coord << 8;
   }
   
   
@@ -499,9 +491,7 @@ public class Sprite {
    */
   public boolean fillPointMatrix(int index, int[] out, int offset) {
     if ((data[frameHeader + 0] & 4) == 0 || index >= (data[frameHeader + 2] & 0xFF)) {
-      int limit = offset + 4;
-      int k = offset;
-      for (; k < limit; ++k) {
+      for (int k = offset; k < offset + 4; ++k) {
         out[k] = 0;
       }
       return false;
@@ -544,7 +534,6 @@ public class Sprite {
     int offX;
     int offY;
     int x, y;
-    int flip;
     if ((data[frameHeader + 0] & 8) == 0 || index >= (data[frameHeader + 3] & 0xFF)) {
       return 0;
     }
@@ -557,11 +546,10 @@ public class Sprite {
     x = (short) (offX + ((b & 1) != 0 ? -(data[pos++] & 0xFF) : data[pos++] & 0xFF));
     y = (short) (offY + ((b & 2) != 0 ? -(data[pos++] & 0xFF) : data[pos++] & 0xFF));
 
-    flip = transform;
-    if ((flip & 2) != 0) {
+    if ((transform & 2) != 0) {
       x = -x;
     }
-    if ((flip & 1) != 0) {
+    if ((transform & 1) != 0) {
       y = -y;
     }
     return (x << 16) | (y & 0xFFFF);
@@ -610,8 +598,7 @@ public class Sprite {
   public int findCollidingPart(Sprite other, int offsetX, int offsetY) {
     int pos;
     int b;
-    int x, y, w, h;
-    int flip;
+    int x, y, right, bottom;
     int tmp;
     int pointCount;
     if ((data[frameHeader + 0] & 4) == 0) {
@@ -629,27 +616,25 @@ public class Sprite {
       y = (b & 8) != 0 ? accumOffsetY : 0;
       x += (b & 1) != 0 ? -(data[pos++] & 0xFF) : data[pos++] & 0xFF;
       y += (b & 2) != 0 ? -(data[pos++] & 0xFF) : data[pos++] & 0xFF;
-      // w and h hold the right and bottom edges
-      w = x + ((data[pos++] & 0xFF) << 1);
-      h = y + ((data[pos++] & 0xFF) << 1);
+      right = x + ((data[pos++] & 0xFF) << 1);
+      bottom = y + ((data[pos++] & 0xFF) << 1);
       x <<= 8;
       y <<= 8;
-      w <<= 8;
-      h <<= 8;
+      right <<= 8;
+      bottom <<= 8;
 
-      flip = transform;
-      if ((flip & 2) != 0) {
-        tmp = w;
-        w = -x;
+      if ((transform & 2) != 0) {
+        tmp = right;
+        right = -x;
         x = -tmp;
       }
-      if ((flip & 1) != 0) {
-        tmp = h;
-        h = -y;
+      if ((transform & 1) != 0) {
+        tmp = bottom;
+        bottom = -y;
         y = -tmp;
       }
       // Touching edges count as overlap because the tests are inclusive.
-      if (x + offsetX <= other.matrix[2] + other.mapX && y + offsetY <= other.matrix[3] + other.mapY && w + offsetX >= other.matrix[0] + other.mapX && h + offsetY >= other.matrix[1] + other.mapY) {
+      if (x + offsetX <= other.matrix[2] + other.mapX && y + offsetY <= other.matrix[3] + other.mapY && right + offsetX >= other.matrix[0] + other.mapX && bottom + offsetY >= other.matrix[1] + other.mapY) {
         return i;
       }
     }

@@ -50,7 +50,7 @@ public class EventTest {
         Phone.frames(2);
         assertTrue(dialog(206));
         // Two pages: fire shows the rest of a page or turns it, and closes the box after the last.
-        assertEquals(2, GameUi.totalChars);
+        assertEquals(2, GameUi.pageCount);
         assertTrue(pageThrough() >= 2);
         assertFalse(dialog(206));
         Phone.place(60, 224);

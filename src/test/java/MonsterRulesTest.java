@@ -20,7 +20,7 @@ public class MonsterRulesTest {
         m.direction = 3;
         m.dirBit = 8;
         m.moveBudget = 0;
-        m.wanderTimer = 0;
+        m.attackTimer = 0;
         m.renderFlags = aware ? m.renderFlags | 0x40 : m.renderFlags & ~0x40;
         return m;
     }
@@ -49,7 +49,7 @@ public class MonsterRulesTest {
         Monster m = Phone.actor(1, 0);
         m.renderFlags |= 0x200000;
         m.jumpY = -256;
-        m.fallSpeed = 0;
+        m.jumpSpeed = 0;
         Phone.frames(2);
         assertEquals(0, m.jumpY);
         int x = GameUi.toLocalX(0, m.mapX >> 8);

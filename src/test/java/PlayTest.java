@@ -78,8 +78,8 @@ public class PlayTest {
         int far = mx;
         Phone.tap(fire);
         Phone.frame();
-        assertTrue(m.hitPoints < m.maxY2);
-        assertEquals(m.maxY2, Game.hudValues[3]);
+        assertTrue(m.hitPoints < m.maxHp);
+        assertEquals(m.maxHp, Game.hudValues[3]);
         for (int i = 0; i < 120 && (m.renderFlags & 0x40000) == 0; i++) {
             if (i % 8 == 0) {
                 faceFromLeft(m, 15);
@@ -101,7 +101,7 @@ public class PlayTest {
         Monster m = Phone.actor(1, 0);
         Phone.place((m.mapX >> 8) - 64, m.mapY >> 8);
         // With no defence the monster's blow (6) is more than an eighth of the hero's max hp.
-        Game.player.maxEnergy = 0;
+        Game.player.defenceValue = 0;
         int hp = Phone.hp();
         int gap = Math.abs(m.mapX - Game.player.mapX);
         int nearest = gap;
@@ -121,7 +121,7 @@ public class PlayTest {
     public void enoughExperienceRaisesTheLevelTheHpAndTheStats() {
         Phone.newGame();
         int attack = Game.player.attackValue;
-        int defence = Game.player.maxEnergy;
+        int defence = Game.player.defenceValue;
         GameUi.writeInt32(Game.saveState, 5, Game.experienceToLevelUp(1) - 1);
         Monster m = Phone.actor(1, 0);
         faceFromLeft(m, 15);
@@ -132,7 +132,7 @@ public class PlayTest {
         assertEquals(Game.player.maxHp, Phone.hp());
         assertEquals(Game.experienceToLevelUp(2), Game.nextLevelExperience);
         assertTrue(Game.player.attackValue > attack);
-        assertTrue(Game.player.maxEnergy > defence);
+        assertTrue(Game.player.defenceValue > defence);
         // The level-up holds the monsters for 32 ticks, then play goes on.
         assertEquals(5, Game.player.state);
         int my = m.mapY;
