@@ -730,11 +730,11 @@ public class Hero extends Sprite
                     if ((monster.contactFlags & 0x20) != 0)
                         boxBase = 8;
 
-                    if ((((monster.mapX + monster.matrix[2 + boxBase]) >= x0) && (((monster.mapY + monster.matrix[3 + boxBase]) >= y0) && (((monster.mapX + monster.matrix[0 + boxBase]) <= x1) && ((monster.mapY + monster.matrix[1 + boxBase]) <= y1)))))
+                    if ((((monster.mapX + monster.boxes[2 + boxBase]) >= x0) && (((monster.mapY + monster.boxes[3 + boxBase]) >= y0) && (((monster.mapX + monster.boxes[0 + boxBase]) <= x1) && ((monster.mapY + monster.boxes[1 + boxBase]) <= y1)))))
                         boxHits = true;
 
                     // A zero-width box never overlaps.
-                    if ((monster.mapX + monster.matrix[2 + boxBase]) == (monster.mapX + monster.matrix[0 + boxBase]))
+                    if ((monster.mapX + monster.boxes[2 + boxBase]) == (monster.mapX + monster.boxes[0 + boxBase]))
                         boxHits = false;
 
                     if ((boxHits) && (attackMode != 3) && (monster.kind == 3) && (((monster.contactFlags & 4) == 0)))
@@ -778,8 +778,8 @@ public class Hero extends Sprite
                     if (((monster.hitFlags & 0x40) == 0)
                             && ((monster.hitFlags & 1) == 0)
                             && ((monster.kind == 1) || (monster.kind == 3))
-                            && ((((monster.typeFlags & 0x200) == 0) && (attacker.matrix[10] != attacker.matrix[8])) || (((monster.typeFlags & 0x200) != 0) && (monster.state == 4)))
-                            && (attacker.findCollidingPart(this, monster.mapX, monster.mapY) != -1) && (((monster.renderFlags & 0x200000) == 0))
+                            && ((((monster.typeFlags & 0x200) == 0) && (attacker.boxes[10] != attacker.boxes[8])) || (((monster.typeFlags & 0x200) != 0) && (monster.state == 4)))
+                            && (attacker.findCollidingRect(this, monster.mapX, monster.mapY) != -1) && (((monster.renderFlags & 0x200000) == 0))
                             )
                     {
                         if (((monster.contactFlags & 4) != 0))
@@ -981,7 +981,7 @@ public class Hero extends Sprite
 
                                 // The effect level is 4 for state 21, otherwise animState - 2
                                 // floored at 0, so states 3 and 4 give 1 and 2.
-                                Game.spawnSprite(monster.mapX + monster.matrix[12], mapY + jumpY + matrix[13], 4, 1028, k3, monster.transform, false);
+                                Game.spawnSprite(monster.mapX + monster.boxes[12], mapY + jumpY + boxes[13], 4, 1028, k3, monster.transform, false);
 
                             }
 
@@ -1026,7 +1026,7 @@ public class Hero extends Sprite
                                     monster.state = 0x16;
                                 }
 
-                                Game.spawnSprite(mapX, mapY + matrix[13], 4, 1028, 4, monster.transform, false);
+                                Game.spawnSprite(mapX, mapY + boxes[13], 4, 1028, 4, monster.transform, false);
 
                             }
 
@@ -1230,7 +1230,7 @@ public class Hero extends Sprite
 
         final short eventId;
 
-        if ((GameUi.queryEntries(mapX + matrix[0], mapY + matrix[1], mapX + matrix[2], mapY + matrix[3]) != 0))
+        if ((GameUi.queryEntries(mapX + boxes[0], mapY + boxes[1], mapX + boxes[2], mapY + boxes[3]) != 0))
         {
             // A marker with 0x1000 selects level (low 12 bits) + 206. It is cancelled to -1 when
             // checkEventStart returns -2 or that level's bit is already set, and ignored while
@@ -1529,12 +1529,12 @@ public class Hero extends Sprite
 
         if (state != 4)
         {
-            boxX0 = mapX + matrix[4];
-            boxY0 = mapY + matrix[5];
-            boxX1 = mapX + matrix[6];
-            boxY1 = mapY + matrix[7];
+            boxX0 = mapX + boxes[4];
+            boxY0 = mapY + boxes[5];
+            boxX1 = mapX + boxes[6];
+            boxY1 = mapY + boxes[7];
 
-            // 0x1000000 marks the hero's own box, matrix[4..7], as lying between 0 and the layer
+            // 0x1000000 marks the hero's own box, boxes[4..7], as lying between 0 and the layer
             // width (layerData[4] pixels). Outside it, 0x80 is cleared and knockback ends.
             if ((boxX0 > 0) && (boxX1 <= GameUi.layerData[4] << 8))
                 renderFlags |= 0x1000000;
@@ -1580,7 +1580,7 @@ public class Hero extends Sprite
                 Game.tintColor = 0xff0000;
 
                 if ((GameUi.frameTick & 1) == 0)
-                    Game.spawnSprite(mapX + matrix[12], mapY + matrix[13] + jumpY, 4, 1028, 1, transform, false);
+                    Game.spawnSprite(mapX + boxes[12], mapY + boxes[13] + jumpY, 4, 1028, 1, transform, false);
 
                 moveBy(0, 0, heading, false);
                 knockVelY = 0;
@@ -1694,10 +1694,10 @@ public class Hero extends Sprite
                 {
                     if (((renderFlags & 0x200) != 0))
                     {
-                        boxX0 = mapX + bodySprite.matrix[8];
-                        boxY0 = mapY + bodySprite.matrix[9];
-                        boxX1 = mapX + bodySprite.matrix[10];
-                        boxY1 = mapY + bodySprite.matrix[11];
+                        boxX0 = mapX + bodySprite.boxes[8];
+                        boxY0 = mapY + bodySprite.boxes[9];
+                        boxX1 = mapX + bodySprite.boxes[10];
+                        boxY1 = mapY + bodySprite.boxes[11];
                     }
 
                     else
@@ -1770,7 +1770,7 @@ public class Hero extends Sprite
                     moveDir = -1;
 
                 if (((renderFlags & 0x800) == 0))
-                    blockedByMonster(mapX + matrix[0], mapY + matrix[1], mapX + matrix[2], mapY + matrix[3]);
+                    blockedByMonster(mapX + boxes[0], mapY + boxes[1], mapX + boxes[2], mapY + boxes[3]);
 
                 if ((renderFlags & 0x80) != 0 && ((renderFlags & 0x20) == 0))
                     moveBy(0, 0, heading, false);
@@ -1829,16 +1829,16 @@ public class Hero extends Sprite
                 }
             }
 
-            // The weapon box is the body overlay's matrix[8..11] at renderX and renderY, the
+            // The weapon box is the body overlay's boxes[8..11] at renderX and renderY, the
             // position painted last frame. Without an overlay frame an empty box is passed: it
             // can't overlap anything (boxX0 == boxX1), but monster attacks on the hero are still
             // checked.
             if (((renderFlags & 0x200) != 0))
             {
-                boxX0 = renderX + bodySprite.matrix[8];
-                boxY0 = renderY + bodySprite.matrix[9];
-                boxX1 = renderX + bodySprite.matrix[10];
-                boxY1 = renderY + bodySprite.matrix[11];
+                boxX0 = renderX + bodySprite.boxes[8];
+                boxY0 = renderY + bodySprite.boxes[9];
+                boxX1 = renderX + bodySprite.boxes[10];
+                boxY1 = renderY + bodySprite.boxes[11];
             }
 
             else
@@ -1899,7 +1899,7 @@ public class Hero extends Sprite
         {
             final Monster monster = (Monster) Game.actors[1 + k];
 
-            if (((monster.flags & 2) != 0) && ((monster.renderFlags & 0x10) != 0) && (monster.state != 3) && ((monster.state != 22) && (monster.state != 21) || (animState != 7) && (animState != 6)) && (((monster.jumpY >= jumpY - 8192) && (monster.jumpY <= jumpY + 8192))) && (((monster.mapX + monster.matrix[2] >= x0) && ((monster.mapY + monster.matrix[3] >= y0) && ((monster.mapX + monster.matrix[0] <= x1) && ((monster.mapY + monster.matrix[1] <= y1)))))) && ((monster.contactFlags & 1) != 0))
+            if (((monster.flags & 2) != 0) && ((monster.renderFlags & 0x10) != 0) && (monster.state != 3) && ((monster.state != 22) && (monster.state != 21) || (animState != 7) && (animState != 6)) && (((monster.jumpY >= jumpY - 8192) && (monster.jumpY <= jumpY + 8192))) && (((monster.mapX + monster.boxes[2] >= x0) && ((monster.mapY + monster.boxes[3] >= y0) && ((monster.mapX + monster.boxes[0] <= x1) && ((monster.mapY + monster.boxes[1] <= y1)))))) && ((monster.contactFlags & 1) != 0))
             {
                 return true;
             }
@@ -1918,10 +1918,10 @@ public class Hero extends Sprite
 
         if ((((renderFlags & 0x2000000) == 0)) && ((state == 7) || (((renderFlags & 0x20) != 0)) && ((((frameDuration >> 16) & 0xff) == frameTick) && (((Game.attackTable[row + 3] & 4) != 0)) || (((Game.attackTable[row + 3] & 2) != 0)) || ((((Game.attackTable[row + 3] & 8) != 0)) && (((renderFlags & 0x80) != 0)) && (((renderFlags & 0x1000000) != 0))))))
         {
-            // getPointCoord packs x in the high 16 bits and a signed y in the low 16.
-            final int pointX = getPointCoord(1) >> 16;
-            final short pointY = (short) getPointCoord(1);
-            Game.spawnParticle(0, pointX + (mapX >> 8), pointY + (mapY >> 8), 0, 0, 0, 2);
+            // getAnchor packs x in the high 16 bits and a signed y in the low 16.
+            final int anchorX = getAnchor(1) >> 16;
+            final short anchorY = (short) getAnchor(1);
+            Game.spawnParticle(0, anchorX + (mapX >> 8), anchorY + (mapY >> 8), 0, 0, 0, 2);
         }
 
         // 0x4000 alone is enough to run this. takeDamage with 0 damage only applies the push, and
@@ -1982,8 +1982,8 @@ public class Hero extends Sprite
 
         // The pre-move box edges feed the corner-entry test below, so they must be read before
         // mapX changes.
-        oldWorldX0 = mapX + matrix[0];
-        oldWorldX1 = mapX + matrix[2];
+        oldWorldX0 = mapX + boxes[0];
+        oldWorldX1 = mapX + boxes[2];
 
         if ((renderFlags & 0x80) != 0 || (state == 4))
         {
@@ -2018,10 +2018,10 @@ public class Hero extends Sprite
 
         moveX = mapX + dx;
         moveY = mapY + dy;
-        boxX0 = moveX + matrix[0];
-        boxY0 = moveY + matrix[1];
-        boxX1 = moveX + matrix[2];
-        boxY1 = moveY + matrix[3];
+        boxX0 = moveX + boxes[0];
+        boxY0 = moveY + boxes[1];
+        boxX1 = moveX + boxes[2];
+        boxY1 = moveY + boxes[3];
 
         if (((renderFlags & 0x4) == 0) && ((renderFlags & 0x400) == 0) && (state != 4) && (Game.gameState != 12))
         {
@@ -2265,7 +2265,7 @@ public class Hero extends Sprite
 
         // The move is committed only when the new box touches no blocking monster. Otherwise the
         // hero stays put, but dashTimer is still counted down and the method still returns true.
-        if (!blockedByMonster(moveX + matrix[0], moveY + matrix[1], moveX + matrix[2], moveY + matrix[3]))
+        if (!blockedByMonster(moveX + boxes[0], moveY + boxes[1], moveX + boxes[2], moveY + boxes[3]))
         {
             mapX = moveX;
             mapY = moveY;
@@ -2406,8 +2406,8 @@ public class Hero extends Sprite
 
             // swayX (shake) and jumpY (jump height) move only the drawn image, not the collision
             // position.
-            renderXFixed = (Game.originX << 8) + GameUi.toLocalXFixed(0, swayX + mapX + matrix[12]);
-            renderYFixed = (Game.originY << 8) + GameUi.toLocalYFixed(0, jumpY + mapY + matrix[13]);
+            renderXFixed = (Game.originX << 8) + GameUi.toLocalXFixed(0, swayX + mapX + boxes[12]);
+            renderYFixed = (Game.originY << 8) + GameUi.toLocalYFixed(0, jumpY + mapY + boxes[13]);
         }
 
         super.paint(g);

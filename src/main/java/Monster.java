@@ -349,8 +349,8 @@ public class Monster extends Sprite
         if(this.maxHp == -1) {
             return false;
         }
-        final int centerX = this.matrix[0] + this.matrix[2] >> 1;
-        final int centerY = this.matrix[1] + this.matrix[3] >> 1;
+        final int centerX = this.boxes[0] + this.boxes[2] >> 1;
+        final int centerY = this.boxes[1] + this.boxes[3] >> 1;
         Game.spawnParticle(counter, mapX + centerX + swayX >> 8, mapY + centerY + jumpY - 8192 >> 8, effectType, maxX >> 2, maxY >> 2, 0);
         if((Game.saveState[27] & 0xFF) != 0xC7 && (this.typeFlags & 0x800000) == 0x0) {
             this.hitPoints -= damage;
@@ -551,7 +551,7 @@ public class Monster extends Sprite
                 // The monster flashes while counter runs from 1 up to timer - 1. For example timer
                 // 6 gives 5 flashing ticks, and it is removed on the sixth.
                 if(this.counter < this.timer) {
-                    Game.emitEffect(this.mapX + (this.matrix[0] + this.matrix[2] >> 1), this.mapY + this.jumpY + (this.matrix[1] + this.matrix[3] >> 1), this.maxX, this.maxY, true, this.state == 13);
+                    Game.emitEffect(this.mapX + (this.boxes[0] + this.boxes[2] >> 1), this.mapY + this.jumpY + (this.boxes[1] + this.boxes[3] >> 1), this.maxX, this.maxY, true, this.state == 13);
                 }
                 else {
                     Game.clearEnemyBar(-1, this);
@@ -654,7 +654,7 @@ public class Monster extends Sprite
                 // A trail sprite is dropped every other frame while the body flies. It becomes a
                 // state-8 sprite when it lands.
                 if((GameUi.frameTick & 0x1) == 0x0) {
-                    Game.spawnSprite(this.mapX + this.matrix[12], this.mapY + this.matrix[13] + this.jumpY, 4, 1028, 1, this.transform, false);
+                    Game.spawnSprite(this.mapX + this.boxes[12], this.mapY + this.boxes[13] + this.jumpY, 4, 1028, 1, this.transform, false);
                 }
                 this.bounce();
                 this.momentumY = 0;
@@ -755,9 +755,9 @@ public class Monster extends Sprite
                         this.overlay.setAnimation(Game.animTable[this.overlayAnim + 9]);
                     }
                     this.renderFlags |= 0x100;
-                    // The target is in reach when its box matrix[0..3] overlaps this monster's
-                    // reach box matrix[4..7].
-                    if(nearest.mapX + nearest.matrix[2] >= this.mapX + this.matrix[4] && nearest.mapY + nearest.matrix[3] >= this.mapY + this.matrix[5] && nearest.mapX + nearest.matrix[0] <= this.mapX + this.matrix[6] && nearest.mapY + nearest.matrix[1] <= this.mapY + this.matrix[7]) {
+                    // The target is in reach when its box boxes[0..3] overlaps this monster's
+                    // reach box boxes[4..7].
+                    if(nearest.mapX + nearest.boxes[2] >= this.mapX + this.boxes[4] && nearest.mapY + nearest.boxes[3] >= this.mapY + this.boxes[5] && nearest.mapX + nearest.boxes[0] <= this.mapX + this.boxes[6] && nearest.mapY + nearest.boxes[1] <= this.mapY + this.boxes[7]) {
                         this.renderFlags |= 0x800000;
                         this.renderFlags |= 0x200;
                     }
@@ -779,10 +779,10 @@ public class Monster extends Sprite
                         this.overlay.setTransform(this.dirBit, (byte)this.transform);
                         this.overlay.setAnimation(Game.animTable[this.overlayAnim + 9]);
                     }
-                    // An empty reach box (matrix[4] == matrix[6]) falls back to the radius
+                    // An empty reach box (boxes[4] == boxes[6]) falls back to the radius
                     // entityDefs[3].
-                    if(this.matrix[4] != this.matrix[6]) {
-                        if(Game.player.mapX + Game.player.matrix[2] >= this.mapX + this.matrix[4] && Game.player.mapY + Game.player.matrix[3] >= this.mapY + this.matrix[5] && Game.player.mapX + Game.player.matrix[0] <= this.mapX + this.matrix[6] && Game.player.mapY + Game.player.matrix[1] <= this.mapY + this.matrix[7]) {
+                    if(this.boxes[4] != this.boxes[6]) {
+                        if(Game.player.mapX + Game.player.boxes[2] >= this.mapX + this.boxes[4] && Game.player.mapY + Game.player.boxes[3] >= this.mapY + this.boxes[5] && Game.player.mapX + Game.player.boxes[0] <= this.mapX + this.boxes[6] && Game.player.mapY + Game.player.boxes[1] <= this.mapY + this.boxes[7]) {
                             this.renderFlags |= 0x800000;
                             // A monster with hit flags never gets permission to attack the player.
                             // It picks a new move instead.
@@ -983,16 +983,16 @@ public class Monster extends Sprite
                 final int baseOffsetY = Game.entityDefs[this.typeId * 13 + 12] << 8;
                 int facingOffsetX = baseOffsetX;
                 // The offset is mirrored when transform bit 0x2 is set. Cooldown-0x2 types use the
-                // matrix[12..13] anchor instead.
+                // boxes[12..13] anchor instead.
                 if ((this.transform & 0x2) != 0x0) {
                     facingOffsetX = -facingOffsetX;
                 }
-                offsetX = facingOffsetX + (this.matrix[0] + this.matrix[2] >> 1);
-                offsetY = baseOffsetY + (this.matrix[1] + this.matrix[3] >> 1);
+                offsetX = facingOffsetX + (this.boxes[0] + this.boxes[2] >> 1);
+                offsetY = baseOffsetY + (this.boxes[1] + this.boxes[3] >> 1);
             }
             else {
-                offsetX = this.matrix[12];
-                offsetY = this.matrix[13];
+                offsetX = this.boxes[12];
+                offsetY = this.boxes[13];
             }
             int spawnX = offsetX + this.mapX;
             final int spawnY = offsetY + this.mapY;
@@ -1463,8 +1463,8 @@ public class Monster extends Sprite
             g.drawImage(Game.images[0].images[0], shadowX + Game.originX, shadowY + Game.originY, Graphics.TOP | Graphics.LEFT);
         }
         // The overlay anchor is read before super.paint.
-        final int overlayX = this.matrix[12];
-        final int overlayY = this.matrix[13];
+        final int overlayX = this.boxes[12];
+        final int overlayY = this.boxes[13];
         super.paint(g);
         // Alternates between two frames of image 328, raised by maxY.
         if ((this.hitFlags & 0x1) != 0x0) {
@@ -1500,14 +1500,14 @@ public class Monster extends Sprite
     
     public void applyHit(final int hitType) {
         Sprite sprite;
-        // Types with an overlay take the hit box matrix[8..11] from the overlay.
+        // Types with an overlay take the hit box boxes[8..11] from the overlay.
         if (Game.entityDefs[this.typeId * 13 + 9] != -1) {
             sprite = this.overlay;
         }
         else {
             sprite = this;
         }
-        Game.player.interactWithUnits(this.mapX + sprite.matrix[8], this.mapY + sprite.matrix[9], this.mapX + sprite.matrix[10], this.mapY + sprite.matrix[11], this, hitType);
+        Game.player.interactWithUnits(this.mapX + sprite.boxes[8], this.mapY + sprite.boxes[9], this.mapX + sprite.boxes[10], this.mapY + sprite.boxes[11], this, hitType);
     }
     
     public void drawOverlay(final Graphics graphics, final Sprite sprite, final int frameId, final int offsetX, final int offsetY) {

@@ -20,11 +20,11 @@ public class Sprite {
     public int accumX;
     public int accumY;
     private int partsOffset;
-    private int pointsOffset;
-    private int boxesOffset;
+    private int rectsOffset;
+    private int anchorsOffset;
     private int boxesOffsetA;
     private int boxesOffsetB;
-    public int[] matrix = new int[14];
+    public int[] boxes = new int[14];
     public int minX;
     public int minY;
     public int maxX;
@@ -70,7 +70,7 @@ public class Sprite {
   
   /**
    * Keeps only the flag bits set in mask; animOffset of -1 marks that no animation is selected,
-   * which makes updateMatrix return early.
+   * which makes updateBoxes return early.
    */
   public void reset(int mask) {
     flags &= mask;
@@ -87,15 +87,15 @@ public class Sprite {
     accumOffsetX = 0;
     accumY = 0;
     accumX = 0;
-    pointsOffset = 0;
-    boxesOffset = 0;
+    rectsOffset = 0;
+    anchorsOffset = 0;
     partsOffset = 0;
   }
   
   
   public void release() {
     data = null;
-    matrix = null;
+    boxes = null;
   }
   
   
@@ -113,17 +113,17 @@ public class Sprite {
     
     frameInfo = data[frameHeader + 0];
     int parts = data[frameHeader + 1] & 0xFF;
-    int points = data[frameHeader + 2] & 0xFF;
-    int boxes = data[frameHeader + 3] & 0xFF;
+    int rects = data[frameHeader + 2] & 0xFF;
+    int anchors = data[frameHeader + 3] & 0xFF;
     int cursor = frameHeader + 4;
     partsOffset = cursor;
-    // Each frame header is followed by parts of 7 bytes, points of 5 bytes and boxes of 3 bytes,
+    // Each frame header is followed by parts of 7 bytes, rects of 5 bytes and anchors of 3 bytes,
     // in that order.
     cursor += parts * 7;
-    pointsOffset = cursor;
-    cursor += points * 5;
-    boxesOffset = cursor;
-    cursor += boxes * 3;
+    rectsOffset = cursor;
+    cursor += rects * 5;
+    anchorsOffset = cursor;
+    cursor += anchors * 3;
     
     if ((frameInfo & 2) != 0) {
       // Big-endian duration: top byte is the delay, next byte the end tick, low two bytes signed
@@ -187,7 +187,7 @@ public class Sprite {
       animOffset = framesBase + (index << 2);
       loadFrame(0);
     }
-    updateMatrix(true);
+    updateBoxes(true);
     // True when the first frame's end tick equals the current tick of 1.
     return (((frameDuration >> 16) & 0xFF) == frameTick);
   }
@@ -349,11 +349,11 @@ public class Sprite {
           frameHeader = animOffset + ((data[entryPos + 1] & 0xFF) << 8) + (data[entryPos] & 0xFF);
           frameInfo = data[frameHeader + 0];
           partsOffset = frameHeader + 4;
-          pointsOffset = partsOffset + (data[frameHeader + 1] & 0xFF) * 7;
-          boxesOffset = pointsOffset + (data[frameHeader + 2] & 0xFF) * 5;
+          rectsOffset = partsOffset + (data[frameHeader + 1] & 0xFF) * 7;
+          anchorsOffset = rectsOffset + (data[frameHeader + 2] & 0xFF) * 5;
           // frameDuration briefly holds the byte index of the duration field before it is replaced
           // by the value read there.
-          frameDuration = boxesOffset + (data[frameHeader + 3] & 0xFF) * 3;
+          frameDuration = anchorsOffset + (data[frameHeader + 3] & 0xFF) * 3;
           if ((frameInfo & 2) != 0) {
             frameDuration = (data[frameDuration] << 24) + (data[frameDuration + 1] << 16) + ((data[frameDuration + 2] & 0xFF) << 8) + (data[frameDuration + 3] & 0xFF);
           } else {
@@ -371,9 +371,9 @@ public class Sprite {
         frameHeader = animOffset + ((data[entryPos + 1] & 0xFF) << 8) + (data[entryPos] & 0xFF);
         frameInfo = data[frameHeader + 0];
         partsOffset = frameHeader + 4;
-        pointsOffset = partsOffset + (data[frameHeader + 1] & 0xFF) * 7;
-        boxesOffset = pointsOffset + (data[frameHeader + 2] & 0xFF) * 5;
-        frameDuration = boxesOffset + (data[frameHeader + 3] & 0xFF) * 3;
+        rectsOffset = partsOffset + (data[frameHeader + 1] & 0xFF) * 7;
+        anchorsOffset = rectsOffset + (data[frameHeader + 2] & 0xFF) * 5;
+        frameDuration = anchorsOffset + (data[frameHeader + 3] & 0xFF) * 3;
         if ((frameInfo & 2) != 0) {
           frameDuration = (data[frameDuration] << 24) + (data[frameDuration + 1] << 16) + ((data[frameDuration + 2] & 0xFF) << 8) + (data[frameDuration + 3] & 0xFF);
         } else {
@@ -383,7 +383,7 @@ public class Sprite {
       frameTick = 1;
       accumOffsetY = 0;
       accumOffsetX = 0;
-      updateMatrix(true);
+      updateBoxes(true);
     } else {
       
       // Between frame changes the per-tick dx and dy are added up; accumX and accumY follow the
@@ -396,7 +396,7 @@ public class Sprite {
         accumX += (transform & 2) != 0 ? -dx : dx;
         accumY += (transform & 1) != 0 ? -dy : dy;
       }
-      updateMatrix((flags & 0x18) != 0);
+      updateBoxes((flags & 0x18) != 0);
     }
   }
   
@@ -404,10 +404,10 @@ public class Sprite {
   
   
   /**
-   * Slots 0 to 3 and 4 to 7 hold the two boxes, 8 to 11 point 0's rectangle and 12 to 13 box 0's
+   * Slots 0 to 3 and 4 to 7 hold the two boxes, 8 to 11 rect 0 and 12 to 13 anchor 0's
    * position, all in 8.8 fixed point.
    */
-  public void updateMatrix(boolean apply) {
+  public void updateBoxes(boolean apply) {
     int slot;
     int i;
     int x;
@@ -460,43 +460,43 @@ public class Sprite {
           x = y = w = h = 0;
         }
         // Edges are left, top, right, bottom; for example x 3 and w 10 give 768 and 3328.
-        matrix[slot + 0] = x << 8;
-        matrix[slot + 1] = y << 8;
-        matrix[slot + 2] = x + w << 8;
-        matrix[slot + 3] = y + h << 8;
+        boxes[slot + 0] = x << 8;
+        boxes[slot + 1] = y << 8;
+        boxes[slot + 2] = x + w << 8;
+        boxes[slot + 3] = y + h << 8;
         // Mirroring negates and swaps both edges so left stays at most right.
         if ((transform & 2) != 0) {
-          tmp = matrix[slot + 2];
-          matrix[slot + 2] = -matrix[slot + 0];
-          matrix[slot + 0] = -tmp;
+          tmp = boxes[slot + 2];
+          boxes[slot + 2] = -boxes[slot + 0];
+          boxes[slot + 0] = -tmp;
         }
         if ((transform & 1) != 0) {
-          tmp = matrix[slot + 3];
-          matrix[slot + 3] = -matrix[slot + 1];
-          matrix[slot + 1] = -tmp;
+          tmp = boxes[slot + 3];
+          boxes[slot + 3] = -boxes[slot + 1];
+          boxes[slot + 1] = -tmp;
         }
       }
     }
-    fillPointMatrix(0, matrix, 8);
-    int coord = getPointCoord(0);
-    matrix[12] = (coord >> 16) << 8;
-    matrix[13] = (short) coord << 8;
+    copyRect(0, boxes, 8);
+    int coord = getAnchor(0);
+    boxes[12] = (coord >> 16) << 8;
+    boxes[13] = (short) coord << 8;
   }
   
   
  
   /**
-   * Writes point index's rectangle into out at offset; when there are no points or index is out of
+   * Writes rect index into out at offset; when there are no rects or index is out of
    * range it zeroes the four values and returns false.
    */
-  public boolean fillPointMatrix(int index, int[] out, int offset) {
+  public boolean copyRect(int index, int[] out, int offset) {
     if ((data[frameHeader + 0] & 4) == 0 || index >= (data[frameHeader + 2] & 0xFF)) {
       for (int k = offset; k < offset + 4; ++k) {
         out[k] = 0;
       }
       return false;
     }
-    int pos = pointsOffset + index * 5;
+    int pos = rectsOffset + index * 5;
     int b = data[pos++];
    
     int offX = (b & 4) != 0 ? accumOffsetX : 0;
@@ -525,10 +525,10 @@ public class Sprite {
   
   
   /**
-   * Packs box index into one int, x in the high 16 bits and signed y in the low 16; returns 0 when
-   * there is no such box.
+   * Packs anchor index into one int, x in the high 16 bits and signed y in the low 16; returns 0
+   * when there is no such anchor.
    */
-  public int getPointCoord(int index) {
+  public int getAnchor(int index) {
     int pos;
     int b;
     int offX;
@@ -537,7 +537,7 @@ public class Sprite {
     if ((data[frameHeader + 0] & 8) == 0 || index >= (data[frameHeader + 3] & 0xFF)) {
       return 0;
     }
-    pos = boxesOffset + index * 3;
+    pos = anchorsOffset + index * 3;
    
     b = data[pos++];
     
@@ -573,7 +573,7 @@ public class Sprite {
   public void setTransform(byte dirBit, byte transform) {
     this.dirBit = dirBit;
     this.transform = transform;
-    updateMatrix(true);
+    updateBoxes(true);
   }
   
   
@@ -592,24 +592,24 @@ public class Sprite {
   
   
   /**
-   * Returns the first point rectangle that overlaps other's first box at the given offsets, or -1;
+   * Returns the first rect that overlaps other's first box at the given offsets, or -1;
    * a zero-width box in other never collides.
    */
-  public int findCollidingPart(Sprite other, int offsetX, int offsetY) {
+  public int findCollidingRect(Sprite other, int offsetX, int offsetY) {
     int pos;
     int b;
     int x, y, right, bottom;
     int tmp;
-    int pointCount;
+    int rectCount;
     if ((data[frameHeader + 0] & 4) == 0) {
       return -1;
     }
-    if (other.matrix[0] == other.matrix[2]) {
+    if (other.boxes[0] == other.boxes[2]) {
       return -1;
     }
-    pos = pointsOffset;
-    pointCount = data[frameHeader + 2] & 0xFF;
-    for (int i = 0; i < pointCount; ++i) {
+    pos = rectsOffset;
+    rectCount = data[frameHeader + 2] & 0xFF;
+    for (int i = 0; i < rectCount; ++i) {
       b = data[pos++];
       
       x = (b & 4) != 0 ? accumOffsetX : 0;
@@ -634,7 +634,7 @@ public class Sprite {
         y = -tmp;
       }
       // Touching edges count as overlap because the tests are inclusive.
-      if (x + offsetX <= other.matrix[2] + other.mapX && y + offsetY <= other.matrix[3] + other.mapY && right + offsetX >= other.matrix[0] + other.mapX && bottom + offsetY >= other.matrix[1] + other.mapY) {
+      if (x + offsetX <= other.boxes[2] + other.mapX && y + offsetY <= other.boxes[3] + other.mapY && right + offsetX >= other.boxes[0] + other.mapX && bottom + offsetY >= other.boxes[1] + other.mapY) {
         return i;
       }
     }
