@@ -211,7 +211,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener {
 		GameUi.setKeyState(Device.mapKey(instance, keyCode), false);
 	}
 	
-	public static void startLoop(int unused) {
+	public static void startLoop(int frameMillis) {
 		stopLoop();
 		running = true;
 		new Thread(instance).start();
